@@ -1,0 +1,125 @@
+package com.ge.haierapp;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.ge.commonframework.EndpointConfig;
+import com.ge.commonframework.appliance.ApplianceManager;
+import com.ge.commonframework.systemUtility.AppForegroundTracker;
+import com.ge.commonframework.systemUtility.DataManager;
+import com.ge.haierapp.base.AnalyticsTracker;
+import com.google.android.gms.analytics.c_2;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+/**
+ * Runs before any activity: sets endpoint configuration, restores the saved account id, then
+ * starts push, appliance and foreground tracking.
+ */
+public class HaierAppApplication extends Application {
+
+    public boolean initialized = false;
+    private static HaierAppApplication instance;
+    private static Context appContext;
+    /**
+     * Set in onCreate; null until the Application has been created.
+     */
+    public static HaierAppApplication getInstance() {
+        return instance;
+    }
+
+    public void refreshPushToken(){
+        FirebaseInstanceId.getInstance().e();
+    }
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        instance = this;
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+
+            @Override
+            public void onActivityStopped(Activity activity) {}
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+
+            // Reports each resumed activity's simple class name to the analytics tracker.
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if(activity != null){
+                    AnalyticsTracker.getInstance().getTracker().a(activity.getClass().getSimpleName());
+                    AnalyticsTracker.getInstance().getTracker().a(new c_2.c_3().a());
+                }
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {}
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {}
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+        });
+        // Fixed to "market", so only the market branch runs and environmentCode is always 6.
+        String environment = "market";
+        int environmentCode;
+        if("field".equals(environment)) {
+            //testing flavor
+            b.a.a.a.c_2.a(this, new com.b.a.a_2());
+            com.google.android.gms.analytics.b_2.a(this).b(true);
+            environmentCode = 1;
+        }else if("prod".equals(environment)){
+            //production flavor
+            com.google.android.gms.analytics.b_2.a(this).b(true);
+            environmentCode = 2;
+        }else if("market".equals(environment)){
+            //market flavor
+            environmentCode = 6;
+        }else{
+            //any other flavor
+            environmentCode = 0;
+        }
+        EndpointConfig.setEnvironmentFlags(environmentCode);
+        EndpointConfig.setClientIds("PROD_CLIENT_ID_PLACEHOLDER", "DEV_CLIENT_ID_PLACEHOLDER");
+        EndpointConfig.setApiKeys("PROD_API_KEY_PLACEHOLDER",
+                      "DEV_API_KEY_PLACEHOLDER");
+        EndpointConfig.setClientSecrets("PROD_CLIENT_SECRET_PLACEHOLDER", "DEV_CLIENT_SECRET_PLACEHOLDER");
+        EndpointConfig.setRedirectUris("PROD_REDIRECT_URI_PLACEHOLDER", "DEV_REDIRECT_URI_PLACEHOLDER");
+        // The stored id is loaded only when no account id is set yet.
+        if(EndpointConfig.accountId.isEmpty()){
+            String accountID =  DataManager.LoadDataFromLocal(getBaseContext(), "mdt");
+            // Reset before loading so a stale true from earlier does not survive a successful
+            // load.
+            SplashActivity.badPaddingError = false;
+            // The loader reports this failure as the literal string "BadPaddingException"; the
+            // account stays empty and the flag makes SplashActivity open
+            // InvalidCertificateActivity.
+            if(accountID.equals("BadPaddingException")){
+                EndpointConfig.accountId = "";
+                SplashActivity.badPaddingError = true;
+            }else{
+                EndpointConfig.accountId = accountID;
+            }
+        }
+
+        ApplianceManager.getInstance().attachContext(getBaseContext());
+        ApplianceManager.getInstance().addFilters(new String[]{"0a","0e"});
+
+        //update the push token
+        refreshPushToken();
+        //user foregrounding and backgrounding
+        AppForegroundTracker.getInstance(); //Make sure the singleton gets created
+        AppForegroundTracker.register(this);
+    }
+
+
+}

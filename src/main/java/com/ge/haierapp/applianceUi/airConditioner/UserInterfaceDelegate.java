@@ -1,0 +1,16 @@
+package com.ge.haierapp.applianceUi.airConditioner;
+
+/**
+ * Interface for fragments to coordinate certain UI updating requirements with the hosting Activity.
+ */
+public interface UserInterfaceDelegate {
+    void connectXmpp();
+    void isAutoConnect();
+    void setActionBarColor(int id);
+    /**
+     * positiveCallback may be null. The fragments here pass null for an alert that needs no
+     * action.
+     */
+    void showAlertDialog(String message, String title, com.afollestad.materialdialogs.f.b_2 positiveCallback);
+    void showConfirmDialog(String message, String title, com.afollestad.materialdialogs.f.b_2 positiveCallback);
+}

@@ -1,0 +1,57 @@
+package com.ge.haierapp.viewUtility;
+
+import android.content.Context;
+import com.afollestad.materialdialogs.f;
+import com.ge.commonframework.systemUtility.AppForegroundTracker;
+
+/**
+ * This class is a variant of the standard MaterialDialog.
+ * It is bound to the context it is opened from, and only shows up if that context is in front.
+ */
+public class CheckboxDialog extends f {
+
+    private String contextName = "";
+
+    /**
+     * title, message, button and checkbox texts and title2 are string resource ids. text, enabled
+     * and callback pass through unchanged.
+     */
+    public CheckboxDialog(Context context, int title, int message, int positiveButtonText, int negativeButtonText, int checkboxText, int title2, String text, boolean enabled, d callback) {
+
+        super(new f.a_2(context)
+                .a(context.getString(title))
+                .b(context.getString(message))
+                .a(0, positiveButtonText, negativeButtonText)
+                .c(context.getString(checkboxText))
+                .a(context.getString(title2), text, enabled, callback));
+
+        contextName = context.getClass().getSimpleName();
+
+        // Sizes go through TextView.setTextSize, so 22 and 19 are scaled sp.
+        applyTextSizes();
+    }
+
+    private void applyTextSizes() {
+
+        this.d_3.setTextSize(22);
+        this.e_3.setTextSize(19);
+    }
+
+    @Override
+    public void show() {
+
+        String currentForegroundActivity = AppForegroundTracker.getCurrentActivityName();
+
+        // Shows only when the opening context is the foreground activity. Exceptions are
+        // swallowed.
+        try {
+            if (contextName.equals(currentForegroundActivity)) {
+
+                super.show();
+            }
+        } catch (Exception e) {
+
+        }
+
+    }
+}

@@ -1,0 +1,14 @@
+package com.jalsanex.nebulacxsdk;
+
+import java.io.Serializable;
+
+/**
+ * Takes the same long value and Marker as RuleBase and adds no behaviour of its own.
+ */
+class ElapsedRule extends RuleBase implements Serializable {
+
+    ElapsedRule(long value, Marker value2) {
+        super(value, value2);
+    }
+
+}

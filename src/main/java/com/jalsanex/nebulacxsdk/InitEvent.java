@@ -1,0 +1,5 @@
+package com.jalsanex.nebulacxsdk;
+
+enum InitEvent {
+    INIT
+}

@@ -1,0 +1,8 @@
+package com.jalsanex.nebulacxsdk;
+
+/**
+ * Work handed to a UiExecutor; onComplete takes no arguments.
+ */
+interface UiCallback {
+    void onComplete();
+}
