@@ -8,7 +8,7 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().e();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         // Saved under "pushToken", the same key the GCM registration callback writes, so the most
         // recent write wins.
         DataManager.StoreDataToLocal(getApplicationContext(), "pushToken", refreshedToken);

@@ -50,13 +50,13 @@ public class FCMMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.app_name));
-        builder.a(true);
-        builder.a((CharSequence) getResources().getString(R.string.app_name));
-        builder.b(message);
-        builder.a(R.drawable.ic_notification);
-        builder.a(intPendingIntentediate);
-        builder.b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-        builder.a(defaultSoundUri);
+        builder.setAutoCancel(true);
+        builder.setContentTitle((CharSequence) getResources().getString(R.string.app_name));
+        builder.setContentText(message);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentIntent(intPendingIntentediate);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+        builder.setSound(defaultSoundUri);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O; the channel id is the app name, the
@@ -68,7 +68,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         }
         // The id is always 0, so each new message replaces the shown notification instead of
         // stacking.
-        notificationManager.notify(0, builder.a());
+        notificationManager.notify(0, builder.build());
 
     }
 

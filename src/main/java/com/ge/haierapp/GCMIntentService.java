@@ -24,12 +24,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	// stores the token received on registration
 	@Override
-    protected void b(Context context, String registrationId) {
+    protected void onRegistered(Context context, String registrationId) {
         DataManager.StoreDataToLocal(getApplicationContext(), "pushToken", registrationId);
 	}
 
 	@Override
-	protected void a(Context context, String value) {
+	protected void onUnregistered(Context context, String value) {
 	}
 
 	private void showNotification(Context context, String message) {
@@ -81,6 +81,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void c(Context context, String value) {
+	protected void onError(Context context, String value) {
 	}
 }

@@ -10,7 +10,7 @@ import com.ge.commonframework.appliance.ApplianceManager;
 import com.ge.commonframework.systemUtility.AppForegroundTracker;
 import com.ge.commonframework.systemUtility.DataManager;
 import com.ge.haierapp.base.AnalyticsTracker;
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 /**
@@ -30,7 +30,7 @@ public class HaierAppApplication extends Application {
     }
 
     public void refreshPushToken(){
-        FirebaseInstanceId.getInstance().e();
+        FirebaseInstanceId.getInstance().getToken();
     }
     @Override
     public void onCreate() {
@@ -54,8 +54,8 @@ public class HaierAppApplication extends Application {
             @Override
             public void onActivityResumed(Activity activity) {
                 if(activity != null){
-                    AnalyticsTracker.getInstance().getTracker().a(activity.getClass().getSimpleName());
-                    AnalyticsTracker.getInstance().getTracker().a(new c_2.c_3().a());
+                    AnalyticsTracker.getInstance().getTracker().setScreenName(activity.getClass().getSimpleName());
+                    AnalyticsTracker.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
                 }
             }
 
@@ -74,12 +74,12 @@ public class HaierAppApplication extends Application {
         int environmentCode;
         if("field".equals(environment)) {
             //testing flavor
-            b.a.a.a.c_2.a(this, new com.b.a.a_2());
-            com.google.android.gms.analytics.b_2.a(this).b(true);
+            io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).setDryRun(true);
             environmentCode = 1;
         }else if("prod".equals(environment)){
             //production flavor
-            com.google.android.gms.analytics.b_2.a(this).b(true);
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).setDryRun(true);
             environmentCode = 2;
         }else if("market".equals(environment)){
             //market flavor

@@ -27,15 +27,15 @@ public class InvalidCertificateActivity_ViewBinding implements Unbinder {
 
 		this.target = target;
 
-		target.contentView = Utils.a(view, R.id.InvalidCertificateContent, "field 'contentView'", TextView.class);
-		target.resignInLayout = Utils.a(view, R.id.layoutResignIn, "field 'resignInLayout'");
+		target.contentView = Utils.findRequiredViewAsType(view, R.id.InvalidCertificateContent, "field 'contentView'", TextView.class);
+		target.resignInLayout = Utils.findRequiredView(view, R.id.layoutResignIn, "field 'resignInLayout'");
 
-		closeAppButton = Utils.a(view, R.id.buttonCloseApp, "method 'closeApp'");
+		closeAppButton = Utils.findRequiredView(view, R.id.buttonCloseApp, "method 'closeApp'");
 		// The debouncing listener keeps a rapid double tap from running the handler twice.
 		closeAppButton.setOnClickListener(new DebouncingOnClickListener() {
 			@Override public void doClick(View view) { target.closeApp(); }
 		});
-		reSignInButton = Utils.a(view, R.id.buttonReSignin, "method 'reSignIn'");
+		reSignInButton = Utils.findRequiredView(view, R.id.buttonReSignin, "method 'reSignIn'");
 		reSignInButton.setOnClickListener(new DebouncingOnClickListener() {
 			@Override public void doClick(View view) { target.reSignIn(); }
 		});

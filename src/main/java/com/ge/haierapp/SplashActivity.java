@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.EndpointConfig;
 import com.ge.commonframework.appliance.ApplianceData;
 import com.ge.commonframework.appliance.ApplianceManager;
@@ -36,9 +36,9 @@ import org.json.JSONTokener;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.f_2;
+import rx.Observable;
 import rx.functions.Func1;
-import rx.g_2;
+import rx.Subscriber;
 
 /**
  * Launch screen that routes to InvalidCertificateActivity, WelcomeActivity or, once the XMPP
@@ -76,8 +76,8 @@ public class SplashActivity extends Activity implements BooleanListener {
 			if(!userCountryInfo.equalsIgnoreCase("US") && !userCountryInfo.equalsIgnoreCase("") && !userCountryInfo.equalsIgnoreCase("null")&& !userCountryInfo.equalsIgnoreCase("CA")) {
 				contentID = R.string.popup_connectivity_contents_splash_eu;
 			}
-			connectivityDialog = new MessageDialog(this, R.string.popup_connectivity, contentID, R.string.popup_connectivity_OK, new f.b_2() {
-				@Override public void b(f dialog) {
+			connectivityDialog = new MessageDialog(this, R.string.popup_connectivity, contentID, R.string.popup_connectivity_OK, new MaterialDialog.ButtonCallback() {
+				@Override public void onPositive(MaterialDialog dialog) {
 					dismissConnectivityDialog();
 				}
 			});
@@ -106,36 +106,36 @@ public class SplashActivity extends Activity implements BooleanListener {
 	 */
 	public void loadAppliances() {
 		Subscription subscription = ApplianceService.getAuthToken()
-				.flatMap(new Func1<String, f_2<ApplianceList>>() {
+				.flatMap(new Func1<String, Observable<ApplianceList>>() {
 					@Override
-					public f_2<ApplianceList> call(String authKey) {
+					public Observable<ApplianceList> call(String authKey) {
 						return HttpManager.getInstance().getApplianceList(authKey);
 					}
-				}).onErrorResumeNext(new Func1<Throwable, f_2<ApplianceList>>() {
+				}).onErrorResumeNext(new Func1<Throwable, Observable<ApplianceList>>() {
 					@Override
-					public f_2<ApplianceList> call(Throwable throwable) {
+					public Observable<ApplianceList> call(Throwable throwable) {
 						int statusCode = HttpManager.getInstance().getStatusCode(throwable);
 						switch (statusCode) {
 							case 401: { //Unauthorized
 								// Only one refresh is tried; a 401 from the retried call reaches
 								// onError.
-								final f_2<String> refresh_flow = ApplianceService.refreshToken();
-								return refresh_flow.flatMap(new Func1<String, f_2<ApplianceList>>() {
+								final Observable<String> refresh_flow = ApplianceService.refreshToken();
+								return refresh_flow.flatMap(new Func1<String, Observable<ApplianceList>>() {
 									@Override
-									public f_2<ApplianceList> call(String authKey) {
+									public Observable<ApplianceList> call(String authKey) {
 										return HttpManager.getInstance().getApplianceList(authKey);
 									}
 								});
 							}
 							default: {
-								return f_2.error(throwable);
+								return Observable.error(throwable);
 							}
 						}
 					}
 				})
-				.subscribeOn(rx.g.a_2.d())
+				.subscribeOn(rx.schedulers.Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(new g_2<ApplianceList>() {
+				.subscribe(new Subscriber<ApplianceList>() {
 					@Override
 					public void onNext(ApplianceList applianceList) {
 						ApplianceData defaultAppliance = getDefaultAppliance();
@@ -173,7 +173,7 @@ public class SplashActivity extends Activity implements BooleanListener {
 
 					}
 				});
-		subscriptions.a(subscription);
+		subscriptions.add(subscription);
 	}
 
 
@@ -189,7 +189,7 @@ public class SplashActivity extends Activity implements BooleanListener {
 		runOnUiThread(connectXmpp);
 	}
 
-	private rx.j.b_2 subscriptions = new rx.j.b_2();
+	private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 	private XmppListener xmppListener = new XmppListener() {
 		@Override
 		public void onReceivedData(XmppDataResponse response) {
@@ -207,12 +207,12 @@ public class SplashActivity extends Activity implements BooleanListener {
 
 	private ConnectionListener connectionListener = new ConnectionListener() {
 		@Override
-		public void onConnected(NetworkState networkState) {
+		public void onNetworkConnected(NetworkState networkState) {
 
 		}
 
 		@Override
-		public void onDisconnected(NetworkState networkState) {
+		public void onNetworkDisconnected(NetworkState networkState) {
 			showConnectivityDialog();
 		}
 	};

@@ -47,11 +47,11 @@ public class ConnectionManager extends
             // network type 1: not connected
             if( networkState.getNetworkType() == 1 )
             {
-                listener.removeListener( networkState );
+                listener.onNetworkDisconnected( networkState );
             }
             else
             {
-                listener.addListener( networkState );
+                listener.onNetworkConnected( networkState );
             }
         }
     }

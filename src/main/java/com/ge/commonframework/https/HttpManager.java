@@ -42,7 +42,7 @@ import com.ge.commonframework.https.xmlstructure.Appliances;
 import com.ge.commonframework.https.xmlstructure.ModelValidateResponse;
 import com.ge.commonframework.https.xmlstructure.Preference;
 import com.ge.commonframework.systemUtility.DeviceInfo;
-import com.google.a.m;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -61,7 +61,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
-import rx.f_2;
+import rx.Observable;
 
 /**
  * Wraps two Retrofit services that share one OkHttpClient: apiServer rooted at the API endpoint
@@ -124,15 +124,17 @@ public class HttpManager {
     }
 
     private String getAccountEndpoint() {
-        return EndpointConfig.isProduction() ? ACCOUNT_SERVER_PRODUCTION : ACCOUNT_SERVER_FIELD;
+        // The settings haierapp.accountsUrl and haierapp.apiUrl, where given, point the endpoints
+        // elsewhere (the stand-ins on this machine).
+        return System.getProperty("haierapp.accountsUrl", EndpointConfig.isProduction() ? ACCOUNT_SERVER_PRODUCTION : ACCOUNT_SERVER_FIELD);
     }
 
     private String getApiEndpoint() {
-        return EndpointConfig.isProduction() ? API_ENDPOINT_PRODUCTION : API_ENDPOINT_FIELD;
+        return System.getProperty("haierapp.apiUrl", EndpointConfig.isProduction() ? API_ENDPOINT_PRODUCTION : API_ENDPOINT_FIELD);
     }
 
     private String getCloudEndpoint() {
-        return EndpointConfig.isProduction() ? CLOUD_SERVER_PRODUCTION : CLOUD_SERVER_FIELD;
+        return System.getProperty("haierapp.apiUrl", EndpointConfig.isProduction() ? CLOUD_SERVER_PRODUCTION : CLOUD_SERVER_FIELD);
     }
 
     private String getDRSEndpoint() {
@@ -185,23 +187,23 @@ public class HttpManager {
             sslProvider.createSslContext();
 
             client = new OkHttpClient.Builder()
-                    .a(new Interceptor() {
+                    .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Interceptor.Chain chain) throws IOException {
-                            return chain.proceed(chain.a().e()
-                                    .a(USERAGENT_KEY, getUserAgentHeader())
-                                    .a());
+                            return chain.proceed(chain.request().newBuilder()
+                                    .header(USERAGENT_KEY, getUserAgentHeader())
+                                    .build());
                         }
                     })
-                    .b(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+                    .addNetworkInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                         @Override
                         public void log(String message) {
                         }
                     }).setLevel(HttpLoggingInterceptor.Level.BODY))
-                    .a(sslProvider.getSocketFactory(), sslProvider.getTrustManager())
-                    .b(20, TimeUnit.SECONDS)
-                    .a(20, TimeUnit.SECONDS)
-                    .a();
+                    .sslSocketFactory(sslProvider.getSocketFactory(), sslProvider.getTrustManager())
+                    .readTimeout(20, TimeUnit.SECONDS)
+                    .connectTimeout(20, TimeUnit.SECONDS)
+                    .build();
 
 
         } catch (KeyManagementException e) {
@@ -215,7 +217,7 @@ public class HttpManager {
         return client;
     }
 
-    public f_2<Void> changeNickname(String applianceId, String nickName) {
+    public Observable<Void> changeNickname(String applianceId, String nickName) {
         return secureServer.changeNickname(applianceId, EndpointConfig.accountId,
                 new Preference("appliance." + applianceId + ".name", nickName));
     }
@@ -225,7 +227,7 @@ public class HttpManager {
      * "x_42_y" gives userId "42" and the key "appliance.x_42_y.name". With no underscore, split
      * returns one element and index 1 throws ArrayIndexOutOfBoundsException.
      */
-    public f_2<Void> changeNickname(String mobileDeviceToken, String applianceId, String nickName) {
+    public Observable<Void> changeNickname(String mobileDeviceToken, String applianceId, String nickName) {
         String userId = applianceId.split("_")[1];
         PreferenceItem data = new PreferenceItem();
         data.userId = userId;
@@ -239,92 +241,93 @@ public class HttpManager {
      * The id is upper-cased before sending, for example "ab_12c" becomes "AB_12C". Callers may
      * pass either case.
      */
-    public f_2<Void> deleteAppliance(String accountToken, String applianceId) {
+    public Observable<Void> deleteAppliance(String accountToken, String applianceId) {
         String applianceIdNewFormat = applianceId.toUpperCase();
         return apiServer.removeAppliance(accountToken, applianceIdNewFormat);
     }
 
-    public f_2<Void> deleteSchedule(String accountToken, String applianceId, String scheduleId) {
+    public Observable<Void> deleteSchedule(String accountToken, String applianceId, String scheduleId) {
         return apiServer.deleteSchedule(accountToken, applianceId, scheduleId);
     }
 
-    public f_2<Appliance> getAppliance(String applianceId, String accountToken) {
+    public Observable<Appliance> getAppliance(String applianceId, String accountToken) {
         return secureServer.getAppliance(applianceId, accountToken);
     }
 
-    public f_2<ApplianceList> getApplianceList(String accountToken) {
+    public Observable<ApplianceList> getApplianceList(String accountToken) {
         return apiServer.getApplianceList(accountToken);
     }
 
-    public f_2<Appliances> getAppliances(String accountToken) {
+    public Observable<Appliances> getAppliances(String accountToken) {
         return secureServer.getAppliances(accountToken);
     }
 
-    public f_2<DRSInformation> getDRSSlotInformation(String modelId) {
+    public Observable<DRSInformation> getDRSSlotInformation(String modelId) {
         // The DRS endpoint is concatenated with a path that starts with "/", unlike the Nest and
         // account URLs, which add a path without a leading slash.
         String endPoint = getDRSEndpoint() + "/v1/model/" + modelId;
         return apiServer.getDRSSlotInformation(endPoint);
     }
 
-    public f_2<GECloudFormat> getDRSStatus(String accountToken, String drsId) {
+    public Observable<GECloudFormat> getDRSStatus(String accountToken, String drsId) {
         return apiServer.getDRSStatus(accountToken, drsId);
     }
 
-    public f_2<ModelInformation> getModelInformation(String accountToken, String modelId) {
+    public Observable<ModelInformation> getModelInformation(String accountToken, String modelId) {
         return apiServer.getModelInformation(accountToken, modelId);
     }
 
-    public f_2<NestActivation> getNestActivationStatus(String mobileDeviceToken) {
+    public Observable<NestActivation> getNestActivationStatus(String mobileDeviceToken) {
         return apiServer.getNestActivationStatus(mobileDeviceToken);
     }
 
-    public f_2<GECloudFormat> getNestFeatureList(String mobileDeviceToken, String applianceId) {
+    public Observable<GECloudFormat> getNestFeatureList(String mobileDeviceToken, String applianceId) {
         return apiServer.getNestFeatureList(mobileDeviceToken, applianceId);
     }
 
-    public f_2<NestTextList> getNestFeatureText(String featureId) {
+    public Observable<NestTextList> getNestFeatureText(String featureId) {
         // Relies on the decoded Nest endpoint ending in "/". For example, featureId "f1" is
         // appended as "<endpoint>v1/features/f1".
         String endPoint = getNestEndpoint() + "v1/features/" + featureId;
         return apiServer.getNestFeatureText(endPoint);
     }
 
-    public f_2<NestStructures> getNestStructures(String mobileDeviceToken) {
+    public Observable<NestStructures> getNestStructures(String mobileDeviceToken) {
         return apiServer.getNestStructures(mobileDeviceToken);
     }
 
-    public f_2<NestUserDataList> getNestUserFeatureList(String mobileDeviceToken, String applianceId) {
+    public Observable<NestUserDataList> getNestUserFeatureList(String mobileDeviceToken, String applianceId) {
         return apiServer.getNestUserFeatureList(mobileDeviceToken, applianceId);
     }
 
-    public f_2<NotificationHistory> getNotificationHistory(String mobileDeviceToken, String applianceId) {
+    public Observable<NotificationHistory> getNotificationHistory(String mobileDeviceToken, String applianceId) {
         return apiServer.getNotificationHistory(mobileDeviceToken, applianceId);
     }
 
-    public f_2<NotificationDataList> getNotificationList(String mobileDeviceToken, String applianceId) {
+    public Observable<NotificationDataList> getNotificationList(String mobileDeviceToken, String applianceId) {
         return apiServer.getNotificationList(mobileDeviceToken, applianceId);
     }
 
-    public f_2<PreferenceList> getPreferenceList(String mobileDeviceToken) {
+    public Observable<PreferenceList> getPreferenceList(String mobileDeviceToken) {
         return apiServer.getPreferenceList(mobileDeviceToken);
     }
 
-    public f_2<RecipeSearch> getRecipeSearchResult(String mobileDeviceToken, RecipeSearchPostData data) {
+    public Observable<RecipeSearch> getRecipeSearchResult(String mobileDeviceToken, RecipeSearchPostData data) {
         return apiServer.getRecipeSearchResult(mobileDeviceToken, data);
     }
 
-    public f_2<GECloudFormat> getReplenishmentLevel(String mobileDeviceToken, String applianceId) {
+    public Observable<GECloudFormat> getReplenishmentLevel(String mobileDeviceToken, String applianceId) {
         return apiServer.getReplenishmentLevel(mobileDeviceToken, applianceId);
     }
 
-    public f_2<ScheduleListData> getSchedules(String mobileDeviceToken, String applianceId) {
+    public Observable<ScheduleListData> getSchedules(String mobileDeviceToken, String applianceId) {
         return apiServer.getSchedules(mobileDeviceToken, applianceId);
     }
 
     /**
-     * Returns -1 for anything that is not an HTTP error response, such as a network failure or
-     * timeout. Otherwise it returns the HTTP status, for example 401.
+     * Returns the HTTP status of an HTTP error response, for example 401, and 1000 when the
+     * server's certificate chain failed the pins. Anything else, such as a network failure or
+     * timeout, gives -1.
      */
     public int getStatusCode(Throwable throwable) {
         int statusCode = -1;
@@ -333,11 +336,16 @@ public class HttpManager {
             HttpException exception = (HttpException) throwable;
             statusCode = exception.code();
         }
+        for (Throwable cause = throwable; cause != null; cause = cause.getCause()) {
+            if (cause instanceof CertificateException && "invalidCertificate".equals(cause.getMessage())) {
+                statusCode = 1000;
+            }
+        }
 
         return statusCode;
     }
 
-    public f_2<TimeZoneListData> getTimeZone(String mobileDeviceToken) {
+    public Observable<TimeZoneListData> getTimeZone(String mobileDeviceToken) {
         return apiServer.getTimeZone(mobileDeviceToken);
     }
 
@@ -361,11 +369,11 @@ public class HttpManager {
                 .toString();
     }
 
-    public f_2<UserLocalizedInformation> getUserLocalizedInfo(String mobileDeviceToken) {
+    public Observable<UserLocalizedInformation> getUserLocalizedInfo(String mobileDeviceToken) {
         return apiServer.getUserLocalizedInfo(mobileDeviceToken);
     }
 
-    public f_2<WasherUsage> getWasherUsage(String mobileDeviceToken, String applianceId, String date) {
+    public Observable<WasherUsage> getWasherUsage(String mobileDeviceToken, String applianceId, String date) {
         return apiServer.getWasherUsage(mobileDeviceToken, applianceId, date);
     }
 
@@ -373,23 +381,23 @@ public class HttpManager {
      * Uses the account token stored in EndpointConfig at call time, not a parameter. It must be
      * set before this is subscribed.
      */
-    public f_2<XMPPCredential> getXmppCredential() {
+    public Observable<XMPPCredential> getXmppCredential() {
         return apiServer.getXmppCredential(EndpointConfig.accountToken);
     }
 
-    public f_2<Void> logout(String mobileDeviceToken) {
+    public Observable<Void> logout(String mobileDeviceToken) {
         return apiServer.logout(mobileDeviceToken);
     }
 
-    public f_2<ModelValidateResponse> modelValidate(String modelId) {
+    public Observable<ModelValidateResponse> modelValidate(String modelId) {
         return secureServer.modelValidate(modelId);
     }
 
-    public f_2<Void> postFeedback(String mobileDeviceToken, FeedbackStructures feedback) {
+    public Observable<Void> postFeedback(String mobileDeviceToken, FeedbackStructures feedback) {
         return apiServer.postFeedback(mobileDeviceToken, feedback);
     }
 
-    public f_2<Void> postNestFeature(String mobileDeviceToken, String userId, String applianceId, String featureId, String value) {
+    public Observable<Void> postNestFeature(String mobileDeviceToken, String userId, String applianceId, String featureId, String value) {
         // featureId is used both as the list entry id and as the key of the single data item, with
         // value as its value.
         GECloudFormat body = new GECloudFormat("db#dbListEntry", userId, applianceId, "public", "name", featureId);
@@ -399,11 +407,11 @@ public class HttpManager {
         return apiServer.postNestFeature(mobileDeviceToken, applianceId, featureId, body);
     }
 
-    public f_2<Object> postNestUserFeature(String mobileDeviceToken, NestPostData nestData) {
+    public Observable<Object> postNestUserFeature(String mobileDeviceToken, NestPostData nestData) {
         return apiServer.postNestUserFeature(mobileDeviceToken, nestData.getApplianceId(), nestData.getName(), nestData);
     }
 
-    public f_2<Object> postPrivacyPolicy(String mobileDeviceToken, PrivacyPolicyPostData data) {
+    public Observable<Object> postPrivacyPolicy(String mobileDeviceToken, PrivacyPolicyPostData data) {
         return apiServer.postPrivacyPolicy(mobileDeviceToken, data);
     }
 
@@ -411,7 +419,7 @@ public class HttpManager {
      * Like getXmppCredential, this authenticates with EndpointConfig.accountToken rather than a
      * passed token.
      */
-    public f_2<PushTokenResponse> postPushToken(String pushToken) {
+    public Observable<PushTokenResponse> postPushToken(String pushToken) {
         PushTokenRequest request = new PushTokenRequest();
         request.setKind("mdt#push");
         request.setToken(pushToken);
@@ -419,7 +427,7 @@ public class HttpManager {
         return apiServer.postPushToken(EndpointConfig.accountToken, CONTENT_TYPE_JSON, request);
     }
 
-    public f_2<Void> postReplenishmentLevel(String mobileDeviceToken, String applianceId, GECloudFormat format) {
+    public Observable<Void> postReplenishmentLevel(String mobileDeviceToken, String applianceId, GECloudFormat format) {
         return apiServer.postReplenishmentLevel(mobileDeviceToken, applianceId, format);
     }
 
@@ -427,7 +435,7 @@ public class HttpManager {
      * Builds the same body shape as postNestFeature, under list "drs", entry "replenishlevels".
      * The amount is sent as a string under "DishwasherPods", so 12 becomes "12".
      */
-    public f_2<Void> postReplenishmentLevel(String mobileDeviceToken, String userId, String applianceId, int amount) {
+    public Observable<Void> postReplenishmentLevel(String mobileDeviceToken, String userId, String applianceId, int amount) {
         GECloudFormat body = new GECloudFormat("db#dbListEntry", userId, applianceId, "public", "drs", "replenishlevels");
         GECloudData data = new GECloudData("DishwasherPods", String.valueOf(amount));
         body.data.add(data);
@@ -435,14 +443,14 @@ public class HttpManager {
         return apiServer.postReplenishmentLevel(mobileDeviceToken, applianceId, body);
     }
 
-    public f_2<Void> postSchedules(String mobileDeviceToken, String applianceId, SchedulePostBodyData data) {
+    public Observable<Void> postSchedules(String mobileDeviceToken, String applianceId, SchedulePostBodyData data) {
         return apiServer.postSchedules(mobileDeviceToken, applianceId, data);
     }
 
     /**
      * The preference key appears both in the request path and in the body's name field.
      */
-    public f_2<Void> postSingleUserPreference(String mobileDeviceToken, String userId, String key, String value) {
+    public Observable<Void> postSingleUserPreference(String mobileDeviceToken, String userId, String key, String value) {
         PreferenceItem data = new PreferenceItem();
         data.userId = userId;
         data.name = key;
@@ -455,7 +463,7 @@ public class HttpManager {
      * Only the token is passed. The account id comes from EndpointConfig.accountId, which must
      * already be set.
      */
-    public f_2<Appliance> removeAppliance(String accountToken) {
+    public Observable<Appliance> removeAppliance(String accountToken) {
         return secureServer.removeAppliance(accountToken, EndpointConfig.accountId);
     }
 
@@ -463,17 +471,17 @@ public class HttpManager {
      * OAuth 2.0 refresh grant. Trades a refresh token for a new token at
      * "<accountEndpoint>oauth2/token", which relies on the account endpoint ending in "/".
      */
-    public f_2<Token> requestAccessToken(String refreshToken) {
+    public Observable<Token> requestAccessToken(String refreshToken) {
         return apiServer.requestAccessToken(getAccountEndpoint() + "oauth2/token",
                 EndpointConfig.getClientId(), EndpointConfig.getClientSecret(),
                 EndpointConfig.getRedirectUri(), "refresh_token", refreshToken);
     }
 
-    public f_2<ApplianceProvisioningToken> requestApplianceProvisioningToken(String mobileDeviceToken) {
-        return apiServer.requestApplianceProvisioningToken(mobileDeviceToken, CONTENT_TYPE_JSON, new m());
+    public Observable<ApplianceProvisioningToken> requestApplianceProvisioningToken(String mobileDeviceToken) {
+        return apiServer.requestApplianceProvisioningToken(mobileDeviceToken, CONTENT_TYPE_JSON, new JsonObject());
     }
 
-    public f_2<Token> requestGeToken() {
+    public Observable<Token> requestGeToken() {
         return apiServer.requestGeToken(getAccountEndpoint() + "oauth2/getoken",
                 EndpointConfig.getClientId(), EndpointConfig.getClientSecret(),
                 EndpointConfig.accountId);
@@ -483,7 +491,7 @@ public class HttpManager {
      * The token is sent as "Bearer <accessToken>", with one space. For example, "abc" becomes
      * "Bearer abc".
      */
-    public f_2<MDTFormat> requestMobileDeviceToken(String accessToken) {
+    public Observable<MDTFormat> requestMobileDeviceToken(String accessToken) {
         String bearer = "Bearer " + accessToken;
         MDTFormat body = new MDTFormat("mdt#login", EndpointConfig.getApiKey(), "google_android");
 
@@ -495,7 +503,7 @@ public class HttpManager {
      * with grant type "authorization_code" and the authorization token in place of a refresh
      * token.
      */
-    public f_2<Token> requestRefreshToken(String authorizationToken) {
+    public Observable<Token> requestRefreshToken(String authorizationToken) {
         return apiServer.requestRefreshToken(getAccountEndpoint() + "oauth2/token", authorizationToken,
                 EndpointConfig.getClientId(), EndpointConfig.getClientSecret(),
                 EndpointConfig.getRedirectUri(), "authorization_code");

@@ -23,7 +23,7 @@ import com.ge.haierapp.viewUtility.MessageDialog;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
-import rx.g_2;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -35,7 +35,7 @@ public class PrivacyPolicyController {
     private MessageDialog connectivityDialog;
     private MessageDialog privacyDialog;
 
-    private rx.j.b_2 subscriptions = new rx.j.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     /**
      * Tapping opens url in a browsable activity. The link is drawn underlined in R.color.blue.
@@ -108,7 +108,7 @@ public void updateDrawState(TextPaint ds) {
                 }
                 return Observable.error(e);
             }
-        }).subscribeOn(Schedulers.d())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .single();
     }
@@ -122,15 +122,15 @@ public void updateDrawState(TextPaint ds) {
         postData.userId = userId;
         postData.termsConnectedAccepted = true;
 
-        subscriptions.a(
+        subscriptions.add(
                 TokenProvider.getValidToken().flatMap(new Func1<String, Observable<Object>>() {
                     @Override
                     public Observable<Object> call(String token) {
                         return HttpManager.getInstance().postPrivacyPolicy(token, postData);
                     }
-                }).subscribeOn(Schedulers.d())
+                }).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new g_2<Object>() {
+                        .subscribe(new Subscriber<Object>() {
                             @Override
                             public void onCompleted() {
                             }
@@ -146,9 +146,9 @@ public void updateDrawState(TextPaint ds) {
                                 // Any other status sets it false, shows no dialog and calls no
                                 // listener.
                                 HaierAppApplication.getInstance().initialized =
-                                        ((com.google.a.b.g)postResponse).get("status").equals("success");
+                                        ((com.google.gson.internal.LinkedTreeMap)postResponse).get("status").equals("success");
                                 if (HaierAppApplication.getInstance().initialized && context instanceof BooleanListener) {
-                                    subscriptions.a();
+                                    subscriptions.clear();
                                     ((BooleanListener)context).onRefreshChanged(HaierAppApplication.getInstance().initialized);
                                 }
                             }
@@ -169,9 +169,9 @@ public void updateDrawState(TextPaint ds) {
                     R.string.popup_button_OK,
                     new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             if (context instanceof BooleanListener) {
-                                subscriptions.a();
+                                subscriptions.clear();
                                 ((BooleanListener)context).onRefreshChanged(HaierAppApplication.getInstance().initialized);
                             }
                         }
@@ -194,7 +194,7 @@ public void updateDrawState(TextPaint ds) {
                     context.getString(R.string.popup_button_accept),
                     new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             acceptPrivacyPolicy(context, userId);
                         }
                     }
@@ -209,7 +209,7 @@ public void updateDrawState(TextPaint ds) {
      * later with its original context and userId.
      */
     public void dismissDialogs() {
-        this.subscriptions.a();
+        this.subscriptions.clear();
 
         if (connectivityDialog != null && connectivityDialog.isShowing()) {
             connectivityDialog.dismiss();
@@ -228,8 +228,8 @@ public void updateDrawState(TextPaint ds) {
      * storeCountry, the country is saved under "user_country_information".
      */
     public void checkPrivacyPolicy(final Context context, final boolean storeCountry) {
-        subscriptions.a(
-            fetchLocalizedInfo().subscribe(new g_2<UserLocalizedInformation>() {
+        subscriptions.add(
+            fetchLocalizedInfo().subscribe(new Subscriber<UserLocalizedInformation>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -238,7 +238,7 @@ public void updateDrawState(TextPaint ds) {
                     public void onError(Throwable e) {
                         HaierAppApplication.getInstance().initialized = false;
                         if (context instanceof BooleanListener) {
-                            subscriptions.a();
+                            subscriptions.clear();
                             ((BooleanListener)context).onRefreshChanged(false);
                         }
                     }
@@ -257,7 +257,7 @@ public void updateDrawState(TextPaint ds) {
                             // The userId from the response is the one later posted on accept.
                             getPrivacyDialog(context, userLocalizedInformation.userId).show();
                         } else if (context instanceof BooleanListener) {
-                            subscriptions.a();
+                            subscriptions.clear();
                             ((BooleanListener)context).onRefreshChanged(HaierAppApplication.getInstance().initialized);
                         }
                     }

@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import rx.f_2;
-import rx.g_2;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Singleton holding the list of time zones and the selected one.
@@ -181,30 +181,30 @@ public class ZoneManager {
     public void fetchZones() {
 
         ApplianceService.getAuthToken()
-                .flatMap(new rx.c.f<String, f_2<TimeZoneListData>>() {
-                    public f_2<TimeZoneListData> call(String authToken) {
+                .flatMap(new rx.functions.Func1<String, Observable<TimeZoneListData>>() {
+                    public Observable<TimeZoneListData> call(String authToken) {
                         return HttpManager.getInstance().getTimeZone(authToken);
                     }
                 })
-                .onErrorResumeNext(new rx.c.f<Throwable, f_2<TimeZoneListData>>() {
-                    public f_2<TimeZoneListData> call(Throwable error) {
+                .onErrorResumeNext(new rx.functions.Func1<Throwable, Observable<TimeZoneListData>>() {
+                    public Observable<TimeZoneListData> call(Throwable error) {
                         int status = HttpManager.getInstance().getStatusCode(error);
                         // On an expired token, refresh it and retry once
                         if (status == 401) {
-                            return ApplianceService.refreshToken().flatMap(new rx.c.f<String, f_2<TimeZoneListData>>() {
-                                public f_2<TimeZoneListData> call(String authToken) {
+                            return ApplianceService.refreshToken().flatMap(new rx.functions.Func1<String, Observable<TimeZoneListData>>() {
+                                public Observable<TimeZoneListData> call(String authToken) {
                                     return HttpManager.getInstance().getTimeZone(authToken);
                                 }
                             });
                         }
 
                         // Any status other than 401 reaches onError unchanged.
-                        return f_2.error(error);
+                        return Observable.error(error);
                     }
                 })
-                .subscribeOn(rx.g.a_2.d())
-                .observeOn(rx.a.b.a_2.a())
-                .subscribe(new g_2<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Object>() {
                     // The listener is read when the stream completes, not when fetchZones is
                     // called; errors never notify it.
                     public void onCompleted() {

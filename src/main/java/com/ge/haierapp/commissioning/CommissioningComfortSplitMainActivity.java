@@ -549,7 +549,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                      return Observable.error(throwable);
                  }
              })
-             .subscribeOn(rx.g.a_2.d())
+             .subscribeOn(rx.schedulers.Schedulers.io())
              .observeOn(AndroidSchedulers.mainThread())
              .subscribe(new Observer<ApplianceProvisioningToken>() {
                         @Override
@@ -602,7 +602,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
             connectivityMonitor = new ConnectivityMonitor(intentFilter);
 
             connectivitySubscription = Observable.create(connectivityMonitor)
-                    .subscribeOn(rx.g.a_2.d())
+                    .subscribeOn(rx.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(observer);
         }
@@ -750,7 +750,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
             ssidMonitor = new SsidMonitor(intentFilter);
 
             provisioningSubscription = Observable.create(ssidMonitor)
-                    .subscribeOn(rx.g.a_2.d())
+                    .subscribeOn(rx.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(observer);
         }

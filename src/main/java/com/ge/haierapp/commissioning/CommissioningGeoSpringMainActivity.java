@@ -91,7 +91,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
     private Fragment currentFragment;
     private Timer xmppTimer;
 
-    private FragmentManager fragmentManager = f();
+    private FragmentManager fragmentManager = getSupportFragmentManager();
     private int currentStep = 0;
 
     private ConnectivityObservable connectivityReceiver;
@@ -388,8 +388,8 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                     return Observable.error(error);
                 }
             }
-        }).subscribeOn(Schedulers.d())
-                .observeOn(AndroidSchedulers.a()).subscribe(new Observer<ApplianceProvisioningToken>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ApplianceProvisioningToken>() {
 
             @Override
             public void onCompleted() {
@@ -578,8 +578,8 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
             connectivityReceiver = new ConnectivityObservable(intentFilter);
 
             connectivitySubscription = Observable.create(connectivityReceiver)
-                    .subscribeOn(Schedulers.d())
-                    .observeOn(AndroidSchedulers.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(subscriber);
         }
     }
@@ -855,9 +855,9 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
             Bundle dialogBundle = new Bundle();
             dialogBundle.putString("PARAMETER_TITLE", dialogTitle);
             dialogBundle.putString("PARAMETER_CONTENT", dialogContent);
-            newFragment.g(dialogBundle);
+            newFragment.setArguments(dialogBundle);
 
-            fragmentManager.a().setCustomAnimations(in, out).b(R.id.fragment_container, newFragment).c();
+            fragmentManager.beginTransaction().setCustomAnimations(in, out).replace(R.id.fragment_container, newFragment).commit();
 
             currentFragment = newFragment;
 
@@ -899,8 +899,8 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
             ssidObserver = new SsidObservable(intentFilter);
 
             tokenSubscription = Observable.create(ssidObserver)
-                    .subscribeOn(Schedulers.d())
-                    .observeOn(AndroidSchedulers.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(subscriber);
         }
     }

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.ge.haierapp.R;
 
 import eu.livotov.labs.android.camview.ScannerLiveView;
-import eu.livotov.labs.android.camview.b.a.a.b_2;
+import eu.livotov.labs.android.camview.scanner.decoder.zxing.ZXDecoder;
 
 import java.util.Collection;
 import java.util.Set;
@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * Scans a QR code and returns a model number in the "modelNumber" extra. It returns
  * RESULT_CANCELED when permission is denied or parsing throws.
  */
-public class QrCodeReaderActivity extends e implements ScannerLiveView.a_2 {
+public class QrCodeReaderActivity extends AppCompatActivity implements ScannerLiveView.ScannerViewEventListener {
 
     private ScannerLiveView scannerView;
 
@@ -32,8 +32,8 @@ public class QrCodeReaderActivity extends e implements ScannerLiveView.a_2 {
         setContentView(R.layout.activity_qr_reader);
         scannerView = (ScannerLiveView) findViewById(R.id.scanner_view);
 
-        b_2 decoder = new b_2();
-        decoder.a(1.0);
+        ZXDecoder decoder = new ZXDecoder();
+        decoder.setScanAreaPercent(1.0);
         scannerView.setHudImageResource(0);
         scannerView.setHudVisible(false);
         scannerView.setDecoder(decoder);
@@ -44,7 +44,7 @@ public class QrCodeReaderActivity extends e implements ScannerLiveView.a_2 {
     protected void onStart() {
 
         // The camera is chosen on every start, and only once permission is granted.
-        if (android.support.v4.a.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             selectCamera();
         } else {
             requestCameraPermission();
@@ -55,21 +55,21 @@ public class QrCodeReaderActivity extends e implements ScannerLiveView.a_2 {
 
     @Override
     protected void onStop() {
-        scannerView.c();
+        scannerView.stopScanner();
         super.onStop();
     }
 
     private void selectCamera() {
-        Collection<eu.livotov.labs.android.camview.a.e> cams = scannerView.getAvailableCameras();
+        Collection<eu.livotov.labs.android.camview.camera.CameraDescriptor> cams = scannerView.getAvailableCameras();
         if (cams == null || cams.isEmpty()) {
             // 没有可用的相机
             Toast.makeText(this, "No camera", Toast.LENGTH_SHORT).show();
         } else if (cams.size() == 1) {
             // 直接选择
-            scannerView.a(cams.iterator().next());
+            scannerView.startScanner(cams.iterator().next());
         } else {
             // 用户手动选择
-            scannerView.b();
+            scannerView.startScanner();
         }
     }
 
@@ -97,31 +97,31 @@ public class QrCodeReaderActivity extends e implements ScannerLiveView.a_2 {
     private void requestCameraPermission() {
         // No request is made when this check returns true, and the screen then stays open without
         // a camera.
-        if (!android.support.v4.app.a_2.a(this, Manifest.permission.CAMERA)) {
+        if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             // 请求权限
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
                     115);
         }
     }
 
     @Override
-    public void a(Throwable error) {
+    public void onScannerError(Throwable error) {
 
     }
 
     @Override
-    public void a(ScannerLiveView livingView) {
+    public void onScannerStarted(ScannerLiveView livingView) {
 
     }
 
     @Override
-    public void b(ScannerLiveView livingView) {
+    public void onScannerStopped(ScannerLiveView livingView) {
 
     }
 
     @Override
-    public void a(String data) {
+    public void onCodeScanned(String data) {
         // A K query parameter wins over M. With neither, an alphanumeric string passes through
         // unchanged. Examples: "x?K=AB&M=CD" gives "AB", "AB12" gives "AB12", "AB-12" gives "".
         // The character class also admits commas.

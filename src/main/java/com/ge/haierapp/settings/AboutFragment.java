@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,7 +27,7 @@ public class AboutFragment extends TrackedFragment {
 
     @SuppressLint("DefaultLocale")
     private String getIpAddressString() {
-        j activity = n();
+        FragmentActivity activity = getActivity();
         WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -63,20 +63,20 @@ public class AboutFragment extends TrackedFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((e) n()).g().b(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         View v = inflater.inflate(R.layout.fragment_settings_about, container, false);
 
-        TextView titleView = (TextView) n().findViewById(R.id.setting_title_bar);
+        TextView titleView = (TextView) getActivity().findViewById(R.id.setting_title_bar);
         titleView.setText(R.string.settings_title_about);
-        d(true);
-        ((SettingsMainActivity) n()).isAutoConnect();
+        setHasOptionsMenu(true);
+        ((SettingsMainActivity) getActivity()).isAutoConnect();
         String versionName = "";
         // All three fields are filled inside the try, so a NameNotFoundException leaves version,
         // IP and build date blank.
         try {
-            versionName = n().getPackageManager().getPackageInfo(n().getPackageName(), 0).versionName;
+            versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             TextView textVersionName = (TextView) v.findViewById(R.id.app_version_value);
             textVersionName.setText(versionName);
 
@@ -95,10 +95,10 @@ public class AboutFragment extends TrackedFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem closeButton = menu.findItem(R.id.close);
         // The close item is hidden here, while the help screen shows it.
         closeButton.setVisible(false);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 }

@@ -3,7 +3,7 @@ package com.ge.haierapp.settings;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -28,14 +28,14 @@ public class GeneralSettingsFragment extends TrackedFragment {
     private final String productSecurityUrl = "http://products.vendor.example/appliance/support-search-content?contentId=36288";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((e) n()).g().b(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The title lives in the activity layout and is shared, so each settings fragment sets it
         // on creation.
-        TextView titleView = (TextView) n().findViewById(R.id.setting_title_bar);
+        TextView titleView = (TextView) getActivity().findViewById(R.id.setting_title_bar);
         titleView.setText(R.string.settings_title_general);
-        d(true);
-        ((SettingsMainActivity) n()).isAutoConnect();
+        setHasOptionsMenu(true);
+        ((SettingsMainActivity) getActivity()).isAutoConnect();
         View v = inflater.inflate(R.layout.fragment_settings_general, container, false);
         v.findViewById(R.id.setting_general_ge_appliance_policy).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -43,7 +43,7 @@ public class GeneralSettingsFragment extends TrackedFragment {
                 Uri uri = Uri.parse(privacyPolicyUrl);
                 // ACTION_VIEW needs an installed app that handles http URIs.
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
         v.findViewById(R.id.setting_general_connected_data_policy).setOnClickListener(new View.OnClickListener() {
@@ -51,7 +51,7 @@ public class GeneralSettingsFragment extends TrackedFragment {
             public void onClick(View v) {
                 Uri uri = Uri.parse(connectedPrivacyPolicyUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
         v.findViewById(R.id.setting_general_end_user_license_agreement).setOnClickListener(new View.OnClickListener() {
@@ -59,7 +59,7 @@ public class GeneralSettingsFragment extends TrackedFragment {
             public void onClick(View v) {
                 Uri uri = Uri.parse(eulaUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
         v.findViewById(R.id.setting_general_geappliances_com).setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class GeneralSettingsFragment extends TrackedFragment {
             public void onClick(View v) {
                 Uri uri = Uri.parse(geAppliancesUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
         v.findViewById(R.id.setting_general_open_source_attributions).setOnClickListener(new View.OnClickListener() {
@@ -76,8 +76,8 @@ public class GeneralSettingsFragment extends TrackedFragment {
                 // The attributions fragment replaces this one in content_frame and joins the back
                 // stack. Back returns here, and the main activity's back-stack count stays above
                 // 1.
-                p().a().b(R.id.content_frame,
-                        new OpenSourceFragment()).a((String) null).c();
+                getFragmentManager().beginTransaction().replace(R.id.content_frame,
+                        new OpenSourceFragment()).addToBackStack((String) null).commit();
             }
         });
         v.findViewById(R.id.setting_general_product_security).setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class GeneralSettingsFragment extends TrackedFragment {
             public void onClick(View v) {
                 Uri uri = Uri.parse(productSecurityUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
 
             }
         });
@@ -94,10 +94,10 @@ public class GeneralSettingsFragment extends TrackedFragment {
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem closeButton = menu.findItem(R.id.close);
         // The close item is hidden on this screen.
         closeButton.setVisible(false);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 }

@@ -3,7 +3,7 @@ package com.ge.haierapp.settings;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,18 +22,18 @@ import com.ge.haierapp.base.TrackedFragment;
 public class OpenSourceFragment extends TrackedFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        ((e) n()).g().b(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         View rootView = inflater.inflate(R.layout.fragment_settings_open_source, container, false);
 
-        TextView title = (TextView) n().findViewById(R.id.setting_title_bar);
+        TextView title = (TextView) getActivity().findViewById(R.id.setting_title_bar);
         title.setText(R.string.settings_title_open_source_attribution);
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        ((SettingsMainActivity) n()).isAutoConnect();
+        ((SettingsMainActivity) getActivity()).isAutoConnect();
 
         // Every URL is read from a string resource, so changing a license link only needs a
         // resource edit. Adding a library needs a layout row, a string and a matching listener
@@ -43,99 +43,99 @@ public class OpenSourceFragment extends TrackedFragment {
             public void onClick(View v) {
                 // Uri.parse does not validate its input. A malformed resource string still builds
                 // an intent, and it only fails once something tries to handle it.
-                Uri uri = Uri.parse(o().getString(R.string.asmack_license_link));
+                Uri uri = Uri.parse(getResources().getString(R.string.asmack_license_link));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
 
         rootView.findViewById(R.id.setting_open_source_license_floating_action_button_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(o().getString(R.string.floating_action_license_link));
+                Uri uri = Uri.parse(getResources().getString(R.string.floating_action_license_link));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
 
         rootView.findViewById(R.id.setting_open_source_license_material_dialog_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(o().getString(R.string.material_dialog_license_link));
+                Uri uri = Uri.parse(getResources().getString(R.string.material_dialog_license_link));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
 
         rootView.findViewById(R.id.setting_open_source_license_rxandroid_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(o().getString(R.string.rxandroid_license_link));
+                Uri uri = Uri.parse(getResources().getString(R.string.rxandroid_license_link));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
 
         rootView.findViewById(R.id.setting_open_source_license_okhttp_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(o().getString(R.string.okhttp_license_link));
+                Uri uri = Uri.parse(getResources().getString(R.string.okhttp_license_link));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
 
         rootView.findViewById(R.id.setting_open_source_license_rxjava_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(o().getString(R.string.rxjava_license_link));
+                Uri uri = Uri.parse(getResources().getString(R.string.rxjava_license_link));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
 
         rootView.findViewById(R.id.setting_open_source_license_butterknife_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(o().getString(R.string.butterknife_license_link));
+                Uri uri = Uri.parse(getResources().getString(R.string.butterknife_license_link));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
 
         rootView.findViewById(R.id.setting_open_source_license_mockito_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(o().getString(R.string.mockito_license_link));
+                Uri uri = Uri.parse(getResources().getString(R.string.mockito_license_link));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
 
         rootView.findViewById(R.id.setting_open_source_license_retrofit_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(o().getString(R.string.retrofit_license_link));
+                Uri uri = Uri.parse(getResources().getString(R.string.retrofit_license_link));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
 
         rootView.findViewById(R.id.setting_open_source_license_powermock_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(o().getString(R.string.powermock_license_link));
+                Uri uri = Uri.parse(getResources().getString(R.string.powermock_license_link));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
 
         rootView.findViewById(R.id.setting_open_source_license_camview_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(o().getString(R.string.camview_license_link));
+                Uri uri = Uri.parse(getResources().getString(R.string.camview_license_link));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -147,13 +147,13 @@ public class OpenSourceFragment extends TrackedFragment {
      * id, and the next line would then throw.
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Hide close button
         MenuItem closeButton = menu.findItem(R.id.close);
         // The item is hidden before the superclass call, so that call sees the close button
         // already invisible.
         closeButton.setVisible(false);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 }

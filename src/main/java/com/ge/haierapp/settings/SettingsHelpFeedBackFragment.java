@@ -1,7 +1,7 @@
 package com.ge.haierapp.settings;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -17,15 +17,15 @@ import butterknife.Unbinder;
 
 import com.ge.commonframework.systemUtility.DataManager;
 import com.ge.haierapp.R;
-import com.jalsanex.nebulacxsdk.m;
-import com.jalsanex.nebulacxsdk.n;
-import com.jalsanex.nebulacxsdk.p;
+import com.jalsanex.nebulacxsdk.ErrorDetail;
+import com.jalsanex.nebulacxsdk.FormListener;
+import com.jalsanex.nebulacxsdk.Nebula;
 
 /**
  * Help screen that shows country-specific contact details and a button that starts the feedback
  * flow.
  */
-public class SettingsHelpFeedBackFragment extends i {
+public class SettingsHelpFeedBackFragment extends Fragment {
 
 
     /**
@@ -41,73 +41,73 @@ public class SettingsHelpFeedBackFragment extends i {
     Unbinder unbinder = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings_help_feedback, container, false);
         // Binding must happen before descriptionView is used below. The unbinder is released in
-        // g().
-        unbinder = ButterKnife.a(this, v);
+        // onDestroyView().
+        unbinder = ButterKnife.bind(this, v);
 
-        titleView = (TextView) n().findViewById(R.id.setting_title_bar);
+        titleView = (TextView) getActivity().findViewById(R.id.setting_title_bar);
         // This fragment only works when hosted by SettingsMainActivity.
-        SettingsMainActivity activity = (SettingsMainActivity) n();
-        activity.g().b(true);
-        activity.g().a(R.drawable.ic_action_chevron_left);
+        SettingsMainActivity activity = (SettingsMainActivity) getActivity();
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_chevron_left);
 
         // US, an empty value and the literal "null" all get the default block. CA gets the same
         // text as the default. Any other country gets the _eu strings, without weekend hours or
         // email.
-        String country = DataManager.LoadDataFromLocal(l(), "user_country_information");
-        StringBuilder stringBuilder = new StringBuilder(a(R.string.settings_help_prefix));
+        String country = DataManager.LoadDataFromLocal(getContext(), "user_country_information");
+        StringBuilder stringBuilder = new StringBuilder(getString(R.string.settings_help_prefix));
         if (!country.equalsIgnoreCase("US") &&
                 !country.equalsIgnoreCase("") &&
                 !country.equalsIgnoreCase("null")) {
             if (country.equalsIgnoreCase("CA")) {
-                stringBuilder.append(a(R.string.phone_number) + "\n");
-                stringBuilder.append(a(R.string.operation_hour_weekday) + "\n");
-                stringBuilder.append(a(R.string.operation_hour_weekend) + "\n");
-                stringBuilder.append(a(R.string.email_label) + " " + a(R.string.customer_service_email) + "\n\n");
-                stringBuilder.append(a(R.string.blank));
+                stringBuilder.append(getString(R.string.phone_number) + "\n");
+                stringBuilder.append(getString(R.string.operation_hour_weekday) + "\n");
+                stringBuilder.append(getString(R.string.operation_hour_weekend) + "\n");
+                stringBuilder.append(getString(R.string.email_label) + " " + getString(R.string.customer_service_email) + "\n\n");
+                stringBuilder.append(getString(R.string.blank));
             } else {
-                stringBuilder.append(a(R.string.phone_number_eu) + "\n");
-                stringBuilder.append(a(R.string.operation_hour_weekday_eu) + "\n\n");
-                stringBuilder.append(a(R.string.blank));
+                stringBuilder.append(getString(R.string.phone_number_eu) + "\n");
+                stringBuilder.append(getString(R.string.operation_hour_weekday_eu) + "\n\n");
+                stringBuilder.append(getString(R.string.blank));
             }
         } else {
-            stringBuilder.append(a(R.string.phone_number) + "\n");
-            stringBuilder.append(a(R.string.operation_hour_weekday) + "\n");
-            stringBuilder.append(a(R.string.operation_hour_weekend) + "\n");
-            stringBuilder.append(a(R.string.email_label) + " " + a(R.string.customer_service_email) + "\n\n");
-            stringBuilder.append(a(R.string.blank));
+            stringBuilder.append(getString(R.string.phone_number) + "\n");
+            stringBuilder.append(getString(R.string.operation_hour_weekday) + "\n");
+            stringBuilder.append(getString(R.string.operation_hour_weekend) + "\n");
+            stringBuilder.append(getString(R.string.email_label) + " " + getString(R.string.customer_service_email) + "\n\n");
+            stringBuilder.append(getString(R.string.blank));
         }
 
         descriptionView.setText(stringBuilder.toString());
         titleView.setText(R.string.fragment_settings_main_help_and_feedback);
-        d(true);
-        ((SettingsMainActivity) n()).isAutoConnect();
+        setHasOptionsMenu(true);
+        ((SettingsMainActivity) getActivity()).isAutoConnect();
         return v;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem closeButton = menu.findItem(R.id.close);
         closeButton.setVisible(true);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     public void sendFeedback() {
-        m.a(n(), 12216, new p() {
+        Nebula.showForm(getActivity(), 12216, new FormListener() {
             @Override
-            public void a(int i) {
+            public void onSubmitted(int i) {
 
             }
 
             @Override
-            public void a(int i, n detail) {
+            public void onError(int i, ErrorDetail detail) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onError(int i) {
 
             }
         });
@@ -119,11 +119,11 @@ public class SettingsHelpFeedBackFragment extends i {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The null check covers a view that was never bound.
         if (unbinder != null) {
-            unbinder.a();
+            unbinder.unbind();
         }
     }
 }

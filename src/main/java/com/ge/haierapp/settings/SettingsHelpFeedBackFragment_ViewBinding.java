@@ -4,13 +4,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.ge.haierapp.R;
 
 /**
- * Binds descriptionView and the leave-feedback click to the fragment. a() undoes both.
+ * Binds descriptionView and the leave-feedback click to the fragment. unbind() undoes both.
  */
 public class SettingsHelpFeedBackFragment_ViewBinding implements Unbinder {
     private SettingsHelpFeedBackFragment target;
@@ -21,21 +21,21 @@ public class SettingsHelpFeedBackFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.descriptionView = c_2.a(source, R.id.fragment_setting_help_contents, "field 'descriptionView'", TextView.class);
-        view = c_2.a(source, R.id.fragment_setting_feedback_leave_feedback_button, "method 'feedbackButtonClicked'");
+        target.descriptionView = Utils.findRequiredViewAsType(source, R.id.fragment_setting_help_contents, "field 'descriptionView'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.fragment_setting_feedback_leave_feedback_button, "method 'feedbackButtonClicked'");
         leaveFeedbackButton = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.feedbackButtonClicked();
             }
         });
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         SettingsHelpFeedBackFragment target = this.target;
-        // target is cleared by the first call, so a second a() call throws.
+        // target is cleared by the first call, so a second unbind() call throws.
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
 

@@ -2,7 +2,7 @@ package com.ge.haierapp.settings;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,12 +34,12 @@ public class SettingsMainActivity extends ApplianceActivity {
 
     @Override
     public void onBackPressed() {
-        n manager = f();
+        FragmentManager manager = getSupportFragmentManager();
         // The root fragment is on the back stack too, so a count of 1 means only the root is
         // showing and back closes the activity.
-        if (manager.d() > 1) {
+        if (manager.getBackStackEntryCount() > 1) {
 
-            manager.b();
+            manager.popBackStack();
         } else {
             finish();
         }
@@ -57,17 +57,17 @@ public class SettingsMainActivity extends ApplianceActivity {
 
         if (savedInstanceState != null) {
             // 弹出恢复时残留的返回栈
-            n manager = f();
-            for (int i = 0; i < manager.d(); i++) {
-                manager.b();
+            FragmentManager manager = getSupportFragmentManager();
+            for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+                manager.popBackStack();
             }
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar_settings);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a(false);
-        g().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             TextView textView = (TextView) findViewById(R.id.setting_title_bar);
@@ -87,15 +87,15 @@ public class SettingsMainActivity extends ApplianceActivity {
 
         // The root is added to the back stack, which is why the counts elsewhere treat 1 as the
         // root.
-        f().a().b(R.id.content_frame, new SettingsMainFragment()).a((String) null).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsMainFragment()).addToBackStack((String) null).commit();
 
-        f().a(new n.b_2() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
-                n manager = f();
+            public void onBackStackChanged() {
+                FragmentManager manager = getSupportFragmentManager();
                 // Back at the root, the title is reset because child fragments overwrite the
                 // shared title view.
-                if (manager.d() == 1) {
+                if (manager.getBackStackEntryCount() == 1) {
                     TextView title = (TextView) findViewById(R.id.setting_title_bar);
                     title.setText(R.string.settings_title_settings);
                 }
@@ -128,7 +128,7 @@ public class SettingsMainActivity extends ApplianceActivity {
         if (id == R.id.close) {
             finish();
         } else if (id == android.R.id.home) {
-            f().b();
+            getSupportFragmentManager().popBackStack();
         }
 
 

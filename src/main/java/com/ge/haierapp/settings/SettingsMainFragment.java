@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +30,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
 
-import rx.f_2;
-import rx.g_2;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Settings hub screen. It links to account management, about, general settings and help, and
@@ -48,13 +48,13 @@ public class SettingsMainFragment extends TrackedFragment {
     private ContextBoundDialog progressPopup = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ((SettingsMainActivity) n()).g().a(false);
-        ((SettingsMainActivity) n()).isAutoConnect();
+        ((SettingsMainActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+        ((SettingsMainActivity) getActivity()).isAutoConnect();
 
         final View rootView = inflater.inflate(R.layout.fragment_settings_main, container, false);
-        final TextView title = (TextView) n().findViewById(R.id.setting_title_bar);
+        final TextView title = (TextView) getActivity().findViewById(R.id.setting_title_bar);
         title.setText(R.string.settings_title_settings);
 
         this.manageAccountLayout = (RelativeLayout) rootView.findViewById(R.id.main_settings_manage_account);
@@ -63,7 +63,7 @@ public class SettingsMainFragment extends TrackedFragment {
             public void onClick(View v) {
                 String url = "https://"+ EndpointConfig.getLoginUrl();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                a(browserIntent);
+                startActivity(browserIntent);
             }
         });
 
@@ -71,7 +71,7 @@ public class SettingsMainFragment extends TrackedFragment {
         this.aboutLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().a().b(R.id.content_frame, new AboutFragment()).a((String) null).c();
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, new AboutFragment()).addToBackStack((String) null).commit();
             }
         });
 
@@ -79,7 +79,7 @@ public class SettingsMainFragment extends TrackedFragment {
         this.generalLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().a().b(R.id.content_frame, new GeneralSettingsFragment()).a((String) null).c();
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, new GeneralSettingsFragment()).addToBackStack((String) null).commit();
             }
         });
 
@@ -87,7 +87,7 @@ public class SettingsMainFragment extends TrackedFragment {
         this.helpLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().a().b(R.id.content_frame, new SettingsHelpFeedBackFragment()).a((String) null).c();
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsHelpFeedBackFragment()).addToBackStack((String) null).commit();
             }
         });
 
@@ -99,18 +99,18 @@ public class SettingsMainFragment extends TrackedFragment {
                 // The dialog is kept in a field so that both the NO button and signOut can close
                 // it through dismissSignOutDialog. The empty string passed next is an empty field
                 // of the dialog.
-                signOutDialog = new MultiButtonDialog(n(),
-                        a(R.string.popup_sign_out_and_quit_body_message),
+                signOutDialog = new MultiButtonDialog(getActivity(),
+                        getString(R.string.popup_sign_out_and_quit_body_message),
                         "",
-                        a(R.string.popup_button_YES), a(R.string.popup_button_NO), new com.afollestad.materialdialogs.f.b_2() {
+                        getString(R.string.popup_button_YES), getString(R.string.popup_button_NO), new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void b(com.afollestad.materialdialogs.f dialog) {
+                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         signOut();
                     }
 
                     @Override
-                    public void c(com.afollestad.materialdialogs.f dialog) {
+                    public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         dismissSignOutDialog();
                     }
 
@@ -140,35 +140,35 @@ public class SettingsMainFragment extends TrackedFragment {
 
         // The progress popup is shown before the confirmation dialog is dismissed, so the screen
         // is never left without a dialog in between.
-        progressPopup = new ContextBoundDialog(n(), a(R.string.settings_title_sign_out), "");
+        progressPopup = new ContextBoundDialog(getActivity(), getString(R.string.settings_title_sign_out), "");
         progressPopup.show();
 
         dismissSignOutDialog();
 
-        ApplianceService.getAuthToken().flatMap(new rx.c.f<String, f_2<Void>>() {
+        ApplianceService.getAuthToken().flatMap(new rx.functions.Func1<String, Observable<Void>>() {
             @Override
-            public f_2<Void> call(String token) {
+            public Observable<Void> call(String token) {
                 return HttpManager.getInstance().logout(token);
             }
-        }).onErrorResumeNext(new rx.c.f<Throwable, f_2<Void>>() {
+        }).onErrorResumeNext(new rx.functions.Func1<Throwable, Observable<Void>>() {
             @Override
-            public f_2<Void> call(Throwable throwable) {
+            public Observable<Void> call(Throwable throwable) {
                 // Only a 401 leads to a refresh. Errors from the retried logout are not caught
                 // here again, so a second 401 goes straight to onError.
                 if (HttpManager.getInstance().getStatusCode(throwable) == 401) {
 
-                    return ApplianceService.refreshToken().flatMap(new rx.c.f<String, f_2<Void>>() {
+                    return ApplianceService.refreshToken().flatMap(new rx.functions.Func1<String, Observable<Void>>() {
                         @Override
-                        public f_2<Void> call(String token) {
+                        public Observable<Void> call(String token) {
                             return HttpManager.getInstance().logout(token);
                         }
                     });
 
                 } else {
-                    return f_2.error(throwable);
+                    return Observable.error(throwable);
                 }
             }
-        }).subscribeOn(rx.g.a_2.d()).observeOn(rx.a.b.a_2.a()).subscribe(new g_2<Void>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<Void>() {
             @Override
             public void onCompleted() {
                 // Completion only closes the popup. The local sign-out work is done in onNext.
@@ -189,8 +189,8 @@ public class SettingsMainFragment extends TrackedFragment {
 
                         deleteFirebaseInstanceId();
 
-                        Intent intent1 = new Intent(n(), WelcomeActivity.class);
-                        a(intent1);
+                        Intent intent1 = new Intent(getActivity(), WelcomeActivity.class);
+                        startActivity(intent1);
 
                         break;
                     case 500:
@@ -199,11 +199,11 @@ public class SettingsMainFragment extends TrackedFragment {
                     case 1000:
                         deleteFirebaseInstanceId();
 
-                        Intent intent = new Intent(n(), InvalidCertificateActivity.class);
-                        a(intent);
+                        Intent intent = new Intent(getActivity(), InvalidCertificateActivity.class);
+                        startActivity(intent);
                         break;
                     default:
-                        new MessageDialog(n(), R.string.popup_oops, R.string.popup_setting_server, R.string.popup_button_OK, null).show();
+                        new MessageDialog(getActivity(), R.string.popup_oops, R.string.popup_setting_server, R.string.popup_button_OK, null).show();
                         break;
                 }
             }
@@ -223,18 +223,18 @@ public class SettingsMainFragment extends TrackedFragment {
                 // reset zone manager
                 ZoneManager.getInstance().reset();
 
-                Intent mStartActivity = new Intent(n(), WelcomeActivity.class);
+                Intent mStartActivity = new Intent(getActivity(), WelcomeActivity.class);
                 // NEW_TASK together with CLEAR_TASK drops the whole back stack, so Back cannot
                 // return to the signed-out settings screens.
                 mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                a(mStartActivity);
+                startActivity(mStartActivity);
             }
         });
 
     }
 
     private void clearSavedPreferences() {
-        final SharedPreferences settings = n().getSharedPreferences("save", Context.MODE_PRIVATE);
+        final SharedPreferences settings = getActivity().getSharedPreferences("save", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // commit() writes synchronously, so the cleared file is already on disk when the welcome
         // screen starts.
@@ -246,7 +246,7 @@ public class SettingsMainFragment extends TrackedFragment {
         try {
             // A failure to delete the instance id is swallowed, so navigation after an error still
             // goes ahead.
-            FirebaseInstanceId.a().d();
+            FirebaseInstanceId.getInstance().deleteInstanceId();
         } catch (IOException e) {
             //IO Error
         }
@@ -275,12 +275,12 @@ public class SettingsMainFragment extends TrackedFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
-        ((e) n()).g().b(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        ((SettingsMainActivity) n()).g().a(false);
+        ((SettingsMainActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
     }
 }

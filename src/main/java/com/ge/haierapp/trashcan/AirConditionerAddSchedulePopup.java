@@ -4,7 +4,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,7 +17,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.appliance.ApplianceManager;
 import com.ge.commonframework.systemUtility.TemperatureUtils;
 import com.ge.haierapp.R;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * with "scheduleEdit" set to 0 (add), 1 (edit) or 2 (delete). The close menu item returns
  * RESULT_CANCELED instead.
  */
-public class AirConditionerAddSchedulePopup extends e {
+public class AirConditionerAddSchedulePopup extends AppCompatActivity {
     private ScheduleInfo scheduleInfo = null;
     private int editMode = 0; // 1 = edit, 0 = add
     private EditText descriptionEdit;
@@ -82,8 +82,8 @@ public class AirConditionerAddSchedulePopup extends e {
         setContentView(R.layout.dialog_airconditioner_add_schedule_popup);
         setTheme(R.style.wacTheme);
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
-        g().a(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         scheduleInfo = (ScheduleInfo) getIntent().getExtras().getParcelable("ScheduleInfo");
         // mode is either add or edit
         editMode = getIntent().getIntExtra("scheduleEdit", 0);
@@ -131,9 +131,9 @@ public class AirConditionerAddSchedulePopup extends e {
                             null,
                             getString(R.string.popup_add_schedule_select_one_day_of_week_message),
                             getString(R.string.popup_button_OK),
-                            new f.b_2() {
+                            new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void b(f dialog) {
+                                public void onPositive(MaterialDialog dialog) {
 
                                 }
                             });
@@ -252,24 +252,24 @@ public class AirConditionerAddSchedulePopup extends e {
     private void showTemperaturePicker() {
         // Confirming copies the picker position into temperatureIndex and refreshes the label. The
         // other callback does nothing, so cancelling keeps the previous choice.
-        f dialog = new f.a_2(this)
-                .a(R.string.popup_title_set_temperature)
-                .a(R.layout.dialog_set_temp, true)
-                .b(android.R.string.ok)
-                .c(android.R.string.cancel)
-                .a(new f.b_2() {
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title(R.string.popup_title_set_temperature)
+                .customView(R.layout.dialog_set_temp, true)
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(f dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                     }
 
                     @Override
-                    public void b(f dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         temperatureIndex = tempPicker.getValue();
                         refreshTemperatureLabel();
                     }
                 })
-                .b();
-        tempPicker = (NumberPicker) dialog.i().findViewById(R.id.pickerTemp);
+                .build();
+        tempPicker = (NumberPicker) dialog.getCustomView().findViewById(R.id.pickerTemp);
         // Blocks keyboard editing of the picker's text field, so only listed values can be chosen.
         tempPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // Range 0..length-1 matches the displayed array; NumberPicker rejects displayed values
@@ -280,7 +280,7 @@ public class AirConditionerAddSchedulePopup extends e {
         tempPicker.setDisplayedValues(temperatureValues);
         // No wrapping from the highest temperature back to the lowest.
         tempPicker.setWrapSelectorWheel(false);
-        TextView unitLabel = (TextView) dialog.i().findViewById(R.id.tempUnit);
+        TextView unitLabel = (TextView) dialog.getCustomView().findViewById(R.id.tempUnit);
         String selectedJid = getIntent().getStringExtra("SelectedJid");
         String tempUnit = ApplianceManager.getInstance().getPropertyFor(selectedJid, "0x0007");
         // Unit property "01" is labelled Celsius; any other value is labelled Fahrenheit.

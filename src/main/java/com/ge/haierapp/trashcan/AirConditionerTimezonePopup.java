@@ -2,7 +2,7 @@ package com.ge.haierapp.trashcan;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,7 +17,7 @@ import com.ge.haierapp.applianceUi.ZoneManager;
  * ZoneManager and returns RESULT_OK without extra data. Close returns RESULT_CANCELED and leaves
  * ZoneManager unchanged.
  */
-public class AirConditionerTimezonePopup extends e {
+public class AirConditionerTimezonePopup extends AppCompatActivity {
     private NumberPicker timezonePicker;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,8 +26,8 @@ public class AirConditionerTimezonePopup extends e {
         setContentView(R.layout.dialog_fridge_hot_water_timezone);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
-        g().a(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         setTheme(R.style.wacTheme);
 
         final String zoneNames[] = ZoneManager.getInstance().getZoneNames();

@@ -14,7 +14,7 @@ import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
-import rx.g_2;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -48,7 +48,7 @@ public class ApplianceService {
      * refresh and one repeat. Any other error, or a failure of the repeat, reaches the callback's
      * onError. The returned Subscription lets the caller cancel.
      */
-    public static Subscription fetchModelInformation(final String jid, g_2<ModelInformation> callback) {
+    public static Subscription fetchModelInformation(final String jid, Subscriber<ModelInformation> callback) {
         return
         getAuthToken()
         .flatMap(new Func1<String, Observable<ModelInformation>>() {
@@ -72,7 +72,7 @@ public class ApplianceService {
                 return Observable.error(throwable);
             }
         })
-        .subscribeOn(Schedulers.d())
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(callback);
     }

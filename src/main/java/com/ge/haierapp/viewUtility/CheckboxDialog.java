@@ -1,14 +1,14 @@
 package com.ge.haierapp.viewUtility;
 
 import android.content.Context;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.systemUtility.AppForegroundTracker;
 
 /**
  * This class is a variant of the standard MaterialDialog.
  * It is bound to the context it is opened from, and only shows up if that context is in front.
  */
-public class CheckboxDialog extends f {
+public class CheckboxDialog extends MaterialDialog {
 
     private String contextName = "";
 
@@ -16,14 +16,14 @@ public class CheckboxDialog extends f {
      * title, message, button and checkbox texts and title2 are string resource ids. text, enabled
      * and callback pass through unchanged.
      */
-    public CheckboxDialog(Context context, int title, int message, int positiveButtonText, int negativeButtonText, int checkboxText, int title2, String text, boolean enabled, d callback) {
+    public CheckboxDialog(Context context, int title, int message, int positiveButtonText, int negativeButtonText, int checkboxText, int title2, String text, boolean enabled, InputCallback callback) {
 
-        super(new f.a_2(context)
-                .a(context.getString(title))
-                .b(context.getString(message))
-                .a(0, positiveButtonText, negativeButtonText)
-                .c(context.getString(checkboxText))
-                .a(context.getString(title2), text, enabled, callback));
+        super(new MaterialDialog.Builder(context)
+                .title(context.getString(title))
+                .content(context.getString(message))
+                .inputRange(0, positiveButtonText, negativeButtonText)
+                .positiveText(context.getString(checkboxText))
+                .input(context.getString(title2), text, enabled, callback));
 
         contextName = context.getClass().getSimpleName();
 
@@ -33,8 +33,8 @@ public class CheckboxDialog extends f {
 
     private void applyTextSizes() {
 
-        this.d_3.setTextSize(22);
-        this.e_3.setTextSize(19);
+        this.title.setTextSize(22);
+        this.content.setTextSize(19);
     }
 
     @Override

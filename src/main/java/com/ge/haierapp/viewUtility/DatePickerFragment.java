@@ -50,7 +50,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 			args.putInt(KEY_DIALOG_THEME, dialogTheme);
 		}
 
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -67,7 +67,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
 
-		DatePickerDialog dialog = new DatePickerDialog(l(), theme, this, year, month, day);
+		DatePickerDialog dialog = new DatePickerDialog(getContext(), theme, this, year, month, day);
 		// The minimum is tomorrow at the current time of day, so today cannot be picked.
 		c.add(Calendar.DAY_OF_MONTH, 1);
 		dialog.getDatePicker().setMinDate(c.getTimeInMillis());
@@ -101,7 +101,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 				SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 				String endDate = dateFormat.format(minC.getTime());
 				String beginDate = dateFormat.format(c.getTime());
-				Toast.makeText(l(), a(R.string.toast_selecte_the_date_between) + beginDate + a(R.string.and_surrounded_by_space) + endDate, Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), getString(R.string.toast_selecte_the_date_between) + beginDate + getString(R.string.and_surrounded_by_space) + endDate, Toast.LENGTH_LONG).show();
 			} else {
 				listener.onDateSelected(year, month, day);
 

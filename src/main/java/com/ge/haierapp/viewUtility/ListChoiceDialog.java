@@ -1,27 +1,27 @@
 package com.ge.haierapp.viewUtility;
 
 import android.content.Context;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.systemUtility.AppForegroundTracker;
 
 /**
  * This class is a variant of the standard MaterialDialog.
  * It is bound to the context it is opened from, and only shows up if that context is in front.
  */
-public class ListChoiceDialog extends f {
+public class ListChoiceDialog extends MaterialDialog {
 
     private String contextName = "";
 
     /**
      * message, items and choice are resource ids; items names a text array.
      */
-    public ListChoiceDialog(Context context, int message, int items, int currentChoice, int choice, g callback) {
+    public ListChoiceDialog(Context context, int message, int items, int currentChoice, int choice, ListCallbackSingleChoice callback) {
 
-        super(new f.a_2(context)
-                .a(context.getString(message))
-                .a(context.getResources().getTextArray(items))
-                .c(context.getString(choice))
-                .a(currentChoice > context.getResources().getTextArray(items).length ? context.getResources().getTextArray(items).length : currentChoice, callback));
+        super(new MaterialDialog.Builder(context)
+                .title(context.getString(message))
+                .items(context.getResources().getTextArray(items))
+                .positiveText(context.getString(choice))
+                .itemsCallbackSingleChoice(currentChoice > context.getResources().getTextArray(items).length ? context.getResources().getTextArray(items).length : currentChoice, callback));
 
         contextName = context.getClass().getSimpleName();
 
@@ -30,8 +30,8 @@ public class ListChoiceDialog extends f {
 
     private void applyTextSizes() {
 
-        this.d_3.setTextSize(22);
-        this.e_3.setTextSize(19);
+        this.title.setTextSize(22);
+        this.content.setTextSize(19);
     }
 
     @Override

@@ -6,28 +6,28 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.view.View;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.systemUtility.AppForegroundTracker;
 
 /**
  * This class is a variant of the standard MaterialDialog.
  * It is bound to the context it is opened from, and only shows up if that context is in front.
  */
-public class MessageDialog extends f {
+public class MessageDialog extends MaterialDialog {
 
     private String contextName = "";
 
-    public MessageDialog(Context context, int title, int message, int positiveString, b_2 callback) {
-        super(new f.a_2(context)
-                .a(context.getString(title))
-                .b(context.getString(message))
-                .c(context.getString(positiveString))
-                .a(callback)
-                .a(false));
+    public MessageDialog(Context context, int title, int message, int positiveString, ButtonCallback callback) {
+        super(new MaterialDialog.Builder(context)
+                .title(context.getString(title))
+                .content(context.getString(message))
+                .positiveText(context.getString(positiveString))
+                .callback(callback)
+                .cancelable(false));
         contextName = context.getClass().getSimpleName();
-        // An empty title string hides h() entirely.
+        // An empty title string hides getTitleView() entirely.
         if(TextUtils.isEmpty(context.getString(title))){
-            h().setVisibility(View.GONE);
+            getTitleView().setVisibility(View.GONE);
         }
         applyStyling();
         // Cancelable only without a callback. With one, back and outside taps do not dismiss it.
@@ -42,12 +42,12 @@ public class MessageDialog extends f {
      * This constructor hands title and message to different builder calls than the other int
      * constructor and has no empty-title check.
      */
-    public MessageDialog(Context context, int title, int message, b_2 callback) {
-        super(new f.a_2(context)
-                .b(context.getString(title))
-                .c(context.getString(message))
-                .a(callback)
-                .a(false));
+    public MessageDialog(Context context, int title, int message, ButtonCallback callback) {
+        super(new MaterialDialog.Builder(context)
+                .content(context.getString(title))
+                .positiveText(context.getString(message))
+                .callback(callback)
+                .cancelable(false));
         contextName = context.getClass().getSimpleName();
         applyStyling();
         if(callback == null){
@@ -61,13 +61,13 @@ public class MessageDialog extends f {
      * No empty-title check here, unlike the String and first int constructors.
      */
     public MessageDialog(Context context, String title, SpannableString message,
-                         String positiveString,  b_2 callback) {
-        super(new f.a_2(context)
-                .a(title)
-                .b(message)
-                .c(positiveString)
-                .a(callback)
-                .a(false));
+                         String positiveString,  ButtonCallback callback) {
+        super(new MaterialDialog.Builder(context)
+                .title(title)
+                .content(message)
+                .positiveText(positiveString)
+                .callback(callback)
+                .cancelable(false));
         contextName = context.getClass().getSimpleName();
         applyStyling();if(callback == null){
             setCancelable(true);
@@ -77,16 +77,16 @@ public class MessageDialog extends f {
     }
 
     public MessageDialog(Context context, String title, String message,
-                         String positiveString,  b_2 callback) {
-        super(new f.a_2(context)
-                .a(title)
-                .b(message)
-                .c(positiveString)
-                .a(callback)
-                .a(false));
+                         String positiveString,  ButtonCallback callback) {
+        super(new MaterialDialog.Builder(context)
+                .title(title)
+                .content(message)
+                .positiveText(positiveString)
+                .callback(callback)
+                .cancelable(false));
         contextName = context.getClass().getSimpleName();
         if(TextUtils.isEmpty(title)){
-            h().setVisibility(View.GONE);
+            getTitleView().setVisibility(View.GONE);
         }
         applyStyling();
         if(callback == null){
@@ -98,11 +98,11 @@ public class MessageDialog extends f {
 
     private void applyStyling() {
 
-        this.d_3.setTextSize(22);
-        this.e_3.setTextSize(19);
-        // Web URLs and phone numbers in e_3 become tappable links, colored #2f6699.
-        Linkify.addLinks(e_3, Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
-        this.e_3.setLinkTextColor(Color.parseColor("#2f6699"));
+        this.title.setTextSize(22);
+        this.content.setTextSize(19);
+        // Web URLs and phone numbers in content become tappable links, colored #2f6699.
+        Linkify.addLinks(content, Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
+        this.content.setLinkTextColor(Color.parseColor("#2f6699"));
     }
 
     /**

@@ -41,7 +41,7 @@ public class MessageDialogFragment extends DialogFragment {
         if(theme != -1)
         	args.putInt("key_dialog_theme", theme);
        
-        frag.g(args);
+        frag.setArguments(args);
         
         return frag;
         
@@ -53,28 +53,28 @@ public class MessageDialogFragment extends DialogFragment {
         //
         // retrieve original arguments
     	//
-        int titleLayout = i().getInt("key_title_layout");
-        String contents = i().getString("key_contents");
-        String positiveButton = i().getString("key_positive_btn");
-        String negativeButton = i().getString("key_negative_btn");
+        int titleLayout = getArguments().getInt("key_title_layout");
+        String contents = getArguments().getString("key_contents");
+        String positiveButton = getArguments().getString("key_positive_btn");
+        String negativeButton = getArguments().getString("key_negative_btn");
         
-        int theme = i().getInt("key_dialog_theme", android.R.style.Theme_DeviceDefault_Light_Dialog);
+        int theme = getArguments().getInt("key_dialog_theme", android.R.style.Theme_DeviceDefault_Light_Dialog);
         
         //
         // build components
         //
-        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(n(), theme);
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity(), theme);
         
-        LayoutInflater inflater = n().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // The title is a layout resource, inflated with no parent.
         View titleView = inflater.inflate(titleLayout, null);
-        dlgBuilder.a(titleView);
-        dlgBuilder.b(contents);
+        dlgBuilder.setCustomTitle(titleView);
+        dlgBuilder.setMessage(contents);
         
         // A button is added only for a non-null, non-empty label.
         if ((null != positiveButton) && (false == positiveButton.isEmpty()))
         {
-            dlgBuilder.a(positiveButton, new DialogInterface.OnClickListener()
+            dlgBuilder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -85,7 +85,7 @@ public class MessageDialogFragment extends DialogFragment {
 
         if ((null != negativeButton) && (false == negativeButton.isEmpty()))
         {
-            dlgBuilder.c(negativeButton, new DialogInterface.OnClickListener()
+            dlgBuilder.setNeutralButton(negativeButton, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -97,6 +97,6 @@ public class MessageDialogFragment extends DialogFragment {
         //
         // return assembled dialog
         //
-        return dlgBuilder.b();
+        return dlgBuilder.create();
     }
 }

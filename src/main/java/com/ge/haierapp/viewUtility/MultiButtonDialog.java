@@ -3,47 +3,47 @@ package com.ge.haierapp.viewUtility;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.systemUtility.AppForegroundTracker;
 
 /**
  * This class is a variant of the standard MaterialDialog.
  * It is bound to the context it is opened from, and only shows up if that context is in front.
  */
-public class MultiButtonDialog extends f {
+public class MultiButtonDialog extends MaterialDialog {
 
     private String contextName = "";
 
     /**
      * title, message and both button texts are string resource ids resolved through context.
      */
-    public MultiButtonDialog(Context context, int title, int message, int positiveString, int negativeString, b_2 callback) {
-        super(new f.a_2(context)
-                .a(context.getString(title))
-                .b(context.getString(message))
-                .c(context.getString(positiveString))
-                .d(context.getString(negativeString))
-                .a(callback)
-                .a(false));
+    public MultiButtonDialog(Context context, int title, int message, int positiveString, int negativeString, ButtonCallback callback) {
+        super(new MaterialDialog.Builder(context)
+                .title(context.getString(title))
+                .content(context.getString(message))
+                .positiveText(context.getString(positiveString))
+                .negativeText(context.getString(negativeString))
+                .callback(callback)
+                .cancelable(false));
         contextName = context.getClass().getSimpleName();
-        // An empty resolved title hides h().
+        // An empty resolved title hides getTitleView().
         if(TextUtils.isEmpty(context.getString(title))) {
-            h().setVisibility(View.GONE);
+            getTitleView().setVisibility(View.GONE);
         }
         applyTextSizes();
     }
 
-    public MultiButtonDialog(Context context, String title, String message,String positiveString, String negativeString, b_2 callback) {
-        super(new f.a_2(context)
-                .a(title)
-                .b(message)
-                .c(positiveString)
-                .d(negativeString)
-                .a(callback)
-                .a(false));
-        // An empty title hides h(). The order relative to contextName does not matter.
+    public MultiButtonDialog(Context context, String title, String message,String positiveString, String negativeString, ButtonCallback callback) {
+        super(new MaterialDialog.Builder(context)
+                .title(title)
+                .content(message)
+                .positiveText(positiveString)
+                .negativeText(negativeString)
+                .callback(callback)
+                .cancelable(false));
+        // An empty title hides getTitleView(). The order relative to contextName does not matter.
         if(TextUtils.isEmpty(title)) {
-            h().setVisibility(View.GONE);
+            getTitleView().setVisibility(View.GONE);
         }
         contextName = context.getClass().getSimpleName();
         applyTextSizes();
@@ -53,8 +53,8 @@ public class MultiButtonDialog extends f {
     private void applyTextSizes() {
 
         // Sizes go through TextView.setTextSize, so 22 and 19 are scaled sp.
-        this.d_3.setTextSize(22);
-        this.e_3.setTextSize(19);
+        this.title.setTextSize(22);
+        this.content.setTextSize(19);
     }
 
     @Override

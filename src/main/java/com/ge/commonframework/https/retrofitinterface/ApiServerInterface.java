@@ -28,7 +28,7 @@ import com.ge.commonframework.https.jsonstructure.schedule.PreferenceList;
 import com.ge.commonframework.https.jsonstructure.schedule.ScheduleListData;
 import com.ge.commonframework.https.jsonstructure.schedule.SchedulePostBodyData;
 import com.ge.commonframework.https.jsonstructure.schedule.TimeZoneListData;
-import com.google.a.m;
+import com.google.gson.JsonObject;
 
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
@@ -40,10 +40,10 @@ import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.Url;
 
-import rx.f_2;
+import rx.Observable;
 
 /**
- * Retrofit service for the cloud API. Each call returns f_2 of the decoded body. Paths with a
+ * Retrofit service for the cloud API. Each call returns Observable of the decoded body. Paths with a
  * leading slash resolve from the host root of the base URL.
  */
 @SuppressWarnings("unused")
@@ -53,7 +53,7 @@ public interface ApiServerInterface {
      * The caller passes the whole Authorization value on every call; nothing here adds to it.
      */
     @POST("/v1/mdt/push")
-    f_2<PushTokenResponse> postPushToken(@Header("Authorization") String authHeaderValue,
+    Observable<PushTokenResponse> postPushToken(@Header("Authorization") String authHeaderValue,
                                          @Header("Content-Type") String contentType,
                                          @Body PushTokenRequest pushTokenRequest);
 
@@ -61,23 +61,23 @@ public interface ApiServerInterface {
      * As in postPushToken, the caller supplies the Content-Type value explicitly.
      */
     @POST("/v1/provision")
-    f_2<ApplianceProvisioningToken> requestApplianceProvisioningToken(@Header("Authorization") String authHeaderValue,
+    Observable<ApplianceProvisioningToken> requestApplianceProvisioningToken(@Header("Authorization") String authHeaderValue,
                                                                       @Header("Content-Type") String contentType,
-                                                                      @Body m jwt);
+                                                                      @Body JsonObject jwt);
 
     /**
      * logout issues DELETE on this same /v1/mdt path.
      */
     @POST("/v1/mdt")
-    f_2<MDTFormat> requestMobileDeviceToken(@Header("Authorization") String authHeaderValue,
+    Observable<MDTFormat> requestMobileDeviceToken(@Header("Authorization") String authHeaderValue,
                                             @Body MDTFormat mdtRequest);
 
     @POST("/v1/feedback")
-    f_2<Void> postFeedback(@Header("Authorization") String authorizationValue,
+    Observable<Void> postFeedback(@Header("Authorization") String authorizationValue,
                            @Body FeedbackStructures userDataList);
 
     @POST("/v1/user/connectedterms")
-    f_2<Object> postPrivacyPolicy(@Header("Authorization") String authHeaderValue,
+    Observable<Object> postPrivacyPolicy(@Header("Authorization") String authHeaderValue,
                                   @Body PrivacyPolicyPostData acceptance);
 
     /**
@@ -85,101 +85,101 @@ public interface ApiServerInterface {
      * /v1/preference/appliance.abc.name. changePreferenceItem takes the whole name instead.
      */
     @POST("/v1/preference/appliance.{jid}.name")
-    f_2<Void> changeNickname(@Header("Authorization") String authHeaderValue,
+    Observable<Void> changeNickname(@Header("Authorization") String authHeaderValue,
                              @Header("Content-Type") String contentType,
                              @Path("jid") String localJID,
                              @Body PreferenceItem preferenceBody);
 
     @POST("/v1/preference/{name}")
-    f_2<Void> changePreferenceItem(@Header("Authorization") String authHeaderValue,
+    Observable<Void> changePreferenceItem(@Header("Authorization") String authHeaderValue,
                                    @Header("Content-Type") String contentType,
                                    @Path("name") String name,
                                    @Body PreferenceItem preferenceBody);
 
     @DELETE("/v1/mdt")
-    f_2<Void> logout(@Header("Authorization") String authHeaderValue);
+    Observable<Void> logout(@Header("Authorization") String authHeaderValue);
 
     @DELETE("/v1/appliance/{applianceId}")
-    f_2<Void> removeAppliance(@Header("Authorization") String authHeaderValue,
+    Observable<Void> removeAppliance(@Header("Authorization") String authHeaderValue,
                               @Path("applianceId") String applianceId);
 
     @GET("/v1/user")
-    f_2<UserLocalizedInformation> getUserLocalizedInfo(@Header("Authorization") String authHeaderValue);
+    Observable<UserLocalizedInformation> getUserLocalizedInfo(@Header("Authorization") String authHeaderValue);
 
     @GET("/v1/appliance")
-    f_2<ApplianceList> getApplianceList(@Header("Authorization") String authHeaderValue);
+    Observable<ApplianceList> getApplianceList(@Header("Authorization") String authHeaderValue);
 
     @GET("/v1/model/{model}")
-    f_2<ModelInformation> getModelInformation(@Header("Authorization") String authHeaderValue,
+    Observable<ModelInformation> getModelInformation(@Header("Authorization") String authHeaderValue,
                                               @Path("model") String modelNumber);
 
     @GET("/v1/db/public/nest")
-    f_2<NestActivation> getNestActivationStatus(@Header("Authorization") String authHeaderValue);
+    Observable<NestActivation> getNestActivationStatus(@Header("Authorization") String authHeaderValue);
 
     /**
      * Same endpoint as getNestUserFeatureList, decoded into GECloudFormat instead of
      * NestUserDataList.
      */
     @GET("/v1/appliance/{macid}/db/public/nest")
-    f_2<GECloudFormat> getNestFeatureList(@Header("Authorization") String authHeaderValue,
+    Observable<GECloudFormat> getNestFeatureList(@Header("Authorization") String authHeaderValue,
                                           @Path("macid") String macid);
 
     @GET("/v1/db/public/neststructures")
-    f_2<NestStructures> getNestStructures(@Header("Authorization") String authHeaderValue);
+    Observable<NestStructures> getNestStructures(@Header("Authorization") String authHeaderValue);
 
     @GET
-    f_2<NestTextList> getNestFeatureText(@Url String uri);
+    Observable<NestTextList> getNestFeatureText(@Url String uri);
 
     /**
      * Same path pattern as postNestUserFeature, but the body here is a GECloudFormat and the
      * response is ignored.
      */
     @POST("/v1/appliance/{macId}/db/public/nest/{name}")
-    f_2<Void>  postNestFeature(@Header("Authorization") String authHeaderValue,
+    Observable<Void>  postNestFeature(@Header("Authorization") String authHeaderValue,
                                 @Path("macId") String macId,
                                 @Path("name") String name,
                                 @Body GECloudFormat value);
 
     @POST("/v1/appliance/{applianceId}/db/public/nest/{name}")
-    f_2<Object> postNestUserFeature(@Header("Authorization") String authHeaderValue,
+    Observable<Object> postNestUserFeature(@Header("Authorization") String authHeaderValue,
                                     @Path("applianceId") String applianceId,
                                     @Path("name") String name,
                                     @Body NestPostData value);
 
     @GET("/v1/appliance/{macid}/db/public/nest")
-    f_2<NestUserDataList> getNestUserFeatureList(@Header("Authorization") String authHeaderValue,
+    Observable<NestUserDataList> getNestUserFeatureList(@Header("Authorization") String authHeaderValue,
                                                  @Path("macid") String macid);
 
     @GET("/v1/notification/{productline}")
-    f_2<NotificationDataList> getNotificationList(@Header("Authorization") String authHeaderValue,
+    Observable<NotificationDataList> getNotificationList(@Header("Authorization") String authHeaderValue,
                                                   @Path("productline") String productLine);
 
     /**
      * The path segment named applianceId receives the DSN argument.
      */
     @GET("/v1/appliance/{applianceId}/message")
-    f_2<NotificationHistory> getNotificationHistory(@Header("Authorization") String authHeaderValue,
+    Observable<NotificationHistory> getNotificationHistory(@Header("Authorization") String authHeaderValue,
                                                     @Path("applianceId") String DSN);
 
     @GET("/v1/preference")
-    f_2<PreferenceList> getPreferenceList(@Header("Authorization") String authHeaderValue);
+    Observable<PreferenceList> getPreferenceList(@Header("Authorization") String authHeaderValue);
 
     /**
      * Full address taken from the caller, with no Authorization header, as in getNestFeatureText.
      */
     @GET
-    f_2<DRSInformation> getDRSSlotInformation(@Url String uri);
+    Observable<DRSInformation> getDRSSlotInformation(@Url String uri);
 
     @GET("/v1/appliance/{applianceId}/db/public/drs/slotenabled")
-    f_2<GECloudFormat> getDRSStatus(@Header("Authorization") String authHeaderValue,
+    Observable<GECloudFormat> getDRSStatus(@Header("Authorization") String authHeaderValue,
                                     @Path("applianceId") String applianceId);
 
     @GET("/v1/appliance/{applianceId}/db/public/drs/replenishlevels")
-    f_2<GECloudFormat> getReplenishmentLevel(@Header("Authorization") String authHeaderValue,
+    Observable<GECloudFormat> getReplenishmentLevel(@Header("Authorization") String authHeaderValue,
                                               @Path("applianceId") String applianceId);
 
     @POST("/v1/appliance/{applianceId}/db/public/drs/replenishlevels")
-    f_2<Void> postReplenishmentLevel(@Header("Authorization") String authHeaderValue,
+    Observable<Void> postReplenishmentLevel(@Header("Authorization") String authHeaderValue,
                                       @Path("applianceId") String applianceId,
                                       @Body GECloudFormat value);
 
@@ -187,37 +187,37 @@ public interface ApiServerInterface {
      * The applianceId segment receives the DSN, as in postSchedules and deleteSchedule.
      */
     @GET("/v1/appliance/{applianceId}/schedule")
-    f_2<ScheduleListData> getSchedules(@Header("Authorization") String authHeaderValue,
+    Observable<ScheduleListData> getSchedules(@Header("Authorization") String authHeaderValue,
                                        @Path("applianceId") String DSN);
 
     @POST("/v1/appliance/{applianceId}/schedule")
-    f_2<Void> postSchedules(@Header("Authorization") String authHeaderValue,
+    Observable<Void> postSchedules(@Header("Authorization") String authHeaderValue,
                             @Path("applianceId") String DSN,
                             @Body SchedulePostBodyData postBodyData);
 
     @DELETE("/v1/appliance/{applianceId}/schedule/{scheduleName}")
-    f_2<Void> deleteSchedule(@Header("Authorization") String authHeaderValue,
+    Observable<Void> deleteSchedule(@Header("Authorization") String authHeaderValue,
                              @Path("applianceId") String DSN,
                              @Path("scheduleName") String scheduleName);
 
     @POST("/v1/recipesearch")
-    f_2<RecipeSearch> getRecipeSearchResult(@Header("Authorization") String authHeaderValue,
+    Observable<RecipeSearch> getRecipeSearchResult(@Header("Authorization") String authHeaderValue,
                                             @Body RecipeSearchPostData postBodyData);
 
     @GET("v1/mdt/credentials")
-    f_2<XMPPCredential> getXmppCredential(@Header("Authorization") String authHeaderValue);
+    Observable<XMPPCredential> getXmppCredential(@Header("Authorization") String authHeaderValue);
 
     @GET("/v1/timezone")
-    f_2<TimeZoneListData> getTimeZone(@Header("Authorization") String authHeaderValue);
+    Observable<TimeZoneListData> getTimeZone(@Header("Authorization") String authHeaderValue);
 
     @GET("/v1/appliance/{applianceId}/event/{event}")
-    f_2<WasherUsage> getWasherUsage(@Header("Authorization") String authHeaderValue,
+    Observable<WasherUsage> getWasherUsage(@Header("Authorization") String authHeaderValue,
                                     @Path("applianceId") String DSN,
                                     @Path("event") String eventName);
 
     @FormUrlEncoded
     @POST
-    f_2<Token> requestRefreshToken(@Url String url,
+    Observable<Token> requestRefreshToken(@Url String url,
                                    @Field("code") String code,
                                    @Field("client_id") String clientId,
                                    @Field("client_secret") String clientSecret,
@@ -229,7 +229,7 @@ public interface ApiServerInterface {
      */
     @FormUrlEncoded
     @POST
-    f_2<Token> requestGeToken(@Url String url,
+    Observable<Token> requestGeToken(@Url String url,
                               @Field("client_id") String clientId,
                               @Field("client_secret") String clientSecret,
                               @Field("mdt") String mdt);
@@ -239,7 +239,7 @@ public interface ApiServerInterface {
      */
     @FormUrlEncoded
     @POST
-    f_2<Token> requestAccessToken(@Url String url,
+    Observable<Token> requestAccessToken(@Url String url,
                                   @Field("client_id") String clientId,
                                   @Field("client_secret") String clientSecret,
                                   @Field("redirect_uri") String redirectUri,

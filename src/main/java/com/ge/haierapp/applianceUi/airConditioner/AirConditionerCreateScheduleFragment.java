@@ -62,7 +62,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         if (scheduleData != null) {
             args.putParcelable("key_schedule_data", scheduleData);
         }
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -139,7 +139,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
 
     @OnClick(R.id.create_schedule_cancel_button)
     public void onCancelButtonClicked() {
-         p().b();
+         getFragmentManager().popBackStack();
     }
 
     @OnClick(R.id.create_schedule_save_button)
@@ -194,7 +194,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
             scheduleDelegate.updateSchedules(on, off);
             // Runs after updateSchedules on every edit, even when both names are empty.
             scheduleDelegate.deleteSchedules(-1, onScheduleUuid, offScheduleUuid);
-            Toast.makeText(l(), a(R.string.toast_edit_schedule_message), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.toast_edit_schedule_message), Toast.LENGTH_SHORT).show();
 
 
         } else {
@@ -212,7 +212,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
             }
 
             scheduleDelegate.createSchedules(on, off);
-            Toast.makeText(l(), a(R.string.toast_create_schedule_message), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.toast_create_schedule_message), Toast.LENGTH_SHORT).show();
 
         }
         // Add the pending task to return to the schedule list
@@ -230,7 +230,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
      * The jid is read from the intent on each call, and type code "0e" counts as dual zone.
      */
     private boolean isDualZone() {
-        Intent intent = n().getIntent();
+        Intent intent = getActivity().getIntent();
         String jid = intent.getStringExtra("SelectedJid");
         return ApplianceManager.getInstance().getTypeCode(jid).equalsIgnoreCase("0e");
     }
@@ -246,10 +246,10 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         AirConditionerScheduleTimePickerDialogFragment dialogFragment = AirConditionerScheduleTimePickerDialogFragment.newInstance(turnOn, turnOff, turnOn && selectedTurnOnTime.getTag() != null ? (String) selectedTurnOnTime.getTag() : "", turnOff && selectedTurnOffTime.getTag() != null ? (String) selectedTurnOffTime.getTag() : "");
         // Only one dialog with this tag is shown, so repeated clicks or checkbox toggles do not
         // stack dialogs.
-        if (p().a("tag_time_picker_dialog") == null) {
+        if (getFragmentManager().findFragmentByTag("tag_time_picker_dialog") == null) {
             // Request code 1 targets this fragment so onScheduleSet is delivered here.
-            dialogFragment.a(this, 1);
-            dialogFragment.a(p(), "tag_time_picker_dialog");
+            dialogFragment.setTargetFragment(this, 1);
+            dialogFragment.show(getFragmentManager(), "tag_time_picker_dialog");
         }
     }
 
@@ -318,12 +318,12 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        n().setTitle(R.string.wac_schedule_item_header);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle(R.string.wac_schedule_item_header);
         View view = inflater.inflate(R.layout.fragment_airconditioner_schedule_create, container, false);
         unbinder = ButterKnife.bind(this, view);
 
-        final Intent intent = n().getIntent();
+        final Intent intent = getActivity().getIntent();
         selectedJid = intent.getStringExtra("SelectedJid");
         setupHeader();
         setupListeners();
@@ -459,13 +459,13 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         tempDecrementButton.setEnabled(false);
         tempIncrementButton.setEnabled(false);
 
-        SpannableStringBuilder builder = new SpannableStringBuilder(a(R.string.air_conditioner_schedule_create_header));
-        SpannableString ss1 = new SpannableString(a(R.string.air_conditioner_schedule_create_header_learn_more));
+        SpannableStringBuilder builder = new SpannableStringBuilder(getString(R.string.air_conditioner_schedule_create_header));
+        SpannableString ss1 = new SpannableString(getString(R.string.air_conditioner_schedule_create_header_learn_more));
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
-                Intent intent = new Intent(n(), AirConditionerScheduleTutorialActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), AirConditionerScheduleTutorialActivity.class);
+                startActivity(intent);
             }
         };
         // The span starts at index 2, so the first two characters of the learn-more text are not
@@ -501,10 +501,10 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         if( typeCode.equalsIgnoreCase("0e")) {
             ModeList list = (ModeList) AttributeValue.parseAttribute(selectedJid,"0x7b00");
             if(list.hasHeat || list.hasDry) {
-                displayValues.put("03", a(R.string.air_conditioner_fan_mode_heat));
+                displayValues.put("03", getString(R.string.air_conditioner_fan_mode_heat));
             }
         }
-        displayValues.put("00",a(R.string.air_conditioner_fan_mode_cool));
+        displayValues.put("00",getString(R.string.air_conditioner_fan_mode_cool));
 
         modeSettingPicker.setMinValue(0);
         // The picker has one entry, or two when heat is offered, and its indices run from 0 to
@@ -523,7 +523,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
 
                 // The range is chosen by comparing the displayed label with the cool string, not
                 // by the mode code.
-                boolean isCool = mode.equalsIgnoreCase(a(R.string.air_conditioner_fan_mode_cool));
+                boolean isCool = mode.equalsIgnoreCase(getString(R.string.air_conditioner_fan_mode_cool));
 
                 updateTemperatureRange(schedule.value, isCool);
             }
@@ -535,7 +535,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
      * updateTemperatureRange. For type "0e" it is replaced by the unit stored for that appliance.
      */
     protected StringSetting loadSchedule() {
-        final Intent intent = n().getIntent();
+        final Intent intent = getActivity().getIntent();
         final String jid = intent.getStringExtra("SelectedJid");
 
         StringSetting schedule = (StringSetting) AttributeValue.parseAttribute(jid, "0x0007");
@@ -544,7 +544,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         String typeCode = manager.getTypeCode(jid);
         if( "0e".equalsIgnoreCase(typeCode)) {
 
-            String scheduleStr = SplitAirConditionerMainActivity.loadTemperatureUnit(l(),jid);
+            String scheduleStr = SplitAirConditionerMainActivity.loadTemperatureUnit(getContext(),jid);
             schedule = new StringSetting(scheduleStr);
         }
         return schedule;
@@ -578,7 +578,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
                 // The checkbox is already checked when this runs, so with no time assigned the
                 // dialog opens instead of enabling the row. Its callback calls setChecked again
                 // and then updateBottomAreaState itself.
-                if (isChecked && selectedTurnOnTime.getText().toString().equals(o().getString(R.string.fragment_air_conditioner_schedule_not_assigned))) {
+                if (isChecked && selectedTurnOnTime.getText().toString().equals(getResources().getString(R.string.fragment_air_conditioner_schedule_not_assigned))) {
                     // no time assigned yet, ask for one
                     onScheduleTimeClicked();
                 } else {
@@ -590,7 +590,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         turnOffCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked && selectedTurnOffTime.getText().toString().equals(o().getString(R.string.fragment_air_conditioner_schedule_not_assigned))) {
+                if (isChecked && selectedTurnOffTime.getText().toString().equals(getResources().getString(R.string.fragment_air_conditioner_schedule_not_assigned))) {
                     // no time assigned yet, ask for one
                     onScheduleTimeClicked();
                 } else {
@@ -650,8 +650,8 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         // A side counts only if it is checked and its label differs from the "not assigned" text.
         // That text is the sentinel set in onScheduleSet, so it must stay identical to the
         // resource string.
-        boolean offTimeModified = turnOffCheckBox.isChecked() && !(selectedTurnOffTime.getText().toString().equals(o().getString(R.string.fragment_air_conditioner_schedule_not_assigned)));
-        boolean onTimeModified = turnOnCheckBox.isChecked() && !(selectedTurnOnTime.getText().toString().equals(o().getString(R.string.fragment_air_conditioner_schedule_not_assigned)));
+        boolean offTimeModified = turnOffCheckBox.isChecked() && !(selectedTurnOffTime.getText().toString().equals(getResources().getString(R.string.fragment_air_conditioner_schedule_not_assigned)));
+        boolean onTimeModified = turnOnCheckBox.isChecked() && !(selectedTurnOnTime.getText().toString().equals(getResources().getString(R.string.fragment_air_conditioner_schedule_not_assigned)));
         boolean saveButtonEnabled = offTimeModified || onTimeModified;
         // Save needs at least one usable side and at least one checked day. Mode and temperature
         // apply only to the ON schedule, so those pickers follow the ON side alone.
@@ -673,8 +673,8 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The context must implement both ScheduleControlListener and UserInterfaceDelegate, or
         // IllegalStateException is thrown.
         if (!(context instanceof ScheduleControlListener)) {
@@ -690,12 +690,12 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A missing key leaves scheduleData null, which puts the screen in create mode.
-        if (i().getParcelable("key_schedule_data") != null) {
-            scheduleData = i().getParcelable("key_schedule_data");
+        if (getArguments().getParcelable("key_schedule_data") != null) {
+            scheduleData = getArguments().getParcelable("key_schedule_data");
         } else {
             scheduleData = null;
         }
@@ -770,25 +770,25 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the fragment holds no reference to the context after this point.
         scheduleDelegate = null;
         uiDelegate = null;
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The delayed return is cancelled here so it cannot run after state is saved.
         if( pendingReturnTask != null) {
             MainThreadHelper.removeCallbacks(pendingReturnTask);
         }
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         uiDelegate.onFragmentPaused();
         // If the delayed return has not run yet, it runs immediately here.
         if( pendingReturnTask != null) {
@@ -797,19 +797,19 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     private void returnToScheduleList() {
         try {
-            p().a(null, 1);
-            p().a().b(R.id.content_frame, AirConditionerScheduleFragment.newInstance(true)).a((String) null).c();
+            getFragmentManager().popBackStack(null, 1);
+            getFragmentManager().beginTransaction().replace(R.id.content_frame, AirConditionerScheduleFragment.newInstance(true)).addToBackStack((String) null).commit();
         } catch (Exception e) {
 
         }
-        // Cleared even when the transaction throws, so y() does not repeat the return. Exceptions
+        // Cleared even when the transaction throws, so onResume() does not repeat the return. Exceptions
         // above are swallowed.
         pendingReturnTask = null;
     }

@@ -23,9 +23,9 @@ public class AirConditionerFilterFragment extends TrackedFragment {
 	private TextView statusText;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		n().setTitle(a(R.string.nav_menu_item_filter));
+		getActivity().setTitle(getString(R.string.nav_menu_item_filter));
 
 		View view = inflater.inflate(R.layout.fragment_airconditioner_filter, container, false);
 		statusText = (TextView)view.findViewById(R.id.textStatus);
@@ -55,7 +55,7 @@ public class AirConditionerFilterFragment extends TrackedFragment {
 
 
 		// Read from the host's intent on every update, so the extra must stay present.
-		String jid = n().getIntent().getStringExtra("SelectedJid");
+		String jid = getActivity().getIntent().getStringExtra("SelectedJid");
 		FilterStatusSetting temperatureSetting = (FilterStatusSetting) AttributeValue.parseAttribute(jid, "0x7a04");
 
 		statusText.setText(temperatureSetting.status);
@@ -63,16 +63,16 @@ public class AirConditionerFilterFragment extends TrackedFragment {
 	}
 
 	@Override
-	public void y() {
-		super.y();
-		// Added here and removed in z(); the two calls must stay paired so the listener is not
+	public void onResume() {
+		super.onResume();
+		// Added here and removed in onPause(); the two calls must stay paired so the listener is not
 		// left registered.
 		XmppManager.getInstance().addListener(xmppListener);
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onPause() {
+		super.onPause();
 		XmppManager.getInstance().removeListener(xmppListener);
 	}
 

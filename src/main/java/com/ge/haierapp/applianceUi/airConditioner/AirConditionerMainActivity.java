@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.NavUtils;
 
 import com.ge.commonframework.appliance.ApplianceData;
 import com.ge.commonframework.appliance.ApplianceManager;
@@ -34,7 +34,7 @@ import com.ge.haierapp.applianceUi.BaseApplianceActivity;
 import com.ge.haierapp.applianceUi.NotificationHistoryFragment;
 import com.ge.haierapp.applianceUi.ZoneManager;
 import com.ge.haierapp.applianceUi.navigation.NavigationMenu;
-import com.ge.haierapp.auth.AuthManager;
+import com.ge.haierapp.utils.ApplianceService;
 import com.ge.haierapp.schedule.ScheduleItemPair;
 import com.ge.haierapp.viewUtility.ContextBoundDialog;
 import com.ge.haierapp.viewUtility.MessageDialog;
@@ -47,7 +47,7 @@ import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
-import rx.g_2;
+import rx.Subscriber;
 
 /**
  * Provides a GUI for the common capabilities supported by the AC with Wifi device <br>
@@ -116,8 +116,8 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                     // The Product Info page (6) and a running update are left alone, so presence
                     // changes neither reload nor replace them.
                     if (!AirConditionerMainFragment.updateInProgress && currentPage != 6) {
-                        final n fm = f();
-                        if (fm != null && fm.d() == 0){
+                        final FragmentManager fm = getSupportFragmentManager();
+                        if (fm != null && fm.getBackStackEntryCount() == 0){
                             showPage(currentPage);
                         }
                     }
@@ -143,7 +143,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
      */
     private ConnectionListener connectionListener2 = new ConnectionListener() {
         @Override
-        public void onConnected(final NetworkState networkInfo) {
+        public void onNetworkConnected(final NetworkState networkInfo) {
             /** The connectivity dialog should be closed here, and the reconnecting dialog needs to be opened */
             if (connectivityDialog.isShowing()) {
                 connectivityDialog.dismiss();
@@ -158,12 +158,12 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
         }
 
         @Override
-        public void onDisconnected(final NetworkState networkInfo) {
+        public void onNetworkDisconnected(final NetworkState networkInfo) {
             /** The reconnecting dialog needs to be closed, and connectivity dialog needs to be opened */
             if (reconnectingDialog.isShowing()) {
                 reconnectingDialog.dismiss();
             }
-            final i fah = f().a(R.id.content_frame);
+            final Fragment fah = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if(fah instanceof AirConditionerMainFragment) {
                 ((AirConditionerMainFragment) fah).dismissUpdatePopups();
             }
@@ -194,7 +194,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
      * Loads the available appliances for the user
      */
     private void loadAppliances() {
-        Subscription subscrip = AuthManager.getAuthToken()
+        Subscription subscrip = ApplianceService.getAuthToken()
                 .flatMap(new Func1<String, Observable<ApplianceList>>() {
                                @Override
                                public Observable<ApplianceList> call(String authToken) {
@@ -210,7 +210,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         // A 401 gets one token refresh and one retry. A second failure reaches
                         // onError below, which reads its status code again.
                         if (statusCode == 401) {
-                            return AuthManager.refreshToken().flatMap(new Func1<String, Observable<ApplianceList>>() {
+                            return ApplianceService.refreshToken().flatMap(new Func1<String, Observable<ApplianceList>>() {
                                 @Override
                                 public Observable<ApplianceList> call(String authToken) {
                                     return HttpManager.getInstance().getApplianceList(authToken);
@@ -221,9 +221,9 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         return Observable.error(throwable);
                     }
                 })
-                .subscribeOn(rx.g.a_2.d())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<ApplianceList>() {
+                .subscribe(new Subscriber<ApplianceList>() {
                     @Override
                     public void onCompleted() {
                         /** Do nothing*/
@@ -269,7 +269,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
         // This Subscription is kept in subscriptions, the field that onPause also uses. The
         // schedule posts and deletes, and every schedule fetch except refreshSchedules, are not
         // kept there.
-        subscriptions.a(subscrip);
+        subscriptions.add(subscrip);
     }
 
     /**
@@ -277,9 +277,9 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
      */
     private void clearBackStack() {
         /** Remove all fragments related to options pages and settings */
-        n fm = f();
-        for (int i = 0; i < fm.d(); i++) {
-            fm.b();
+        FragmentManager fm = getSupportFragmentManager();
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            fm.popBackStack();
         }
     }
 
@@ -360,7 +360,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
      * @param body Schedule to add
      */
     private void postSchedule(final SchedulePostBodyData body) {
-        AuthManager.getAuthToken()
+        ApplianceService.getAuthToken()
                 .flatMap(new Func1<String, Observable<Void>>() {
                     @Override
                     public Observable<Void> call(String authToken) {
@@ -380,7 +380,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         // retry also fails, or the first error is anything other than a 401, the
                         // error reaches the empty onError and the post is dropped.
                         if (statusCode == 401) {
-                            return AuthManager.refreshToken()
+                            return ApplianceService.refreshToken()
                                     .flatMap(new Func1<String, Observable<Void>>() {
                                         @Override
                                         public Observable<Void> call(String authToken) {
@@ -393,9 +393,9 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         return Observable.error(throwable);
                     }
                 })
-                .subscribeOn(rx.g.a_2.d())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<Void>() {
+                .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
                         /** Do nothing*/
@@ -417,7 +417,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
      * @param changeOn  is this part of a schedule change?
      */
     private void deleteSchedule2(final String schedId, final int slot, final boolean changeOn) {
-        AuthManager.getAuthToken()
+        ApplianceService.getAuthToken()
                 .flatMap(new Func1<String, Observable<Void>>() {
                     @Override
                     public Observable<Void> call(String authToken) {
@@ -431,7 +431,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         int statusCode = HttpManager.getInstance().getStatusCode(throwable);
 
                         if (statusCode == 401) {
-                            return AuthManager.refreshToken()
+                            return ApplianceService.refreshToken()
                                     .flatMap(new Func1<String, Observable<Void>>() {
                                         @Override
                                         public Observable<Void> call(String authToken) {
@@ -444,9 +444,9 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         return Observable.error(throwable);
                     }
                 })
-                .subscribeOn(rx.g.a_2.d())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<Void>() {
+                .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -460,8 +460,8 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         /** Check that this update isn't part of a schedule change */
                         if(slot >= 0) {
                             /** Remove the schedule from the current fragment */
-                            i fragment = f()
-                                    .a(R.id.content_frame);
+                            Fragment fragment = getSupportFragmentManager()
+                                    .findFragmentById(R.id.content_frame);
                             // A slot below 0, as passed by deleteOldSchedules, leaves the UI
                             // untouched. Otherwise the slot is cleared only if the schedule
                             // fragment is still the one in the content frame.
@@ -575,7 +575,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
     public void addSchedules(final ScheduleItemData onSchedule, final ScheduleItemData offSchedule) {
         // The list is fetched first, so nextScheduleName numbers the new entries after whatever
         // the server holds at that moment.
-        AuthManager.getAuthToken()
+        ApplianceService.getAuthToken()
                 .flatMap(new Func1<String, Observable<ScheduleListData>>() {
                                @Override
                                public Observable<ScheduleListData> call(String authToken) {
@@ -590,7 +590,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         int statusCode = HttpManager.getInstance().getStatusCode(throwable);
 
                         if (statusCode == 401) {
-                            return AuthManager.refreshToken().flatMap(new Func1<String, Observable<ScheduleListData>>() {
+                            return ApplianceService.refreshToken().flatMap(new Func1<String, Observable<ScheduleListData>>() {
                                 @Override
                                 public Observable<ScheduleListData> call(String authToken) {
                                     String applianceId = applianceJid.substring(0, 12).toUpperCase();
@@ -602,9 +602,9 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         return Observable.error(throwable);
                     }
                 })
-                .subscribeOn(rx.g.a_2.d())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<ScheduleListData>() {
+                .subscribe(new Subscriber<ScheduleListData>() {
                     @Override
                     public void onCompleted() {
                         /** Do nothing*/
@@ -683,9 +683,9 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                     getString(R.string.app_name),
                     msg,
                     getString(R.string.popup_button_OK),
-                    new com.afollestad.materialdialogs.f.b_2() {
+                    new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(com.afollestad.materialdialogs.f dialog){
+                        public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog){
                             dismissMessage();
                         }
                     });
@@ -700,7 +700,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
      */
     @Override
     public void setAllActive(final boolean isEnabled) {
-        AuthManager.getAuthToken()
+        ApplianceService.getAuthToken()
                 .flatMap(new Func1<String, Observable<ScheduleListData>>() {
                              @Override
                              public Observable<ScheduleListData> call(String authToken) {
@@ -714,7 +714,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                     public Observable<ScheduleListData> call(Throwable throwable) {
                         int statusCode = HttpManager.getInstance().getStatusCode(throwable);
                         if (statusCode == 401) {
-                            return AuthManager.refreshToken()
+                            return ApplianceService.refreshToken()
                                     .flatMap(new Func1<String, Observable<ScheduleListData>>() {
                                         @Override
                                         public Observable<ScheduleListData> call(String authToken) {
@@ -727,9 +727,9 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         return Observable.error(throwable);
                     }
                 })
-                .subscribeOn(rx.g.a_2.d())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<ScheduleListData>() {
+                .subscribe(new Subscriber<ScheduleListData>() {
                     @Override
                     public void onCompleted() {
                         /** Do nothing*/
@@ -769,7 +769,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
      */
     @Override
     public void setTimezone(final String timezone) {
-        AuthManager.getAuthToken()
+        ApplianceService.getAuthToken()
                 .flatMap(new Func1<String, Observable<ScheduleListData>>() {
                              @Override
                              public Observable<ScheduleListData> call(String authToken) {
@@ -784,7 +784,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         int statusCode = HttpManager.getInstance().getStatusCode(throwable);
 
                         if (statusCode == 401) {
-                            return AuthManager.refreshToken().flatMap(new Func1<String, Observable<ScheduleListData>>() {
+                            return ApplianceService.refreshToken().flatMap(new Func1<String, Observable<ScheduleListData>>() {
                                 @Override
                                 public Observable<ScheduleListData> call(String authToken) {
                                     String applianceId = applianceJid.substring(0, 12).toUpperCase();
@@ -796,9 +796,9 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         return Observable.error(throwable);
                     }
                 })
-                .subscribeOn(rx.g.a_2.d())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<ScheduleListData>() {
+                .subscribe(new Subscriber<ScheduleListData>() {
                     @Override
                     public void onCompleted() {
                         /** Do nothing*/
@@ -852,47 +852,47 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
         switch(page) {
             case 0: /** Control */
                 currentPage = 0;
-                f().a()
-                        .a(R.id.content_frame,
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame,
                                 new AirConditionerMainFragment(),
                                 getString(R.string.draw_submenu_1))
-                        .c();
+                        .commit();
                 break;
             case 1: /** Notifications */
                 currentPage = 1;
-                f().a()
-                        .b(R.id.content_frame, new NotificationFragment())
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, new NotificationFragment())
+                        .commit();
                 break;
             case 3: /** Settings */
                 currentPage = 3;
-                f().a()
-                        .b(R.id.content_frame, new ProductSettingsFragment())
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, new ProductSettingsFragment())
+                        .commit();
                 break;
             case 4: /** Air Filter */
                 currentPage = 4;
-                f().a()
-                        .b(R.id.content_frame, new AirConditionerFilterFragment())
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, new AirConditionerFilterFragment())
+                        .commit();
                 break;
             case 6: /** Product Info */
                 currentPage = 6;
-                f().a()
-                        .b(R.id.content_frame, new AirConditionerProductInfoFragment())
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, new AirConditionerProductInfoFragment())
+                        .commit();
                 break;
             case 7: /** Troubleshooting */
-                f().a(null,1);
-                f().a()
-                        .b(R.id.content_frame, new TroubleshootingFragment())
-                        .c();
+                getSupportFragmentManager().popBackStack(null,1);
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, new TroubleshootingFragment())
+                        .commit();
                 break;
             case 8: /** Notification History */
                 currentPage = 8;
-                f().a()
-                        .b(R.id.content_frame, new NotificationHistoryFragment())
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, new NotificationHistoryFragment())
+                        .commit();
                 break;
         }
     }
@@ -909,13 +909,13 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
 
     @Override
     public void onBackPressed() {
-        n fm = f();
+        FragmentManager fm = getSupportFragmentManager();
         /** Pop the back stack if it has entries, otherwise leave the activity */
-        if(fm.d() >= 1) {
-            fm.b();
+        if(fm.getBackStackEntryCount() >= 1) {
+            fm.popBackStack();
         } else {
             unregisterNotificationReceiver();
-            y.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 
@@ -950,13 +950,13 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
 
         /** Show the proper fragment for this appliance */
         if(jid.equals("available")) {
-            f()
-                .a().b(R.id.content_frame, new AirConditionerMainFragment())
-                    .c();
+            getSupportFragmentManager()
+                .beginTransaction().replace(R.id.content_frame, new AirConditionerMainFragment())
+                    .commit();
         } else {
-            f()
-                .a().b(R.id.content_frame, new TroubleshootingFragment())
-                    .c();
+            getSupportFragmentManager()
+                .beginTransaction().replace(R.id.content_frame, new TroubleshootingFragment())
+                    .commit();
         }
 
         /**
@@ -970,9 +970,9 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                 R.string.popup_connectivity,
                 R.string.popup_connectivity_contents,
                 R.string.popup_connectivity_OK,
-                new com.afollestad.materialdialogs.f.b_2() {
+                new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(com.afollestad.materialdialogs.f dialog){
+                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog){
                     }
                 });
 
@@ -1004,7 +1004,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
         ConnectionManager.getInstance().removeListener(connectionListener2);
 
         /** Release the pending request subscriptions */
-        subscriptions.a();
+        subscriptions.clear();
     }
 
     @Override
@@ -1026,8 +1026,8 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
          */
         if (reconnectPending
                 && !connectivityDialog.isShowing()) {
-            i fah = f()
-                    .a(R.id.content_frame);
+            Fragment fah = getSupportFragmentManager()
+                    .findFragmentById(R.id.content_frame);
             // Any update pop-ups on the control page are closed before the reconnecting dialog is
             // shown, as in onDisconnected.
             if (fah instanceof AirConditionerMainFragment) {
@@ -1054,7 +1054,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
 
     @Override
     public void refreshSchedules() {
-        Subscription subscription = AuthManager.getAuthToken()
+        Subscription subscription = ApplianceService.getAuthToken()
                 .flatMap(new Func1<String, Observable<ScheduleListData>>() {
                              @Override
                              public Observable<ScheduleListData> call(String authToken) {
@@ -1069,7 +1069,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         int statusCode = HttpManager.getInstance().getStatusCode(throwable);
 
                         if (statusCode == 401) {
-                            return AuthManager.refreshToken().flatMap(new Func1<String, Observable<ScheduleListData>>() {
+                            return ApplianceService.refreshToken().flatMap(new Func1<String, Observable<ScheduleListData>>() {
                                 @Override
                                 public Observable<ScheduleListData> call(String authToken) {
                                     String applianceId = applianceJid.substring(0, 12).toUpperCase();
@@ -1081,9 +1081,9 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         return Observable.error(throwable);
                     }
                 })
-                .subscribeOn(rx.g.a_2.d())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<ScheduleListData>() {
+                .subscribe(new Subscriber<ScheduleListData>() {
                     @Override
                     public void onCompleted() {
                         /** Do nothing*/
@@ -1107,7 +1107,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                             ZoneManager.getInstance().selectById(scheduleData.items.get(0).timezone);
                         }
 
-                        final i fah = f().a(R.id.content_frame);
+                        final Fragment fah = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                         if (fah instanceof AirConditionerMainFragment) {
                             ((AirConditionerMainFragment) fah).updateScheduleSwitch();
                         } else if (fah instanceof AirConditionerScheduleFragment) {
@@ -1119,7 +1119,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                     }
                 });
         // This request is kept in subscriptions, as in loadAppliances.
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**

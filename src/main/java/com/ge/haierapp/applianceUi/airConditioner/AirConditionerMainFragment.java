@@ -125,17 +125,17 @@ public class AirConditionerMainFragment extends TrackedFragment {
     private boolean editTempVisible = false;
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         // Register a callback for the UpdateManager and XMPP.
         uiDelegate.isAutoConnect();
-        // The listener added here is removed in z(), so updates are only received between those
+        // The listener added here is removed in onPause(), so updates are only received between those
         // two calls.
         XmppManager.getInstance().addListener(xmppListener);
 
@@ -152,23 +152,23 @@ public class AirConditionerMainFragment extends TrackedFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         XmppManager.getInstance().removeListener(xmppListener);
     }
 
     @Override
-    public void d() {
-        super.d();
-        // The delegates are cleared here and set again only in a(Context). Listeners that use them
+    public void onDetach() {
+        super.onDetach();
+        // The delegates are cleared here and set again only in onAttach(Context). Listeners that use them
         // must not run in between.
         scheduleDelegate = null;
         uiDelegate = null;
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onStop() {
+        super.onStop();
         // While off, applyPowerState paints the theme with the off color. Reapplying the selected
         // color here restores it for whatever is shown next. This assumes the 0x7a0f attribute is
         // always present, since powerState is used without a null check.
@@ -184,8 +184,8 @@ public class AirConditionerMainFragment extends TrackedFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // This fragment needs a reference to the ScheduleControlListener to access schedule data.
         if (context instanceof ScheduleControlListener) {
@@ -202,15 +202,15 @@ public class AirConditionerMainFragment extends TrackedFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         readScreenSize();
 
         temperatureText = new SpannableStringBuilder();
         loadAnimators();
 
-        // The set is filled only if it is empty, so a repeated a(Bundle) on the same instance adds
+        // The set is filled only if it is empty, so a repeated onCreate(Bundle) on the same instance adds
         // no duplicates.
         if (backgroundPolledCacheKeys.isEmpty()) {
             backgroundPolledCacheKeys.add("0x0007"); // Unit configuration, needed for unit conversion and display purpose.
@@ -223,15 +223,15 @@ public class AirConditionerMainFragment extends TrackedFragment {
 
         // This is a color resource id, not a color value. It is later resolved through getColor in
         // applyPowerState.
-        themeColor = n().getIntent().getIntExtra("SelectedColor", R.color.colorWACPrimary);
+        themeColor = getActivity().getIntent().getIntExtra("SelectedColor", R.color.colorWACPrimary);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // applianceJid is set here, before any listener that writes properties can be bound. Until
         // then it is the empty string.
-        applianceJid = n().getIntent().getStringExtra("SelectedJid");
-        n().setTitle(ApplianceManager.getInstance().getNameFor(applianceJid));
+        applianceJid = getActivity().getIntent().getStringExtra("SelectedJid");
+        getActivity().setTitle(ApplianceManager.getInstance().getNameFor(applianceJid));
 
         mainView = inflater.inflate(R.layout.fragment_airconditioner_main, container, false);
         SpinningCircleView temperatureCircle = (SpinningCircleView) mainView.findViewById(R.id.wac_temperature_circle);
@@ -260,12 +260,12 @@ public class AirConditionerMainFragment extends TrackedFragment {
 
         // Resize the icon on the right of the schedule header.
         TextView scheduleHeader = (TextView) mainView.findViewById(R.id.schedule_header);
-        float iconSize = o().getDimension(R.dimen.wac_schedule_icon_size);
+        float iconSize = getResources().getDimension(R.dimen.wac_schedule_icon_size);
         // Index 2 is the right-hand compound drawable, so the schedule header layout must define
         // one. Explicit bounds are needed because a compound drawable draws at its bounds, not at
         // its intrinsic size.
         scheduleHeader.getCompoundDrawables()[2].setBounds(0, 0, (int) iconSize, (int) iconSize);
-        scheduleHeader.setCompoundDrawablePadding((int) o().getDimension(R.dimen.wac_schedule_icon_padding));
+        scheduleHeader.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.wac_schedule_icon_padding));
 
         // The circle's color is kept so updateOperatingViews can restore the edit text color when
         // the unit leaves fan-only mode.
@@ -279,7 +279,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
         turnOnButton.setTextColor(circleColor);
         turnOffButton.setTextColor(circleColor);
 
-        Typeface typeface = Typeface.createFromAsset(l().getAssets(), "fonts/AvenirNext-Regular.ttf");
+        Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/AvenirNext-Regular.ttf");
         scheduleSwitch.setSwitchTypeface(typeface);
 
         // The listeners are bound only after every view above has been found, and refreshViews
@@ -417,7 +417,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
 
     private void dismissUpdatePopups2() {
         // The appliance id is read from the intent again here instead of using applianceJid.
-        UpdateManager.getInstance().checkForUpdate(n().getIntent().getStringExtra("SelectedJid"));
+        UpdateManager.getInstance().checkForUpdate(getActivity().getIntent().getStringExtra("SelectedJid"));
     }
 
     /**
@@ -431,7 +431,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
     }
 
     private void readScreenSize() {
-        Display display = n().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         int width = 0;
         int height = 0;
         if (Build.VERSION.SDK_INT >= 17) {
@@ -462,7 +462,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
      * Apply user-selected color from the theme picker.
      */
     private void applySelectedColor() {
-        Intent intent = n().getIntent();
+        Intent intent = getActivity().getIntent();
         int colorId = intent.getIntExtra("SelectedColor", R.color.colorWACPrimary);
         uiDelegate.applyThemeColor(colorId);
     }
@@ -479,22 +479,22 @@ public class AirConditionerMainFragment extends TrackedFragment {
         // getDimensionPixelSize returns an int, so this is integer division before widening. A
         // width of 301 px gives 150. The steppers slide out by half the circle width and back to
         // 0.
-        float slideFactor = o().getDimensionPixelSize(R.dimen.wac_temperature_circle_width) / 2;
+        float slideFactor = getResources().getDimensionPixelSize(R.dimen.wac_temperature_circle_width) / 2;
 
-        fadeOutAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.fade_out_animator);
-        fadeInAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.fade_in_animator);
+        fadeOutAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.fade_out_animator);
+        fadeInAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.fade_in_animator);
 
-        slideLeftAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.slide_to_left_animator);
+        slideLeftAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_to_left_animator);
         slideLeftAnimator.setFloatValues(0, -slideFactor);
-        slideLeftBackAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.slide_to_left_backward_animator);
+        slideLeftBackAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_to_left_backward_animator);
         slideLeftBackAnimator.setFloatValues(-slideFactor, 0);
 
-        slideRightAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.slide_to_right_animator);
+        slideRightAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_to_right_animator);
         slideRightAnimator.setFloatValues(0, slideFactor);
-        slideRightBackAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.slide_to_right_backward_animator);
+        slideRightBackAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_to_right_backward_animator);
         slideRightBackAnimator.setFloatValues(slideFactor, 0);
 
-        slideUpAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.slide_up_animator);
+        slideUpAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_up_animator);
     }
 
     private View rootLayout;
@@ -569,13 +569,13 @@ public class AirConditionerMainFragment extends TrackedFragment {
         setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With an active schedule, sendSetPoint runs only from the confirm callback b.
+                // With an active schedule, sendSetPoint runs only from the confirm callback onPositive.
                 // Dismissing the dialog sends nothing.
                 if (scheduleDelegate.hasActiveSchedule()) {
                     // Active schedule exists - show popup warning user about changing temperature.
-                    uiDelegate.showConfirmDialog(a(R.string.air_conditioner_schedule_change_set_point_temperature_popup_body), a(R.string.nav_menu_item_notification), new MaterialDialog.ButtonCallback() {
+                    uiDelegate.showConfirmDialog(getString(R.string.air_conditioner_schedule_change_set_point_temperature_popup_body), getString(R.string.nav_menu_item_notification), new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             // Change set point
                             sendSetPoint();
                         }
@@ -700,7 +700,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
 
     public void showFragment(Fragment fragment) {
 
-        // The same color restore as in A(), done before another screen is shown on top of this
+        // The same color restore as in onStop(), done before another screen is shown on top of this
         // one.
         powerState = (OnOffState) AttributeValue.get(applianceJid, "0x7a0f");
         if (!powerState.isOn())
@@ -709,7 +709,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
         // Any exception from the call chain below is swallowed, so a failed navigation leaves this
         // screen in place with no message.
         try {
-            p().a().b(R.id.content_frame, fragment).a((String) null).c();
+            getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
         } catch (Exception e) {
         }
     }
@@ -718,7 +718,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
     {
         // The host must be AirConditionerMainActivity; this cast sits outside the try below. No
         // popup of any kind is shown while the activity reports a dialog already showing.
-        if (!((AirConditionerMainActivity) n()).isDialogShowing())
+        if (!((AirConditionerMainActivity) getActivity()).isDialogShowing())
         {
             try
             {
@@ -727,20 +727,20 @@ public class AirConditionerMainFragment extends TrackedFragment {
                     if (updatePopup == null)
                     {
                         updatePopup = new MultiButtonDialog(
-                                n(),
+                                getActivity(),
                                 R.string.popup_available,
                                 R.string.popup_available_contents,
                                 R.string.popup_button_apply,
                                 R.string.popup_button_later,
                                 new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void b(MaterialDialog dialog) {
+                                    public void onPositive(MaterialDialog dialog) {
                                         dismissUpdatePopups();
                                         UpdateManager.getInstance().startAcmUpdate();
                                     }
 
                                     @Override
-                                    public void c(MaterialDialog dialog) {
+                                    public void onNegative(MaterialDialog dialog) {
                                         dismissUpdatePopups();
                                         UpdateManager.getInstance().deferUpdate();
                                     }
@@ -753,13 +753,13 @@ public class AirConditionerMainFragment extends TrackedFragment {
                     if (applyOnlyPopup == null)
                     {
                         applyOnlyPopup = new MessageDialog(
-                                n(),
+                                getActivity(),
                                 R.string.popup_available,
                                 R.string.popup_available_contents,
                                 R.string.popup_button_apply,
                                 new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void b(MaterialDialog dialog) {
+                                    public void onPositive(MaterialDialog dialog) {
                                         dismissUpdatePopups();
                                         UpdateManager.getInstance().startAcmUpdate();
                                     }
@@ -772,7 +772,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
                     if (mandatoryPopup == null)
                     {
                         mandatoryPopup = new MessageDialog(
-                                n(),
+                                getActivity(),
                                 R.string.popup_available,
                                 R.string.popup_available_contents,
                                 R.string.popup_button_apply,
@@ -785,20 +785,20 @@ public class AirConditionerMainFragment extends TrackedFragment {
                     if (updatePopup == null)
                     {
                         updatePopup = new MultiButtonDialog(
-                                n(),
+                                getActivity(),
                                 R.string.popup_available,
                                 R.string.popup_available_appliance_contents,
                                 R.string.popup_button_apply,
                                 R.string.popup_button_later,
                                 new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void b(MaterialDialog dialog) {
+                                    public void onPositive(MaterialDialog dialog) {
                                         dismissUpdatePopups();
                                         UpdateManager.getInstance().startApplianceUpdate();
                                     }
 
                                     @Override
-                                    public void c(MaterialDialog dialog) {
+                                    public void onNegative(MaterialDialog dialog) {
                                         dismissUpdatePopups();
                                         UpdateManager.getInstance().deferUpdate();
                                     }
@@ -814,13 +814,13 @@ public class AirConditionerMainFragment extends TrackedFragment {
                         // instead of sitting on top of it.
                         dismissProgressPopup();
                         errorPopup = new MessageDialog(
-                                n(),
+                                getActivity(),
                                 R.string.popup_fail,
                                 R.string.popup_acm_error_contents,
                                 R.string.popup_button_OK,
                                 new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void b(MaterialDialog dialog) {
+                                    public void onPositive(MaterialDialog dialog) {
                                         resetUpdateState(false, true, false, false);
                                     }
                                 });
@@ -833,13 +833,13 @@ public class AirConditionerMainFragment extends TrackedFragment {
                     {
                         dismissProgressPopup();
                         errorPopup = new MessageDialog(
-                                n(),
+                                getActivity(),
                                 R.string.popup_fail,
                                 R.string.popup_fail_contents,
                                 R.string.popup_button_OK,
                                 new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void b(MaterialDialog dialog) {
+                                    public void onPositive(MaterialDialog dialog) {
                                         resetUpdateState(false, false, true, true);
                                     }
                                 });
@@ -852,13 +852,13 @@ public class AirConditionerMainFragment extends TrackedFragment {
                     {
                         dismissProgressPopup();
                         errorPopup = new MessageDialog(
-                                n(),
+                                getActivity(),
                                 R.string.popup_fail,
                                 R.string.popup_oven_writing_fail_contents,
                                 R.string.popup_button_OK,
                                 new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void b(MaterialDialog dialog) {
+                                    public void onPositive(MaterialDialog dialog) {
                                         resetUpdateState(false, false, true, true);
                                     }
                                 });
@@ -870,9 +870,9 @@ public class AirConditionerMainFragment extends TrackedFragment {
                     if (progressPopup == null)
                     {
                         progressPopup = new ContextBoundDialog(
-                                n(),
-                                n().getString(R.string.popup_updating),
-                                n().getString(R.string.popup_acm_updating_contents));
+                                getActivity(),
+                                getActivity().getString(R.string.popup_updating),
+                                getActivity().getString(R.string.popup_acm_updating_contents));
                         progressPopup.show();
                     }
                 }
@@ -881,9 +881,9 @@ public class AirConditionerMainFragment extends TrackedFragment {
                     if (progressPopup == null)
                     {
                         progressPopup = new ContextBoundDialog(
-                                n(),
-                                n().getString(R.string.popup_updating),
-                                n().getString(R.string.popup_app_updating_contents));
+                                getActivity(),
+                                getActivity().getString(R.string.popup_updating),
+                                getActivity().getString(R.string.popup_app_updating_contents));
                         progressPopup.show();
                     }
                 }
@@ -893,13 +893,13 @@ public class AirConditionerMainFragment extends TrackedFragment {
                     {
                         dismissProgressPopup();
                         errorPopup = new MessageDialog(
-                                n(),
+                                getActivity(),
                                 R.string.popup_done,
                                 R.string.popup_done_contents,
                                 R.string.popup_button_OK,
                                 new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void b(MaterialDialog dialog) {
+                                    public void onPositive(MaterialDialog dialog) {
                                         resetUpdateState(false, true, true, false);
                                     }
                                 });
@@ -963,7 +963,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
             // -1 means no power reading. The line is hidden rather than showing a placeholder.
             if (powerConsumption.value != -1) {
                 instantaneousPower.setVisibility(View.VISIBLE);
-                String instantaneousPowerText = String.format(a(R.string.wac_instantaneous_power), powerConsumption.getDisplayValue());
+                String instantaneousPowerText = String.format(getString(R.string.wac_instantaneous_power), powerConsumption.getDisplayValue());
                 instantaneousPower.setText(instantaneousPowerText);
             } else {
                 instantaneousPower.setVisibility(View.INVISIBLE);
@@ -998,7 +998,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
                 increaseTemperature.setVisibility(View.GONE);
                 decreaseTemperature.setVisibility(View.GONE);
                 setButton.setVisibility(View.GONE);
-                editTemperature.setTextColor(o().getColor(R.color.colorSplitAirConditionerOfflineTextColor));
+                editTemperature.setTextColor(getResources().getColor(R.color.colorSplitAirConditionerOfflineTextColor));
             } else {
                 targetTempStatus.setVisibility(View.VISIBLE);
                 increaseTemperature.setVisibility(View.VISIBLE);
@@ -1029,12 +1029,12 @@ public class AirConditionerMainFragment extends TrackedFragment {
             offStatusPanel.setVisibility(View.GONE);
             temperatureStatusRoot.setVisibility(View.VISIBLE);
             uiDelegate.applyThemeColor(themeColor);
-            rootLayout.setBackgroundColor(l().getResources().getColor(themeColor));
+            rootLayout.setBackgroundColor(getContext().getResources().getColor(themeColor));
         } else {
             offStatusPanel.setVisibility(View.VISIBLE);
             temperatureStatusRoot.setVisibility(View.GONE);
             uiDelegate.applyThemeColor(R.color.colorComfortOffStatusBackground);
-            rootLayout.setBackgroundColor(l().getResources().getColor(R.color.colorComfortOffStatusBackground));
+            rootLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorComfortOffStatusBackground));
         }
 
         if (powerState.isOn()) {
@@ -1068,9 +1068,9 @@ public class AirConditionerMainFragment extends TrackedFragment {
         unitSpanString.setSpan(new RelativeSizeSpan(0.25f), 0, unitSpanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         temperatureText.append(unitSpanString);
         SpannableString roomTemperatureLabel = new SpannableString(
-                a(R.string.air_conditioner_circle_room_temperature));
+                getString(R.string.air_conditioner_circle_room_temperature));
         roomTemperatureLabel.setSpan(new RelativeSizeSpan(0.2f), 0,
-                a(R.string.air_conditioner_circle_room_temperature).length(),
+                getString(R.string.air_conditioner_circle_room_temperature).length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         temperatureText.append(roomTemperatureLabel);
         temperatureText.setSpan(new TemperatureClickSpan(temperatureText.toString()), 0, temperatureText.length(),
@@ -1078,7 +1078,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
         currentTempStatus.setText(temperatureText);
         currentTempStatus.setMovementMethod(LinkMovementMethod.getInstance());
 
-        targetTempStatus.setText(a(R.string.wac_set_temperature_status) + setPointInfo.parseByteValue(unitConfig.value));
+        targetTempStatus.setText(getString(R.string.wac_set_temperature_status) + setPointInfo.parseByteValue(unitConfig.value));
 
         // Input the new temperature value if the user not edit it.
         if (!editTempVisible)

@@ -41,9 +41,9 @@ import com.ge.haierapp.viewUtility.MessageDialog;
 import com.ge.haierapp.viewUtility.MultiButtonDialog;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.f_2;
+import rx.Observable;
 import rx.functions.Func1;
-import rx.g_2;
+import rx.Subscriber;
 
 public class AirConditionerProductInfoFragment extends TrackedFragment {
 
@@ -270,34 +270,34 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
         final String applianceId = applianceJid.split("_")[0];
 
         ApplianceService.getAuthToken()
-                .flatMap(new Func1<String, f_2<Void>>() {
+                .flatMap(new Func1<String, Observable<Void>>() {
                     @Override
-                    public f_2<Void> call(String token) {
+                    public Observable<Void> call(String token) {
                         return HttpManager.getInstance().deleteAppliance(token, applianceId);
                     }
                 })
-                .onErrorResumeNext(new Func1<Throwable, f_2<Void>>() {
+                .onErrorResumeNext(new Func1<Throwable, Observable<Void>>() {
                     @Override
-                    public f_2<Void> call(Throwable throwable) {
+                    public Observable<Void> call(Throwable throwable) {
                         // retry once with a refreshed token when unauthorized
                         if (HttpManager.getInstance().getStatusCode(throwable) == 401) {
                             // Single retry: the token is refreshed and the delete sent again. If
                             // this second attempt fails, its error goes straight to onError. A
                             // second 401 there opens WelcomeActivity.
                             return ApplianceService.refreshToken()
-                                    .flatMap(new Func1<String, f_2<Void>>() {
+                                    .flatMap(new Func1<String, Observable<Void>>() {
                                         @Override
-                                        public f_2<Void> call(String token) {
+                                        public Observable<Void> call(String token) {
                                             return HttpManager.getInstance().deleteAppliance(token, applianceId);
                                         }
                                     });
                         }
-                        return f_2.error(throwable);
+                        return Observable.error(throwable);
                     }
                 })
-                .subscribeOn(rx.g.a_2.d())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<Void>() {
+                .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
                         // The appliance is removed from ApplianceManager only after the server
@@ -372,32 +372,32 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
         final String jid = applianceJid.replace(xmppHost, "").replace("/wildcat", "");
 
         ApplianceService.getAuthToken()
-                .flatMap(new Func1<String, f_2<Void>>() {
+                .flatMap(new Func1<String, Observable<Void>>() {
                     @Override
-                    public f_2<Void> call(String token) {
+                    public Observable<Void> call(String token) {
                         return HttpManager.getInstance().changeNickname(token, jid, newName);
                     }
                 })
-                .onErrorResumeNext(new Func1<Throwable, f_2<Void>>() {
+                .onErrorResumeNext(new Func1<Throwable, Observable<Void>>() {
                     @Override
-                    public f_2<Void> call(Throwable throwable) {
+                    public Observable<Void> call(Throwable throwable) {
                         // Same single token-refresh retry as the delete. A failure of the retry is
                         // not retried again.
                         if (HttpManager.getInstance().getStatusCode(throwable) == 401) {
                             return ApplianceService.refreshToken()
-                                    .flatMap(new Func1<String, f_2<Void>>() {
+                                    .flatMap(new Func1<String, Observable<Void>>() {
                                         @Override
-                                        public f_2<Void> call(String token) {
+                                        public Observable<Void> call(String token) {
                                             return HttpManager.getInstance().changeNickname(token, jid, newName);
                                         }
                                     });
                         }
-                        return f_2.error(throwable);
+                        return Observable.error(throwable);
                     }
                 })
-                .subscribeOn(rx.g.a_2.d())
+                .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<Void>() {
+                .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
 
@@ -504,7 +504,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                         R.string.popup_remove_no,
                         new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 confirmRemoveAppliance();
                             }
                         });
@@ -609,16 +609,16 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                         R.string.popup_button_apply,
                         R.string.popup_button_later,
                         new MaterialDialog.ButtonCallback() {
-                            // b applies the ACM update and c postpones it. Both first close
-                            // availableDialog, mandatoryDialog and noUpdateDialog.
+                            // onPositive applies the ACM update and onNegative postpones it. Both
+                            // first close availableDialog, mandatoryDialog and noUpdateDialog.
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 dismissAllDialogs();
                                 UpdateManager.getInstance().applyAcmUpdate();
                             }
 
                             @Override
-                            public void c(MaterialDialog dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 dismissAllDialogs();
                                 UpdateManager.getInstance().postponeUpdate();
                             }
@@ -633,7 +633,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                         R.string.popup_button_apply,
                         new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 dismissAllDialogs();
                                 UpdateManager.getInstance().applyAcmUpdate();
                             }
@@ -659,13 +659,13 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
 
                         new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 dismissAllDialogs();
                                 UpdateManager.getInstance().applyApplianceUpdate();
                             }
 
                             @Override
-                            public void c(MaterialDialog dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 dismissAllDialogs();
                                 UpdateManager.getInstance().postponeUpdate();
                             }
@@ -684,7 +684,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                         R.string.popup_button_OK,
                         new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 applyUpdateState(true, false, false);
                             }
                         });
@@ -700,7 +700,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                         R.string.popup_button_OK,
                         new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 applyUpdateState(false, true, true);
                             }
                         });
@@ -717,7 +717,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                         getString(R.string.popup_button_OK),
                         new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 applyUpdateState(false, true, true);
                             }
                         });
@@ -743,7 +743,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                         R.string.popup_button_OK,
                         new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 // Clearing the field lets a later "noUpdate" event show the dialog
                                 // again.
                                 noUpdateDialog.dismiss();
@@ -763,7 +763,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                     R.string.popup_button_OK,
                     new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             applyUpdateState(true, true, false);
                         }
                     });

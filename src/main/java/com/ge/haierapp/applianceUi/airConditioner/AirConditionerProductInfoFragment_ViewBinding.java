@@ -16,7 +16,7 @@ public class AirConditionerProductInfoFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     // A layout without modelNumberArea fails here.
-    target.modelNumberArea = Utils.a(source, R.id.modelNumberArea, "field 'modelNumberArea'", LinearLayout.class);
+    target.modelNumberArea = Utils.findRequiredViewAsType(source, R.id.modelNumberArea, "field 'modelNumberArea'", LinearLayout.class);
   }
 
   @Override

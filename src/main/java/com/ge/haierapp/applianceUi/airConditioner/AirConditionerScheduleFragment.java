@@ -84,23 +84,23 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        selectedJid = n().getIntent().getStringExtra("SelectedJid");
+        selectedJid = getActivity().getIntent().getStringExtra("SelectedJid");
 
         this.deviceType = ApplianceManager.getInstance().getTypeCode(selectedJid);
 
         applianceData = loadAppliance();
 
-        n().setTitle(R.string.wac_schedule_item_header);
+        getActivity().setTitle(R.string.wac_schedule_item_header);
 
         View view = inflater.inflate(R.layout.fragment_airconditioner_schedule, container, false);
         unbinder = ButterKnife.bind(this, view);
 
-        SpannableStringBuilder bodyText = new SpannableStringBuilder( a(R.string.air_conditioner_schedule_dashboard_guide_footer));
-        SpannableString learnMore = new SpannableString( a(R.string.air_conditioner_schedule_create_header_learn_more));
+        SpannableStringBuilder bodyText = new SpannableStringBuilder( getString(R.string.air_conditioner_schedule_dashboard_guide_footer));
+        SpannableString learnMore = new SpannableString( getString(R.string.air_conditioner_schedule_create_header_learn_more));
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(n(),
+                startActivity(new Intent(getActivity(),
                         AirConditionerScheduleTutorialActivity.class));
             }
         };
@@ -111,11 +111,11 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
         tutorialGuide.setText(bodyText);
         tutorialGuide.setMovementMethod(LinkMovementMethod.getInstance());
 
-        scheduleAdapter = new ScheduleAdapter(l());
-        scheduleAdapter.a(new RecyclerView.AdapterDataObserver() {
+        scheduleAdapter = new ScheduleAdapter(getContext());
+        scheduleAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a(int positionStart, int itemCount) {
-                super.a(positionStart, itemCount);
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                super.onItemRangeChanged(positionStart, itemCount);
                 // The add button is turned off at eight schedules or more. clearScheduleSlot
                 // passes the full item count as itemCount, so the check there compares the total.
                 if (itemCount >= 8) {
@@ -127,8 +127,8 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
         });
         listSchedule.setHasFixedSize(true);
         listSchedule.setAdapter(scheduleAdapter);
-        listSchedule.setLayoutManager(new LinearLayoutManager(l()));
-        successPopup = new MessageDialog(n(),
+        listSchedule.setLayoutManager(new LinearLayoutManager(getContext()));
+        successPopup = new MessageDialog(getActivity(),
                 R.string.air_conditioner_schedule_dashboard_success_popup_header,
                 R.string.air_conditioner_schedule_dashboard_success_popup_body,
                 R.string.popup_button_OK, null);
@@ -145,13 +145,13 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
     }
 
     protected StringSetting loadAppliance() {
-        String selectedAirConditionerJid = n().getIntent().getStringExtra("SelectedJid");
+        String selectedAirConditionerJid = getActivity().getIntent().getStringExtra("SelectedJid");
         StringSetting appliance =  (StringSetting) AttributeValue.get(selectedAirConditionerJid, "0x0007");
         // For type "0e" the attribute read above is replaced by the type string from
         // SplitAirConditionerMainActivity.
         if("0e".equalsIgnoreCase(
                 ApplianceManager.getInstance().getTypeCode(selectedAirConditionerJid))){
-            String writer = SplitAirConditionerMainActivity.getApplianceType(l(), selectedAirConditionerJid);
+            String writer = SplitAirConditionerMainActivity.getApplianceType(getContext(), selectedAirConditionerJid);
             appliance = new StringSetting(writer);
         }
         return appliance;
@@ -159,18 +159,18 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
 
     public void showFragment(Fragment fragment) {
         try {
-            p()
-                    .a()
-                    .b(R.id.content_frame, fragment)
+            getFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.content_frame, fragment)
                     .addToBackStack((String) null)
-                    .c();
+                    .commit();
         } catch (Exception ex) {
 
         }
     }
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Drops the delegate references set in onAttach. Callbacks that use them after this point
         // would hit null.
         scheduleDelegate = null;
@@ -178,8 +178,8 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unbinding a second time throws, because the binding clears its target.
         unbinder.unbind();
     }
@@ -210,13 +210,13 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
                 removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        deleteSchedule(e());
+                        deleteSchedule(getAdapterPosition());
                     }
                 });
                 cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openCreateSchedule(e());
+                        openCreateSchedule(getAdapterPosition());
                     }
                 });
 
@@ -239,25 +239,25 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
             StringBuilder builder = new StringBuilder();
 
             if (d.weeklyMonday) {
-                builder.append(AirConditionerScheduleFragment.this.a(R.string.schedule_monday)).append(",");
+                builder.append(AirConditionerScheduleFragment.this.getString(R.string.schedule_monday)).append(",");
             }
             if (d.weeklyTuesday) {
-                builder.append(AirConditionerScheduleFragment.this.a(R.string.schedule_tuesday)).append(",");
+                builder.append(AirConditionerScheduleFragment.this.getString(R.string.schedule_tuesday)).append(",");
             }
             if (d.weeklyWednesday) {
-                builder.append(AirConditionerScheduleFragment.this.a(R.string.schedule_wednesday)).append(",");
+                builder.append(AirConditionerScheduleFragment.this.getString(R.string.schedule_wednesday)).append(",");
             }
             if (d.weeklyThursday) {
-                builder.append(AirConditionerScheduleFragment.this.a(R.string.schedule_thursday)).append(",");
+                builder.append(AirConditionerScheduleFragment.this.getString(R.string.schedule_thursday)).append(",");
             }
             if (d.weeklyFriday) {
-                builder.append(AirConditionerScheduleFragment.this.a(R.string.schedule_friday)).append(",");
+                builder.append(AirConditionerScheduleFragment.this.getString(R.string.schedule_friday)).append(",");
             }
             if (d.weeklySaturday) {
-                builder.append(AirConditionerScheduleFragment.this.a(R.string.schedule_saturday)).append(",");
+                builder.append(AirConditionerScheduleFragment.this.getString(R.string.schedule_saturday)).append(",");
             }
             if (d.weeklySunday) {
-                builder.append(AirConditionerScheduleFragment.this.a(R.string.schedule_sunday)).append(",");
+                builder.append(AirConditionerScheduleFragment.this.getString(R.string.schedule_sunday)).append(",");
             }
             // Expects at least one day flag set. The trailing comma after the last day is removed.
             builder.deleteCharAt(builder.lastIndexOf(","));
@@ -304,18 +304,18 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
             item.weekdaysText.setText(describeDays(scheduleItem));
 
             if (scheduleItem.onSchedule != null) {
-                item.turnOnTimeText.setText(AirConditionerScheduleFragment.this.a(R.string.schedule_turn_on) + " - " + formatTime(scheduleItem.onSchedule.weeklyTime));
+                item.turnOnTimeText.setText(AirConditionerScheduleFragment.this.getString(R.string.schedule_turn_on) + " - " + formatTime(scheduleItem.onSchedule.weeklyTime));
                 item.turnOnTimeText.setEnabled(true);
             } else {
-                item.turnOnTimeText.setText(AirConditionerScheduleFragment.this.a(R.string.schedule_turn_on) + " - " + AirConditionerScheduleFragment.this.a(R.string.fragment_air_conditioner_schedule_not_assigned));
+                item.turnOnTimeText.setText(AirConditionerScheduleFragment.this.getString(R.string.schedule_turn_on) + " - " + AirConditionerScheduleFragment.this.getString(R.string.fragment_air_conditioner_schedule_not_assigned));
                 item.turnOnTimeText.setEnabled(false);
             }
 
             if (scheduleItem.offSchedule != null) {
-                item.turnOffTimeText.setText(AirConditionerScheduleFragment.this.a(R.string.schedule_turn_off) + " - " + formatTime(scheduleItem.offSchedule.weeklyTime));
+                item.turnOffTimeText.setText(AirConditionerScheduleFragment.this.getString(R.string.schedule_turn_off) + " - " + formatTime(scheduleItem.offSchedule.weeklyTime));
                 item.turnOffTimeText.setEnabled(true);
             } else {
-                item.turnOffTimeText.setText(AirConditionerScheduleFragment.this.a(R.string.schedule_turn_off) + " - " + AirConditionerScheduleFragment.this.a(R.string.fragment_air_conditioner_schedule_not_assigned));
+                item.turnOffTimeText.setText(AirConditionerScheduleFragment.this.getString(R.string.schedule_turn_off) + " - " + AirConditionerScheduleFragment.this.getString(R.string.fragment_air_conditioner_schedule_not_assigned));
                 item.turnOffTimeText.setEnabled(false);
 
             }
@@ -420,8 +420,8 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
             // stays and shows "not assigned" for the other.
             if (entry.onSchedule == null && entry.offSchedule == null) {
                 scheduleAdapter.removeItem(position);
-                scheduleAdapter.e(position);
-                scheduleAdapter.a(position, scheduleAdapter.getItemCount());
+                scheduleAdapter.notifyItemRemoved(position);
+                scheduleAdapter.notifyItemRangeChanged(position, scheduleAdapter.getItemCount());
             }
 
         }
@@ -451,7 +451,7 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
             // refresh indicator stay as they were.
             if (value.items != null) {
                 scheduleAdapter.setScheduleItems(value.items);
-                scheduleAdapter.c();
+                scheduleAdapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
                 if (scheduleAdapter.getItemCount() >= 8) {
                     addScheduleButton.setEnabled(false);
@@ -461,11 +461,11 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
                 // The success popup shows only when the list holds exactly one schedule and the
                 // flag from newInstance is set. The flag is cleared on both branches, so it fires
                 // at most once.
-                if (scheduleAdapter.getItemCount() == 1 && i().getBoolean("key_create_success_popup")) {
+                if (scheduleAdapter.getItemCount() == 1 && getArguments().getBoolean("key_create_success_popup")) {
                     successPopup.show();
-                    i().putBoolean("key_create_success_popup", false);
+                    getArguments().putBoolean("key_create_success_popup", false);
                 } else {
-                    i().putBoolean("key_create_success_popup", false);
+                    getArguments().putBoolean("key_create_success_popup", false);
                 }
             }
         } else {
@@ -492,8 +492,8 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
         }
     }
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Refreshes the interface and then the schedules every time this runs.
         uiDelegate.refreshUserInterface();
         scheduleDelegate.refreshSchedules();
@@ -504,7 +504,7 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
         Bundle args = new Bundle();
         // The value is read back under the same key in showScheduleList.
         args.putBoolean("key_create_success_popup", showSuccessPopup);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 

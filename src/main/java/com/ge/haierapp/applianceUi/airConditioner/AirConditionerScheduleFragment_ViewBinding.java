@@ -23,14 +23,14 @@ public class AirConditionerScheduleFragment_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.listSchedule = Utils.a(source, R.id.list_schedule, "field 'listSchedule'", RecyclerView.class);
-    target.listViewProgress = Utils.a(source, R.id.progress_bar, "field 'listViewProgress'", ProgressBar.class);
-    target.timezoneProgress = Utils.a(source, R.id.timezone_progress_bar, "field 'timezoneProgress'", ProgressBar.class);
-    target.tutorialGuide = Utils.a(source, R.id.tutorialGuideFooter, "field 'tutorialGuide'", TextView.class);
+    target.listSchedule = Utils.findRequiredViewAsType(source, R.id.list_schedule, "field 'listSchedule'", RecyclerView.class);
+    target.listViewProgress = Utils.findRequiredViewAsType(source, R.id.progress_bar, "field 'listViewProgress'", ProgressBar.class);
+    target.timezoneProgress = Utils.findRequiredViewAsType(source, R.id.timezone_progress_bar, "field 'timezoneProgress'", ProgressBar.class);
+    target.tutorialGuide = Utils.findRequiredViewAsType(source, R.id.tutorialGuideFooter, "field 'tutorialGuide'", TextView.class);
     View view;
     // A layout without addSchedule fails binding.
     view = Utils.findRequiredView(source, R.id.addSchedule, "field 'addScheduleButton' and method 'onAddScheduleButtonClicked'");
-    target.addScheduleButton = Utils.b(view, R.id.addSchedule, "field 'addScheduleButton'", ImageButton.class);
+    target.addScheduleButton = Utils.castView(view, R.id.addSchedule, "field 'addScheduleButton'", ImageButton.class);
     addScheduleView = view;
     // The debouncing listener drops rapid repeat taps, so the create screen opens once per burst.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -39,8 +39,8 @@ public class AirConditionerScheduleFragment_ViewBinding implements Unbinder {
         target.onAddScheduleButtonClicked();
       }
     });
-    target.currentTimeZone = Utils.a(source, R.id.selectedTimeZone, "field 'currentTimeZone'", TextView.class);
-    target.refreshLayout = Utils.a(source, R.id.swipeRefresh, "field 'refreshLayout'", SwipeRefreshLayout.class);
+    target.currentTimeZone = Utils.findRequiredViewAsType(source, R.id.selectedTimeZone, "field 'currentTimeZone'", TextView.class);
+    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.swipeRefresh, "field 'refreshLayout'", SwipeRefreshLayout.class);
     // The time zone indicator has only a click binding and no field.
     view = Utils.findRequiredView(source, R.id.timezoneIndicator, "method 'onTimeZoneItemClicked'");
     timezoneView = view;

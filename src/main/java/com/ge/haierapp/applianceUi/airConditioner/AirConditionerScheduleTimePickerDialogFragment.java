@@ -26,7 +26,7 @@ import java.text.DecimalFormat;
  * limited to quarter hours, and the result goes back through ScheduleTimeCallback as "HH:mm"
  * strings.
  */
-public class AirConditionerScheduleTimePickerDialogFragment extends android.support.v4.app.h {
+public class AirConditionerScheduleTimePickerDialogFragment extends android.support.v4.app.DialogFragment {
 
     private Unbinder unbinder;
 
@@ -66,36 +66,36 @@ public class AirConditionerScheduleTimePickerDialogFragment extends android.supp
         if (!offTime.isEmpty()) {
             args.putString("key_turn_off_current_time", offTime);
         }
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
 
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        LayoutInflater inflater = n().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.fragment_airconditioner_schedule_time_picker_dialog, null);
-        unbinder = ButterKnife.a(this, dialogLayout);
+        unbinder = ButterKnife.bind(this, dialogLayout);
 
-        android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(n(), R.style.wacDialogTheme)
-                .b(dialogLayout)
-                .a(R.string.text_save, null) //setting null listener to prevent automatic dismissal of dialog in case of invalid time. Overridden listener is set in onShow method
-                .b(R.string.Cancel, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.wacDialogTheme)
+                .setView(dialogLayout)
+                .setPositiveButton(R.string.text_save, null) //setting null listener to prevent automatic dismissal of dialog in case of invalid time. Overridden listener is set in onShow method
+                .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 })
-                .b();
+                .create();
 
         // The click listener is attached once the dialog is showing and replaces the null one.
         // Every Save press then goes through saveSchedule, which checks the times first.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                android.support.v7.app.d dialog = (android.support.v7.app.d)dialogInterface;
-                Button button = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog)dialogInterface;
+                Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -206,18 +206,18 @@ public class AirConditionerScheduleTimePickerDialogFragment extends android.supp
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Time strings stay "" when the keys are absent, which selects the defaults in
         // setUpPickers.
-        onEnabled = i().getBoolean("key_turn_on_picker_enabled");
-        offEnabled = i().getBoolean("key_turn_off_picker_enabled");
-        if (i().containsKey("key_turn_on_current_time")) {
-            onTime = i().getString("key_turn_on_current_time");
+        onEnabled = getArguments().getBoolean("key_turn_on_picker_enabled");
+        offEnabled = getArguments().getBoolean("key_turn_off_picker_enabled");
+        if (getArguments().containsKey("key_turn_on_current_time")) {
+            onTime = getArguments().getString("key_turn_on_current_time");
         }
-        if (i().containsKey("key_turn_off_current_time")) {
-            offTime = i().getString("key_turn_off_current_time");
+        if (getArguments().containsKey("key_turn_off_current_time")) {
+            offTime = getArguments().getString("key_turn_off_current_time");
         }
 
     }
@@ -227,16 +227,17 @@ public class AirConditionerScheduleTimePickerDialogFragment extends android.supp
         // A rejected ordering only shows a toast; nothing is reported.
         if (isOffBeforeOn()) {
 
-            Toast.makeText(l(), a(R.string.air_conditioner_schedule_create_schedule_not_possible_due_to_schedule_time_text),
+            Toast.makeText(getContext(), getString(R.string.air_conditioner_schedule_create_schedule_not_possible_due_to_schedule_time_text),
                     Toast.LENGTH_LONG)
                     .show();
 
         } else {
 
-            // The result is delivered only when k() is an AirConditionerCreateScheduleFragment and
-            // u() is true. That object is cast to ScheduleTimeCallback.
-            if (k() != null && k() instanceof AirConditionerCreateScheduleFragment && k().u()) {
-                ScheduleTimeCallback activityCallback = (ScheduleTimeCallback)k();
+            // The result is delivered only when getTargetFragment() is an
+            // AirConditionerCreateScheduleFragment and isAdded() is true. That object is cast to
+            // ScheduleTimeCallback.
+            if (getTargetFragment() != null && getTargetFragment() instanceof AirConditionerCreateScheduleFragment && getTargetFragment().isAdded()) {
+                ScheduleTimeCallback activityCallback = (ScheduleTimeCallback)getTargetFragment();
                 // An unchecked side reports "". Hour 7 with minute index 2 gives "07:30".
                 String scheduledOnTime = (onCheckBox.isChecked())
                         ? twoDigitFormat.format(onTimePicker.getCurrentHour()) + ":" + twoDigitFormat.format(getOnMinute())
@@ -253,7 +254,7 @@ public class AirConditionerScheduleTimePickerDialogFragment extends android.supp
 
             }
 
-            b();
+            dismiss();
 
         }
 
@@ -272,10 +273,10 @@ public class AirConditionerScheduleTimePickerDialogFragment extends android.supp
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After this the bound view fields are null, and a second call throws.
-        unbinder.a();
+        unbinder.unbind();
     }
 
 }

@@ -18,14 +18,14 @@ public class AirConditionerScheduleTimePickerDialogFragment_ViewBinding implemen
       View source) {
     this.target = target;
 
-    target.onTimePicker = (TimePicker)butterknife.a.c_2.a(source, R.id.onTimePicker, "field 'onTimePicker'", TimePicker.class);
-    target.offTimePicker = (TimePicker)butterknife.a.c_2.a(source, R.id.offTimePicker, "field 'offTimePicker'", TimePicker.class);
-    target.onCheckBox = (CheckBox)butterknife.a.c_2.a(source, R.id.turnOnCheckbox, "field 'onCheckBox'", CheckBox.class);
-    target.offCheckBox = (CheckBox)butterknife.a.c_2.a(source, R.id.turnOffCheckbox, "field 'offCheckBox'", CheckBox.class);
+    target.onTimePicker = (TimePicker)butterknife.internal.Utils.findRequiredViewAsType(source, R.id.onTimePicker, "field 'onTimePicker'", TimePicker.class);
+    target.offTimePicker = (TimePicker)butterknife.internal.Utils.findRequiredViewAsType(source, R.id.offTimePicker, "field 'offTimePicker'", TimePicker.class);
+    target.onCheckBox = (CheckBox)butterknife.internal.Utils.findRequiredViewAsType(source, R.id.turnOnCheckbox, "field 'onCheckBox'", CheckBox.class);
+    target.offCheckBox = (CheckBox)butterknife.internal.Utils.findRequiredViewAsType(source, R.id.turnOffCheckbox, "field 'offCheckBox'", CheckBox.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     AirConditionerScheduleTimePickerDialogFragment target = this.target;
     // Unbinding is one-shot: a second call throws instead of doing nothing.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

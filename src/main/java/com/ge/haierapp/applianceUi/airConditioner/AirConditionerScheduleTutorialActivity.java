@@ -13,7 +13,7 @@ import com.ge.haierapp.R;
  * Hosts the schedule tutorial. Back and the toolbar arrow step back one page, and the activity
  * finishes only when leaving the first page.
  */
-public class AirConditionerScheduleTutorialActivity extends android.support.v7.app.e {
+public class AirConditionerScheduleTutorialActivity extends android.support.v7.app.AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
@@ -34,10 +34,10 @@ public class AirConditionerScheduleTutorialActivity extends android.support.v7.a
 
 		TextView title = (TextView)toolbar.findViewById(R.id.toolbar_title);
 		title.setText(R.string.air_conditioner_schedule_tutorial_header);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		g().b(true);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -47,9 +47,9 @@ public class AirConditionerScheduleTutorialActivity extends android.support.v7.a
 		});
 
 		// The tag must match the one closeTutorialFragment looks up, or back presses do nothing.
-		f().a()
-				.a(R.id.content_frame, AirConditionerScheduleTutorialFragment.newInstance(), AirConditionerScheduleTutorialFragment.class.getSimpleName())
-				.c();
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, AirConditionerScheduleTutorialFragment.newInstance(), AirConditionerScheduleTutorialFragment.class.getSimpleName())
+				.commit();
 
 	}
 
@@ -74,7 +74,7 @@ public class AirConditionerScheduleTutorialActivity extends android.support.v7.a
 	private void closeTutorialFragment() {
 
 		AirConditionerScheduleTutorialFragment fragment =
-				(AirConditionerScheduleTutorialFragment)f().a(AirConditionerScheduleTutorialFragment.class.getSimpleName());
+				(AirConditionerScheduleTutorialFragment)getSupportFragmentManager().findFragmentByTag(AirConditionerScheduleTutorialFragment.class.getSimpleName());
 
 		// If no fragment is found under the tag, back is ignored.
 		if (fragment != null) {

@@ -24,7 +24,7 @@ public class AirConditionerScheduleTutorialFragment extends TrackedFragment {
 
         AirConditionerScheduleTutorialFragment fragment = new AirConditionerScheduleTutorialFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
 
     }
@@ -36,29 +36,29 @@ public class AirConditionerScheduleTutorialFragment extends TrackedFragment {
     private Unbinder unbinder;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_airconditioner_tutorial, container, false);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
         tutorialViewPager = (ViewPager)view.findViewById(R.id.pager_help_tutorial);
-        pagerAdapter = new TutorialPagerAdapter(l());
+        pagerAdapter = new TutorialPagerAdapter(getContext());
         tutorialViewPager.setAdapter(pagerAdapter);
         tutorialViewPager.setCurrentItem(0);
         // Added after setCurrentItem(0), so it does not fire for the initial page; page 0's label
         // comes from the layout.
-        tutorialViewPager.a(new ViewPager.f() {
+        tutorialViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float v, int i1) {
+            public void onPageScrolled(int position, float v, int i1) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The first page shows "start", the last "done", the rest "next". With a single
                 // page, "start" wins.
                 if (position == 0) {
                     tutorialNavigateButton.setText(R.string.start);
-                } else if (position == pagerAdapter.b() - 1) {
+                } else if (position == pagerAdapter.getCount() - 1) {
                     tutorialNavigateButton.setText(R.string.done);
                 } else {
                     tutorialNavigateButton.setText(R.string.next);
@@ -66,7 +66,7 @@ public class AirConditionerScheduleTutorialFragment extends TrackedFragment {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -75,8 +75,8 @@ public class AirConditionerScheduleTutorialFragment extends TrackedFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -87,7 +87,7 @@ public class AirConditionerScheduleTutorialFragment extends TrackedFragment {
         int currentItemIndex = tutorialViewPager.getCurrentItem() - 1;
 
         if (currentItemIndex < 0) {
-            n().finish();
+            getActivity().finish();
         } else {
             tutorialViewPager.setCurrentItem(currentItemIndex);
         }
@@ -95,16 +95,16 @@ public class AirConditionerScheduleTutorialFragment extends TrackedFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
-        unbinder.a();
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
     }
 
     @OnClick
     public void onNavigationButtonClicked() {
         // The last page finishes the host activity; any other page advances by one.
-        if (tutorialViewPager.getCurrentItem() == pagerAdapter.b() - 1) {
-            n().finish();
+        if (tutorialViewPager.getCurrentItem() == pagerAdapter.getCount() - 1) {
+            getActivity().finish();
         } else {
             tutorialViewPager.setCurrentItem(tutorialViewPager.getCurrentItem() + 1);
         }

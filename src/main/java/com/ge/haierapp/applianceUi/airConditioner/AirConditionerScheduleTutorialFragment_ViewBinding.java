@@ -24,20 +24,20 @@ public class AirConditionerScheduleTutorialFragment_ViewBinding implements Unbin
     this.target = target;
 
     View view;
-    target.tutorialViewPager = (ViewPager)butterknife.a.c_2.a(source, R.id.pager_help_tutorial, "field 'tutorialViewPager'", ViewPager.class);
-    view = butterknife.a.c_2.a(source, R.id.tutorial_navigate_button, "field 'tutorialNavigateButton' and method 'onNavigationButtonClicked'");
-    target.tutorialNavigateButton = butterknife.a.c_2.b(view, R.id.tutorial_navigate_button, "field 'tutorialNavigateButton'", Button.class);
+    target.tutorialViewPager = (ViewPager)butterknife.internal.Utils.findRequiredViewAsType(source, R.id.pager_help_tutorial, "field 'tutorialViewPager'", ViewPager.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.tutorial_navigate_button, "field 'tutorialNavigateButton' and method 'onNavigationButtonClicked'");
+    target.tutorialNavigateButton = butterknife.internal.Utils.castView(view, R.id.tutorial_navigate_button, "field 'tutorialNavigateButton'", Button.class);
     navigateButtonView = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onNavigationButtonClicked();
       }
     });
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     AirConditionerScheduleTutorialFragment target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

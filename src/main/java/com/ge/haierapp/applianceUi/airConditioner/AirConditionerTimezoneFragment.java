@@ -53,9 +53,9 @@ public class AirConditionerTimezoneFragment extends TrackedFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_fridge_hot_water_timezone, container, false);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
         final String[] timezones = ZoneManager.getInstance().getZoneNames();
         // getZoneNames must not be null here. An empty list means the zones are not loaded yet, so
         // the picker is filled from the listener after refresh.
@@ -69,8 +69,8 @@ public class AirConditionerTimezoneFragment extends TrackedFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Fails at attach time if the host does not implement the listener.
         if (context instanceof ScheduleControlListener) {
             delegate = (ScheduleControlListener) context;
@@ -80,25 +80,25 @@ public class AirConditionerTimezoneFragment extends TrackedFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         delegate = null;
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The pending dismissal is cancelled before state is saved. dismissRunnable stays set, so
-        // y() dismisses on return instead.
+        // onResume() dismisses on return instead.
         if (dismissRunnable != null) {
             MainThreadHelper.removeCallbacks(dismissRunnable);
         }
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void g() {
-        super.g();
-        unbinder.a();
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
         // Cleared so a late zone load cannot call populateTimezones after the picker field is
         // null.
         ZoneManager.getInstance().clearCallback();
@@ -108,7 +108,7 @@ public class AirConditionerTimezoneFragment extends TrackedFragment {
     public void onSaveClicked() {
         ZoneManager.getInstance().setSelectedIndex(timezonePicker.getValue());
         delegate.onTimezoneSelected(ZoneManager.getInstance().getSelectedZone().id);
-        Toast.makeText(l(), a(R.string.toast_update_timezone_message), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.toast_update_timezone_message), Toast.LENGTH_SHORT).show();
         dismissRunnable = new Runnable() {
             @Override
             public void run() {
@@ -120,8 +120,8 @@ public class AirConditionerTimezoneFragment extends TrackedFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // The delayed dismissal may have been cancelled while the state was saved
         if (dismissRunnable != null) {
             dismissSavedDialog();
@@ -129,11 +129,11 @@ public class AirConditionerTimezoneFragment extends TrackedFragment {
     }
 
     private void dismissSavedDialog() {
-        // Any exception from p().b() is ignored. dismissRunnable is cleared either way, so y()
-        // will not dismiss again.
+        // Any exception from getFragmentManager().popBackStack() is ignored. dismissRunnable is
+        // cleared either way, so onResume() will not dismiss again.
         try {
-            if (p() != null) {
-                p().b();
+            if (getFragmentManager() != null) {
+                getFragmentManager().popBackStack();
             }
         } catch (Exception ex) {
         }

@@ -17,19 +17,19 @@ public class AirConditionerTimezoneFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.timezonePicker = (NumberPicker)butterknife.a.c_2.a(source, R.id.pickerTimezone, "field 'timezonePicker'", NumberPicker.class);
-    view = butterknife.a.c_2.a(source, R.id.button_save, "method 'onSaveClicked'");
+    target.timezonePicker = (NumberPicker)butterknife.internal.Utils.findRequiredViewAsType(source, R.id.pickerTimezone, "field 'timezonePicker'", NumberPicker.class);
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.button_save, "method 'onSaveClicked'");
     saveButtonView = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onSaveClicked();
       }
     });
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     AirConditionerTimezoneFragment target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

@@ -128,7 +128,7 @@ public class ModeFanSettingFragment extends TrackedFragment {
 						}
 					}, 250L);
 				}
-				p().b();
+				getFragmentManager().popBackStack();
 			}
 		});
 
@@ -136,12 +136,12 @@ public class ModeFanSettingFragment extends TrackedFragment {
 	}
 
 	@Override
-	public void y(){
-		super.y();
+	public void onResume(){
+		super.onResume();
 		BaseApplianceActivity ctx = (BaseApplianceActivity) getActivity();
-		android.support.v7.app.b_2 drawerToggle = ctx.getDrawerToggle();
-		drawerToggle.a(false);
-		ctx.g().b(true);
-		drawerToggle.b(R.drawable.ic_action_chevron_left);
+		android.support.v7.app.ActionBarDrawerToggle drawerToggle = ctx.getDrawerToggle();
+		drawerToggle.setDrawerIndicatorEnabled(false);
+		ctx.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		drawerToggle.setHomeAsUpIndicator(R.drawable.ic_action_chevron_left);
 	}
 }

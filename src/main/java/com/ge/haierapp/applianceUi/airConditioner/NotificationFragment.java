@@ -24,9 +24,9 @@ import com.ge.haierapp.WelcomeActivity;
 import com.ge.haierapp.base.TrackedFragment;
 import com.ge.haierapp.utils.ApplianceService;
 
-import rx.f_2;
-import rx.g_2;
-import rx.m;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Fetches the notification list, then the user's preferences. It merges the preference values into
@@ -40,7 +40,7 @@ public class NotificationFragment extends TrackedFragment {
 
     private NotificationDataList notificationList;
     private PreferenceList preferenceList;
-    private rx.j.b_2 subscriptions = new rx.j.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     private String jid = "";
 
@@ -65,30 +65,30 @@ public class NotificationFragment extends TrackedFragment {
      * Any other error, or a failed retry, reaches onError.
      */
     private void loadPreferences() {
-        m subscription = ApplianceService.getAuthToken()
-                .flatMap(new rx.c.f<String, f_2<? extends PreferenceList>>() {
+        Subscription subscription = ApplianceService.getAuthToken()
+                .flatMap(new rx.functions.Func1<String, Observable<? extends PreferenceList>>() {
                     @Override
-                    public f_2<? extends PreferenceList> call(String s) {
+                    public Observable<? extends PreferenceList> call(String s) {
                         return HttpManager.getInstance().getPreferenceList(s);
                     }
                 })
-                .onErrorResumeNext(new rx.c.f<Throwable, f_2<? extends PreferenceList>>() {
+                .onErrorResumeNext(new rx.functions.Func1<Throwable, Observable<? extends PreferenceList>>() {
                     @Override
-                    public f_2<? extends PreferenceList> call(Throwable throwable) {
+                    public Observable<? extends PreferenceList> call(Throwable throwable) {
                         int statusCode = HttpManager.getInstance().getStatusCode(throwable);
 
                         return statusCode == 401 ?
-                                ApplianceService.refreshToken().flatMap(new rx.c.f<String, f_2<? extends PreferenceList>>() {
+                                ApplianceService.refreshToken().flatMap(new rx.functions.Func1<String, Observable<? extends PreferenceList>>() {
                                     @Override
-                                    public f_2<? extends PreferenceList> call(String s) {
+                                    public Observable<? extends PreferenceList> call(String s) {
                                         return HttpManager.getInstance().getPreferenceList(s);
                                     }
                                 }) :
-                                f_2.error(throwable);
+                                Observable.error(throwable);
                     }
-                }).subscribeOn(rx.g.a_2.d())
-                .observeOn(rx.a.b.a_2.a())
-                .subscribe(new g_2<PreferenceList>() {
+                }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<PreferenceList>() {
                     @Override
                     public void onCompleted() {
                         // Views are built only here, once both lists are set. If the preference
@@ -119,7 +119,7 @@ public class NotificationFragment extends TrackedFragment {
                     }
                 });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void applyPreferences() {
@@ -198,29 +198,29 @@ public class NotificationFragment extends TrackedFragment {
         final String preferenceNameNotification = preferenceName.replace("{jid}", jidString);
         final String preferenceValue = String.valueOf(b);
         ApplianceService.getAuthToken()
-                .flatMap(new rx.c.f<String, f_2<? extends Void>>() {
+                .flatMap(new rx.functions.Func1<String, Observable<? extends Void>>() {
                     @Override
-                    public f_2<? extends Void> call(String s) {
+                    public Observable<? extends Void> call(String s) {
                         return HttpManager.getInstance().postSingleUserPreference(s, applianceId, preferenceNameNotification, preferenceValue);
                     }
                 })
-                .onErrorResumeNext(new rx.c.f<Throwable, f_2<? extends Void>>() {
+                .onErrorResumeNext(new rx.functions.Func1<Throwable, Observable<? extends Void>>() {
                     @Override
-                    public f_2<? extends Void> call(Throwable throwable) {
+                    public Observable<? extends Void> call(Throwable throwable) {
                         int statusCode = HttpManager.getInstance().getStatusCode(throwable);
                         return statusCode == 401 ?
-                                ApplianceService.refreshToken().flatMap(new rx.c.f<String, f_2<? extends Void>>() {
+                                ApplianceService.refreshToken().flatMap(new rx.functions.Func1<String, Observable<? extends Void>>() {
                                     @Override
-                                    public f_2<? extends Void> call(String s) {
+                                    public Observable<? extends Void> call(String s) {
                                         return HttpManager.getInstance().postSingleUserPreference(s, applianceId, preferenceNameNotification, preferenceValue);
 
                                     }
                                 }) :
-                                f_2.error(throwable);
+                                Observable.error(throwable);
                     }
-                }).subscribeOn(rx.g.a_2.d())
-                .observeOn(rx.a.b.a_2.a())
-                .subscribe(new g_2<Void>() {
+                }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
 
@@ -250,31 +250,31 @@ public class NotificationFragment extends TrackedFragment {
         // The list type comes from getNotificationType(), so a subclass can load a different list
         // through the same flow.
         final String type = getNotificationType();
-        m subscription = ApplianceService.getAuthToken()
-                .flatMap(new rx.c.f<String, f_2<? extends NotificationDataList>>() {
+        Subscription subscription = ApplianceService.getAuthToken()
+                .flatMap(new rx.functions.Func1<String, Observable<? extends NotificationDataList>>() {
                     @Override
-                    public f_2<? extends NotificationDataList> call(String s) {
+                    public Observable<? extends NotificationDataList> call(String s) {
                         return HttpManager.getInstance().getNotificationList(s, type);
                     }
-                }).onErrorResumeNext(new rx.c.f<Throwable, f_2<? extends NotificationDataList>>()
+                }).onErrorResumeNext(new rx.functions.Func1<Throwable, Observable<? extends NotificationDataList>>()
 
                 {
                     @Override
-                    public f_2<? extends NotificationDataList> call(Throwable throwable) {
+                    public Observable<? extends NotificationDataList> call(Throwable throwable) {
                         int statusCode = HttpManager.getInstance().getStatusCode(throwable);
                         return statusCode == 401 ?
-                                ApplianceService.refreshToken().flatMap(new rx.c.f<String, f_2<? extends NotificationDataList>>() {
+                                ApplianceService.refreshToken().flatMap(new rx.functions.Func1<String, Observable<? extends NotificationDataList>>() {
                                     @Override
-                                    public f_2<? extends NotificationDataList> call(String s) {
+                                    public Observable<? extends NotificationDataList> call(String s) {
                                         return HttpManager.getInstance().getNotificationList(s, type);
 
                                     }
                                 }) :
-                                f_2.error(throwable);
+                                Observable.error(throwable);
                     }
-                }).subscribeOn(rx.g.a_2.d())
-                .observeOn(rx.a.b.a_2.a())
-                .subscribe(new g_2<NotificationDataList>() {
+                }).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<NotificationDataList>() {
                     @Override
                     public void onCompleted() {
 
@@ -300,7 +300,7 @@ public class NotificationFragment extends TrackedFragment {
                     }
                 });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**
@@ -312,8 +312,8 @@ public class NotificationFragment extends TrackedFragment {
 
 
     @Override
-    public void z() {
-        super.z();
-        subscriptions.a();
+    public void onPause() {
+        super.onPause();
+        subscriptions.clear();
     }
 }

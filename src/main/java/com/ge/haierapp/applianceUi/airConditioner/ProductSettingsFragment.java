@@ -59,9 +59,9 @@ public class ProductSettingsFragment extends TrackedFragment {
 		// At most one info dialog at a time. Setting the field to null on OK lets it be shown
 		// again.
 		if(unitDialog== null) {
-			unitDialog = new MessageDialog(getActivity(), "", getString(R.string.air_conditioner_temp_unit_change_info_message), getString(R.string.air_conditioner_filter_notification_status_ok), new com.afollestad.materialdialogs.f.b_2() {
+			unitDialog = new MessageDialog(getActivity(), "", getString(R.string.air_conditioner_temp_unit_change_info_message), getString(R.string.air_conditioner_filter_notification_status_ok), new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 				@Override
-				public void b(com.afollestad.materialdialogs.f materialDialog) {
+				public void onPositive(com.afollestad.materialdialogs.MaterialDialog materialDialog) {
 					unitDialog.dismiss();
 					unitDialog = null;
 				}
@@ -74,9 +74,9 @@ public class ProductSettingsFragment extends TrackedFragment {
 		// Index 0 is °F and index 1 is °C, matching the handler below. Any value but "00"
 		// preselects °C.
 		int selectedPosition = ApplianceManager.getInstance().getPropertyFor(jid, "0x0007").equals("00") ? 0 : 1;
-		new ListChoiceDialog(getActivity(), R.string.popup_temperature_unit, R.array.array_temperature_unit, selectedPosition, R.string.popup_button_OK, new com.afollestad.materialdialogs.f.g() {
+		new ListChoiceDialog(getActivity(), R.string.popup_temperature_unit, R.array.array_temperature_unit, selectedPosition, R.string.popup_button_OK, new com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice() {
 			@Override
-			public boolean a(com.afollestad.materialdialogs.f materialDialog, View view, int selectedPosition, CharSequence charSequence) {
+			public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int selectedPosition, CharSequence charSequence) {
 				if(selectedPosition == 0) {
 					// The text is updated right away instead of waiting for the publish to come
 					// back.
@@ -116,16 +116,16 @@ public class ProductSettingsFragment extends TrackedFragment {
 	}
 
 	@Override
-	public void y(){
-		super.y();
+	public void onResume(){
+		super.onResume();
 		updateTemperatureUnitText();
-		// Registered here and removed in z(), so the listener is only active between the two.
+		// Registered here and removed in onPause(), so the listener is only active between the two.
 		XmppManager.getInstance().addListener(xmppListener);
 	}
 
 	@Override
-	public void z(){
-		super.z();
+	public void onPause(){
+		super.onPause();
 		XmppManager.getInstance().removeListener(xmppListener);
 	}
 

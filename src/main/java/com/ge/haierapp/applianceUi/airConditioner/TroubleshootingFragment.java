@@ -38,15 +38,15 @@ public class TroubleshootingFragment extends TrackedFragment {
      * appliance. A missing extra is passed on as null.
      */
     private void openReinstallScreen(){
-        String jid = n().getIntent().getStringExtra("SelectedJid");
-        Intent intent = new Intent(n(), ReInstallConnectPlus.class);
+        String jid = getActivity().getIntent().getStringExtra("SelectedJid");
+        Intent intent = new Intent(getActivity(), ReInstallConnectPlus.class);
         intent.putExtra("SelectedJid", jid);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        n().setTitle(R.string.nav_menu_item_troubleshooting);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle(R.string.nav_menu_item_troubleshooting);
 
         View view = inflater.inflate(R.layout.fragment_airconditioner_troubleshooting, container, false);
 
@@ -55,16 +55,16 @@ public class TroubleshootingFragment extends TrackedFragment {
         assistanceText = (TextView)view.findViewById(R.id.troubleshootingMoreAssistance);
 
 
-        assistanceText.setText(a(R.string.troubleshooting_more_assistance_without_callnumber) + SupportNumberHelper.getCallNumber(l()));
+        assistanceText.setText(getString(R.string.troubleshooting_more_assistance_without_callnumber) + SupportNumberHelper.getCallNumber(getContext()));
 
         // Replace the 'A' and 'B' markers in the LED descriptions with the Wi-Fi and blink icons.
         String flashingLedString = flashingLedText.getText().toString();
         SpannableString imgFlashingText = new SpannableString(flashingLedString);
 
         // The icon is square, using the width dimension for both sides.
-        Drawable wifiIcon = o().getDrawable(R.drawable.img_commissioning_wifi_icon);
-        wifiIcon.setBounds(0, 0, o().getDimensionPixelSize(R.dimen.spannable_img_btn_width),
-                o().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
+        Drawable wifiIcon = getResources().getDrawable(R.drawable.img_commissioning_wifi_icon);
+        wifiIcon.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width),
+                getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
         // Only the first uppercase 'A' in the text becomes the Wi-Fi icon, and without one no icon
         // is added. Example: in "Press A" the icon covers index 6.
         int index = flashingLedString.indexOf('A');
@@ -76,9 +76,9 @@ public class TroubleshootingFragment extends TrackedFragment {
         // The copy keeps the Wi-Fi span, so the final text carries both icons. Indexes still come
         // from the plain string because the characters do not change.
         SpannableString imgFlashingText1 = new SpannableString(imgFlashingText);
-        Drawable touchIconFlash = o().getDrawable(R.drawable.img_commissioning_blink_icon);
-        touchIconFlash.setBounds(0, 0, o().getDimensionPixelSize(R.dimen.spannable_img_btn_width),
-                o().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
+        Drawable touchIconFlash = getResources().getDrawable(R.drawable.img_commissioning_blink_icon);
+        touchIconFlash.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width),
+                getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
         index = flashingLedString.indexOf('B');
         if (index >= 0) {
             imgFlashingText1.setSpan(new ImageSpan(touchIconFlash, DynamicDrawableSpan.ALIGN_BASELINE), index, index + 1, Spannable
@@ -91,9 +91,9 @@ public class TroubleshootingFragment extends TrackedFragment {
         String solidLedString = solidLedText.getText().toString();
         SpannableString imgSolidText = new SpannableString(solidLedString);
 
-        wifiIcon = o().getDrawable(R.drawable.img_commissioning_wifi_icon);
-        wifiIcon.setBounds(0, 0, o().getDimensionPixelSize(R.dimen.spannable_img_btn_width),
-                o().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
+        wifiIcon = getResources().getDrawable(R.drawable.img_commissioning_wifi_icon);
+        wifiIcon.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width),
+                getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
         index = solidLedString.indexOf('A');
         if (index >= 0) {
             imgSolidText.setSpan(new ImageSpan(wifiIcon, DynamicDrawableSpan.ALIGN_BASELINE), index, index + 1, Spannable
@@ -101,9 +101,9 @@ public class TroubleshootingFragment extends TrackedFragment {
         }
 
         SpannableString imgSolidText1 = new SpannableString(imgSolidText);
-        touchIconFlash = o().getDrawable(R.drawable.img_commissioning_blink_icon);
-        touchIconFlash.setBounds(0, 0, o().getDimensionPixelSize(R.dimen.spannable_img_btn_width),
-                o().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
+        touchIconFlash = getResources().getDrawable(R.drawable.img_commissioning_blink_icon);
+        touchIconFlash.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width),
+                getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
         index = solidLedString.indexOf('B');
         if (index >= 0) {
             imgSolidText1.setSpan(new ImageSpan(touchIconFlash, DynamicDrawableSpan.ALIGN_BASELINE), index, index + 1, Spannable
@@ -185,13 +185,13 @@ public class TroubleshootingFragment extends TrackedFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         // The cache request for the selected appliance is only sent while XMPP is connected.
-        // Otherwise y() does nothing beyond super.y().
+        // Otherwise onResume() does nothing beyond super.onResume().
         if (XmppManager.getInstance().isConnected()) {
-            XmppManager.getInstance().requestCache(n().getIntent().getStringExtra("SelectedJid"));
+            XmppManager.getInstance().requestCache(getActivity().getIntent().getStringExtra("SelectedJid"));
         }
     }
 }

@@ -11,6 +11,6 @@ public interface UserInterfaceDelegate {
      * positiveCallback may be null. The fragments here pass null for an alert that needs no
      * action.
      */
-    void showAlertDialog(String message, String title, com.afollestad.materialdialogs.f.b_2 positiveCallback);
-    void showConfirmDialog(String message, String title, com.afollestad.materialdialogs.f.b_2 positiveCallback);
+    void showAlertDialog(String message, String title, com.afollestad.materialdialogs.MaterialDialog.ButtonCallback positiveCallback);
+    void showConfirmDialog(String message, String title, com.afollestad.materialdialogs.MaterialDialog.ButtonCallback positiveCallback);
 }

@@ -176,10 +176,10 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
                 R.string.request_permission_title,
                 R.string.permission_location_reason,
                 R.string.popup_button_OK,
-                new MaterialDialog.b_2() {
+                new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         ActivityCompat.requestPermissions(DashboardActivity.this,
                                 new String[]{"android.permission.ACCESS_COARSE_LOCATION",
                                         "android.permission.ACCESS_FINE_LOCATION"},
@@ -554,13 +554,13 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        subscriptions.a();
+                        subscriptions.clear();
                         cancelTimeout();
                         if (oopsDialog == null) {
                             oopsDialog = new MessageDialog(DashboardActivity.this, DashboardActivity.this.getResources().getString(R.string.popup_oops),
-                                    oopsMessage, DashboardActivity.this.getResources().getString(R.string.popup_button_OK), new MaterialDialog.b_2() {
+                                    oopsMessage, DashboardActivity.this.getResources().getString(R.string.popup_button_OK), new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void b(MaterialDialog dialog) {
+                                public void onPositive(MaterialDialog dialog) {
 
                                     dismissOopsDialog();
                                 }
@@ -742,7 +742,7 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
                                 }
                             }
                         })
-                        .subscribeOn(rx.g.a_2.d())
+                        .subscribeOn(rx.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Subscriber<ApplianceList>() {
                             @Override
@@ -830,7 +830,7 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
                             }
                         });
 
-        subscriptions.a(applianceSubscription);
+        subscriptions.add(applianceSubscription);
     }
 
     /**
@@ -891,7 +891,7 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
             }
         });
 
-        subscriptions.a(modelInfoSubscription);
+        subscriptions.add(modelInfoSubscription);
 
     }
 
@@ -958,9 +958,9 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
 
         if (notificationDialog == null) {
             notificationDialog = new MessageDialog(DashboardActivity.this, getString(R.string.app_name),
-                    message, getString(R.string.popup_button_OK), new MaterialDialog.b_2() {
+                    message, getString(R.string.popup_button_OK), new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dismissNotificationDialog();
                 }
             });
@@ -1182,7 +1182,7 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
         dismissOopsDialog();
         cancelTimeout();
         // In-flight requests are dropped, and onResume starts a fresh appliance load.
-        subscriptions.a();
+        subscriptions.clear();
         stopScan();
 
         super.onPause();
@@ -1272,12 +1272,12 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
 
     private String lastMessage = "";
 
-    private rx.j.b_2 subscriptions = new rx.j.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     final ConnectionListener connectionListener3 = new ConnectionListener() {
 
         @Override
-        public void onConnected(NetworkState networkState) {
+        public void onNetworkConnected(NetworkState networkState) {
 
             // Connection callbacks may arrive off the main thread, so dialog work is posted to the
             // UI thread.
@@ -1300,7 +1300,7 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
         }
 
         @Override
-        public void onDisconnected(NetworkState networkState) {
+        public void onNetworkDisconnected(NetworkState networkState) {
 
             DashboardActivity.this.runOnUiThread(new Runnable() {
                 @Override
@@ -1313,9 +1313,9 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
                     if (connectivityDialog == null
                             || !connectivityDialog.isShowing()) {
 
-                        connectivityDialog = new MessageDialog(DashboardActivity.this, R.string.popup_connectivity, connectivityMessageRes, R.string.popup_connectivity_OK, new MaterialDialog.b_2() {
+                        connectivityDialog = new MessageDialog(DashboardActivity.this, R.string.popup_connectivity, connectivityMessageRes, R.string.popup_connectivity_OK, new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                             }
                         });
                         connectivityDialog.show();

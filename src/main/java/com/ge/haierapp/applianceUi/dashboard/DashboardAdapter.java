@@ -76,7 +76,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
         card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) listener.onCardClick(view, holder.e());
+                if (listener != null) listener.onCardClick(view, holder.getAdapterPosition());
             }
         });
     }
@@ -86,7 +86,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
      */
     public void setItems(ArrayList<DashboardItem> items) {
         this.items = items;
-        a(0, items.size());
+        notifyItemRangeChanged(0, items.size());
     }
 
     public CardViewHolder createCardViewHolder(ViewGroup parent, int viewType) {

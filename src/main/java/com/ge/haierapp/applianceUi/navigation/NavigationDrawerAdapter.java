@@ -72,7 +72,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void insertItem(int index, NavigationItem item) {
         items.add(index, item);
-        d(index);
+        notifyItemInserted(index);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onItemClick(v, e());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }
@@ -143,7 +143,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onItemClick(v, e());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }
@@ -154,7 +154,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public void addItem(NavigationItem item) {
         items.add(item);
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -181,6 +181,6 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void removeItem(int index) {
         items.remove(index);
-        e(index);
+        notifyItemRemoved(index);
     }
 }

@@ -63,17 +63,17 @@ public class NavigationDrawerFragment extends TrackedFragment implements Navigat
         @Override
         public void run() {
             ApplianceManager applianceManager = ApplianceManager.getInstance();
-            Intent intent = new Intent(n(), selectedGroup.getActivityClass());
+            Intent intent = new Intent(getActivity(), selectedGroup.getActivityClass());
             String jid = selectedGroup.getJid();
             String typeCode = applianceManager.getTypeCode(jid);
             intent.putExtra("SelectedJid", jid);
             intent.putExtra("SelectedPresence", applianceManager.getModel(jid));
-            intent.putExtra("SelectedTheme", ThemeResolver.getThemeResId(n(), typeCode));
+            intent.putExtra("SelectedTheme", ThemeResolver.getThemeResId(getActivity(), typeCode));
             intent.putExtra("SelectedColor", ThemeResolver.getPrimaryColorRes(typeCode));
             // CLEAR_TOP reuses the activity if it is already in the task and drops the activities
             // above it.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(intent);
+            startActivity(intent);
         }
     };
     /**
@@ -81,31 +81,31 @@ public class NavigationDrawerFragment extends TrackedFragment implements Navigat
      */
     private int lastSelectedPosition = 1;
     /**
-     * -1 means no option is waiting. An option tap sets it, callback b hands it to the activity,
-     * and callback a resets it.
+     * -1 means no option is waiting. An option tap sets it, onDrawerClosed hands it to the
+     * activity, and onDrawerOpened resets it.
      */
     private int pendingAction = -1;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         submenuRecycler = (RecyclerView) root.findViewById(R.id.drawerListSubmenu);
-        adapter = new NavigationDrawerAdapter(n(), buildMenuItems());
+        adapter = new NavigationDrawerAdapter(getActivity(), buildMenuItems());
         adapter.setOnItemClickListener(this);
         adapter.expanded = false;
         submenuRecycler.setAdapter(adapter);
-        submenuRecycler.setLayoutManager(new LinearLayoutManager(n()));
+        submenuRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         return root;
     }
 
     public void setupDrawer(int fragmentId, DrawerLayout drawerLayout, final Toolbar toolbar) {
         this.drawerLayout = drawerLayout;
-        this.drawerToggle = new ActionBarDrawerToggle(n(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        this.drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 pendingAction = -1;
-                n().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
 
             @Override
@@ -119,13 +119,13 @@ public class NavigationDrawerFragment extends TrackedFragment implements Navigat
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // Only an option tap sets pendingAction, so other closes do nothing. The host
                 // activity must be a BaseApplianceActivity.
                 if (pendingAction != -1) {
-                    ((BaseApplianceActivity) n()).selectMenuOption(pendingAction);
-                    n().invalidateOptionsMenu();
+                    ((BaseApplianceActivity) getActivity()).selectMenuOption(pendingAction);
+                    getActivity().invalidateOptionsMenu();
                 }
             }
         };
@@ -133,8 +133,8 @@ public class NavigationDrawerFragment extends TrackedFragment implements Navigat
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
-                // Set after drawerToggle.a(), so the hamburger icon is the one left on the
+                drawerToggle.syncState();
+                // Set after drawerToggle.syncState(), so the hamburger icon is the one left on the
                 // toolbar.
                 toolbar.setNavigationIcon(R.drawable.ic_hamburger_logo);
             }
@@ -143,20 +143,20 @@ public class NavigationDrawerFragment extends TrackedFragment implements Navigat
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                n().f().b();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_navigation_drawer, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -187,7 +187,7 @@ public class NavigationDrawerFragment extends TrackedFragment implements Navigat
                 }
 
                 adapter.getItem(0).selected = true;
-                adapter.c(0);
+                adapter.notifyItemChanged(0);
                 // In the expanded list, row i is group i, so the tapped position is also the group
                 // index.
                 MenuGroup group = menu.getGroup(selectedPosition);
@@ -219,7 +219,7 @@ public class NavigationDrawerFragment extends TrackedFragment implements Navigat
                     // passed the filter.
                     if (adapter.getItem(lastSelectedPosition) != null) {
                         adapter.getItem(lastSelectedPosition).selected = true;
-                        adapter.c(lastSelectedPosition);
+                        adapter.notifyItemChanged(lastSelectedPosition);
                     }
                 }
             } else if (item.expandable) {
@@ -237,7 +237,7 @@ public class NavigationDrawerFragment extends TrackedFragment implements Navigat
                     MenuGroup group = NavigationMenu.getInstance().getGroup(i);
                     if (selectedMenuGroup == group) {
                         adapter.getItem(j).selected = true;
-                        adapter.c(j);
+                        adapter.notifyItemChanged(j);
                     } else {
                         NavigationItem newItem = new NavigationItem(group, null, false, true, -1);
                         adapter.insertItem(j, newItem);
@@ -252,18 +252,18 @@ public class NavigationDrawerFragment extends TrackedFragment implements Navigat
                 // Starts at 1 so the header keeps its selected flag.
                 for (int i = 1; i < count; i++) {
                     adapter.getItem(i).selected = false;
-                    adapter.c(i);
+                    adapter.notifyItemChanged(i);
                 }
                 adapter.getItem(position).selected = true;
-                adapter.c(position);
+                adapter.notifyItemChanged(position);
                 lastSelectedPosition = position;
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         }
     }
 
     public void refreshFirstItem() {
-        adapter.c(0);
+        adapter.notifyItemChanged(0);
     }
 
     public void updateItems() {
@@ -285,7 +285,7 @@ public class NavigationDrawerFragment extends TrackedFragment implements Navigat
     public List<NavigationItem> buildMenuItems() {
         NavigationMenu menu = NavigationMenu.getInstance();
         ApplianceManager applianceManager = ApplianceManager.getInstance();
-        String selectedJid = n().getIntent().getStringExtra("SelectedJid");
+        String selectedJid = getActivity().getIntent().getStringExtra("SelectedJid");
         int applianceCount = applianceManager.getApplianceCount();
         selectedPosition = 0;
         menu.clear();
@@ -310,16 +310,16 @@ public class NavigationDrawerFragment extends TrackedFragment implements Navigat
     }
 
     @Override
-    public void y() {
-        super.y();
-        // Registered here and removed in z(), so the listener is attached only between the two
-        // calls.
+    public void onResume() {
+        super.onResume();
+        // Registered here and removed in onPause(), so the listener is attached only between the
+        // two calls.
         XmppManager.getInstance().addListener(xmppListener);
     }
 
     @Override
-    public void z() {
+    public void onPause() {
         XmppManager.getInstance().removeListener(xmppListener);
-        super.z();
+        super.onPause();
     }
 }

@@ -1,6 +1,6 @@
 package com.ge.haierapp.applianceUi.navigation;
 
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.SparseArray;
 
 import com.ge.commonframework.appliance.ApplianceManager;
@@ -202,7 +202,7 @@ public class NavigationMenu {
 
     public static class MenuOption {
         private int id;
-        private i fragment;
+        private Fragment fragment;
         public boolean available;
 
         /**

@@ -41,7 +41,7 @@ import java.net.HttpURLConnection;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
-import rx.g_2;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -77,12 +77,12 @@ public class ProductInfoFragment extends TrackedFragment {
     private String applianceJid = "";
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must implement UserInterfaceDelegate; any other context fails here at once.
-        // uiDelegate is cleared again in d(), so the network error paths check it for null before
-        // use.
+        // uiDelegate is cleared again in onDetach(), so the network error paths check it for null
+        // before use.
         if (context instanceof UserInterfaceDelegate) {
             uiDelegate = (UserInterfaceDelegate) context;
         } else {
@@ -91,12 +91,12 @@ public class ProductInfoFragment extends TrackedFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v;
 
-        applianceJid = n().getIntent().getStringExtra("SelectedJid");
+        applianceJid = getActivity().getIntent().getStringExtra("SelectedJid");
 
-        n().setTitle(R.string.nav_menu_item_product_info);
+        getActivity().setTitle(R.string.nav_menu_item_product_info);
 
         v = inflater.inflate(R.layout.fragment_waterheater_product_info, container, false);
 
@@ -119,7 +119,7 @@ public class ProductInfoFragment extends TrackedFragment {
             @Override
             public void onClick(View v) {
                 String nickname = nickNameText.getText().toString();
-                nicknameDialog = new CheckboxDialog(n(), R.string.popup_edit_nickname, R.string.popup_edit_nickname_contents, 20, 0, R.string.popup_button_OK, R.string.popup_edit_nickname_input_hint_air_conditioner, nickname, false, new MaterialDialog.InputCallback() {
+                nicknameDialog = new CheckboxDialog(getActivity(), R.string.popup_edit_nickname, R.string.popup_edit_nickname_contents, 20, 0, R.string.popup_button_OK, R.string.popup_edit_nickname_input_hint_air_conditioner, nickname, false, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
 
@@ -152,10 +152,10 @@ public class ProductInfoFragment extends TrackedFragment {
             public void onClick(View v) {
                 // Only the first button's callback b is overridden, and only that button starts
                 // the removal.
-                removeDialog = new MultiButtonDialog(n(), R.string.popup_remove_appliance, R.string.popup_remove_contents_appliance, R.string.popup_remove_yes, R.string.popup_remove_no, new MaterialDialog.ButtonCallback() {
+                removeDialog = new MultiButtonDialog(getActivity(), R.string.popup_remove_appliance, R.string.popup_remove_contents_appliance, R.string.popup_remove_yes, R.string.popup_remove_no, new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         confirmRemove();
                     }
                 });
@@ -259,29 +259,29 @@ public class ProductInfoFragment extends TrackedFragment {
      * later reads see it.
      */
     private void refreshInfo() {
-        String itemSelectedJid = n().getIntent().getStringExtra("SelectedJid");
+        String itemSelectedJid = getActivity().getIntent().getStringExtra("SelectedJid");
         String nickname = ApplianceManager.getInstance().getNickname(itemSelectedJid);
         String tempString;
 
         // nickname
         if (nickname == null) {
             nickNameText.setText(R.string.water_heater_default_nickname);
-            ApplianceManager.getInstance().setNickname(itemSelectedJid, a(R.string.water_heater_default_nickname));
+            ApplianceManager.getInstance().setNickname(itemSelectedJid, getString(R.string.water_heater_default_nickname));
         } else if (!nickname.equals("")) {
             nickNameText.setText(nickname);
         } else {
             nickNameText.setText(R.string.water_heater_default_nickname);
-            ApplianceManager.getInstance().setNickname(itemSelectedJid, a(R.string.water_heater_default_nickname));
+            ApplianceManager.getInstance().setNickname(itemSelectedJid, getString(R.string.water_heater_default_nickname));
         }
 
         // model
         tempString = ApplianceManager.getInstance().getModelNumber(itemSelectedJid);
         if (tempString == null) {
-            modelNumberText.setText(a(R.string.fragment_dishwasher_product_info_undefined));
+            modelNumberText.setText(getString(R.string.fragment_dishwasher_product_info_undefined));
         } else if (!tempString.equals("")) {
             modelNumberText.setText(tempString);
         } else {
-            modelNumberText.setText(a(R.string.fragment_dishwasher_product_info_undefined));
+            modelNumberText.setText(getString(R.string.fragment_dishwasher_product_info_undefined));
         }
 
         // serial
@@ -289,7 +289,7 @@ public class ProductInfoFragment extends TrackedFragment {
         // Only the empty case is handled here, so getSerialNumber must not return null for this
         // jid.
         if (tempString.isEmpty()) {
-            serialNumberText.setText(a(R.string.fragment_dishwasher_product_info_undefined));
+            serialNumberText.setText(getString(R.string.fragment_dishwasher_product_info_undefined));
         } else {
             serialNumberText.setText(tempString);
         }
@@ -299,31 +299,31 @@ public class ProductInfoFragment extends TrackedFragment {
         // hexToDecimalList may return null; both null and empty show the undefined text.
         tempString = TemperatureUtils.hexToDecimalList(tempHex, ".");
         if (tempString == null) {
-            softwareVersionText.setText(a(R.string.fragment_dishwasher_product_info_undefined));
+            softwareVersionText.setText(getString(R.string.fragment_dishwasher_product_info_undefined));
         } else if (!tempString.equals("")) {
             // This drops the final character of the converted string. If the result were "1.2.3.",
             // the screen would show "1.2.3".
             String tmp = tempString.substring(0, tempString.length() - 1);
             softwareVersionText.setText(tmp);
         } else {
-            softwareVersionText.setText(a(R.string.fragment_dishwasher_product_info_undefined));
+            softwareVersionText.setText(getString(R.string.fragment_dishwasher_product_info_undefined));
         }
 
         // wifi module version
         tempHex = ApplianceManager.getInstance().getPropertyFor(itemSelectedJid, "0x0100");
         tempString = TemperatureUtils.hexToDecimalList(tempHex, ".");
         if (tempString == null) {
-            wifiModuleVersionText.setText(a(R.string.fragment_dishwasher_product_info_undefined));
+            wifiModuleVersionText.setText(getString(R.string.fragment_dishwasher_product_info_undefined));
         } else if (!tempString.equals("")) {
             String tmp = tempString.substring(0, tempString.length() - 1);
             wifiModuleVersionText.setText(tmp);
         } else {
-            wifiModuleVersionText.setText(a(R.string.fragment_dishwasher_product_info_undefined));
+            wifiModuleVersionText.setText(getString(R.string.fragment_dishwasher_product_info_undefined));
         }
     }
 
     private void startUpdate() {
-        String itemSelectedJid = n().getIntent().getStringExtra("SelectedJid");
+        String itemSelectedJid = getActivity().getIntent().getStringExtra("SelectedJid");
         UpdateManager.getInstance().checkForUpdate(itemSelectedJid);
     }
 
@@ -332,8 +332,8 @@ public class ProductInfoFragment extends TrackedFragment {
      * nicknameDialog and applyOnlyDialog are left as they are.
      */
     @Override
-    public void A() {
-        super.A();
+    public void onStop() {
+        super.onStop();
 
         UpdateManager.getInstance().clearUpdateState();
         dismissUpdateDialogs();
@@ -342,8 +342,8 @@ public class ProductInfoFragment extends TrackedFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         uiDelegate = null;
     }
 
@@ -360,11 +360,11 @@ public class ProductInfoFragment extends TrackedFragment {
      */
     private void removeAppliance() {
 
-        final ProgressDialog dialog = new ProgressDialog(n());
-        dialog.setMessage(a(R.string.dialog_progress_remove_body_message));
+        final ProgressDialog dialog = new ProgressDialog(getActivity());
+        dialog.setMessage(getString(R.string.dialog_progress_remove_body_message));
         dialog.show();
 
-        String tmpApplianceJid = n().getIntent().getStringExtra("SelectedJid");
+        String tmpApplianceJid = getActivity().getIntent().getStringExtra("SelectedJid");
         // The server id is the text before the first "_". For "abc_def" it is "abc", and a jid
         // without "_" is sent whole.
         final String[] segmentedApplianceJid = tmpApplianceJid.split("_");
@@ -405,9 +405,9 @@ public class ProductInfoFragment extends TrackedFragment {
             public Observable<Void> call(Throwable throwable) {
                 return retryOnUnauthorized(throwable);
             }
-         }).subscribeOn(Schedulers.d())
+         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<Void>() {
+                .subscribe(new Subscriber<Void>() {
                     // These callbacks run on the main thread because of observeOn, which they need
                     // in order to touch dialogs and start activities.
                     @Override
@@ -420,12 +420,12 @@ public class ProductInfoFragment extends TrackedFragment {
                             @Override
                             public void run() {
                                 dialog.dismiss();
-                                String itemSelectedJid = ProductInfoFragment.this.n().getIntent().getStringExtra("SelectedJid");
+                                String itemSelectedJid = ProductInfoFragment.this.getActivity().getIntent().getStringExtra("SelectedJid");
                                 ApplianceManager.getInstance().removeAppliance(itemSelectedJid);
 
-                                Intent intent = new Intent(ProductInfoFragment.this.n(), DashboardActivity.class);
+                                Intent intent = new Intent(ProductInfoFragment.this.getActivity(), DashboardActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                ProductInfoFragment.this.a(intent);
+                                ProductInfoFragment.this.startActivity(intent);
                             }
                         }, 2000L);
                     }
@@ -441,13 +441,13 @@ public class ProductInfoFragment extends TrackedFragment {
                         int statusCode = HttpManager.getInstance().getStatusCode(error);
 
                         if (statusCode == 1000) {
-                            Intent intent = new Intent(ProductInfoFragment.this.n().getApplicationContext(), InvalidCertificateActivity.class);
-                            ProductInfoFragment.this.a(intent);
+                            Intent intent = new Intent(ProductInfoFragment.this.getActivity().getApplicationContext(), InvalidCertificateActivity.class);
+                            ProductInfoFragment.this.startActivity(intent);
                         } else if (statusCode == 401) {
-                            Intent intent = new Intent(ProductInfoFragment.this.n().getApplicationContext(), WelcomeActivity.class);
-                            ProductInfoFragment.this.a(intent);
+                            Intent intent = new Intent(ProductInfoFragment.this.getActivity().getApplicationContext(), WelcomeActivity.class);
+                            ProductInfoFragment.this.startActivity(intent);
                         } else if (uiDelegate != null) {
-                            uiDelegate.showErrorPopup(String.format(ProductInfoFragment.this.a(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(ProductInfoFragment.this.l())), null, null);
+                            uiDelegate.showErrorPopup(String.format(ProductInfoFragment.this.getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(ProductInfoFragment.this.getContext())), null, null);
                         }
                     }
 
@@ -501,17 +501,17 @@ public class ProductInfoFragment extends TrackedFragment {
 
         if (state.equalsIgnoreCase("start")) {
             if (updateDialog == null) {
-                updateDialog = new MultiButtonDialog(n(), R.string.popup_available, R.string.popup_available_contents,
+                updateDialog = new MultiButtonDialog(getActivity(), R.string.popup_available, R.string.popup_available_contents,
                         R.string.popup_button_apply, R.string.popup_button_later,
                         new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 dismissUpdateDialogs(); //First Button
                                 UpdateManager.getInstance().applyUpdate();
                             }
 
                             @Override
-                            public void c(MaterialDialog dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 dismissUpdateDialogs(); //Second Button
                                 UpdateManager.getInstance().skipUpdate();
                             }
@@ -520,11 +520,11 @@ public class ProductInfoFragment extends TrackedFragment {
             }
         } else if (state.equalsIgnoreCase("startApplyOnly")) {
             if (applyOnlyDialog == null) {
-                applyOnlyDialog = new MessageDialog(n(), R.string.popup_available, R.string.popup_available_contents,
+                applyOnlyDialog = new MessageDialog(getActivity(), R.string.popup_available, R.string.popup_available_contents,
                         R.string.popup_button_apply,
                         new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 dismissUpdateDialogs(); //First Button
                                 UpdateManager.getInstance().applyUpdate();
                             }
@@ -533,24 +533,24 @@ public class ProductInfoFragment extends TrackedFragment {
             }
         } else if (state.equalsIgnoreCase("mandatory")) {
             if (mandatoryDialog == null) {
-                mandatoryDialog = new MessageDialog(n(), R.string.popup_available,
+                mandatoryDialog = new MessageDialog(getActivity(), R.string.popup_available,
                         R.string.popup_available_contents, R.string.popup_button_apply, null);
 
                 mandatoryDialog.show();
             }
         } else if (state.equalsIgnoreCase("startApp")) {
             if (updateDialog == null) {
-                updateDialog = new MultiButtonDialog(n(), R.string.popup_available, R.string.popup_available_appliance_contents,
+                updateDialog = new MultiButtonDialog(getActivity(), R.string.popup_available, R.string.popup_available_appliance_contents,
                         R.string.popup_button_apply, R.string.popup_button_later,
                         new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 dismissUpdateDialogs(); //First Button
                                 UpdateManager.getInstance().applyApplianceUpdate();
                             }
 
                             @Override
-                            public void c(MaterialDialog dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 dismissUpdateDialogs(); //Second Button
                                 UpdateManager.getInstance().skipUpdate();
                             }
@@ -563,9 +563,9 @@ public class ProductInfoFragment extends TrackedFragment {
                 // appears.
                 dismissBusyDialog();
 
-                errorDialog = new MessageDialog(n(), R.string.popup_fail, R.string.popup_acm_error_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback() {
+                errorDialog = new MessageDialog(getActivity(), R.string.popup_fail, R.string.popup_acm_error_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         finishUpdate(true, false, false);
                     }
                 });
@@ -574,9 +574,9 @@ public class ProductInfoFragment extends TrackedFragment {
         } else if (state.equalsIgnoreCase("imageError")) {
             if (errorDialog == null) {
                 dismissBusyDialog();
-                errorDialog = new MessageDialog(n(), R.string.popup_fail, R.string.popup_fail_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback() {
+                errorDialog = new MessageDialog(getActivity(), R.string.popup_fail, R.string.popup_fail_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         finishUpdate(false, true, true);
                     }
                 });
@@ -585,25 +585,25 @@ public class ProductInfoFragment extends TrackedFragment {
         } else if (state.equalsIgnoreCase("writingError")) {
             if (errorDialog == null) {
                 dismissBusyDialog();
-                errorDialog = new MessageDialog(n(), R.string.popup_fail, R.string.popup_oven_writing_fail_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback() {
+                errorDialog = new MessageDialog(getActivity(), R.string.popup_fail, R.string.popup_oven_writing_fail_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         finishUpdate(false, true, true);
                     }
                 });
                 errorDialog.show();
             }
         } else if (state.equalsIgnoreCase("acmDoing")) {
-            busyDialog = new ContextBoundDialog(n(), n().getString(R.string.popup_updating), n().getString(R.string.popup_acm_updating_contents));
+            busyDialog = new ContextBoundDialog(getActivity(), getActivity().getString(R.string.popup_updating), getActivity().getString(R.string.popup_acm_updating_contents));
             busyDialog.show();
         } else if (state.equalsIgnoreCase("appDoing")) {
-            busyDialog = new ContextBoundDialog(n(), n().getString(R.string.popup_updating), n().getString(R.string.popup_app_updating_contents));
+            busyDialog = new ContextBoundDialog(getActivity(), getActivity().getString(R.string.popup_updating), getActivity().getString(R.string.popup_app_updating_contents));
             busyDialog.show();
         } else if (state.equalsIgnoreCase("noUpdate")) {
             if (noUpdateDialog == null) {
-                noUpdateDialog = new MessageDialog(n(), R.string.popup_no_update, R.string.popup_no_update_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback() {
+                noUpdateDialog = new MessageDialog(getActivity(), R.string.popup_no_update, R.string.popup_no_update_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // Clearing the field lets a later "noUpdate" show the dialog again.
                         noUpdateDialog.dismiss();
                         noUpdateDialog = null;
@@ -615,9 +615,9 @@ public class ProductInfoFragment extends TrackedFragment {
         } else {
             if (errorDialog == null) {
                 dismissBusyDialog();
-                errorDialog = new MessageDialog(n(), R.string.popup_done, R.string.popup_done_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback() {
+                errorDialog = new MessageDialog(getActivity(), R.string.popup_done, R.string.popup_done_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         finishUpdate(true, true, false);
                     }
                 });
@@ -636,15 +636,15 @@ public class ProductInfoFragment extends TrackedFragment {
     /**
      * Local state, the on-screen text and the navigation menu are updated before the server call,
      * so the new name shows at once. If the server call fails, only ApplianceManager and
-     * nickNameText are reverted. n() must be a BaseApplianceActivity for the cast below.
+     * nickNameText are reverted. getActivity() must be a BaseApplianceActivity for the cast below.
      */
     private void saveNickname(String newNickname) {
         nickname = newNickname;
-        final String itemSelectedJid = n().getIntent().getStringExtra("SelectedJid");
+        final String itemSelectedJid = getActivity().getIntent().getStringExtra("SelectedJid");
         ApplianceManager.getInstance().setNickname(itemSelectedJid, nickname);
         nickNameText.setText(nickname);
         NavigationMenu.getInstance().updateNickname(itemSelectedJid, nickname);
-        ((BaseApplianceActivity) n()).resetNavigation();
+        ((BaseApplianceActivity) getActivity()).resetNavigation();
         updateNicknameOnServer(nickname);
     }
 
@@ -689,9 +689,9 @@ public class ProductInfoFragment extends TrackedFragment {
             public Observable<Void> call(Throwable throwable) {
                 return retryOnUnauthorized(throwable);
             }
-        }).subscribeOn(Schedulers.d())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<Void>() {
+                .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -706,13 +706,13 @@ public class ProductInfoFragment extends TrackedFragment {
                         ApplianceManager.getInstance().setNickname(applianceJid, originalNickname);
 
                         if (statusCode == 1000) {
-                            Intent intent = new Intent(ProductInfoFragment.this.n(), InvalidCertificateActivity.class);
-                            ProductInfoFragment.this.a(intent);
+                            Intent intent = new Intent(ProductInfoFragment.this.getActivity(), InvalidCertificateActivity.class);
+                            ProductInfoFragment.this.startActivity(intent);
                         } else if (statusCode == 401) {
-                            Intent intent = new Intent(ProductInfoFragment.this.n(), WelcomeActivity.class);
-                            ProductInfoFragment.this.a(intent);
+                            Intent intent = new Intent(ProductInfoFragment.this.getActivity(), WelcomeActivity.class);
+                            ProductInfoFragment.this.startActivity(intent);
                         } else if (uiDelegate != null) {
-                            uiDelegate.showErrorPopup(String.format(ProductInfoFragment.this.a(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(ProductInfoFragment.this.l())), null, null);
+                            uiDelegate.showErrorPopup(String.format(ProductInfoFragment.this.getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(ProductInfoFragment.this.getContext())), null, null);
                         }
                     }
 

@@ -28,16 +28,16 @@ public class TemperatureUnitFragment extends TrackedFragment {
 	private TextView temperatureUnitText;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							Bundle savedInstanceState) {
 
-		n().setTitle(R.string.nav_menu_item_product_settings);
+		getActivity().setTitle(R.string.nav_menu_item_product_settings);
 		
        	View v = inflater.inflate(R.layout.fragment_airconditioner_product_settings, container, false);
        
-       	Typeface robotoMediumTypeface = Typeface.createFromAsset(n().getAssets(), "fonts/AvenirNext-Medium.ttf");
+       	Typeface robotoMediumTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/AvenirNext-Medium.ttf");
        	
-       	applianceJid = n().getIntent().getStringExtra("SelectedJid");
+       	applianceJid = getActivity().getIntent().getStringExtra("SelectedJid");
        	
        	RelativeLayout layoutTemperature= (RelativeLayout)v.findViewById(R.id.layoutTemperature);
        	temperatureUnitText=(TextView)v.findViewById(R.id.temperatureUnit);
@@ -53,19 +53,19 @@ public class TemperatureUnitFragment extends TrackedFragment {
 	}
 
 	/**
-	 * The label is refreshed before the listener is added. The listener is removed again in z(),
-	 * so updates reach this fragment only between y() and z().
+	 * The label is refreshed before the listener is added. The listener is removed again in onPause(),
+	 * so updates reach this fragment only between onResume() and onPause().
 	 */
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		refreshTemperatureUnit();
 		XmppManager.getInstance().addListener(xmppListener);
 	}
 
 	@Override
-	public void z(){
-		super.z();
+	public void onPause(){
+		super.onPause();
 		XmppManager.getInstance().removeListener(xmppListener);
 	}	
 	
@@ -82,7 +82,7 @@ public class TemperatureUnitFragment extends TrackedFragment {
 			temperatureFlag=1;
 		}
 		
-		ListChoiceDialog dialog = new ListChoiceDialog(n(), R.string.popup_temperature_unit,  R.array.array_temperature_unit, temperatureFlag, 
+		ListChoiceDialog dialog = new ListChoiceDialog(getActivity(), R.string.popup_temperature_unit,  R.array.array_temperature_unit, temperatureFlag, 
 				R.string.popup_button_OK, new MaterialDialog.ListCallbackSingleChoice(){
 					@Override
 					public boolean onSelection(MaterialDialog dialog, View itemView, int position,

@@ -3,7 +3,7 @@ package com.ge.haierapp.applianceUi.waterheater;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -22,7 +22,7 @@ import com.ge.haierapp.viewUtility.CallCenterHelper;
  * Troubleshooting screen with two collapsible LED sections and three buttons that all open
  * ReInstallConnectPlus for the same selected appliance.
  */
-public class TroubleshootingFragment extends i {
+public class TroubleshootingFragment extends Fragment {
 
     private TextView ledFlashingText;
     private TextView ledSolidText;
@@ -33,8 +33,8 @@ public class TroubleshootingFragment extends i {
     private View ledFlashingContent;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        n().setTitle(R.string.nav_menu_item_troubleshooting);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle(R.string.nav_menu_item_troubleshooting);
 
         View view =  inflater.inflate(R.layout.fragment_waterheater_troubleshooting, container, false);
 
@@ -43,7 +43,7 @@ public class TroubleshootingFragment extends i {
         moreAssistanceText = (TextView) view.findViewById(R.id.troubleshootingMoreAssistance);
         // The call-center number is appended directly after the localized text, so any spacing or
         // punctuation must already be in that string.
-        moreAssistanceText.setText(a(R.string.troubleshooting_more_assistance_without_callnumber) + CallCenterHelper.getCustomerCallCenterNumber(l()));
+        moreAssistanceText.setText(getString(R.string.troubleshooting_more_assistance_without_callnumber) + CallCenterHelper.getCustomerCallCenterNumber(getContext()));
 
         TextView purchaseConnectPlusLink = (TextView) view.findViewById(R.id.purchase_new_connect_plus);
         // Without LinkMovementMethod, links inside this TextView's text show but do not respond to
@@ -56,10 +56,10 @@ public class TroubleshootingFragment extends i {
         // as plain text.
         SpannableString ledFlashingSpannableString = new SpannableString(ledFlashingOriginalText);
 
-        Drawable dashButtonWifi = o().getDrawable(R.drawable.img_commissioning_wifi_icon);
+        Drawable dashButtonWifi = getResources().getDrawable(R.drawable.img_commissioning_wifi_icon);
         // An ImageSpan draws its drawable within the drawable's bounds, so unset bounds would draw
         // nothing. Both sides use the width dimension, so the icon is square.
-        dashButtonWifi.setBounds(0, 0, o().getDimensionPixelSize(R.dimen.spannable_img_btn_width), o().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
+        dashButtonWifi.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width), getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
 
         int ledFlashingWifiCharIndex = ledFlashingOriginalText.indexOf('A');
         if (ledFlashingWifiCharIndex > -1) {
@@ -71,8 +71,8 @@ public class TroubleshootingFragment extends i {
         // Copying the Spanned keeps the wifi span already set, so the result carries both icons.
         // Both letter searches use the original text, so the indexes still match.
         SpannableString ledFlashingSpannableStringProcessed = new SpannableString(ledFlashingSpannableString);
-        Drawable dashButtonBlink = o().getDrawable(R.drawable.img_commissioning_blink_icon);
-        dashButtonBlink.setBounds(0, 0, o().getDimensionPixelSize(R.dimen.spannable_img_btn_width), o().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
+        Drawable dashButtonBlink = getResources().getDrawable(R.drawable.img_commissioning_blink_icon);
+        dashButtonBlink.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width), getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
 
         int ledFlashingBlinkCharIndex = ledFlashingOriginalText.indexOf('B');
         if (ledFlashingBlinkCharIndex >= 0) {
@@ -84,8 +84,8 @@ public class TroubleshootingFragment extends i {
         SpannableString ledSolidSpannableString = new SpannableString(ledSolidOriginalText);
         // The drawables are fetched again and re-bounded for the solid text rather than reusing
         // the objects already held by the flashing text's spans.
-        dashButtonWifi = o().getDrawable(R.drawable.img_commissioning_wifi_icon);
-        dashButtonWifi.setBounds(0, 0, o().getDimensionPixelSize(R.dimen.spannable_img_btn_width), o().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
+        dashButtonWifi = getResources().getDrawable(R.drawable.img_commissioning_wifi_icon);
+        dashButtonWifi.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width), getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
 
         int ledSolidWifiCharIndex = ledSolidOriginalText.indexOf('A');
         if (ledSolidWifiCharIndex >= 0) {
@@ -93,8 +93,8 @@ public class TroubleshootingFragment extends i {
         }
 
         SpannableString ledSolidSpannableStringProcessed = new SpannableString(ledSolidSpannableString);
-        dashButtonBlink = o().getDrawable(R.drawable.img_commissioning_blink_icon);
-        dashButtonBlink.setBounds(0, 0, o().getDimensionPixelSize(R.dimen.spannable_img_btn_width), o().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
+        dashButtonBlink = getResources().getDrawable(R.drawable.img_commissioning_blink_icon);
+        dashButtonBlink.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width), getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
 
         int ledSolidBlinkCharIndex = ledSolidOriginalText.indexOf('B');
         if (ledSolidBlinkCharIndex >= 0) {
@@ -172,9 +172,9 @@ public class TroubleshootingFragment extends i {
      * Passes on the "SelectedJid" extra unchanged. If the extra is absent, null is forwarded.
      */
     private void startReinstall() {
-        String jid = n().getIntent().getStringExtra("SelectedJid");
-        Intent i = new Intent(n(), ReInstallConnectPlus.class);
+        String jid = getActivity().getIntent().getStringExtra("SelectedJid");
+        Intent i = new Intent(getActivity(), ReInstallConnectPlus.class);
         i.putExtra("SelectedJid", jid);
-        a(i);
+        startActivity(i);
     }
 }

@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -29,7 +29,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.appliance.ApplianceManager;
 import com.ge.commonframework.systemUtility.AppForegroundTracker;
 import com.ge.commonframework.systemUtility.TemperatureUtils;
@@ -234,10 +234,10 @@ public class WaterHeaterControlFragment extends TrackedFragment
 				// info dialog.
 				if(applianceStatus.isVacation())
 				{
-					new MessageDialog(n(), R.string.blank, R.string.wh_vacation_not_allow_edit_popup_info_body, R.string.popup_button_OK, new f.b_2()
+					new MessageDialog(getActivity(), R.string.blank, R.string.wh_vacation_not_allow_edit_popup_info_body, R.string.popup_button_OK, new MaterialDialog.ButtonCallback()
 					{
 						@Override
-						public void b(f dialog)
+						public void onPositive(MaterialDialog dialog)
 						{
 
 						}
@@ -366,23 +366,23 @@ public class WaterHeaterControlFragment extends TrackedFragment
 
 	private void showTempWarningDialog()
 	{
-		n fragmentManager = p();
+		FragmentManager fragmentManager = getFragmentManager();
 
 		// An existing dialog with this tag means one is already shown, so no second copy is
 		// stacked.
-		if(fragmentManager != null && null != fragmentManager.a("tag_temp_warning_dialog"))
+		if(fragmentManager != null && null != fragmentManager.findFragmentByTag("tag_temp_warning_dialog"))
 		{
 			return;
 		}
 
 		// Scale code "00" selects the Fahrenheit wording; any other value selects Celsius.
-		String scaleName = (ApplianceManager.getInstance().getErdValue(applianceJid, "0x0007").equals("00")) ? a(R.string.warning_fahrenheit_temperature) :
-				a(R.string.warning_celsius_temperature);
+		String scaleName = (ApplianceManager.getInstance().getErdValue(applianceJid, "0x0007").equals("00")) ? getString(R.string.warning_fahrenheit_temperature) :
+				getString(R.string.warning_celsius_temperature);
 
-		MessageDialogFragment fragment = MessageDialogFragment.newInstance(R.layout.warning_temperature_dialog_custom_title_layout, String.format(a(R.string.wh_warning_temp_dialog_body), scaleName),
-				a(R.string.popup_button_OK), null, R.style.waterHeaterDialogTheme);
+		MessageDialogFragment fragment = MessageDialogFragment.newInstance(R.layout.warning_temperature_dialog_custom_title_layout, String.format(getString(R.string.wh_warning_temp_dialog_body), scaleName),
+				getString(R.string.popup_button_OK), null, R.style.waterHeaterDialogTheme);
 
-		fragment.a(fragmentManager, "tag_temp_warning_dialog");
+		fragment.show(fragmentManager, "tag_temp_warning_dialog");
 	}
 
 	private void initAnimators()
@@ -390,24 +390,24 @@ public class WaterHeaterControlFragment extends TrackedFragment
 		// Each side button slides by half the circle width, so a 200 px circle moves them 100 px
 		// each way. The backward animators start from the same offset, so the forward and backward
 		// values must stay mirrored.
-		int slideDistance = o().getDimensionPixelSize(R.dimen.wac_temperature_circle_width) / 2;
+		int slideDistance = getResources().getDimensionPixelSize(R.dimen.wac_temperature_circle_width) / 2;
 
-		fadeOutAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.fade_out_animator);
-		fadeInAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.fade_in_animator);
+		fadeOutAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.fade_out_animator);
+		fadeInAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.fade_in_animator);
 
-		slideToLeftAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.slide_to_left_animator);
+		slideToLeftAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_to_left_animator);
 		slideToLeftAnimator.setFloatValues(0f, -slideDistance);
 
-		slideToLeftBackwardAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.slide_to_left_backward_animator);
+		slideToLeftBackwardAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_to_left_backward_animator);
 		slideToLeftBackwardAnimator.setFloatValues(-slideDistance, 0f);
 
-		slideToRightAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.slide_to_right_animator);
+		slideToRightAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_to_right_animator);
 		slideToRightAnimator.setFloatValues(0f, slideDistance);
 
-		slideToRightBackwardAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.slide_to_right_backward_animator);
+		slideToRightBackwardAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_to_right_backward_animator);
 		slideToRightBackwardAnimator.setFloatValues(slideDistance, 0f);
 
-		slideUpAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(), R.animator.slide_up_animator);
+		slideUpAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(), R.animator.slide_up_animator);
 	}
 
 	private ObjectAnimator fadeOutAnimator;
@@ -503,7 +503,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 
 	private void requestApplianceState()
 	{
-		String jid = n().getIntent().getStringExtra("SelectedJid");
+		String jid = getActivity().getIntent().getStringExtra("SelectedJid");
 		UpdateManager.getInstance().requestUpdateState(jid);
 	}
 
@@ -522,7 +522,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 		{
 			energyHeader.setVisibility(View.VISIBLE);
 			energyIcon.setVisibility(View.VISIBLE);
-			Drawable drawable = android.support.v4.a.a.b_2.a(o(), energyResId, null);
+			Drawable drawable = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), energyResId, null);
 			energyIcon.setImageDrawable(drawable);
 		}
 
@@ -580,7 +580,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 		// This runs only when that value is not -1.
 		oveDelayEndTime.add(Calendar.HOUR_OF_DAY, vacationSettings.value);
 		String formattedEndTime = formatter.format(oveDelayEndTime.getTime());
-		modeEndDateText.setText(a(R.string.wh_mode_end_date) + formattedEndTime);
+		modeEndDateText.setText(getString(R.string.wh_mode_end_date) + formattedEndTime);
 	}
 
 	private void updateTemperatureSummary()
@@ -611,8 +611,8 @@ public class WaterHeaterControlFragment extends TrackedFragment
 		degreeString.setSpan(new RelativeSizeSpan(0.25f), 0, degreeString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		temperatureText.append(degreeString);
 
-		SpannableString lineString = new SpannableString(a(R.string.water_heater_circle_set_temp_message));
-		lineString.setSpan(new RelativeSizeSpan(0.2f), 0, a(R.string.water_heater_circle_set_temp_message).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		SpannableString lineString = new SpannableString(getString(R.string.water_heater_circle_set_temp_message));
+		lineString.setSpan(new RelativeSizeSpan(0.2f), 0, getString(R.string.water_heater_circle_set_temp_message).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		temperatureText.append(lineString);
 
 		temperatureText.setSpan(new TemperatureSpan(temperatureText.toString()), 0, temperatureText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -784,9 +784,9 @@ public class WaterHeaterControlFragment extends TrackedFragment
 	}
 
 	@Override
-	public void A()
+	public void onStop()
 	{
-		super.A();
+		super.onStop();
 		// Stops polling and closes the update dialogs tracked in static slots, so they do not
 		// outlive this fragment.
 		UpdateManager.getInstance().stopUpdateCheck();
@@ -796,11 +796,11 @@ public class WaterHeaterControlFragment extends TrackedFragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		applianceJid = n().getIntent().getStringExtra("SelectedJid");
+		applianceJid = getActivity().getIntent().getStringExtra("SelectedJid");
 
-		n().setTitle(ApplianceManager.getInstance().getApplianceName(applianceJid));
+		getActivity().setTitle(ApplianceManager.getInstance().getApplianceName(applianceJid));
 
 		rootView = inflater.inflate(R.layout.fragment_waterheater_monitor_control, container, false);
 
@@ -835,15 +835,15 @@ public class WaterHeaterControlFragment extends TrackedFragment
 	}
 
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// temperatureText and the animators are created here. refreshView and the animation
 		// methods use them, so they must exist before refreshView runs.
@@ -892,7 +892,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 	 */
 	public void showDialogForState(String state)
 	{
-		if(!((WaterHeaterMainActivity) n()).isDialogShowing())
+		if(!((WaterHeaterMainActivity) getActivity()).isDialogShowing())
 		{
 			try
 			{
@@ -900,17 +900,17 @@ public class WaterHeaterControlFragment extends TrackedFragment
 				{
 					if(availableDialog == null)
 					{
-						availableDialog = new MultiButtonDialog(n(), R.string.popup_available, R.string.popup_available_contents, R.string.popup_button_apply, R.string.popup_button_later, new f.b_2()
+						availableDialog = new MultiButtonDialog(getActivity(), R.string.popup_available, R.string.popup_available_contents, R.string.popup_button_apply, R.string.popup_button_later, new MaterialDialog.ButtonCallback()
 						{
 							@Override
-							public void b(f dialog)
+							public void onPositive(MaterialDialog dialog)
 							{
 								dismissPopups();
 								UpdateManager.getInstance().startAcmUpdate();
 							}
 
 							@Override
-							public void c(f dialog)
+							public void onNegative(MaterialDialog dialog)
 							{
 								dismissPopups();
 								UpdateManager.getInstance().resetStatusCode();
@@ -926,10 +926,10 @@ public class WaterHeaterControlFragment extends TrackedFragment
 				{
 					if(applyOnlyDialog == null)
 					{
-						applyOnlyDialog = new MessageDialog(n(), R.string.popup_available, R.string.popup_available_contents, R.string.popup_button_apply, new f.b_2()
+						applyOnlyDialog = new MessageDialog(getActivity(), R.string.popup_available, R.string.popup_available_contents, R.string.popup_button_apply, new MaterialDialog.ButtonCallback()
 						{
 							@Override
-							public void b(f dialog)
+							public void onPositive(MaterialDialog dialog)
 							{
 								dismissPopups();
 								UpdateManager.getInstance().startAcmUpdate();
@@ -944,7 +944,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 				{
 					if(mandatoryDialog == null)
 					{
-						mandatoryDialog = new MessageDialog(n(), R.string.popup_available, R.string.popup_available_contents, R.string.popup_button_apply, null);
+						mandatoryDialog = new MessageDialog(getActivity(), R.string.popup_available, R.string.popup_available_contents, R.string.popup_button_apply, null);
 						mandatoryDialog.show();
 					}
 					// Single-button dialog
@@ -956,17 +956,17 @@ public class WaterHeaterControlFragment extends TrackedFragment
 					// can be up at a time.
 					if(availableDialog == null)
 					{
-						availableDialog = new MultiButtonDialog(n(), R.string.popup_available, R.string.popup_available_appliance_contents, R.string.popup_button_apply, R.string.popup_button_later, new f.b_2()
+						availableDialog = new MultiButtonDialog(getActivity(), R.string.popup_available, R.string.popup_available_appliance_contents, R.string.popup_button_apply, R.string.popup_button_later, new MaterialDialog.ButtonCallback()
 						{
 							@Override
-							public void b(f dialog)
+							public void onPositive(MaterialDialog dialog)
 							{
 								dismissPopups();
 								UpdateManager.getInstance().startApplianceUpdate();
 							}
 
 							@Override
-							public void c(f dialog)
+							public void onNegative(MaterialDialog dialog)
 							{
 								dismissPopups();
 								UpdateManager.getInstance().resetStatusCode();
@@ -984,10 +984,10 @@ public class WaterHeaterControlFragment extends TrackedFragment
 						// Error and done dialogs replace the progress dialog, so it is dismissed
 						// before they appear.
 						dismissProgressDialog();
-						alertDialog = new MessageDialog(n(), R.string.popup_fail, R.string.popup_acm_error_contents, R.string.popup_button_OK, new f.b_2()
+						alertDialog = new MessageDialog(getActivity(), R.string.popup_fail, R.string.popup_acm_error_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback()
 						{
 							@Override
-							public void b(f dialog)
+							public void onPositive(MaterialDialog dialog)
 							{
 								// An update-module failure clears only the update-module status.
 								applySettings(false, true, false, false);
@@ -1004,10 +1004,10 @@ public class WaterHeaterControlFragment extends TrackedFragment
 					if(alertDialog == null)
 					{
 						dismissProgressDialog();
-						alertDialog = new MessageDialog(n(), R.string.popup_fail, R.string.popup_fail_contents, R.string.popup_button_OK, new f.b_2()
+						alertDialog = new MessageDialog(getActivity(), R.string.popup_fail, R.string.popup_fail_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback()
 						{
 							@Override
-							public void b(f dialog)
+							public void onPositive(MaterialDialog dialog)
 							{
 								// Image and writing errors clear the appliance status and also
 								// reset the status code.
@@ -1024,10 +1024,10 @@ public class WaterHeaterControlFragment extends TrackedFragment
 					if(alertDialog == null)
 					{
 						dismissProgressDialog();
-						alertDialog = new MessageDialog(n(), R.string.popup_fail, R.string.popup_oven_writing_fail_contents, R.string.popup_button_OK, new f.b_2()
+						alertDialog = new MessageDialog(getActivity(), R.string.popup_fail, R.string.popup_oven_writing_fail_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback()
 						{
 							@Override
-							public void b(f dialog)
+							public void onPositive(MaterialDialog dialog)
 							{
 								applySettings(false, false, true, true);
 							}
@@ -1040,7 +1040,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 				{
 					if(progressDialog == null)
 					{
-						progressDialog = new ContextBoundDialog(n(), n().getString(R.string.popup_updating), n().getString(R.string.popup_acm_updating_contents));
+						progressDialog = new ContextBoundDialog(getActivity(), getActivity().getString(R.string.popup_updating), getActivity().getString(R.string.popup_acm_updating_contents));
 						progressDialog.show();
 					}
 				}
@@ -1049,7 +1049,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 				{
 					if(progressDialog == null)
 					{
-						progressDialog = new ContextBoundDialog(n(), n().getString(R.string.popup_updating), n().getString(R.string.popup_app_updating_contents));
+						progressDialog = new ContextBoundDialog(getActivity(), getActivity().getString(R.string.popup_updating), getActivity().getString(R.string.popup_app_updating_contents));
 						progressDialog.show();
 					}
 				}
@@ -1059,10 +1059,10 @@ public class WaterHeaterControlFragment extends TrackedFragment
 					if(alertDialog == null)
 					{
 						dismissProgressDialog();
-						alertDialog = new MessageDialog(n(), R.string.popup_done, R.string.popup_done_contents, R.string.popup_button_OK, new f.b_2()
+						alertDialog = new MessageDialog(getActivity(), R.string.popup_done, R.string.popup_done_contents, R.string.popup_button_OK, new MaterialDialog.ButtonCallback()
 						{
 							@Override
-							public void b(f dialog)
+							public void onPositive(MaterialDialog dialog)
 							{
 								// Done clears both statuses but keeps the status code.
 								applySettings(false, true, true, false);
@@ -1095,11 +1095,11 @@ public class WaterHeaterControlFragment extends TrackedFragment
 		}
 	}
 
-	public void showFragment(i fragment)
+	public void showFragment(Fragment fragment)
 	{
 		try
 		{
-			p().a().b(R.id.content_frame, fragment).a((String) null).c();
+			getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
 		}
 
 		catch(Exception e)
@@ -1109,25 +1109,25 @@ public class WaterHeaterControlFragment extends TrackedFragment
 	}
 
 	@Override
-	public void d()
+	public void onDetach()
 	{
-		super.d();
+		super.onDetach();
 	}
 
 	@Override
-	public void f()
+	public void onDestroy()
 	{
-		super.f();
+		super.onDestroy();
 	}
 
 	@Override
-	public void y()
+	public void onResume()
 	{
-		super.y();
-		BaseApplianceActivity baseApplianceActivity = (BaseApplianceActivity) n();
-		baseApplianceActivity.getDrawerToggle().a(true);
+		super.onResume();
+		BaseApplianceActivity baseApplianceActivity = (BaseApplianceActivity) getActivity();
+		baseApplianceActivity.getDrawerToggle().setDrawerIndicatorEnabled(true);
 		baseApplianceActivity.toolbar.setNavigationIcon(R.drawable.ic_hamburger_logo);
-		// The listeners are registered here and removed in z(). A stale progress dialog is
+		// The listeners are registered here and removed in onPause(). A stale progress dialog is
 		// cleared, and fresh cache is requested only when connected. refreshView then shows the
 		// values already held.
 		XmppManager.getInstance().addListener(xmppListener);
@@ -1143,9 +1143,9 @@ public class WaterHeaterControlFragment extends TrackedFragment
 	}
 
 	@Override
-	public void z()
+	public void onPause()
 	{
-		super.z();
+		super.onPause();
 		XmppManager.getInstance().removeListener(xmppListener);
 	}
 }

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.NavUtils;
 
 import com.ge.commonframework.appliance.ApplianceData;
 import com.ge.commonframework.appliance.ApplianceManager;
@@ -41,7 +41,7 @@ import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
-import rx.g_2;
+import rx.Subscriber;
 
 /**
  * Hosts the water heater screens in R.id.content_frame. It tracks the appliance's XMPP presence
@@ -58,9 +58,9 @@ public class WaterHeaterMainActivity extends BaseApplianceActivity {
         // This block only runs when the activity is recreated from saved state. If XMPP dropped
         // meanwhile, connectPending makes onResume show the reconnecting dialog.
         if (savedInstanceState != null) {
-            n fragmentManager = f();
-            for(int i=0;i < fragmentManager.d();i++){
-                fragmentManager.b();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            for(int i=0;i < fragmentManager.getBackStackEntryCount();i++){
+                fragmentManager.popBackStack();
             }
             if (!XmppManager.getInstance().isConnected()) {
                 connectPending = true;
@@ -81,17 +81,17 @@ public class WaterHeaterMainActivity extends BaseApplianceActivity {
         // Only the exact presence "available" opens the control screen. Any other presence opens
         // troubleshooting.
         if (applianceType.equals("available")) {
-            f().a().b(R.id.content_frame, new WaterHeaterControlFragment()).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new WaterHeaterControlFragment()).commit();
         } else {
-            f().a().b(R.id.content_frame, new TroubleshootingFragment()).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TroubleshootingFragment()).commit();
         }
 
         progressDialog = new ContextBoundDialog(this, getString(R.string.popup_reconnecting), getString(R.string.popup_reconnecting_contents));
         // The button handler does nothing. This dialog is closed by
         // connectionListener4.onConnected once the network returns.
-        infoDialog = new MessageDialog(this, R.string.popup_connectivity, R.string.popup_connectivity_contents, R.string.popup_connectivity_OK, new com.afollestad.materialdialogs.f.b_2() {
+        infoDialog = new MessageDialog(this, R.string.popup_connectivity, R.string.popup_connectivity_contents, R.string.popup_connectivity_OK, new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
             @Override
-            public void b(com.afollestad.materialdialogs.f fragment) {
+            public void onPositive(com.afollestad.materialdialogs.MaterialDialog fragment) {
             }
         });
         initialized2 = false;
@@ -170,7 +170,7 @@ public class WaterHeaterMainActivity extends BaseApplianceActivity {
         // A pending reconnect shows the reconnecting dialog, but never over the connectivity
         // dialog. Open control popups are closed first so they do not stack with it.
         if (connectPending && !infoDialog.isShowing()){
-            i fragment = f().a(R.id.content_frame);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if (fragment instanceof WaterHeaterControlFragment) {
                 ((WaterHeaterControlFragment) fragment).dismissPopups();
             }
@@ -222,9 +222,10 @@ public class WaterHeaterMainActivity extends BaseApplianceActivity {
                     applianceType = newType;
                     if (newType.equals("available")) {
                         // The last screen is reopened only if no update is running, the product
-                        // info screen (index 6) is not current, and f().d() is zero. The cache is
-                        // requested in every case.
-                        if (!WaterHeaterControlFragment.updating && index != 6 && f() != null && f().d() == 0) {
+                        // info screen (index 6) is not current, and
+                        // getSupportFragmentManager().getBackStackEntryCount() is zero. The cache
+                        // is requested in every case.
+                        if (!WaterHeaterControlFragment.updating && index != 6 && getSupportFragmentManager() != null && getSupportFragmentManager().getBackStackEntryCount() == 0) {
                             showFragment(index);
                         }
                         XmppManager.getInstance().requestCache(jid);
@@ -276,9 +277,9 @@ public class WaterHeaterMainActivity extends BaseApplianceActivity {
                     return Observable.error(existingError);
                 }
             }
-        }).subscribeOn(rx.g.a_2.d())
+        }).subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<ApplianceList>() {
+                .subscribe(new Subscriber<ApplianceList>() {
 
                     @Override
                     public void onCompleted() {
@@ -320,12 +321,12 @@ public class WaterHeaterMainActivity extends BaseApplianceActivity {
                         }
                     });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private ConnectionListener connectionListener4 = new ConnectionListener() {
         @Override
-        public void onConnected(NetworkState networkState) {
+        public void onNetworkConnected(NetworkState networkState) {
             // Because of initialized, the reconnecting dialog appears only on the first connect
             // after start or after a disconnect, not on repeated onConnected calls.
             if (infoDialog.isShowing()) {
@@ -339,14 +340,14 @@ public class WaterHeaterMainActivity extends BaseApplianceActivity {
         }
 
         @Override
-        public void onDisconnected(NetworkState networkState) {
+        public void onNetworkDisconnected(NetworkState networkState) {
             // On network loss, the reconnecting dialog and control popups give way to the
             // connectivity dialog and XMPP is disconnected. initialized is cleared so the next
             // connect shows the reconnecting dialog again.
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            i fragment = f().a(R.id.content_frame);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if(fragment instanceof  WaterHeaterControlFragment) {
                 ((WaterHeaterControlFragment)fragment).dismissPopups();
             }
@@ -361,14 +362,15 @@ public class WaterHeaterMainActivity extends BaseApplianceActivity {
 
     @Override
     public void onBackPressed() {
-        n fragmentManager = f();
-        // When fragmentManager.d() is one or more, b() handles back. Otherwise the notification
-        // receiver is unregistered before y.a(this).
-        if (fragmentManager.d() >= 1) {
-            fragmentManager.b();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        // When fragmentManager.getBackStackEntryCount() is one or more, popBackStack() handles
+        // back. Otherwise the notification receiver is unregistered before
+        // NavUtils.navigateUpFromSameTask(this).
+        if (fragmentManager.getBackStackEntryCount() >= 1) {
+            fragmentManager.popBackStack();
         } else {
             unregisterNotificationReceiver();
-            y.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 
@@ -396,26 +398,26 @@ public class WaterHeaterMainActivity extends BaseApplianceActivity {
         switch (subId) {
             case 0:
                 index = 0;
-                f().a().a(R.id.content_frame, new WaterHeaterControlFragment(), getString(R.string.draw_submenu_1)).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new WaterHeaterControlFragment(), getString(R.string.draw_submenu_1)).commit();
                 break;
             case 2:
                 index = 2;
-                f().a().b(R.id.content_frame, new WaterHeaterNotificationFragment()).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new WaterHeaterNotificationFragment()).commit();
                 break;
             case 8:
                 index = 1;
-                f().a().b(R.id.content_frame, new SplitAirConditionerFragment()).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SplitAirConditionerFragment()).commit();
                 break;
             case 3:
                 index = 3;
-                f().a().b(R.id.content_frame, new TemperatureUnitFragment()).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TemperatureUnitFragment()).commit();
                 break;
             case 6:
                 index = 6;
-                f().a().b(R.id.content_frame, new ProductInfoFragment()).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ProductInfoFragment()).commit();
                 break;
             case 7:
-                f().a().b(R.id.content_frame, new TroubleshootingFragment()).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TroubleshootingFragment()).commit();
                 break;
         }
     }
@@ -439,9 +441,9 @@ public class WaterHeaterMainActivity extends BaseApplianceActivity {
         if (sharedDialog == null) {
             sharedDialog = new MessageDialog(this, getString(R.string.app_name)
                     , message, getString(R.string.popup_button_OK)
-                    , new com.afollestad.materialdialogs.f.b_2() {
+                    , new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(com.afollestad.materialdialogs.f dialog) {
+                public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                     dismissMessageDialog();
                 }
             });

@@ -1,8 +1,8 @@
 package com.ge.haierapp.applianceUi.waterheater;
 
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v7.app.b_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,7 +86,7 @@ public class WaterHeaterModeFragment extends TrackedFragment {
     private String getTemperatureUnitLabel() {
         String temperatureUnitId = ApplianceManager.getInstance().getPropertyFor(jid, "0x0007");
         // "00" selects the Fahrenheit label. Any other value selects Celsius.
-        String temperatureUnitLabel = temperatureUnitId.equalsIgnoreCase("00") ? a(R.string.hybrid_recommended_fahrenheit_temperature) : a(R.string.hybrid_recommended_celsius_temperature);
+        String temperatureUnitLabel = temperatureUnitId.equalsIgnoreCase("00") ? getString(R.string.hybrid_recommended_fahrenheit_temperature) : getString(R.string.hybrid_recommended_celsius_temperature);
         return temperatureUnitLabel;
     }
 
@@ -135,9 +135,9 @@ public class WaterHeaterModeFragment extends TrackedFragment {
     }
 
     private void showEndDatePicker() {
-        n fm = p();
+        FragmentManager fm = getFragmentManager();
         // An existing "tag_date_picker_dialog" prevents a second picker from opening.
-        if(fm == null || fm.a("tag_date_picker_dialog") == null) {
+        if(fm == null || fm.findFragmentByTag("tag_date_picker_dialog") == null) {
             DatePickerFragment dialog = DatePickerFragment.newInstance(getSelectedModeValue(), R.style.waterHeaterDialogTheme);
             dialog.setListener(new DatePickerFragment.DateSelectListener() {
                 @Override
@@ -169,7 +169,7 @@ public class WaterHeaterModeFragment extends TrackedFragment {
                     updateConfirmButton(mode);
                 }
             });
-            dialog.a(fm, "tag_date_picker_dialog");
+            dialog.show(fm, "tag_date_picker_dialog");
         }
     }
 
@@ -195,7 +195,7 @@ public class WaterHeaterModeFragment extends TrackedFragment {
                 // Hybrid replaces the secondary text with a formatted string carrying the
                 // temperature unit label.
                 String temperatureUnitLabel = getTemperatureUnitLabel();
-                String secondaryText = String.format(a(R.string.wh_hybrid_secondary_contents), temperatureUnitLabel);
+                String secondaryText = String.format(getString(R.string.wh_hybrid_secondary_contents), temperatureUnitLabel);
                 energySecondaryText.setText(secondaryText);
             }
             // All other modes
@@ -220,8 +220,8 @@ public class WaterHeaterModeFragment extends TrackedFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        n().setTitle(R.string.wac_mode_status);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle(R.string.wac_mode_status);
         View rootView = inflater.inflate(R.layout.fragment_waterheater_mode_setting, container, false);
 
         modePicker = (StyledNumberPicker)rootView.findViewById(R.id.mode_setting_picker);
@@ -233,7 +233,7 @@ public class WaterHeaterModeFragment extends TrackedFragment {
         endDateView = (TextView)rootView.findViewById(R.id.calendar_opener);
         confirmButton = (Button)rootView.findViewById(R.id.setButton);
 
-        jid = n().getIntent().getStringExtra("SelectedJid");
+        jid = getActivity().getIntent().getStringExtra("SelectedJid");
 
         // These attributes must be read before populateModePicker and the update calls below,
         // which use settings, modeList and the options.
@@ -292,7 +292,7 @@ public class WaterHeaterModeFragment extends TrackedFragment {
                 if(!"".equalsIgnoreCase(durationHexValue)) {
                     ApplianceManager.getInstance().setPropertyAndPublish(jid, "0x4028", durationHexValue);
                 }
-                p().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -300,12 +300,12 @@ public class WaterHeaterModeFragment extends TrackedFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
-        BaseApplianceActivity currentActivity = (BaseApplianceActivity)n();
-        b_2 actionBarToggle = currentActivity.getDrawerToggle();
-        actionBarToggle.a(false);
-        currentActivity.g().b(true);
-        actionBarToggle.b(R.drawable.ic_action_chevron_left);
+    public void onResume() {
+        super.onResume();
+        BaseApplianceActivity currentActivity = (BaseApplianceActivity)getActivity();
+        ActionBarDrawerToggle actionBarToggle = currentActivity.getDrawerToggle();
+        actionBarToggle.setDrawerIndicatorEnabled(false);
+        currentActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        actionBarToggle.setHomeAsUpIndicator(R.drawable.ic_action_chevron_left);
     }
 }

@@ -24,9 +24,9 @@ import com.ge.haierapp.WelcomeActivity;
 import com.ge.haierapp.base.TrackedFragment;
 import com.ge.haierapp.utils.ApplianceService;
 
-import rx.f_2;
-import rx.g_2;
-import rx.m;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 public class WaterHeaterNotificationFragment extends TrackedFragment {
     private NotificationDataList notificationList;
@@ -34,7 +34,7 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
     private String TAG = WaterHeaterNotificationFragment.class.getSimpleName();
     private LinearLayout notificationContainer;
     private String selectedJid = "";
-    private rx.j.b_2 subscriptions = new rx.j.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     private ProgressBar progressBar;
 
     private void updatePreference(NotificationData notificationData, boolean switchState) {
@@ -55,8 +55,8 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
         final String value = String.valueOf(switchState);
 
         ApplianceService.getAuthToken()
-                .flatMap(new rx.c.f() {
-                    public f_2<Void> apply(String authToken) {
+                .flatMap(new rx.functions.Func1() {
+                    public Observable<Void> apply(String authToken) {
                         return HttpManager.getInstance().postSingleUserPreference(authToken, applianceType, displayName, value);
                     }
 
@@ -66,12 +66,12 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                     }
                 })
                 // On 401, refresh the token and retry the request once
-                .onErrorResumeNext(new rx.c.f() {
-                    public f_2<Void> apply(Throwable throwable) {
+                .onErrorResumeNext(new rx.functions.Func1() {
+                    public Observable<Void> apply(Throwable throwable) {
                         int errorStatusCode = HttpManager.getInstance().getStatusCode(throwable);
                         if (errorStatusCode == 401) {
-                            return ApplianceService.refreshToken().flatMap(new rx.c.f() {
-                                public f_2<Void> apply(String authToken) {
+                            return ApplianceService.refreshToken().flatMap(new rx.functions.Func1() {
+                                public Observable<Void> apply(String authToken) {
                                     return HttpManager.getInstance().postSingleUserPreference(authToken, applianceType, displayName, value);
                                 }
 
@@ -82,7 +82,7 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                             });
                         }
 
-                        return f_2.error(throwable);
+                        return Observable.error(throwable);
                     }
 
                     @Override
@@ -90,9 +90,9 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                         return apply((Throwable) o);
                     }
                 })
-                .subscribeOn(rx.g.a_2.d())
-                .observeOn(rx.a.b.a_2.a())
-                .subscribe(new g_2() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -103,11 +103,11 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                         Intent intent;
 
                         if (errorStatusCode == 1000) {
-                            intent = new Intent(WaterHeaterNotificationFragment.this.n().getApplicationContext(), InvalidCertificateActivity.class);
-                            WaterHeaterNotificationFragment.this.a(intent);
+                            intent = new Intent(WaterHeaterNotificationFragment.this.getActivity().getApplicationContext(), InvalidCertificateActivity.class);
+                            WaterHeaterNotificationFragment.this.startActivity(intent);
                         } else if (errorStatusCode == 401) {
-                            intent = new Intent(WaterHeaterNotificationFragment.this.n().getApplicationContext(), WelcomeActivity.class);
-                            WaterHeaterNotificationFragment.this.a(intent);
+                            intent = new Intent(WaterHeaterNotificationFragment.this.getActivity().getApplicationContext(), WelcomeActivity.class);
+                            WaterHeaterNotificationFragment.this.startActivity(intent);
                         }
                     }
 
@@ -123,7 +123,7 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
     }
 
     private void applySavedPreferences() {
-        Intent intent = n().getIntent();
+        Intent intent = getActivity().getIntent();
         // This local copy shadows the field and is re-read from the intent, so it follows the same
         // stripping rules as updatePreference.
         String selectedJid = intent.getStringExtra("SelectedJid");
@@ -165,9 +165,9 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
     private void populateNotificationViews() {
         progressBar.setVisibility(View.GONE);
 
-        LayoutInflater inflater = LayoutInflater.from(n());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
-        Typeface typeface = Typeface.createFromAsset(n().getAssets(), "fonts/AvenirNext-Medium.ttf");
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/AvenirNext-Medium.ttf");
 
         for (final NotificationData data : notificationList.items) {
             // Every notification gets its own row appended to the container. Calling this twice
@@ -197,9 +197,9 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
      */
     private void loadNotifications() {
 
-        m notificationsLoaded = ApplianceService.getAuthToken()
-                .flatMap(new rx.c.f() {
-                    public f_2<NotificationDataList> apply(String authToken) {
+        Subscription notificationsLoaded = ApplianceService.getAuthToken()
+                .flatMap(new rx.functions.Func1() {
+                    public Observable<NotificationDataList> apply(String authToken) {
                         return HttpManager.getInstance().getNotificationList(authToken, "0");
                     }
 
@@ -208,12 +208,12 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                         return apply((String) o);
                     }
                 })
-                .onErrorResumeNext(new rx.c.f() {
-                    public f_2<NotificationDataList> apply(Throwable throwable) {
+                .onErrorResumeNext(new rx.functions.Func1() {
+                    public Observable<NotificationDataList> apply(Throwable throwable) {
                         int errorStatusCode = HttpManager.getInstance().getStatusCode(throwable);
                         if (errorStatusCode == 401) {
-                            return ApplianceService.refreshToken().flatMap(new rx.c.f() {
-                                public f_2<NotificationDataList> apply(String authToken) {
+                            return ApplianceService.refreshToken().flatMap(new rx.functions.Func1() {
+                                public Observable<NotificationDataList> apply(String authToken) {
                                     return HttpManager.getInstance().getNotificationList(authToken, "0");
                                 }
 
@@ -224,7 +224,7 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                             });
                         }
 
-                        return f_2.error(throwable);
+                        return Observable.error(throwable);
                     }
 
                     @Override
@@ -232,9 +232,9 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                         return apply((Throwable) o);
                     }
                 })
-                .subscribeOn(rx.g.a_2.d())
-                .observeOn(rx.a.b.a_2.a())
-                .subscribe(new g_2() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -245,11 +245,11 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                         Intent intent;
 
                         if (errorStatusCode == 1000) {
-                            intent = new Intent(WaterHeaterNotificationFragment.this.n().getApplicationContext(), InvalidCertificateActivity.class);
-                            WaterHeaterNotificationFragment.this.a(intent);
+                            intent = new Intent(WaterHeaterNotificationFragment.this.getActivity().getApplicationContext(), InvalidCertificateActivity.class);
+                            WaterHeaterNotificationFragment.this.startActivity(intent);
                         } else if (errorStatusCode == 401) {
-                            intent = new Intent(WaterHeaterNotificationFragment.this.n().getApplicationContext(), WelcomeActivity.class);
-                            WaterHeaterNotificationFragment.this.a(intent);
+                            intent = new Intent(WaterHeaterNotificationFragment.this.getActivity().getApplicationContext(), WelcomeActivity.class);
+                            WaterHeaterNotificationFragment.this.startActivity(intent);
                         }
                     }
 
@@ -265,14 +265,14 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                         onListLoaded((NotificationDataList) o);
                     }
                 });
-        subscriptions.a(notificationsLoaded);
+        subscriptions.add(notificationsLoaded);
 
     }
 
     private void loadPreferences() {
-        m preferencesLoaded = ApplianceService.getAuthToken()
-                .flatMap(new rx.c.f() {
-                    public f_2<PreferenceList> apply(String authToken) {
+        Subscription preferencesLoaded = ApplianceService.getAuthToken()
+                .flatMap(new rx.functions.Func1() {
+                    public Observable<PreferenceList> apply(String authToken) {
                         return HttpManager.getInstance().getPreferenceList(authToken);
                     }
 
@@ -281,12 +281,12 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                         return apply((String) o);
                     }
                 })
-                .onErrorResumeNext(new rx.c.f() {
-                    public f_2<PreferenceList> apply(Throwable throwable) {
+                .onErrorResumeNext(new rx.functions.Func1() {
+                    public Observable<PreferenceList> apply(Throwable throwable) {
                         int errorStatusCode = HttpManager.getInstance().getStatusCode(throwable);
                         if (errorStatusCode == 401) {
-                            return ApplianceService.refreshToken().flatMap(new rx.c.f() {
-                                public f_2<PreferenceList> apply(String authToken) {
+                            return ApplianceService.refreshToken().flatMap(new rx.functions.Func1() {
+                                public Observable<PreferenceList> apply(String authToken) {
                                     return HttpManager.getInstance().getPreferenceList(authToken);
                                 }
 
@@ -297,7 +297,7 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                             });
                         }
 
-                        return f_2.error(throwable);
+                        return Observable.error(throwable);
                     }
 
                     @Override
@@ -305,9 +305,9 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                         return apply((Throwable) o);
                     }
                 })
-                .subscribeOn(rx.g.a_2.d())
-                .observeOn(rx.a.b.a_2.a())
-                .subscribe(new g_2() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                         if (notificationList != null && preferenceList != null) {
@@ -321,11 +321,11 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                         Intent intent;
 
                         if (errorStatusCode == 1000) {
-                            intent = new Intent(WaterHeaterNotificationFragment.this.n().getApplicationContext(), InvalidCertificateActivity.class);
-                            WaterHeaterNotificationFragment.this.a(intent);
+                            intent = new Intent(WaterHeaterNotificationFragment.this.getActivity().getApplicationContext(), InvalidCertificateActivity.class);
+                            WaterHeaterNotificationFragment.this.startActivity(intent);
                         } else if (errorStatusCode == 401) {
-                            intent = new Intent(WaterHeaterNotificationFragment.this.n().getApplicationContext(), WelcomeActivity.class);
-                            WaterHeaterNotificationFragment.this.a(intent);
+                            intent = new Intent(WaterHeaterNotificationFragment.this.getActivity().getApplicationContext(), WelcomeActivity.class);
+                            WaterHeaterNotificationFragment.this.startActivity(intent);
                         }
                     }
 
@@ -338,14 +338,14 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                         onPreferencesLoaded((PreferenceList) o);
                     }
                 });
-        subscriptions.a(preferencesLoaded);
+        subscriptions.add(preferencesLoaded);
 
     }
 
     @Override
-    public android.view.View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        n().setTitle(R.string.nav_menu_item_notifications);
-        Intent menuDialogIntent = n().getIntent();
+    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle(R.string.nav_menu_item_notifications);
+        Intent menuDialogIntent = getActivity().getIntent();
         // This field must be set before any switch can be toggled, because updatePreference reads
         // it. A missing extra leaves it null and makes the first replace throw.
         selectedJid = menuDialogIntent.getStringExtra("SelectedJid");
@@ -373,8 +373,8 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
-        subscriptions.a();
+    public void onPause() {
+        super.onPause();
+        subscriptions.clear();
     }
 }

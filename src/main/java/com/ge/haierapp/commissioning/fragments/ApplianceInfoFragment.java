@@ -26,7 +26,7 @@ public class ApplianceInfoFragment extends TrackedFragment {
 	private CommissioningSelectApplianceActivity.Appliance2 applianceType;
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
 		// Get the view from activity_commissioning.xml
 		View root = inflater.inflate(R.layout.activity_commissioning, container, false);
@@ -39,7 +39,7 @@ public class ApplianceInfoFragment extends TrackedFragment {
 
 		// The stored appliance type picks the body text and image. Unlisted types keep the step 1
 		// defaults.
-		applianceType = CommissioningSelectApplianceActivity.loadSelectedAppliance(n());
+		applianceType = CommissioningSelectApplianceActivity.loadSelectedAppliance(getActivity());
 
 		switch (applianceType) {
 			case ComfortSplitAC:
@@ -57,7 +57,7 @@ public class ApplianceInfoFragment extends TrackedFragment {
 		bodyComment.setText(bodyId);
 
 		ImageView illustration = (ImageView) root.findViewById(R.id.commissioning_circle_image);
-		illustration.setImageBitmap(BitmapFactory.decodeResource(o(), drawId));
+		illustration.setImageBitmap(BitmapFactory.decodeResource(getResources(), drawId));
 		bodyComment.setGravity(Gravity.START);
 
 		Button nextButton = (Button) root.findViewById(R.id.commissioning_button_next);
@@ -78,19 +78,19 @@ public class ApplianceInfoFragment extends TrackedFragment {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		try {
-			host = (CommissioningView) n();
+			host = (CommissioningView) getActivity();
 		} catch (ClassCastException e) {
 			// activity is not a commissioning host
 		}
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		// host is cleared so the fragment keeps no activity reference after this point.
 		host = null;
 	}

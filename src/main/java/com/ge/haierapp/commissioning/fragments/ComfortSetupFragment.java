@@ -24,7 +24,7 @@ public class ComfortSetupFragment extends TrackedFragment {
 	private CommissioningView host;
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
 		// Get the view from activity_commissioning.xml
 		View root = inflater.inflate(R.layout.activity_commissioning, container, false);
@@ -32,13 +32,13 @@ public class ComfortSetupFragment extends TrackedFragment {
 		title.setText(R.string.commissioning_comfort_setup_appliance_title);
 
 		ImageView image = (ImageView) root.findViewById(R.id.commissioning_circle_image);
-		image.setImageBitmap(BitmapFactory.decodeResource(o(), R.drawable.img_comfort_setup));
+		image.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.img_comfort_setup));
 
 		TextView content = (TextView) root.findViewById(R.id.commissioning_text_content);
 		LinearLayout welcome = (LinearLayout) root.findViewById(R.id.commission_welcome);
 		Button nextButton = (Button) root.findViewById(R.id.commissioning_button_next);
 
-		content.setText(o().getString(R.string.commissioning_comfort_setup_appliance_content));
+		content.setText(getResources().getString(R.string.commissioning_comfort_setup_appliance_content));
 		content.setGravity(Gravity.START);
 
 		nextButton.setText(R.string.next);
@@ -53,20 +53,20 @@ public class ComfortSetupFragment extends TrackedFragment {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		try {
 			// A non-CommissioningView activity leaves host null.
-			host = (CommissioningView) n();
+			host = (CommissioningView) getActivity();
 		} catch (ClassCastException e) {
 			// activity is not a commissioning host
 		}
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		// host is cleared so the fragment keeps no activity reference after this point.
 		host = null;
 	}

@@ -29,16 +29,16 @@ public class ConnectionFailedFragment extends TrackedFragment {
 	private CommissioningView host;
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
 		// Get the view from fragment_commissioning_split_connection_failed.xml
 		View root = inflater.inflate(R.layout.fragment_commissioning_split_connection_failed, container, false);
 
-		String temp = a(R.string.commissioning_comfort_split_fail_body);
+		String temp = getString(R.string.commissioning_comfort_split_fail_body);
 		SpannableString spanString = new SpannableString(temp);
-		Drawable d = o().getDrawable(R.drawable.ic_dark_blue_circle_24dp);
-		int width = o().getDimensionPixelSize(R.dimen.spannable_img_btn_small_width);
-		int height = o().getDimensionPixelSize(R.dimen.spannable_img_btn_small_height);
+		Drawable d = getResources().getDrawable(R.drawable.ic_dark_blue_circle_24dp);
+		int width = getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_small_width);
+		int height = getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_small_height);
 		// ImageSpan draws the drawable at its bounds, so the size must be set before any span uses
 		// it. All spans share this one drawable.
 		d.setBounds(0, 0, width, height);
@@ -54,28 +54,28 @@ public class ConnectionFailedFragment extends TrackedFragment {
 		TextView bodyTitle = (TextView) root.findViewById(R.id.commissioning_cap_touch_connection_failed_detail_comment);
 		bodyTitle.setText(spanString);
 
-		String country = DataManager.LoadDataFromLocal(l(), "user_country_information");
+		String country = DataManager.LoadDataFromLocal(getContext(), "user_country_information");
 		TextView fixConnectionError = (TextView) root.findViewById(R.id.commissioning_cap_touch_connection_failed_contact_information);
-		StringBuilder builder = new StringBuilder(a(R.string.commissioning_comfort_split_fail_body_contact_context) + " "
-				+ a(R.string.settings_help_prefix));
+		StringBuilder builder = new StringBuilder(getString(R.string.commissioning_comfort_split_fail_body_contact_context) + " "
+				+ getString(R.string.settings_help_prefix));
 		// An empty country, or the literal text "null", is treated as US.
 		if(country.equalsIgnoreCase("US") || country.equalsIgnoreCase("") || country.equalsIgnoreCase("null")){
-			builder.append(a(R.string.phone_number) + "\n");
-			builder.append(a(R.string.operation_hour_weekday) + "\n");
-			builder.append(a(R.string.operation_hour_weekend) + "\n");
-			builder.append(a(R.string.blank));
+			builder.append(getString(R.string.phone_number) + "\n");
+			builder.append(getString(R.string.operation_hour_weekday) + "\n");
+			builder.append(getString(R.string.operation_hour_weekend) + "\n");
+			builder.append(getString(R.string.blank));
 		} else {
 			// CA uses the same contact lines as US. Every other country gets the EU phone number
 			// and weekday hours with an extra blank line.
 			if("CA".equalsIgnoreCase(country)) {
-				builder.append(a(R.string.phone_number) + "\n");
-				builder.append(a(R.string.operation_hour_weekday) + "\n");
-				builder.append(a(R.string.operation_hour_weekend) + "\n");
-				builder.append(a(R.string.blank));
+				builder.append(getString(R.string.phone_number) + "\n");
+				builder.append(getString(R.string.operation_hour_weekday) + "\n");
+				builder.append(getString(R.string.operation_hour_weekend) + "\n");
+				builder.append(getString(R.string.blank));
 			} else {
-				builder.append(a(R.string.phone_number_eu) + "\n");
-				builder.append(a(R.string.operation_hour_weekday_eu) + "\n" + "\n");
-				builder.append(a(R.string.blank));
+				builder.append(getString(R.string.phone_number_eu) + "\n");
+				builder.append(getString(R.string.operation_hour_weekday_eu) + "\n" + "\n");
+				builder.append(getString(R.string.blank));
 			}
 		}
 		fixConnectionError.setText(builder.toString());
@@ -99,19 +99,19 @@ public class ConnectionFailedFragment extends TrackedFragment {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		try {
-			host = (CommissioningView) n();
+			host = (CommissioningView) getActivity();
 		} catch (ClassCastException ex) {
 			// activity is not a commissioning host
 		}
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		host = null;
 	}
 }

@@ -155,9 +155,9 @@ public class GeNetworkFragment extends TrackedFragment {
         if (errorDialog == null) {
             errorDialog = new MessageDialog(getActivity(), getString(R.string.blank), errorString,
                     getString(R.string.popup_button_OK),
-                        new com.afollestad.materialdialogs.f.b_2() {
+                        new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(com.afollestad.materialdialogs.f dialog) {
+                            public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                                 int step = 5;
 
                                 listener.setStepEnabled(step, true);

@@ -18,7 +18,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.dataModel.WifiNetworkInfo;
 import com.ge.haierapp.R;
 import com.ge.haierapp.base.TrackedFragment;
@@ -56,8 +56,8 @@ public class HomeNetworkListFragment extends TrackedFragment {
 		
 		parent = inflater.inflate(R.layout.activity_commissioning_home_network_list, container, false);
 		
-		title = o().getString(R.string.commissioning_captouch_step3_title);
-		args = i();
+		title = getResources().getString(R.string.commissioning_captouch_step3_title);
+		args = getArguments();
 		// When arguments are present they must carry PARAMETER_TITLE. An empty value keeps the
 		// default step title.
 		if (args != null) {
@@ -69,10 +69,10 @@ public class HomeNetworkListFragment extends TrackedFragment {
 		text = (TextView)parent.findViewById(R.id.commissioning_text_title);
 		text.setText(title);
 		
-		source = o().getString(R.string.commissioning_captouch_step3_network_list_content);
+		source = getResources().getString(R.string.commissioning_captouch_step3_network_list_content);
 		spannable = new SpannableString(source);
-		helpIcon = o().getDrawable(R.drawable.img_commissioning_images_help48);
-		helpIcon.setBounds(0, 0, o().getDimensionPixelSize(R.dimen.spannable_img_btn_width), o().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
+		helpIcon = getResources().getDrawable(R.drawable.img_commissioning_images_help48);
+		helpIcon.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width), getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
 		// The content string must contain '@'. That single character is drawn as the help icon and
 		// made tappable. With no '@', indexOf gives -1 and setSpan rejects the range.
 		position = source.indexOf('@');
@@ -81,7 +81,7 @@ public class HomeNetworkListFragment extends TrackedFragment {
 
 			@Override
 			public void onClick(View widget) {
-				new MessageDialog(n(), 
+				new MessageDialog(getActivity(), 
 						R.string.popup_HomeNetwork, 
 						R.string.popup_HomeNetwork_contents, 
 						R.string.popup_button_OK, 
@@ -138,7 +138,7 @@ public class HomeNetworkListFragment extends TrackedFragment {
 				host.refreshNetworkList();
 			}
 		});
-		appliance = CommissioningSelectApplianceActivity.loadSelectedAppliance(n());
+		appliance = CommissioningSelectApplianceActivity.loadSelectedAppliance(getActivity());
 		
 		return parent;
 	}
@@ -148,7 +148,7 @@ public class HomeNetworkListFragment extends TrackedFragment {
 		super.onAttach(context);
 		// A failed cast is swallowed, so host stays null.
 		try {
-			host = (CommissioningView)n();
+			host = (CommissioningView)getActivity();
 		} catch (ClassCastException e) {
 		
 		}
@@ -159,7 +159,7 @@ public class HomeNetworkListFragment extends TrackedFragment {
 	 * and listener.
 	 */
 	public void showNetworks(ArrayList<WifiNetworkInfo> networks) {
-		networkAdapter = new WifiNetworkAdapter(n(),networks);
+		networkAdapter = new WifiNetworkAdapter(getActivity(),networks);
 		networkList.setAdapter(networkAdapter);
 		networkList.setOnItemClickListener(new WifiNetworkSelectListener());
 	}
@@ -201,35 +201,35 @@ public class HomeNetworkListFragment extends TrackedFragment {
 			
 			// The ComfortSplitAC flow numbers these steps two higher than other appliances, both
 			// here and in the open-network branch below.
-			if (name.equals(a(R.string.commissioning_other_item_label))) {
+			if (name.equals(getString(R.string.commissioning_other_item_label))) {
 				int index = appliance == Appliance.ComfortSplitAC ? 13 : 11;
 				host.setStepEnabled(index, true);
 			} else if (securityMode.equals("WEP")) {
-				new MessageDialog(l(), 
+				new MessageDialog(getContext(), 
 						R.string.popup_OpenNetwork, 
 						R.string.popup_WEPNetwork_contents,
 						R.string.popup_button_OK, 
-						new f.b_2() {
+						new MaterialDialog.ButtonCallback() {
 					@Override
-					public void b(f dialog) {
+					public void onPositive(MaterialDialog dialog) {
 						host.goBack();
 					}
 				}).show();
 			} else if (securityMode.equals("Disabled")) {
-				new MultiButtonDialog(l(),
+				new MultiButtonDialog(getContext(),
 						R.string.popup_OpenNetwork,
 						R.string.popup_NonSecureNetwork_contents,
 						R.string.popup_button_OK,
 						R.string.Cancel,
-						new f.b_2() {
+						new MaterialDialog.ButtonCallback() {
 
 							@Override
-							public void c(f dialog) {
+							public void onNegative(MaterialDialog dialog) {
 								
 							}
 
 							@Override
-							public void b(f dialog) {
+							public void onPositive(MaterialDialog dialog) {
 								host.setInputHint("");
 								int index = appliance == Appliance.ComfortSplitAC ? 14 : 12;
 								host.setStepEnabled(index, true);

@@ -54,8 +54,8 @@ public class HomeNetworkPasswordFragment extends TrackedFragment {
 		String title;
 		
 		parent = inflater.inflate(R.layout.activity_commissioning_home_network_password, container, false);
-		title = o().getString(R.string.commissioning_captouch_step3_title);
-		args = i();
+		title = getResources().getString(R.string.commissioning_captouch_step3_title);
+		args = getArguments();
 		if (args != null) {
 			String str = args.getString("PARAMETER_TITLE");
 			if (!str.isEmpty()) {
@@ -117,8 +117,8 @@ public class HomeNetworkPasswordFragment extends TrackedFragment {
 			@Override
 			public void onClick(View v) {
 				passwordInput.requestFocus();
-				android.support.v4.app.j a = n();
-				l();
+				android.support.v4.app.FragmentActivity a = getActivity();
+				getContext();
 				InputMethodManager imm = (InputMethodManager)a.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(passwordInput, InputMethodManager.SHOW_IMPLICIT);
 			}
@@ -137,7 +137,7 @@ public class HomeNetworkPasswordFragment extends TrackedFragment {
 		super.onAttach(context);
 		// A failed cast leaves host null, which makes updateNextButton a no-op.
 		try {
-			host = (CommissioningView)n();
+			host = (CommissioningView)getActivity();
 		} catch (ClassCastException e) {
 		
 		}

@@ -75,7 +75,7 @@ public class OtherNetworkFragment extends TrackedFragment {
 			tv = (TextView) v;
 		}
 		parent.setVerticalScrollBarEnabled(false);
-		FontStyler.applyFont(l(), tv);
+		FontStyler.applyFont(getContext(), tv);
 		return tv;
 	}
 
@@ -89,11 +89,11 @@ public class OtherNetworkFragment extends TrackedFragment {
 		if (position == 0) {
 			tv = new TextView(context);
 			tv.setText(" " + hint);
-			tv.setTextColor(o().getColor(R.color.grey));
+			tv.setTextColor(getResources().getColor(R.color.grey));
 		} else {
 			tv = (TextView) v;
 		}
-		FontStyler.applyFont(l(), tv);
+		FontStyler.applyFont(getContext(), tv);
 		tv.setTextSize(18);
 		return tv;
 	}
@@ -103,7 +103,7 @@ public class OtherNetworkFragment extends TrackedFragment {
 	 * position 1, and index 6 "WPA2_MIXED_PSK" is spinner position 7.
 	 */
 	private void populateNetworkList() {
-		openNetwork.setSsid(a(R.string.wac_schedule_status_none));
+		openNetwork.setSsid(getString(R.string.wac_schedule_status_none));
 		openNetwork.setSecurityMode("Disabled");
 		networkList.add(0, openNetwork);
 
@@ -133,15 +133,15 @@ public class OtherNetworkFragment extends TrackedFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
 		// Get the view from activity_commissioning_other_network.xml
 		View root = inflater.inflate(R.layout.activity_commissioning_other_network, container, false);
 
-		String mTitle = o().getString(R.string.commissioning_captouch_step3_title);
+		String mTitle = getResources().getString(R.string.commissioning_captouch_step3_title);
 
-		if(i() != null) {
-			Bundle args = i();
+		if(getArguments() != null) {
+			Bundle args = getArguments();
 			String title = args.getString("PARAMETER_TITLE");
 			if(title.isEmpty() == false){
 				mTitle = title;
@@ -180,8 +180,8 @@ public class OtherNetworkFragment extends TrackedFragment {
 
 		final ListView networkListView = (ListView) root.findViewById(R.id.commissioning_security_list);
 		securitySpinner = (Spinner) root.findViewById(R.id.commissioning_other_network_security);
-		final String[] dataset = o().getStringArray(R.array.network_security);
-		ArrayAdapter<String> securityAdapter = new ArrayAdapter<String>(l(), android.R.layout.simple_spinner_item, dataset) {
+		final String[] dataset = getResources().getStringArray(R.array.network_security);
+		ArrayAdapter<String> securityAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, dataset) {
 			private int selectedPosition = 0;
 
 			@Override
@@ -208,7 +208,7 @@ public class OtherNetworkFragment extends TrackedFragment {
 		// Position 0 is the hint row, so the spinner starts with no real mode chosen.
 		securitySpinner.setSelection(0);
 
-		networkAdapter = new WifiNetworkAdapter(n(), networkList);
+		networkAdapter = new WifiNetworkAdapter(getActivity(), networkList);
 		networkListView.setAdapter(networkAdapter);
 		networkListView.setOnItemClickListener(new NetworkItemClickListener());
 
@@ -260,11 +260,11 @@ public class OtherNetworkFragment extends TrackedFragment {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			// If the activity is not a CommissioningView, host stays null.
-			host = (CommissioningView) n();
+			host = (CommissioningView) getActivity();
 		} catch (ClassCastException e) {
 			// activity is not a commissioning host
 		}
@@ -300,7 +300,7 @@ public class OtherNetworkFragment extends TrackedFragment {
 			securityMode = networkAdapter.getItem(location).getSecurityMode();
 			if (securityMode.equals("Disabled") ||
 					securityMode.equals("WEP")) {
-				MessageDialog securityDialog = new MessageDialog(l(),
+				MessageDialog securityDialog = new MessageDialog(getContext(),
 						R.string.popup_OpenNetwork,
 						R.string.popup_OpenNetwork_contents,
 						R.string.popup_button_OK,
@@ -326,7 +326,7 @@ public class OtherNetworkFragment extends TrackedFragment {
 		if (pos != 0) {
 			securitySpinner.requestFocus();
 			hasSecurityChosen = true;
-			int color = o().getColor(R.color.commissioning_content_text_color);
+			int color = getResources().getColor(R.color.commissioning_content_text_color);
 			// The spinner's shown view turns from the grey hint colour to normal text once a real
 			// mode is picked.
 			TextView tv = (TextView) parent.getChildAt(0);
@@ -369,7 +369,7 @@ public class OtherNetworkFragment extends TrackedFragment {
 				} else {
 					message = R.string.popup_OpenNetwork_contents;
 				}
-				MessageDialog securityDialog = new MessageDialog(l(),
+				MessageDialog securityDialog = new MessageDialog(getContext(),
 						R.string.popup_OpenNetwork,
 						message,
 						R.string.popup_button_OK,
@@ -396,8 +396,8 @@ public class OtherNetworkFragment extends TrackedFragment {
 	};
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		// host is cleared so the fragment keeps no activity reference after this point.
 		host = null;
 	}
@@ -413,7 +413,7 @@ public class OtherNetworkFragment extends TrackedFragment {
 				case R.id.commissioning_other_network_name:
 					if (hasFocus == false) {
 						// hide the keyboard once the name field loses focus
-						InputMethodManager imm = (InputMethodManager) n().getSystemService(
+						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					}

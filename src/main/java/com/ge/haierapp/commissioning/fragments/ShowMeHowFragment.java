@@ -65,17 +65,17 @@ public class ShowMeHowFragment extends TrackedFragment {
             }
         });
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Exactly one dot is filled, at the new position. Positions outside 0-5 leave the
                 // dots as they were.
                 switch(position) {
@@ -167,7 +167,7 @@ public class ShowMeHowFragment extends TrackedFragment {
      * The page count, the getItem cases and the six dots must stay in step, so adding a page means
      * changing all three.
      */
-    private class ShowMeHowAdapter extends android.support.v4.app.s {
+    private class ShowMeHowAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         public ShowMeHowAdapter(FragmentManager fm) {
             super(fm);
         }

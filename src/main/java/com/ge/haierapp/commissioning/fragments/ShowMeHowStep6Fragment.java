@@ -30,7 +30,7 @@ public class ShowMeHowStep6Fragment extends TrackedFragment {
 		parent = (ViewGroup)inflater.inflate(R.layout.fragment_showmehow_page, container, false);
 
 		image = (ImageView)parent.findViewById(R.id.show_me_how_circle_image);
-		image.setImageBitmap(BitmapFactory.decodeResource(o(), R.drawable.img_cx_ce5_7));
+		image.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.img_cx_ce5_7));
 		
 		text = (TextView)parent.findViewById(R.id.show_me_how_text_content);
 		text.setText(R.string.commissioning_captouch_show_me_how_step6_content);

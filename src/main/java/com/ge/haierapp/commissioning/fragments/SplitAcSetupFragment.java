@@ -29,15 +29,15 @@ public class SplitAcSetupFragment extends TrackedFragment {
 		Bundle args = new Bundle();
 		// The screen order is read back from this bundle in the view creation below.
 		args.putInt("key_screen_order", screenOrder);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
 		// Retrieve screen order from arguments
-		int screenOrder = i().getInt("key_screen_order");
+		int screenOrder = getArguments().getInt("key_screen_order");
 		String content = "";
 		// These defaults belong to screen 0. Any order outside 0 to 2 keeps this image and shows
 		// empty text.
@@ -55,21 +55,21 @@ public class SplitAcSetupFragment extends TrackedFragment {
 		// Change content based on screen order
 		switch (screenOrder) {
 			case 0:
-				content = o().getString(R.string.commissioning_comfort_split_ac_setup_appliance_content_first);
+				content = getResources().getString(R.string.commissioning_comfort_split_ac_setup_appliance_content_first);
 				break;
 			case 1:
-				content = o().getString(R.string.commissioning_comfort_split_ac_setup_appliance_content_second);
+				content = getResources().getString(R.string.commissioning_comfort_split_ac_setup_appliance_content_second);
 				drawableId = R.drawable.img_comfort_split_ac_setup_second;
 				break;
 			case 2:
-				content = o().getString(R.string.commissioning_comfort_split_ac_setup_appliance_content_third);
+				content = getResources().getString(R.string.commissioning_comfort_split_ac_setup_appliance_content_third);
 				drawableId = R.drawable.img_comfort_split_ac_setup_third;
 				break;
 		}
 
 		bodyComment.setText(content);
 		ImageView icon = (ImageView) root.findViewById(R.id.commissioning_circle_image);
-		com.a.a.c_2.a(this).a(Integer.valueOf(drawableId)).a(icon);
+		com.bumptech.glide.Glide.with(this).load(Integer.valueOf(drawableId)).into(icon);
 		bodyComment.setGravity(Gravity.START);
 
 		nextButton.setText(R.string.next);
@@ -84,20 +84,20 @@ public class SplitAcSetupFragment extends TrackedFragment {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		try {
 			// A non-CommissioningView activity leaves host null.
-			host = (CommissioningView) n();
+			host = (CommissioningView) getActivity();
 		} catch (ClassCastException e) {
 			// activity is not a commissioning host
 		}
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		// host is cleared so the fragment keeps no activity reference after this point.
 		host = null;
 	}

@@ -42,7 +42,7 @@ public class WelcomeFragment extends TrackedFragment {
 			}
 		});
 		
-		popup = new MessageDialog(l(),
+		popup = new MessageDialog(getContext(),
 				R.string.popup_modelNumberOops, 
 				R.string.popup_welcome_oops_contents, 
 				R.string.popup_button_OK, 
@@ -56,7 +56,7 @@ public class WelcomeFragment extends TrackedFragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		try {
-			host = (CommissioningView)n();
+			host = (CommissioningView)getActivity();
 			// The flow is restarted on every attach, but only when the activity is a
 			// CommissioningView.
 			host.restartFlow();

@@ -48,7 +48,7 @@ public class WrongPasswordFragment extends TrackedFragment {
 		text = (TextView)parent.findViewById(R.id.commissioning_text_title);
 		text.setText(R.string.commissioning_captouch_wrong_password_title);
 		
-		Appliance appliance = CommissioningSelectApplianceActivity.loadSelectedAppliance(n());
+		Appliance appliance = CommissioningSelectApplianceActivity.loadSelectedAppliance(getActivity());
 		// loadSelectedAppliance must not return null here, because switching on a null enum
 		// throws.
 		switch (appliance) {
@@ -60,32 +60,32 @@ public class WrongPasswordFragment extends TrackedFragment {
 			break;
 		}
 
-        String userCountry = DataManager.LoadDataFromLocal(this.l(), "user_country_information");
+        String userCountry = DataManager.LoadDataFromLocal(this.getContext(), "user_country_information");
 
         // US, an empty value and the literal text "null" all count as US. CA also uses the US
         // number, and every other country gets the EU number.
         if (userCountry.equalsIgnoreCase("US") || userCountry.equalsIgnoreCase("") || userCountry.equalsIgnoreCase("null"))
         {
-            callCenterNumber = a(R.string.customer_call_center_number_US);
+            callCenterNumber = getString(R.string.customer_call_center_number_US);
         }
         else if (userCountry.equalsIgnoreCase("CA"))
         {
-            callCenterNumber = a(R.string.customer_call_center_number_US);
+            callCenterNumber = getString(R.string.customer_call_center_number_US);
         }
         else
         {
-            callCenterNumber = a(R.string.customer_call_center_number_EU);
+            callCenterNumber = getString(R.string.customer_call_center_number_EU);
         }
 
 		image = (ImageView)parent.findViewById(R.id.commissioning_circle_image);
-		image.setImageBitmap(BitmapFactory.decodeResource(o(), imageResource));
+		image.setImageBitmap(BitmapFactory.decodeResource(getResources(), imageResource));
 
 		text = (TextView)parent.findViewById(R.id.commissioning_text_content);
 		text.setMovementMethod(LinkMovementMethod.getInstance());
-		String sourceString = o().getString(R.string.commissioning_captouch_wrong_password_content);
+		String sourceString = getResources().getString(R.string.commissioning_captouch_wrong_password_content);
 		SpannableString spannable = new SpannableString(sourceString);
-		Drawable helpIcon = o().getDrawable(R.drawable.img_commissioning_images_help48);
-		helpIcon.setBounds(0, 0, o().getDimensionPixelSize(R.dimen.spannable_img_btn_width), o().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
+		Drawable helpIcon = getResources().getDrawable(R.drawable.img_commissioning_images_help48);
+		helpIcon.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width), getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_width));
 		// The content string must contain '@', which becomes the tappable help icon. With no '@',
 		// indexOf gives -1 and setSpan rejects the range.
 		int position = sourceString.indexOf('@');
@@ -97,11 +97,11 @@ public class WrongPasswordFragment extends TrackedFragment {
 
 				// The popup content is a format string that takes callCenterNumber as its
 				// argument.
-				String  error_msg = String.format(a(R.string.commissioning_captouch_wrong_password_popup_content),callCenterNumber);
-				new MessageDialog(n(),
-						a(R.string.commissioning_captouch_wrong_password_popup_title),
+				String  error_msg = String.format(getString(R.string.commissioning_captouch_wrong_password_popup_content),callCenterNumber);
+				new MessageDialog(getActivity(),
+						getString(R.string.commissioning_captouch_wrong_password_popup_title),
 						error_msg,
-						a(R.string.popup_button_OK),
+						getString(R.string.popup_button_OK),
 						null).show();
 			}
 
@@ -136,7 +136,7 @@ public class WrongPasswordFragment extends TrackedFragment {
 		super.onAttach(context);
 		// A failed cast leaves host null, and the Retry button then has no host to call.
 		try {
-			host = (CommissioningView)n();
+			host = (CommissioningView)getActivity();
 		} catch (ClassCastException e) {
 		
 		}

@@ -56,9 +56,9 @@ public class ModeFanSettingFragment extends TrackedFragment {
     private String getModeInfoMessage() {
         String message = "", mode = modeList.getMode(modePicker.getValue());
         if (mode.equals(modeList.autoLabel)) {
-            message = a(R.string.room_air_conditioner_smart_mode_info_popup_message);
+            message = getString(R.string.room_air_conditioner_smart_mode_info_popup_message);
         } else if (mode.equals(modeList.dryLabel)) {
-            message = a(R.string.room_air_conditioner_dry_mode_info_popup_message);
+            message = getString(R.string.room_air_conditioner_dry_mode_info_popup_message);
         }
         return message;
     }
@@ -128,8 +128,8 @@ public class ModeFanSettingFragment extends TrackedFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        n().setTitle(String.format("%s & %s", a(R.string.wac_mode_status), a(R.string.wac_fan_status)));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle(String.format("%s & %s", getString(R.string.wac_mode_status), getString(R.string.wac_fan_status)));
 
         View v = inflater.inflate(R.layout.fragment_airconditioner_mode_fan_setting, container, false);
         modePicker = (StyledNumberPicker) v.findViewById(R.id.mode_setting_picker);
@@ -139,7 +139,7 @@ public class ModeFanSettingFragment extends TrackedFragment {
         modeInfoButton = v.findViewById(R.id.mode_info_button);
 
         // get the json attributes for setting values
-        String jid = n().getIntent().getStringExtra("SelectedJid");
+        String jid = getActivity().getIntent().getStringExtra("SelectedJid");
         // setupPickers needs all three attributes, so they are parsed before it runs.
         fanModeSetting = (FanModeSetting) AttributeValue.parseAttribute(jid, "0x7a01");
         fanSpeedSetting = (FanSpeedSetting) AttributeValue.parseAttribute(jid, "0x7a00");
@@ -177,7 +177,7 @@ public class ModeFanSettingFragment extends TrackedFragment {
             @Override
             public void onClick(View v) {
                 // Final so the delayed runnable posts to the same appliance.
-                final String jid = n().getIntent().getStringExtra("SelectedJid");
+                final String jid = getActivity().getIntent().getStringExtra("SelectedJid");
 
                 // if connected to xmpp, send messages to update fan speed/mode
                 if (XmppManager.getInstance().isConnected()) {
@@ -197,7 +197,7 @@ public class ModeFanSettingFragment extends TrackedFragment {
                 }
 
                 // Runs whether or not anything was sent.
-                p().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -217,8 +217,8 @@ public class ModeFanSettingFragment extends TrackedFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement UserInterfaceDelegate. Any other context throws.
         if (context instanceof UserInterfaceDelegate) {
             delegate = (UserInterfaceDelegate) context;
@@ -228,31 +228,31 @@ public class ModeFanSettingFragment extends TrackedFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
-        // delegate is null once d() has run.
+    public void onDetach() {
+        super.onDetach();
+        // delegate is null once onDetach() has run.
         delegate = null;
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         // configure the action bar navigation icon
-        BaseApplianceActivity activity = (BaseApplianceActivity) n();
-        android.support.v7.app.b_2 drawerToggle = activity.n();
-        drawerToggle.a(false);
-        activity.g().b(true);
-        drawerToggle.b(R.drawable.ic_action_chevron_left);
+        BaseApplianceActivity activity = (BaseApplianceActivity) getActivity();
+        android.support.v7.app.ActionBarDrawerToggle drawerToggle = activity.n();
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.ic_action_chevron_left);
     }
 
     private String getModeInfoTitle() {
         String title = "";
         String mode = modeList.getMode(modePicker.getValue());
         if (mode.equals(modeList.autoLabel)) {
-            title = a(R.string.room_air_conditioner_smart_mode_info_popup_title);
+            title = getString(R.string.room_air_conditioner_smart_mode_info_popup_title);
         } else if (mode.equals(modeList.dryLabel)) {
-            title = a(R.string.room_air_conditioner_dry_mode_info_popup_title);
+            title = getString(R.string.room_air_conditioner_dry_mode_info_popup_title);
         }
         return title;
     }

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.NavUtils;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.appliance.ApplianceData;
@@ -51,7 +51,7 @@ import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
-import rx.g_2;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -204,9 +204,9 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
                         }
                     }
                 })
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<ApplianceList>() {
+                .subscribe(new Subscriber<ApplianceList>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -246,14 +246,14 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
                 });
         // Registered in subscriptions so that onPause can act on it. The schedule post, delete and
         // update chains are not added there.
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void popAllBackStack() {
         FragmentManager manager = getSupportFragmentManager();
 
         for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
-            manager.b();
+            manager.popBackStack();
         }
     }
 
@@ -375,9 +375,9 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
                         }
                     }
                 })
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<Void>() {
+                .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -421,9 +421,9 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
                         }
                     }
                 })
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<Void>() {
+                .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -549,9 +549,9 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
                         }
                     }
                 })
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<ScheduleListData>() {
+                .subscribe(new Subscriber<ScheduleListData>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -612,7 +612,7 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
             sharedDialog = new MessageDialog(this, getString(R.string.app_name),
                     text, getString(R.string.popup_button_OK), new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dismissSharedDialog();
                 }
             });
@@ -650,9 +650,9 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
                         }
                     }
                 })
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<ScheduleListData>() {
+                .subscribe(new Subscriber<ScheduleListData>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -711,9 +711,9 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
                         }
                     }
                 })
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<ScheduleListData>() {
+                .subscribe(new Subscriber<ScheduleListData>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -756,29 +756,29 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
                 index = 0;
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .a(R.id.content_frame, new SplitAirConditionerMainFragment(), getString(R.string.draw_submenu_1))
-                        .c();
+                        .replace(R.id.content_frame, new SplitAirConditionerMainFragment(), getString(R.string.draw_submenu_1))
+                        .commit();
                 break;
             case 3:
                 index = 3;
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .b(R.id.content_frame, new SplitAirConditionerScheduleFragment())
-                        .c();
+                        .replace(R.id.content_frame, new SplitAirConditionerScheduleFragment())
+                        .commit();
                 break;
             case 6:
                 index = 6;
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .b(R.id.content_frame, new AirConditionerProductInfoFragment())
-                        .c();
+                        .replace(R.id.content_frame, new AirConditionerProductInfoFragment())
+                        .commit();
                 break;
             case 7:
-                getSupportFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .b(R.id.content_frame, new SplitAirConditionerOfflineFragment())
-                        .c();
+                        .replace(R.id.content_frame, new SplitAirConditionerOfflineFragment())
+                        .commit();
                 break;
         }
     }
@@ -800,12 +800,12 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() >= 1) {
-            fragmentManager.b();
+            fragmentManager.popBackStack();
         } else {
             // At the root screen the receiver is unregistered before leaving, because onPause does
             // not unregister it.
             unregisterNotificationReceiver();
-            y.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 
@@ -837,13 +837,13 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
         if (applianceType.equals("available")) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(R.id.content_frame, new SplitAirConditionerMainFragment())
-                    .c();
+                    .replace(R.id.content_frame, new SplitAirConditionerMainFragment())
+                    .commit();
         } else {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(R.id.content_frame, new SplitAirConditionerOfflineFragment())
-                    .c();
+                    .replace(R.id.content_frame, new SplitAirConditionerOfflineFragment())
+                    .commit();
         }
 
         // Both dialogs are created here, before onResume registers the connection listener that
@@ -864,7 +864,7 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
                 R.string.popup_connectivity, id,
                 R.string.popup_connectivity_OK, new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
             }
         });
 
@@ -892,7 +892,7 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
         // of a paused activity.
         XmppManager.getInstance().removeListener(xmppListener);
         ConnectionManager.getInstance().removeListener(connectionListener);
-        subscriptions.a();
+        subscriptions.clear();
     }
 
     @Override
@@ -955,9 +955,9 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
                         }
                     }
                 })
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new g_2<ScheduleListData>() {
+                .subscribe(new Subscriber<ScheduleListData>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -991,7 +991,7 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
                         removeAndSyncSchedules();
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.systemUtility.DataManager;
 import com.ge.commonframework.xmpp.XmppDataResponse;
 import com.ge.commonframework.xmpp.XmppListener;
@@ -246,22 +246,23 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
       };
 
   @Override
-  public void d() {
-    super.d();
+  public void onDetach() {
+    super.onDetach();
 
-    // The delegates are the host activity; they are dropped here and set again in a(Context).
+    // The delegates are the host activity; they are dropped here and set again in
+    // onAttach(Context).
     scheduleDelegate = null;
     uiDelegate = null;
   }
 
   @Override
-  public void f() {
-    super.f();
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   @Override
-  public void y() {
-    super.y();
+  public void onResume() {
+    super.onResume();
     // Registers the XMPP and update listeners, clears any leftover progress dialog, asks for a
     // fresh cache when connected, then redraws.
     uiDelegate.onFragmentResumed();
@@ -278,16 +279,16 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
   }
 
   @Override
-  public void z() {
-    super.z();
+  public void onPause() {
+    super.onPause();
     // Only the XMPP listener is removed here; the update listener set on UpdateManager stays in
     // place.
     XmppManager.getInstance().removeListener(xmppListener);
   }
 
   @Override
-  public void A() {
-    super.A();
+  public void onStop() {
+    super.onStop();
     // Same color restore as in replaceContentFragment. All update dialogs are then closed and
     // update state is cleared.
     powerInfo = (OnOffState) AttributeValue.parseAttribute(jid, "0x7a0f");
@@ -353,22 +354,22 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
   public void showStatusPopup(String status) {
     // The host must be a SplitAirConditionerMainActivity; this cast sits outside the try. Nothing
     // is shown while that activity blocks popups.
-    if (!((SplitAirConditionerMainActivity) n()).isPopupBlocked()) {
+    if (!((SplitAirConditionerMainActivity) getActivity()).isPopupBlocked()) {
       // Any exception while building or showing a dialog is swallowed, and no popup appears.
       try {
         if (status.equalsIgnoreCase("start")) {
           // Dialogs are static and created only when null, so a repeated status does not stack a
           // second dialog.
           if (availablePopup == null) {
-            availablePopup = new MultiButtonDialog(n(), R.string.popup_available,
+            availablePopup = new MultiButtonDialog(getActivity(), R.string.popup_available,
                 R.string.popup_available_contents, R.string.popup_button_apply, R.string.popup_button_later,
-                new f.b_2() {
-                  public void b(f dialog) {
+                new MaterialDialog.ButtonCallback() {
+                  public void onPositive(MaterialDialog dialog) {
                     dismissAvailablePopups();
                     UpdateManager.getInstance().startUpdate();
                   }
 
-                  public void c(f dialog) {
+                  public void onNegative(MaterialDialog dialog) {
                     dismissAvailablePopups();
                     UpdateManager.getInstance().skipUpdate();
                   }
@@ -377,9 +378,9 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
           }
         } else if (status.equalsIgnoreCase("startApplyOnly")) {
           if (applyOnlyPopup == null) {
-            applyOnlyPopup = new MessageDialog(n(), R.string.popup_available,
-                R.string.popup_available_contents, R.string.popup_button_apply, new f.b_2() {
-              public void b(f dialog) {
+            applyOnlyPopup = new MessageDialog(getActivity(), R.string.popup_available,
+                R.string.popup_available_contents, R.string.popup_button_apply, new MaterialDialog.ButtonCallback() {
+              public void onPositive(MaterialDialog dialog) {
                 dismissAvailablePopups();
                 UpdateManager.getInstance().startUpdate();
               }
@@ -388,24 +389,24 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
           }
         } else if (status.equalsIgnoreCase("mandatory")) {
           if (mandatoryPopup == null) {
-            mandatoryPopup = new MessageDialog(n(), R.string.popup_available,
+            mandatoryPopup = new MessageDialog(getActivity(), R.string.popup_available,
                 R.string.popup_available_contents, R.string.popup_button_apply, null);
             mandatoryPopup.show();
           }
         } else if (status.equalsIgnoreCase("startApp")) {
           if (availablePopup == null) {
-            availablePopup = new MultiButtonDialog(n(),
+            availablePopup = new MultiButtonDialog(getActivity(),
                 R.string.popup_available,
                 R.string.popup_available_appliance_contents,
                 R.string.popup_button_apply,
                 R.string.popup_button_later,
-                new f.b_2() {
-                  public void b(f dialog) {
+                new MaterialDialog.ButtonCallback() {
+                  public void onPositive(MaterialDialog dialog) {
                     dismissAvailablePopups();
                     UpdateManager.getInstance().startApplianceUpdate();
                   }
 
-                  public void c(f dialog) {
+                  public void onNegative(MaterialDialog dialog) {
                     dismissAvailablePopups();
                     UpdateManager.getInstance().skipUpdate();
                   }
@@ -417,11 +418,11 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
             // Error and done results replace any progress dialog that is still showing.
             dismissProgressDialog();
 
-            resultPopup = new MessageDialog(n(),
+            resultPopup = new MessageDialog(getActivity(),
                 R.string.popup_fail, R.string.popup_acm_error_contents,
                 R.string.popup_button_OK,
-                new f.b_2() {
-                  public void b(f dialog) {
+                new MaterialDialog.ButtonCallback() {
+                  public void onPositive(MaterialDialog dialog) {
                     // An ACM error clears only the ACM update state.
                     resetAndSync(false, true, false, false);
                   }
@@ -432,11 +433,11 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
           if (resultPopup == null) {
             dismissProgressDialog();
 
-            resultPopup = new MessageDialog(n(),
+            resultPopup = new MessageDialog(getActivity(),
                 R.string.popup_fail, R.string.popup_fail_contents,
                 R.string.popup_button_OK,
-                new f.b_2() {
-                  public void b(f dialog) {
+                new MaterialDialog.ButtonCallback() {
+                  public void onPositive(MaterialDialog dialog) {
                     // Image and writing errors clear the app update state and skip the pending
                     // update.
                     resetAndSync(false, false, true, true);
@@ -449,12 +450,12 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
             dismissProgressDialog();
 
             // writeErrorMessage is chosen by country when this fragment is created.
-            resultPopup = new MessageDialog(n(),
-                a(R.string.popup_fail),
+            resultPopup = new MessageDialog(getActivity(),
+                getString(R.string.popup_fail),
                 writeErrorMessage,
-                a(R.string.popup_button_OK),
-                new f.b_2() {
-                  public void b(f dialog) {
+                getString(R.string.popup_button_OK),
+                new MaterialDialog.ButtonCallback() {
+                  public void onPositive(MaterialDialog dialog) {
                     resetAndSync(false, false, true, true);
                   }
                 });
@@ -462,17 +463,17 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
           }
         } else if (status.equalsIgnoreCase("acmDoing")) {
           if (progressDialog == null) {
-            progressDialog = new ContextBoundDialog(n(),
-                n().getString(R.string.popup_updating),
-                n().getString(
+            progressDialog = new ContextBoundDialog(getActivity(),
+                getActivity().getString(R.string.popup_updating),
+                getActivity().getString(
                     R.string.popup_acm_updating_contents));
             progressDialog.show();
           }
         } else if (status.equalsIgnoreCase("appDoing")) {
           if (progressDialog == null) {
-            progressDialog = new ContextBoundDialog(n(),
-                n().getString(R.string.popup_updating),
-                n().getString(
+            progressDialog = new ContextBoundDialog(getActivity(),
+                getActivity().getString(R.string.popup_updating),
+                getActivity().getString(
                     R.string.popup_app_updating_contents));
             progressDialog.show();
           }
@@ -480,11 +481,11 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
           if (resultPopup == null) {
             dismissProgressDialog();
 
-            resultPopup = new MessageDialog(n(),
+            resultPopup = new MessageDialog(getActivity(),
                 R.string.popup_done, R.string.popup_done_contents,
                 R.string.popup_button_OK,
-                new f.b_2() {
-                  public void b(f dialog) {
+                new MaterialDialog.ButtonCallback() {
+                  public void onPositive(MaterialDialog dialog) {
                     resetAndSync(false, true, true, false);
                   }
                 });
@@ -523,7 +524,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     }
   }
 
-  public void replaceContentFragment(android.support.v4.app.i fragment) {
+  public void replaceContentFragment(android.support.v4.app.Fragment fragment) {
     // When the unit is off, updatePowerUi has applied the off background, so the selected theme
     // color is put back before the screen changes. Any failure during the transaction is
     // swallowed.
@@ -533,20 +534,20 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     }
 
     try {
-      p().a().b(R.id.content_frame, fragment).a((String) null).c();
+      getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
     } catch (Exception e) {
 
     }
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 
     // The appliance is identified by the "SelectedJid" intent extra; every ERD read and write
     // below uses it.
-    jid = n().getIntent().getStringExtra("SelectedJid");
-    n().setTitle(ApplianceManager.getInstance().getApplianceName(jid));
+    jid = getActivity().getIntent().getStringExtra("SelectedJid");
+    getActivity().setTitle(ApplianceManager.getInstance().getApplianceName(jid));
     rootView = inflater.inflate(R.layout.fragment_split_airconditioner_main, container, false);
 
     SpinningCircleView circleView = (SpinningCircleView) rootView.findViewById(R.id.wac_temperature_circle);
@@ -580,10 +581,10 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     rootLayout = rootView.findViewById(R.id.rootLayout);
 
     TextView scheduleHeader = (TextView) rootView.findViewById(R.id.schedule_header);
-    float scheduleIconSize = o().getDimension(R.dimen.wac_schedule_icon_size);
+    float scheduleIconSize = getResources().getDimension(R.dimen.wac_schedule_icon_size);
     // Index 2 is the right drawable, which the schedule header layout must define.
     scheduleHeader.getCompoundDrawables()[2].setBounds(0, 0, (int) scheduleIconSize, (int) scheduleIconSize);
-    scheduleHeader.setCompoundDrawablePadding((int) o().getDimension(R.dimen.wac_schedule_icon_padding));
+    scheduleHeader.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.wac_schedule_icon_padding));
 
     circleColor = circleView.getCircleColor();
     currentTempStatus.setTextColor(circleColor);
@@ -595,7 +596,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     turnOnButton.setTextColor(circleColor);
     turnOffButton.setTextColor(circleColor);
 
-    Typeface switchTypeface = Typeface.createFromAsset(l().getAssets(), "fonts/AvenirNext-Regular.ttf");
+    Typeface switchTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/AvenirNext-Regular.ttf");
     scheduleSwitch.setSwitchTypeface(switchTypeface);
 
     setupListeners();
@@ -604,8 +605,8 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // The host must implement both ScheduleControlListener and UserInterfaceDelegate, or this
     // throws IllegalStateException.
     if (context instanceof ScheduleControlListener) {
@@ -622,8 +623,8 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     temperatureSpanText = new SpannableStringBuilder();
 
@@ -643,26 +644,26 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     }
 
     tempUnitPrefs =
-        n().getSharedPreferences("split_ac_temp_unit_shared_preference_name",
+        getActivity().getSharedPreferences("split_ac_temp_unit_shared_preference_name",
             Context.MODE_PRIVATE);
 
-    String countryName = DataManager.LoadDataFromLocal(l(), "user_country_information");
+    String countryName = DataManager.LoadDataFromLocal(getContext(), "user_country_information");
     // US, CA, an empty value and the literal string "null" get the standard write-failure text.
     // Every other country gets the EU text.
     if(!countryName.equalsIgnoreCase("US")&&
         !countryName.equalsIgnoreCase("")&&
         !countryName.equalsIgnoreCase("null")) {
       if(countryName.equalsIgnoreCase("CA")){
-        writeErrorMessage = a(R.string.popup_oven_writing_fail_contents);
+        writeErrorMessage = getString(R.string.popup_oven_writing_fail_contents);
       } else {
-        writeErrorMessage = a(R.string.popup_oven_writing_fail_contents_EU);
+        writeErrorMessage = getString(R.string.popup_oven_writing_fail_contents_EU);
       }
     } else {
-      writeErrorMessage = a(R.string.popup_oven_writing_fail_contents);
+      writeErrorMessage = getString(R.string.popup_oven_writing_fail_contents);
     }
 
     // Falls back to colorWACPrimary when no color is passed in the intent.
-    selectedColor = n().getIntent().getIntExtra("SelectedColor", R.color.colorWACPrimary);
+    selectedColor = getActivity().getIntent().getIntExtra("SelectedColor", R.color.colorWACPrimary);
   }
 
   private void showTemperature(int temperature, boolean isRawTempValueInDegC) {
@@ -829,7 +830,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
   }
 
   private void applySelectedColor() {
-    Intent intent = n().getIntent();
+    Intent intent = getActivity().getIntent();
     int selectedColor = intent.getIntExtra("SelectedColor", R.color.colorWACPrimary);
     uiDelegate.setThemeColor(selectedColor);
   }
@@ -847,29 +848,29 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
   private void loadAnimators() {
     // Slide distance is half the circle width, in whole pixels by integer division. For example,
     // 301 becomes 150.
-    float horizontalSlideLength = o().getDimensionPixelSize(R.dimen.wac_temperature_circle_width) / 2;
-    fadeOutAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(),
+    float horizontalSlideLength = getResources().getDimensionPixelSize(R.dimen.wac_temperature_circle_width) / 2;
+    fadeOutAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(),
         R.animator.fade_out_animator);
-    fadeInAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(),
+    fadeInAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(),
         R.animator.fade_in_animator);
 
-    slideToLeftAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(),
+    slideToLeftAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(),
         R.animator.slide_to_left_animator);
     slideToLeftAnimator.setFloatValues(0f, -horizontalSlideLength);
 
-    slideToLeftBackwardAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(),
+    slideToLeftBackwardAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(),
         R.animator.slide_to_left_backward_animator);
     slideToLeftBackwardAnimator.setFloatValues(-horizontalSlideLength, 0f);
 
-    slideToRightAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(),
+    slideToRightAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(),
         R.animator.slide_to_right_animator);
     slideToRightAnimator.setFloatValues(0f, horizontalSlideLength);
 
-    slideToRightBackwardAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(),
+    slideToRightBackwardAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(),
         R.animator.slide_to_right_backward_animator);
     slideToRightBackwardAnimator.setFloatValues(horizontalSlideLength, 0f);
 
-    slideUpAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(n(),
+    slideUpAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(getActivity(),
         R.animator.slide_up_animator);
   }
 
@@ -923,11 +924,11 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
 
         // While a schedule is active, the user must confirm before a manual set point is sent.
         if (scheduleDelegate.isScheduleActive()) {
-          uiDelegate.showConfirmDialog(a(R.string.air_conditioner_schedule_change_set_point_temperature_popup_body),
-              a(R.string.nav_menu_item_notification),
-              new f.b_2() {
+          uiDelegate.showConfirmDialog(getString(R.string.air_conditioner_schedule_change_set_point_temperature_popup_body),
+              getString(R.string.nav_menu_item_notification),
+              new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(f dialog) {
+                public void onPositive(MaterialDialog dialog) {
                   sendSetPoint();
                 }
               });
@@ -961,14 +962,14 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     swingContainer.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        uiDelegate.showMessageDialog(a(R.string.room_air_conditioner_swing_does_not_work), null, null);
+        uiDelegate.showMessageDialog(getString(R.string.room_air_conditioner_swing_does_not_work), null, null);
       }
     });
 
     swingInfoIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        uiDelegate.showMessageDialog(a(R.string.room_air_conditioner_swing_info_popup_message), null, null);
+        uiDelegate.showMessageDialog(getString(R.string.room_air_conditioner_swing_info_popup_message), null, null);
       }
     });
   }
@@ -1014,7 +1015,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
    */
 
   private void connectAppliance() {
-    Intent intent = n().getIntent();
+    Intent intent = getActivity().getIntent();
     UpdateManager.getInstance().checkForUpdate(intent.getStringExtra("SelectedJid"));
   }
 
@@ -1051,7 +1052,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
   private void updateTemperatureUi() {
     if (temperatureStatusRoot.getVisibility() == View.VISIBLE) {
       String tempUnitSettingString =
-          SplitAirConditionerMainActivity.getTempUnit(l(), jid);
+          SplitAirConditionerMainActivity.getTempUnit(getContext(), jid);
       // tempUnitSetting, setPointInfo and modeInfo are only assigned here, while the status root
       // is visible. showTemperature, the unit suffix and the min/max helpers all read them, so
       // they stay null until the unit has been seen powered on.
@@ -1068,7 +1069,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
         increaseTemperature.setVisibility(View.GONE);
         decreaseTemperature.setVisibility(View.GONE);
         setButton.setVisibility(View.GONE);
-        editTemperature.setTextColor(o().getColor(
+        editTemperature.setTextColor(getResources().getColor(
             R.color.colorSplitAirConditionerOfflineTextColor));
       } else {
         targetTempStatus.setVisibility(View.VISIBLE);
@@ -1115,12 +1116,12 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
       uiDelegate.setThemeColor(selectedColor);
       // selectedColor is a color resource id, not a color, so it is resolved through getColor
       // here.
-      rootLayout.setBackgroundColor(l().getResources().getColor(selectedColor));
+      rootLayout.setBackgroundColor(getContext().getResources().getColor(selectedColor));
     } else {
       offStatusPanel.setVisibility(View.VISIBLE);
       temperatureStatusRoot.setVisibility(View.GONE);
       uiDelegate.setThemeColor(R.color.colorComfortOffStatusBackground);
-      rootLayout.setBackgroundColor(l().getResources().getColor(R.color.colorComfortOffStatusBackground));
+      rootLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorComfortOffStatusBackground));
     }
   }
 
@@ -1144,9 +1145,9 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     temperatureSpanText.append(roomTempUnit);
 
-    SpannableString room = new SpannableString(a(R.string.air_conditioner_circle_room_temperature));
+    SpannableString room = new SpannableString(getString(R.string.air_conditioner_circle_room_temperature));
     float textScale = 0.2f;
-    room.setSpan(new RelativeSizeSpan(textScale), 0, a(R.string.air_conditioner_circle_room_temperature).length(),
+    room.setSpan(new RelativeSizeSpan(textScale), 0, getString(R.string.air_conditioner_circle_room_temperature).length(),
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     temperatureSpanText.append(room);
 
@@ -1156,7 +1157,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     currentTempStatus.setText(temperatureSpanText);
     currentTempStatus.setMovementMethod(LinkMovementMethod.getInstance());
 
-    targetTempStatus.setText(a(R.string.wac_set_temperature_status)
+    targetTempStatus.setText(getString(R.string.wac_set_temperature_status)
         + setPointInfo.parseByteValue(tempUnitSetting.value));
 
     // The edit view starts from the stored set point, clamped the same way as the +/- range.

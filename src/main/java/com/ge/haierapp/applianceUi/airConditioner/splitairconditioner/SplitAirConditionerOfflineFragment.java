@@ -27,9 +27,9 @@ import com.ge.haierapp.utils.ApplianceService;
 import com.ge.haierapp.viewUtility.MultiButtonDialog;
 import com.ge.haierapp.viewUtility.SupportNumberHelper;
 
-import rx.c.f;
-import rx.f_2;
-import rx.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 /**
  * Fragment shows up when the airconditioner is not available on the network
@@ -43,20 +43,20 @@ public class SplitAirConditionerOfflineFragment extends TrackedFragment {
     private UserInterfaceDelegate delegate;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // set the header title
-        n().setTitle(R.string.dashboard_status_string_offline);
+        getActivity().setTitle(R.string.dashboard_status_string_offline);
 
         View view = inflater.inflate(R.layout.fragment_split_airconditioner_offline, container, false);
 
         // setup the bullet icon in the possible reasons
-        String bodyString = a(R.string.commissioning_comfort_split_offline_body);
+        String bodyString = getString(R.string.commissioning_comfort_split_offline_body);
         SpannableString body = new SpannableString(bodyString);
 
-        Drawable bullet = o().getDrawable(R.drawable.ic_blue_circle_24dp);
+        Drawable bullet = getResources().getDrawable(R.drawable.ic_blue_circle_24dp);
         // Unlike the square icons, the bullet uses separate width and height dimensions.
-        bullet.setBounds(0, 0, o().getDimensionPixelSize(R.dimen.spannable_img_btn_small_width),
-                o().getDimensionPixelSize(R.dimen.spannable_img_btn_small_height));
+        bullet.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_small_width),
+                getResources().getDimensionPixelSize(R.dimen.spannable_img_btn_small_height));
 
         // Every '!' in the body becomes a bullet, and all bullets share one Drawable. Example:
         // "!a!b" gets bullets at indexes 0 and 2.
@@ -73,11 +73,11 @@ public class SplitAirConditionerOfflineFragment extends TrackedFragment {
         remove_appliance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                removeDialog = new MultiButtonDialog(n(), R.string.popup_remove_appliance,
+                removeDialog = new MultiButtonDialog(getActivity(), R.string.popup_remove_appliance,
                         R.string.popup_remove_contents_appliance, R.string.popup_remove_yes,
-                        R.string.popup_remove_no, new com.afollestad.materialdialogs.f.b_2() {
+                        R.string.popup_remove_no, new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(com.afollestad.materialdialogs.f dialog) {
+                    public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                         onRemoveConfirmed();
                     }
                 });
@@ -89,8 +89,8 @@ public class SplitAirConditionerOfflineFragment extends TrackedFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof UserInterfaceDelegate) {
             delegate = (UserInterfaceDelegate) context;
         } else {
@@ -114,40 +114,40 @@ public class SplitAirConditionerOfflineFragment extends TrackedFragment {
      * remove appliance event handler
      */
     private void removeAppliance() {
-        final ProgressDialog removeProgressDialog = new ProgressDialog(n());
-        removeProgressDialog.setMessage(a(R.string.dialog_progress_remove_body_message));
+        final ProgressDialog removeProgressDialog = new ProgressDialog(getActivity());
+        removeProgressDialog.setMessage(getString(R.string.dialog_progress_remove_body_message));
         removeProgressDialog.show();
-        String jid = n().getIntent().getStringExtra("SelectedJid");
+        String jid = getActivity().getIntent().getStringExtra("SelectedJid");
         // The MAC address is the part of the jid before the first '_'. "abc_1" gives "abc", and a
         // jid without '_' is used whole.
         final String mac_address = jid.split("_")[0];
         ApplianceService.getAuthToken()
-            .flatMap(new f<String, f_2<Void>>() {
+            .flatMap(new Func1<String, Observable<Void>>() {
                 @Override
-                public f_2<Void> call(String s) {
+                public Observable<Void> call(String s) {
                     return HttpManager.getInstance().deleteAppliance(s, mac_address);
                 }
             })
-            .onErrorResumeNext(new f<Throwable, f_2<? extends Void>>() {
+            .onErrorResumeNext(new Func1<Throwable, Observable<? extends Void>>() {
                 @Override
-                public f_2<? extends Void> call(Throwable throwable) {
+                public Observable<? extends Void> call(Throwable throwable) {
                     // on 401, refresh the auth token and retry the removal
                     if (HttpManager.getInstance().getStatusCode(throwable) == 401) {
                         return ApplianceService.refreshToken()
-                                .flatMap(new f<String, f_2<Void>>() {
+                                .flatMap(new Func1<String, Observable<Void>>() {
                                     @Override
-                                    public f_2<Void> call(String authToken) {
+                                    public Observable<Void> call(String authToken) {
                                         return HttpManager.getInstance().deleteAppliance(authToken, mac_address);
                                     }
                                 });
                     }
                     // Need to make sure we propagate other errors.
-                    return f_2.error(throwable);
+                    return Observable.error(throwable);
                 }
             })
-            .subscribeOn(rx.g.a_2.d())
-            .observeOn(rx.a.b.a_2.a())
-            .subscribe(new g_2<Void>() {
+            .subscribeOn(rx.schedulers.Schedulers.io())
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new Subscriber<Void>() {
                 @Override
                 public void onNext(Void var) {
                 }
@@ -157,14 +157,14 @@ public class SplitAirConditionerOfflineFragment extends TrackedFragment {
                     // The local appliance list changes only after the server delete has completed.
                     removeProgressDialog.dismiss();
                     // remove the appliance from the list
-                    String jid = SplitAirConditionerOfflineFragment.this.n().getIntent().getStringExtra("SelectedJid");
+                    String jid = SplitAirConditionerOfflineFragment.this.getActivity().getIntent().getStringExtra("SelectedJid");
                     ApplianceManager.getInstance().removeAppliance(jid);
                     // navigate back to dashboard
-                    Intent i = new Intent(SplitAirConditionerOfflineFragment.this.n(), DashboardActivity.class);
+                    Intent i = new Intent(SplitAirConditionerOfflineFragment.this.getActivity(), DashboardActivity.class);
                     // NEW_TASK with CLEAR_TASK replaces the whole task, so back does not return to
                     // screens of the removed appliance.
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    SplitAirConditionerOfflineFragment.this.a(i);
+                    SplitAirConditionerOfflineFragment.this.startActivity(i);
                 }
 
                 @Override
@@ -173,16 +173,16 @@ public class SplitAirConditionerOfflineFragment extends TrackedFragment {
                     // Status 1000 opens InvalidCertificateActivity and a 401 that outlived the
                     // retry opens WelcomeActivity. Only other errors show the support popup.
                     if (HttpManager.getInstance().getStatusCode(e) == 1000) {
-                        Intent i = new Intent(SplitAirConditionerOfflineFragment.this.n().getApplicationContext(), InvalidCertificateActivity.class);
-                        SplitAirConditionerOfflineFragment.this.a(i);
+                        Intent i = new Intent(SplitAirConditionerOfflineFragment.this.getActivity().getApplicationContext(), InvalidCertificateActivity.class);
+                        SplitAirConditionerOfflineFragment.this.startActivity(i);
                     }
                     else if(HttpManager.getInstance().getStatusCode(e) == 401) {
-                        Intent intent = new Intent(SplitAirConditionerOfflineFragment.this.n().getApplicationContext(), WelcomeActivity.class);
-                        SplitAirConditionerOfflineFragment.this.a(intent);
+                        Intent intent = new Intent(SplitAirConditionerOfflineFragment.this.getActivity().getApplicationContext(), WelcomeActivity.class);
+                        SplitAirConditionerOfflineFragment.this.startActivity(intent);
                     }
                     else if (delegate != null){
-                        delegate.showAlertDialog(String.format(SplitAirConditionerOfflineFragment.this.a(R.string.popup_setting_wrong),
-                                SupportNumberHelper.getCallNumber(SplitAirConditionerOfflineFragment.this.l())), null, null);
+                        delegate.showAlertDialog(String.format(SplitAirConditionerOfflineFragment.this.getString(R.string.popup_setting_wrong),
+                                SupportNumberHelper.getCallNumber(SplitAirConditionerOfflineFragment.this.getContext())), null, null);
                     }
                 }
             });
@@ -190,8 +190,8 @@ public class SplitAirConditionerOfflineFragment extends TrackedFragment {
 
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         delegate = null;
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.appliance.ApplianceManager;
 import com.ge.haierapp.R;
 import com.ge.haierapp.base.TrackedFragment;
@@ -21,7 +21,7 @@ public class SplitAirConditionerScheduleFragment extends TrackedFragment {
 
     private SharedPreferences sharedPreferences;
     /**
-     * Empty until a() reads the "SelectedJid" extra.
+     * Empty until onCreateView() reads the "SelectedJid" extra.
      */
     private String jid = "";
     private MessageDialog dialog  = null;
@@ -30,7 +30,7 @@ public class SplitAirConditionerScheduleFragment extends TrackedFragment {
         int index = 0;
         // "00" selects list index 0. Any other stored value, including an empty one, selects index
         // 1.
-        String temperatureUnit = SplitAirConditionerMainActivity.getTemperatureUnit(l(), jid);
+        String temperatureUnit = SplitAirConditionerMainActivity.getTemperatureUnit(getContext(), jid);
 
         if (temperatureUnit.equals("00"))
             index = 0;
@@ -38,14 +38,14 @@ public class SplitAirConditionerScheduleFragment extends TrackedFragment {
             index = 1;
 
         new ListChoiceDialog(
-            n(),
+            getActivity(),
             R.string.popup_temperature_unit,
             R.array.array_temperature_unit,
             index,
             R.string.popup_button_OK,
-            new f.g() {
+            new MaterialDialog.ListCallbackSingleChoice() {
                 @Override
-                public boolean a(f dialog, View itemView, int which, CharSequence text) {
+                public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                     // Choice 0 stores "00" and shows °F, and any other choice stores "01" and
                     // shows °C. This matches the mapping in updateTemperatureUnitText.
                     boolean apply = (which == 0)?true:false;
@@ -56,7 +56,7 @@ public class SplitAirConditionerScheduleFragment extends TrackedFragment {
                         temp = " °F";
                     }
                     ApplianceManager.getInstance().setSerialNumberFor(jid, "0x0007");
-                    SplitAirConditionerMainActivity.setTemperatureUnit(l(), jid, temperatureMode);
+                    SplitAirConditionerMainActivity.setTemperatureUnit(getContext(), jid, temperatureMode);
                     temperatureUnitText.setText(temp);
                     return true;
                 }
@@ -66,9 +66,9 @@ public class SplitAirConditionerScheduleFragment extends TrackedFragment {
 
     private void updateTemperatureUnitText() {
         String temperatureUnit = "";
-        // sharedPreferences is only set in a(), so before that the unit stays empty.
+        // sharedPreferences is only set in onCreateView(), so before that the unit stays empty.
         if(sharedPreferences != null) {
-            temperatureUnit = SplitAirConditionerMainActivity.getTemperatureUnit(l(), jid);
+            temperatureUnit = SplitAirConditionerMainActivity.getTemperatureUnit(getContext(), jid);
         }
 
         // An empty unit leaves the text as laid out.
@@ -82,11 +82,11 @@ public class SplitAirConditionerScheduleFragment extends TrackedFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        n().setTitle(R.string.nav_menu_item_product_settings);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle(R.string.nav_menu_item_product_settings);
         View view = inflater.inflate(R.layout.fragment_airconditioner_product_settings, container, false);
 
-        jid = n().getIntent().getStringExtra("SelectedJid");
+        jid = getActivity().getIntent().getStringExtra("SelectedJid");
         RelativeLayout layoutTemperature = (RelativeLayout) view.findViewById(R.id.layoutTemperature);
         temperatureUnitText = (TextView) view.findViewById(R.id.temperatureUnit);
         layoutTemperature.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class SplitAirConditionerScheduleFragment extends TrackedFragment {
         });
 
         // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = n().getSharedPreferences("split_ac_temp_unit_shared_preference_name", 0);
+        sharedPreferences = getActivity().getSharedPreferences("split_ac_temp_unit_shared_preference_name", 0);
         updateTemperatureUnitText();
 
         return view;

@@ -24,19 +24,19 @@ public class ClassicHorizontalCardView_ViewBinding implements Unbinder {
   public ClassicHorizontalCardView_ViewBinding(ClassicHorizontalCardView target, View source) {
     this.target = target;
 
-    target.textViewNickName = Utils.a(source, R.id.nickName, "field 'textViewNickName'", TextView.class);
-    target.applianceTitleBackground =  Utils.a(source, R.id.applFlag, "field 'applianceTitleBackground'", RelativeLayout.class);
+    target.textViewNickName = Utils.findRequiredViewAsType(source, R.id.nickName, "field 'textViewNickName'", TextView.class);
+    target.applianceTitleBackground =  Utils.findRequiredViewAsType(source, R.id.applFlag, "field 'applianceTitleBackground'", RelativeLayout.class);
     // List order sets the row index: status1 is index 0 in setDisplayData, status4 is index 3.
     target.textViewListKey = Utils.listOf(
-        Utils.a(source, R.id.status1key, "field 'textViewListKey'", TextView.class),
-        Utils.a(source, R.id.status2key, "field 'textViewListKey'", TextView.class),
-        Utils.a(source, R.id.status3key, "field 'textViewListKey'", TextView.class),
-        Utils.a(source, R.id.status4key, "field 'textViewListKey'", TextView.class));
+        Utils.findRequiredViewAsType(source, R.id.status1key, "field 'textViewListKey'", TextView.class),
+        Utils.findRequiredViewAsType(source, R.id.status2key, "field 'textViewListKey'", TextView.class),
+        Utils.findRequiredViewAsType(source, R.id.status3key, "field 'textViewListKey'", TextView.class),
+        Utils.findRequiredViewAsType(source, R.id.status4key, "field 'textViewListKey'", TextView.class));
     target.textViewValues = Utils.listOf(
-        Utils.a(source, R.id.status1value, "field 'textViewValues'", TextView.class),
-        Utils.a(source, R.id.status2value, "field 'textViewValues'", TextView.class),
-        Utils.a(source, R.id.status3value, "field 'textViewValues'", TextView.class),
-        Utils.a(source, R.id.status4value, "field 'textViewValues'", TextView.class));
+        Utils.findRequiredViewAsType(source, R.id.status1value, "field 'textViewValues'", TextView.class),
+        Utils.findRequiredViewAsType(source, R.id.status2value, "field 'textViewValues'", TextView.class),
+        Utils.findRequiredViewAsType(source, R.id.status3value, "field 'textViewValues'", TextView.class),
+        Utils.findRequiredViewAsType(source, R.id.status4value, "field 'textViewValues'", TextView.class));
     // All four row ids must exist in the inflated layout.
     target.viewStatusRows = Utils.listOf(
             Utils.findRequiredView(source, R.id.status1row, "field 'viewStatusRows'"),

@@ -24,21 +24,21 @@ public class ClassicVerticalCardView_ViewBinding implements Unbinder {
   public ClassicVerticalCardView_ViewBinding(ClassicVerticalCardView target, View source) {
     this.target = target;
 
-    target.textViewNickName = Utils.a(source, R.id.nickName, "field 'textViewNickName'", TextView.class);
-    target.cardBackgroundImage = Utils.a(source, R.id.card_background_image, "field 'cardBackgroundImage'", ImageView.class);
+    target.textViewNickName = Utils.findRequiredViewAsType(source, R.id.nickName, "field 'textViewNickName'", TextView.class);
+    target.cardBackgroundImage = Utils.findRequiredViewAsType(source, R.id.card_background_image, "field 'cardBackgroundImage'", ImageView.class);
     // Both layouts must exist, since setOnOffline toggles them without a null check.
     target.layoutOffline =  Utils.findRequiredView(source, R.id.layoutOffline, "field 'layoutOffline'");
     target.layoutOnline =  Utils.findRequiredView(source, R.id.layoutOnline, "field 'layoutOnline'");
 
     // List order sets the row index: status1 is index 0 in setDisplayData, status3 is index 2.
     target.textViewListKey = Utils.listOf(
-        Utils.a(source, R.id.status1key, "field 'textViewListKey'", TextView.class),
-        Utils.a(source, R.id.status2key, "field 'textViewListKey'", TextView.class),
-        Utils.a(source, R.id.status3key, "field 'textViewListKey'", TextView.class));
+        Utils.findRequiredViewAsType(source, R.id.status1key, "field 'textViewListKey'", TextView.class),
+        Utils.findRequiredViewAsType(source, R.id.status2key, "field 'textViewListKey'", TextView.class),
+        Utils.findRequiredViewAsType(source, R.id.status3key, "field 'textViewListKey'", TextView.class));
     target.textViewValues = Utils.listOf(
-        Utils.a(source, R.id.status1value, "field 'textViewValues'", TextView.class),
-        Utils.a(source, R.id.status2value, "field 'textViewValues'", TextView.class),
-        Utils.a(source, R.id.status3value, "field 'textViewValues'", TextView.class));
+        Utils.findRequiredViewAsType(source, R.id.status1value, "field 'textViewValues'", TextView.class),
+        Utils.findRequiredViewAsType(source, R.id.status2value, "field 'textViewValues'", TextView.class),
+        Utils.findRequiredViewAsType(source, R.id.status3value, "field 'textViewValues'", TextView.class));
     target.viewStatusRows = Utils.listOf(
             Utils.findRequiredView(source, R.id.status1row, "field 'viewStatusRows'"),
             Utils.findRequiredView(source, R.id.status2row, "field 'viewStatusRows'"),

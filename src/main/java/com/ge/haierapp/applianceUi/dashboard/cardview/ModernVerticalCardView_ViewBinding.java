@@ -1,14 +1,14 @@
 package com.ge.haierapp.applianceUi.dashboard.cardview;
 
 import android.content.Context;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import com.ge.haierapp.R;
 
@@ -30,40 +30,40 @@ public class ModernVerticalCardView_ViewBinding implements Unbinder {
 
     public ModernVerticalCardView_ViewBinding(ModernVerticalCardView target, View source) {
         this.target = target;
-        target.textViewOfflineTitle = c_2.a(source,
+        target.textViewOfflineTitle = Utils.findRequiredViewAsType(source,
                 R.id.offlineTitle, "field 'textViewOfflineTitle'", TextView.class);
-        target.textViewNickName = c_2.a(source,
+        target.textViewNickName = Utils.findRequiredViewAsType(source,
                 R.id.nickName, "field 'textViewNickName'", TextView.class);
-        target.layoutOffline = c_2.a(source,
+        target.layoutOffline = Utils.findRequiredViewAsType(source,
                 R.id.layoutOffline, "field 'layoutOffline'", LinearLayout.class);
-        target.layoutOnline = c_2.a(source,
+        target.layoutOnline = Utils.findRequiredViewAsType(source,
                 R.id.layoutOnline, "field 'layoutOnline'", LinearLayout.class);
-        target.applianceTitleBackground = c_2.a(source,
+        target.applianceTitleBackground = Utils.findRequiredViewAsType(source,
                 R.id.applFlag, "field 'applianceTitleBackground'", RelativeLayout.class);
         // The four keys are passed in row order 1 to 4, the same order as textViewValues and
         // viewStatusRows, so one index in each of the three refers to the same status row.
-        target.textViewListKey = c_2.a(
-            c_2.a(source, R.id.status1key, "field 'textViewListKey'", TextView.class),
-            c_2.a(source, R.id.status2key, "field 'textViewListKey'", TextView.class),
-            c_2.a(source, R.id.status3key, "field 'textViewListKey'", TextView.class),
-            c_2.a(source, R.id.status4key, "field 'textViewListKey'", TextView.class));
-        target.textViewValues = c_2.a(
-            c_2.a(source, R.id.status1value, "field 'textViewValues'", TextView.class),
-            c_2.a(source, R.id.status2value, "field 'textViewValues'", TextView.class),
-            c_2.a(source, R.id.status3value, "field 'textViewValues'", TextView.class),
-            c_2.a(source, R.id.status4value, "field 'textViewValues'", TextView.class)
+        target.textViewListKey = Utils.listOf(
+            Utils.findRequiredViewAsType(source, R.id.status1key, "field 'textViewListKey'", TextView.class),
+            Utils.findRequiredViewAsType(source, R.id.status2key, "field 'textViewListKey'", TextView.class),
+            Utils.findRequiredViewAsType(source, R.id.status3key, "field 'textViewListKey'", TextView.class),
+            Utils.findRequiredViewAsType(source, R.id.status4key, "field 'textViewListKey'", TextView.class));
+        target.textViewValues = Utils.listOf(
+            Utils.findRequiredViewAsType(source, R.id.status1value, "field 'textViewValues'", TextView.class),
+            Utils.findRequiredViewAsType(source, R.id.status2value, "field 'textViewValues'", TextView.class),
+            Utils.findRequiredViewAsType(source, R.id.status3value, "field 'textViewValues'", TextView.class),
+            Utils.findRequiredViewAsType(source, R.id.status4value, "field 'textViewValues'", TextView.class)
         );
-        target.viewStatusRows = c_2.a(
-            c_2.a(source, R.id.status1row, "field 'viewStatusRows'"),
-            c_2.a(source, R.id.status2row, "field 'viewStatusRows'"),
-            c_2.a(source, R.id.status3row, "field 'viewStatusRows'"),
-            c_2.a(source, R.id.status4row, "field 'viewStatusRows'")
+        target.viewStatusRows = Utils.listOf(
+            Utils.findRequiredView(source, R.id.status1row, "field 'viewStatusRows'"),
+            Utils.findRequiredView(source, R.id.status2row, "field 'viewStatusRows'"),
+            Utils.findRequiredView(source, R.id.status3row, "field 'viewStatusRows'"),
+            Utils.findRequiredView(source, R.id.status4row, "field 'viewStatusRows'")
         );
 
         Context context = source.getContext();
         // Read from the source view's context once, at bind time; unbind() does not reset it,
         // unlike the view fields.
-        target.transparent = a_2.c(context, android.R.color.transparent);
+        target.transparent = ContextCompat.getColor(context, android.R.color.transparent);
     }
 
     @Override

@@ -1,0 +1,11 @@
+package com.ge.commonframework.https.jsonstructure;
+
+/**
+ * Answer of GET /v1/user. termsConnectedAccepted is the text "true" once the terms are accepted.
+ */
+public class UserLocalizedInformation {
+
+    public String userId;
+    public String termsConnectedAccepted;
+    public String country;
+}
