@@ -35,7 +35,7 @@ public class InvalidCertificateActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invalid_certificate);
         ButterKnife.bind(this);
-        FontStyler.apply(this, getWindow().getDecorView().getRootView());
+        FontStyler.applyFont(this, getWindow().getDecorView().getRootView());
         String userCountryInfo = DataManager.LoadDataFromLocal(this,"user_country_information");
         String telephone = getString(R.string.customer_call_center_number_US);
         // default is US

@@ -32,7 +32,7 @@ public class ApplianceActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         // Listen to app state changes to know when xmpp should be connected
-        AppForegroundTracker.getInstance().register(this);
+        AppForegroundTracker.getInstance().addListener(this);
         ConnectionManager.getInstance().addListener(connectionListener);
     }
 
@@ -56,7 +56,7 @@ public class ApplianceActivity extends AppCompatActivity
         return autoConnect;
     }
 
-    private void connectXmpp() {
+    public void connectXmpp() {
         // Does nothing while a connection attempt is running or when autoConnect is off.
         if (isAutoConnect() && !XmppManager.getInstance().isConnecting()) {
             XmppManager.getInstance().disconnect(); // Disconnect first to ensure we get a fresh connection

@@ -1257,7 +1257,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-        ViewUtility.setup(this);
+        ViewUtility.applyTo(this);
         setContentView(R.layout.activity_commissioning_fridge_captouch_main);
         addHttpsListener();
         goBack();

@@ -544,7 +544,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         String typeCode = manager.getTypeCode(jid);
         if( "0e".equalsIgnoreCase(typeCode)) {
 
-            String scheduleStr = SplitAirConditionerMainActivity.loadTemperatureUnit(getContext(),jid);
+            String scheduleStr = SplitAirConditionerMainActivity.getStoredTemperature(getContext(),jid);
             schedule = new StringSetting(scheduleStr);
         }
         return schedule;
@@ -789,7 +789,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
     @Override
     public void onResume() {
         super.onResume();
-        uiDelegate.onFragmentPaused();
+        uiDelegate.refreshUserInterface();
         // If the delayed return has not run yet, it runs immediately here.
         if( pendingReturnTask != null) {
             returnToScheduleList();

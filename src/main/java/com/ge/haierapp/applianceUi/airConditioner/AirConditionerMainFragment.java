@@ -134,7 +134,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
         super.onResume();
 
         // Register a callback for the UpdateManager and XMPP.
-        uiDelegate.isAutoConnect();
+        uiDelegate.refreshUserInterface();
         // The listener added here is removed in onPause(), so updates are only received between those
         // two calls.
         XmppManager.getInstance().addListener(xmppListener);
@@ -231,7 +231,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
         // applianceJid is set here, before any listener that writes properties can be bound. Until
         // then it is the empty string.
         applianceJid = getActivity().getIntent().getStringExtra("SelectedJid");
-        getActivity().setTitle(ApplianceManager.getInstance().getNameFor(applianceJid));
+        getActivity().setTitle(ApplianceManager.getInstance().getDisplayName(applianceJid));
 
         mainView = inflater.inflate(R.layout.fragment_airconditioner_main, container, false);
         SpinningCircleView temperatureCircle = (SpinningCircleView) mainView.findViewById(R.id.wac_temperature_circle);
@@ -464,7 +464,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
     private void applySelectedColor() {
         Intent intent = getActivity().getIntent();
         int colorId = intent.getIntExtra("SelectedColor", R.color.colorWACPrimary);
-        uiDelegate.applyThemeColor(colorId);
+        uiDelegate.setActionBarColor(colorId);
     }
 
     private ObjectAnimator fadeOutAnimator;
@@ -1028,12 +1028,12 @@ public class AirConditionerMainFragment extends TrackedFragment {
         if (powerState.isOn()) {
             offStatusPanel.setVisibility(View.GONE);
             temperatureStatusRoot.setVisibility(View.VISIBLE);
-            uiDelegate.applyThemeColor(themeColor);
+            uiDelegate.setActionBarColor(themeColor);
             rootLayout.setBackgroundColor(getContext().getResources().getColor(themeColor));
         } else {
             offStatusPanel.setVisibility(View.VISIBLE);
             temperatureStatusRoot.setVisibility(View.GONE);
-            uiDelegate.applyThemeColor(R.color.colorComfortOffStatusBackground);
+            uiDelegate.setActionBarColor(R.color.colorComfortOffStatusBackground);
             rootLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorComfortOffStatusBackground));
         }
 
@@ -1048,7 +1048,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
                 offStatusPanel.setVisibility(View.VISIBLE);
 
             temperatureStatusRoot.setVisibility(View.GONE);
-            uiDelegate.applyThemeColor(R.color.colorComfortOffStatusBackground);
+            uiDelegate.setActionBarColor(R.color.colorComfortOffStatusBackground);
         }
     }
 

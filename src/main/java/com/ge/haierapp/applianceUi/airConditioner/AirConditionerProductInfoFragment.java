@@ -337,7 +337,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                             startActivity(intent);
                         }else if (uiDelegate != null) {
 
-                            uiDelegate.showErrorPopup(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(getContext())), null, null);
+                            uiDelegate.showAlertDialog(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(getContext())), null, null);
                         }
                     }
 
@@ -424,7 +424,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                             Intent intent = new Intent(getActivity(), WelcomeActivity.class);
                             startActivity(intent);
                         }else if (uiDelegate != null) {
-                            uiDelegate.showErrorPopup(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(getContext())), null, null);
+                            uiDelegate.showAlertDialog(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(getContext())), null, null);
                         }
                     }
 

@@ -151,7 +151,7 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
         // SplitAirConditionerMainActivity.
         if("0e".equalsIgnoreCase(
                 ApplianceManager.getInstance().getTypeCode(selectedAirConditionerJid))){
-            String writer = SplitAirConditionerMainActivity.getApplianceType(getContext(), selectedAirConditionerJid);
+            String writer = SplitAirConditionerMainActivity.getStoredTemperature(getContext(), selectedAirConditionerJid);
             appliance = new StringSetting(writer);
         }
         return appliance;

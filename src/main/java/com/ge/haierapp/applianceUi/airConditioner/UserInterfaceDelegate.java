@@ -5,7 +5,11 @@ package com.ge.haierapp.applianceUi.airConditioner;
  */
 public interface UserInterfaceDelegate {
     void connectXmpp();
-    void isAutoConnect();
+    /**
+     * Called by each fragment when it resumes: the host brings its toolbar in line with the
+     * fragment shown (drawer indicator on a top screen, back arrow on a pushed one).
+     */
+    void refreshUserInterface();
     void setActionBarColor(int id);
     /**
      * positiveCallback may be null. The fragments here pass null for an alert that needs no

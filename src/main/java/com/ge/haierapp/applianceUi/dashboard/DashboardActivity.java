@@ -507,7 +507,7 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
                     item.updateStatus(cacheReceived, displayName, model);
                 }
 
-                applianceAdapter.refreshItems();
+                applianceAdapter.notifyDataSetChanged();
 
                 needsRefresh = false;
             }
@@ -599,7 +599,7 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
             String typeCode = dataManager.getTypeCodeAt(i);
 
             // Appliances for which DashboardItem.create returns null get no card.
-            DashboardItem item = DashboardItem.create(dataManager.getJidAt(i), displayName, modelNum, typeCode);
+            DashboardItem item = DashboardItem.create(typeCode, dataManager.getJidAt(i), displayName, modelNum);
 
             if (item != null) {
                 cards.add(item);
@@ -614,7 +614,7 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
      * xmppPort, with the port stored as a string. Any failure, such as a missing key, non-JSON
      * text or a non-numeric port, is swallowed and no connection is attempted.
      */
-    private void connectXmpp() {
+    private void connectXmppDirectly() {
 
         try {
             String xmppCredential = DataManager.LoadDataFromLocal(getBaseContext(), "xmppCredential");
@@ -1245,7 +1245,7 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
 
             // connect xmpp
 
-            connectXmpp();
+            connectXmppDirectly();
 
         } else {
 

@@ -96,7 +96,7 @@ public class NavigationMenu {
               break;
             case "0e":
                 activityClass = SplitAirConditionerMainActivity.class;
-                options = SplitAirConditionerMainActivity.getMenuOptions();
+                options = SplitAirConditionerMainActivity.getNavigationItems();
                 group =  new MenuGroup(jid, name, activityClass, options);
                 groups.add(group);
                 break;

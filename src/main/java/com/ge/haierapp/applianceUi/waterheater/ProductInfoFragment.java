@@ -175,9 +175,9 @@ public class ProductInfoFragment extends TrackedFragment {
     private void finishUpdate(boolean acmResult, boolean appResult, boolean updateResult) {
         UpdateManager.getInstance().clearUpdateState();
         if (acmResult)
-            ApplianceManager.getInstance().setAcmUpdateState(applianceJid, "");
+            ApplianceManager.getInstance().setAcmStatusFor(applianceJid, "");
         if (appResult)
-            ApplianceManager.getInstance().setApplianceUpdateState(applianceJid, "");
+            ApplianceManager.getInstance().setAppStatusFor(applianceJid, "");
         if (updateResult)
             UpdateManager.getInstance().skipUpdate();
         if (XmppManager.getInstance().isConnected())
@@ -260,22 +260,22 @@ public class ProductInfoFragment extends TrackedFragment {
      */
     private void refreshInfo() {
         String itemSelectedJid = getActivity().getIntent().getStringExtra("SelectedJid");
-        String nickname = ApplianceManager.getInstance().getNickname(itemSelectedJid);
+        String nickname = ApplianceManager.getInstance().getDisplayName(itemSelectedJid);
         String tempString;
 
         // nickname
         if (nickname == null) {
             nickNameText.setText(R.string.water_heater_default_nickname);
-            ApplianceManager.getInstance().setNickname(itemSelectedJid, getString(R.string.water_heater_default_nickname));
+            ApplianceManager.getInstance().setDisplayNameFor(itemSelectedJid, getString(R.string.water_heater_default_nickname));
         } else if (!nickname.equals("")) {
             nickNameText.setText(nickname);
         } else {
             nickNameText.setText(R.string.water_heater_default_nickname);
-            ApplianceManager.getInstance().setNickname(itemSelectedJid, getString(R.string.water_heater_default_nickname));
+            ApplianceManager.getInstance().setDisplayNameFor(itemSelectedJid, getString(R.string.water_heater_default_nickname));
         }
 
         // model
-        tempString = ApplianceManager.getInstance().getModelNumber(itemSelectedJid);
+        tempString = ApplianceManager.getInstance().getSerialNumberFor(itemSelectedJid);
         if (tempString == null) {
             modelNumberText.setText(getString(R.string.fragment_dishwasher_product_info_undefined));
         } else if (!tempString.equals("")) {
@@ -285,8 +285,8 @@ public class ProductInfoFragment extends TrackedFragment {
         }
 
         // serial
-        tempString = ApplianceManager.getInstance().getSerialNumber(itemSelectedJid);
-        // Only the empty case is handled here, so getSerialNumber must not return null for this
+        tempString = ApplianceManager.getInstance().getSecretFor(itemSelectedJid);
+        // Only the empty case is handled here, so getSecretFor must not return null for this
         // jid.
         if (tempString.isEmpty()) {
             serialNumberText.setText(getString(R.string.fragment_dishwasher_product_info_undefined));
@@ -447,7 +447,7 @@ public class ProductInfoFragment extends TrackedFragment {
                             Intent intent = new Intent(ProductInfoFragment.this.getActivity().getApplicationContext(), WelcomeActivity.class);
                             ProductInfoFragment.this.startActivity(intent);
                         } else if (uiDelegate != null) {
-                            uiDelegate.showErrorPopup(String.format(ProductInfoFragment.this.getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(ProductInfoFragment.this.getContext())), null, null);
+                            uiDelegate.showAlertDialog(String.format(ProductInfoFragment.this.getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(ProductInfoFragment.this.getContext())), null, null);
                         }
                     }
 
@@ -641,9 +641,9 @@ public class ProductInfoFragment extends TrackedFragment {
     private void saveNickname(String newNickname) {
         nickname = newNickname;
         final String itemSelectedJid = getActivity().getIntent().getStringExtra("SelectedJid");
-        ApplianceManager.getInstance().setNickname(itemSelectedJid, nickname);
+        ApplianceManager.getInstance().setDisplayNameFor(itemSelectedJid, nickname);
         nickNameText.setText(nickname);
-        NavigationMenu.getInstance().updateNickname(itemSelectedJid, nickname);
+        NavigationMenu.getInstance().renameGroup(itemSelectedJid, nickname);
         ((BaseApplianceActivity) getActivity()).resetNavigation();
         updateNicknameOnServer(nickname);
     }
@@ -703,7 +703,7 @@ public class ProductInfoFragment extends TrackedFragment {
                         // redirect or popup.
                         int statusCode = HttpManager.getInstance().getStatusCode(error);
                         nickNameText.setText(originalNickname);
-                        ApplianceManager.getInstance().setNickname(applianceJid, originalNickname);
+                        ApplianceManager.getInstance().setDisplayNameFor(applianceJid, originalNickname);
 
                         if (statusCode == 1000) {
                             Intent intent = new Intent(ProductInfoFragment.this.getActivity(), InvalidCertificateActivity.class);
@@ -712,7 +712,7 @@ public class ProductInfoFragment extends TrackedFragment {
                             Intent intent = new Intent(ProductInfoFragment.this.getActivity(), WelcomeActivity.class);
                             ProductInfoFragment.this.startActivity(intent);
                         } else if (uiDelegate != null) {
-                            uiDelegate.showErrorPopup(String.format(ProductInfoFragment.this.getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(ProductInfoFragment.this.getContext())), null, null);
+                            uiDelegate.showAlertDialog(String.format(ProductInfoFragment.this.getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(ProductInfoFragment.this.getContext())), null, null);
                         }
                     }
 

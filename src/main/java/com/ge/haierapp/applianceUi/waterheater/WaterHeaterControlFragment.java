@@ -334,12 +334,12 @@ public class WaterHeaterControlFragment extends TrackedFragment
 
 		if(clearWarming)
 		{
-			ApplianceManager.getInstance().setAcmUpdateStatus(applianceJid, "");
+			ApplianceManager.getInstance().setAcmStatusFor(applianceJid, "");
 		}
 
 		if(clearApp)
 		{
-			ApplianceManager.getInstance().setAppUpdateStatus(applianceJid, "");
+			ApplianceManager.getInstance().setAppStatusFor(applianceJid, "");
 		}
 
 		if(resetStatusCode)
@@ -376,7 +376,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 		}
 
 		// Scale code "00" selects the Fahrenheit wording; any other value selects Celsius.
-		String scaleName = (ApplianceManager.getInstance().getErdValue(applianceJid, "0x0007").equals("00")) ? getString(R.string.warning_fahrenheit_temperature) :
+		String scaleName = (ApplianceManager.getInstance().getPropertyFor(applianceJid, "0x0007").equals("00")) ? getString(R.string.warning_fahrenheit_temperature) :
 				getString(R.string.warning_celsius_temperature);
 
 		MessageDialogFragment fragment = MessageDialogFragment.newInstance(R.layout.warning_temperature_dialog_custom_title_layout, String.format(getString(R.string.wh_warning_temp_dialog_body), scaleName),
@@ -464,7 +464,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 				// getEditedTempValue has already turned a Celsius reading into Fahrenheit, so the
 				// write uses the same scale whichever unit is shown.
 				String data = TemperatureUtils.padLeft(Integer.toHexString(tempWrite*10), 4, null);
-				ApplianceManager.getInstance().setErdValue(applianceJid, "0x4024", data);
+				ApplianceManager.getInstance().setPropertyAndPublish(applianceJid, "0x4024", data);
 			}
 		});
 	}
@@ -800,7 +800,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 	{
 		applianceJid = getActivity().getIntent().getStringExtra("SelectedJid");
 
-		getActivity().setTitle(ApplianceManager.getInstance().getApplianceName(applianceJid));
+		getActivity().setTitle(ApplianceManager.getInstance().getDisplayName(applianceJid));
 
 		rootView = inflater.inflate(R.layout.fragment_waterheater_monitor_control, container, false);
 

@@ -379,14 +379,14 @@ public class WaterHeaterMainActivity extends BaseApplianceActivity {
      * Menu entries by sub id in display order, using the same ids as showFragment. Only id 7
      * carries false.
      */
-    public static List<NavigationMenu.Ac_MenuOption> isSubmenuOpen() {
-        List<NavigationMenu.Ac_MenuOption> list = new ArrayList<>();
-        list.add(new NavigationMenu.Ac_MenuOption(0, true));
-        list.add(new NavigationMenu.Ac_MenuOption(2, true));
-        list.add(new NavigationMenu.Ac_MenuOption(8, true));
-        list.add(new NavigationMenu.Ac_MenuOption(3, true));
-        list.add(new NavigationMenu.Ac_MenuOption(6, true));
-        list.add(new NavigationMenu.Ac_MenuOption(7, false));
+    public static List<NavigationMenu.MenuOption> isSubmenuOpen() {
+        List<NavigationMenu.MenuOption> list = new ArrayList<>();
+        list.add(new NavigationMenu.MenuOption(0, true));
+        list.add(new NavigationMenu.MenuOption(2, true));
+        list.add(new NavigationMenu.MenuOption(8, true));
+        list.add(new NavigationMenu.MenuOption(3, true));
+        list.add(new NavigationMenu.MenuOption(6, true));
+        list.add(new NavigationMenu.MenuOption(7, false));
         return list;
     }
 

@@ -240,7 +240,7 @@ public class ModeFanSettingFragment extends TrackedFragment {
 
         // configure the action bar navigation icon
         BaseApplianceActivity activity = (BaseApplianceActivity) getActivity();
-        android.support.v7.app.ActionBarDrawerToggle drawerToggle = activity.n();
+        android.support.v7.app.ActionBarDrawerToggle drawerToggle = activity.getDrawerToggle();
         drawerToggle.setDrawerIndicatorEnabled(false);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle.setHomeAsUpIndicator(R.drawable.ic_action_chevron_left);

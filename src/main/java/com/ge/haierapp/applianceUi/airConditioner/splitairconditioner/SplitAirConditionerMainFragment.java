@@ -241,7 +241,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
           // Swing is written to 0x7b07 as "01" for on and "00" for off.
           String intValue = isChecked ? "01" : "00";
-          ApplianceManager.getInstance().setErdValue(jid, "0x7b07", intValue);
+          ApplianceManager.getInstance().setPropertyAndPublish(jid, "0x7b07", intValue);
         }
       };
 
@@ -265,7 +265,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     super.onResume();
     // Registers the XMPP and update listeners, clears any leftover progress dialog, asks for a
     // fresh cache when connected, then redraws.
-    uiDelegate.onFragmentResumed();
+    uiDelegate.refreshUserInterface();
     XmppManager.getInstance().addListener(xmppListener);
     UpdateManager.getInstance().setListener(applianceStateListener);
 
@@ -354,7 +354,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
   public void showStatusPopup(String status) {
     // The host must be a SplitAirConditionerMainActivity; this cast sits outside the try. Nothing
     // is shown while that activity blocks popups.
-    if (!((SplitAirConditionerMainActivity) getActivity()).isPopupBlocked()) {
+    if (!((SplitAirConditionerMainActivity) getActivity()).isDialogShowing()) {
       // Any exception while building or showing a dialog is swallowed, and no popup appears.
       try {
         if (status.equalsIgnoreCase("start")) {
@@ -547,7 +547,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     // The appliance is identified by the "SelectedJid" intent extra; every ERD read and write
     // below uses it.
     jid = getActivity().getIntent().getStringExtra("SelectedJid");
-    getActivity().setTitle(ApplianceManager.getInstance().getApplianceName(jid));
+    getActivity().setTitle(ApplianceManager.getInstance().getDisplayName(jid));
     rootView = inflater.inflate(R.layout.fragment_split_airconditioner_main, container, false);
 
     SpinningCircleView circleView = (SpinningCircleView) rootView.findViewById(R.id.wac_temperature_circle);
@@ -723,10 +723,10 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
 
     SplitAirConditionerMainFragment.isUpdating = isUpdating;
     if (isAcmUpdateRequired) {
-      ApplianceManager.getInstance().setAcmUpdateState(jid, "");
+      ApplianceManager.getInstance().setAcmStatusFor(jid, "");
     }
     if (isAppUpdateRequired) {
-      ApplianceManager.getInstance().setAppUpdateState(jid, "");
+      ApplianceManager.getInstance().setAppStatusFor(jid, "");
     }
     if (isUpdatePresent) {
       UpdateManager.getInstance().skipUpdate();
@@ -832,7 +832,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
   private void applySelectedColor() {
     Intent intent = getActivity().getIntent();
     int selectedColor = intent.getIntExtra("SelectedColor", R.color.colorWACPrimary);
-    uiDelegate.setThemeColor(selectedColor);
+    uiDelegate.setActionBarColor(selectedColor);
   }
 
   private void updateModeAndFanText() {
@@ -941,7 +941,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     turnOnButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ApplianceManager.getInstance().setErdValue(jid,
+        ApplianceManager.getInstance().setPropertyAndPublish(jid,
             "0x7a0f",
             "01");
       }
@@ -949,7 +949,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     turnOffButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ApplianceManager.getInstance().setErdValue(jid,
+        ApplianceManager.getInstance().setPropertyAndPublish(jid,
             "0x7a0f",
             "00");
       }
@@ -962,14 +962,14 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     swingContainer.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        uiDelegate.showMessageDialog(getString(R.string.room_air_conditioner_swing_does_not_work), null, null);
+        uiDelegate.showAlertDialog(getString(R.string.room_air_conditioner_swing_does_not_work), null, null);
       }
     });
 
     swingInfoIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        uiDelegate.showMessageDialog(getString(R.string.room_air_conditioner_swing_info_popup_message), null, null);
+        uiDelegate.showAlertDialog(getString(R.string.room_air_conditioner_swing_info_popup_message), null, null);
       }
     });
   }
@@ -992,7 +992,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     // then padLeft pads it to width 4.
     String newTemp = Integer.toHexString(getSetPointForUnit());
     newTemp = TemperatureUtils.padLeft(newTemp, 4, null);
-    ApplianceManager.getInstance().setErdValue(jid, "0x7003", newTemp);
+    ApplianceManager.getInstance().setPropertyAndPublish(jid, "0x7003", newTemp);
   }
 
   /**
@@ -1052,7 +1052,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
   private void updateTemperatureUi() {
     if (temperatureStatusRoot.getVisibility() == View.VISIBLE) {
       String tempUnitSettingString =
-          SplitAirConditionerMainActivity.getTempUnit(getContext(), jid);
+          SplitAirConditionerMainActivity.getStoredTemperature(getContext(), jid);
       // tempUnitSetting, setPointInfo and modeInfo are only assigned here, while the status root
       // is visible. showTemperature, the unit suffix and the min/max helpers all read them, so
       // they stay null until the unit has been seen powered on.
@@ -1101,7 +1101,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
 
   private void updatePanelState() {
 
-    String panelStateData = ApplianceManager.getInstance().getErdValue(jid, "0x7a0f");
+    String panelStateData = ApplianceManager.getInstance().getPropertyFor(jid, "0x7a0f");
     // An empty 0x7a0f value leaves the power panels in their layout defaults.
     if (!panelStateData.equals("")) {
       updatePowerUi();
@@ -1113,14 +1113,14 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     if (powerInfo.isOn()) {
       offStatusPanel.setVisibility(View.GONE);
       temperatureStatusRoot.setVisibility(View.VISIBLE);
-      uiDelegate.setThemeColor(selectedColor);
+      uiDelegate.setActionBarColor(selectedColor);
       // selectedColor is a color resource id, not a color, so it is resolved through getColor
       // here.
       rootLayout.setBackgroundColor(getContext().getResources().getColor(selectedColor));
     } else {
       offStatusPanel.setVisibility(View.VISIBLE);
       temperatureStatusRoot.setVisibility(View.GONE);
-      uiDelegate.setThemeColor(R.color.colorComfortOffStatusBackground);
+      uiDelegate.setActionBarColor(R.color.colorComfortOffStatusBackground);
       rootLayout.setBackgroundColor(getContext().getResources().getColor(R.color.colorComfortOffStatusBackground));
     }
   }

@@ -30,7 +30,7 @@ public class SplitAirConditionerScheduleFragment extends TrackedFragment {
         int index = 0;
         // "00" selects list index 0. Any other stored value, including an empty one, selects index
         // 1.
-        String temperatureUnit = SplitAirConditionerMainActivity.getTemperatureUnit(getContext(), jid);
+        String temperatureUnit = SplitAirConditionerMainActivity.getStoredTemperature(getContext(), jid);
 
         if (temperatureUnit.equals("00"))
             index = 0;
@@ -55,8 +55,8 @@ public class SplitAirConditionerScheduleFragment extends TrackedFragment {
                         temperatureMode = "00";
                         temp = " °F";
                     }
-                    ApplianceManager.getInstance().setSerialNumberFor(jid, "0x0007");
-                    SplitAirConditionerMainActivity.setTemperatureUnit(getContext(), jid, temperatureMode);
+                    ApplianceManager.getInstance().getPropertyFor(jid, "0x0007");
+                    SplitAirConditionerMainActivity.setStoredTemperature(getContext(), jid, temperatureMode);
                     temperatureUnitText.setText(temp);
                     return true;
                 }
@@ -68,7 +68,7 @@ public class SplitAirConditionerScheduleFragment extends TrackedFragment {
         String temperatureUnit = "";
         // sharedPreferences is only set in onCreateView(), so before that the unit stays empty.
         if(sharedPreferences != null) {
-            temperatureUnit = SplitAirConditionerMainActivity.getTemperatureUnit(getContext(), jid);
+            temperatureUnit = SplitAirConditionerMainActivity.getStoredTemperature(getContext(), jid);
         }
 
         // An empty unit leaves the text as laid out.

@@ -22,7 +22,7 @@ class SplitAcDashboardItem extends WacDashboardItem {
      */
     @Override
     protected StringSetting getDeviceStatus() {
-        String currentTemp = SplitAirConditionerMainActivity.getCurrentTemperature(HaierAppApplication.getInstance().getBaseContext(),
+        String currentTemp = SplitAirConditionerMainActivity.getStoredTemperature(HaierAppApplication.getInstance().getBaseContext(),
                 applianceId);
         // Wrapped in a StringSetting so updateStatus reads value the same way for both item types.
         StringSetting deviceStatus = new StringSetting(currentTemp);
