@@ -42,6 +42,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -80,7 +81,7 @@ public class XmppManager {
 
     private final CopyOnWriteArrayList<XmppListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, ScheduledFuture<?>> pendingCache = new ConcurrentHashMap<>();
-    private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(daemonThreads("xmpp-connect"));
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(daemonThreads("xmpp-connect"));
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemonThreads("xmpp-timer"));
 
     private XMPPTCPConnection connection = null;
@@ -300,7 +301,7 @@ public class XmppManager {
             @Override
             public SubscribeAnswer processSubscribe(Jid from, Presence subscribeRequest) {
                 // Appliances of the account's own server are let in and subscribed to
-                return from.getDomain().equals(c.getXMPPServiceDomain())
+                return from.asDomainBareJid().equals(c.getXMPPServiceDomain())
                         ? SubscribeAnswer.ApproveAndAlsoRequestIfRequired : SubscribeAnswer.Deny;
             }
         });
