@@ -178,6 +178,8 @@ public class Appliances {
         erds.put("0x0008", typeCode);                                   // appliance type
         erds.put("0x0100", "02000105");                                 // Wi-Fi module version 2.0.1.5
         erds.put("0x0103", "01020003");                                 // appliance software 1.2.0.3
+        erds.put("0x0101", "00");   // Wi-Fi module update: 00 none, 01 offered, 02 offered (no later), 03 updating, 04 done
+        erds.put("0x0104", "00");   // appliance update: the same, with 05 image error and 06 writing error
         switch (typeCode) {
             case "0a":
                 erds.put("0x7a0f", "01");       // power: "01" on, "00" off
@@ -331,6 +333,9 @@ public class Appliances {
                 erds.put(erd, value);
             }
             System.out.println(name + " " + erd + " = " + value);
+            if ((erd.equals("0x0101") || erd.equals("0x0104")) && value.equals("03")) {
+                finishUpdate(erd.equals("0x0101") ? "0x0100" : "0x0103", erd);
+            }
             JsonObject body = new JsonObject();
             body.addProperty(erd, value);
             JsonObject publish = new JsonObject();
@@ -342,6 +347,23 @@ public class Appliances {
             } catch (IOException e) {
                 System.out.println(name + ": " + e);
             }
+        }
+
+        /** An update that was started: after two seconds the version goes up by one, then the update is done. */
+        void finishUpdate(String versionErd, String updateErd) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                String version;
+                synchronized (this) {
+                    version = String.format("%08x", Long.parseLong(erds.get(versionErd), 16) + 1);
+                }
+                set(versionErd, version);
+                set(updateErd, "04");
+            }).start();
         }
 
         void send(Jid to, JsonObject json) {

@@ -172,6 +172,10 @@ public class CloudServer {
         if (path.equals("/v1/mdt") && method.equals("POST")) {
             return mobileDeviceToken(authorization, JsonParser.parseString(body).getAsJsonObject());
         }
+        // Not the app's: the Wi-Fi module stand-in (stubs/module) registers the appliance it brings online
+        if (path.equals("/internal/provisioned") && method.equals("POST")) {
+            return provisioned(JsonParser.parseString(body).getAsJsonObject());
+        }
 
         // REST API: every call carries the token handed out for a mobile device token
         String mdt = authorization == null ? null : apiTokens.get(authorization);
@@ -346,6 +350,53 @@ public class CloudServer {
             }
         }
         return json(405, message("method not allowed"));
+    }
+
+    /**
+     * A module that got a provisioning token (POST /v1/provision) joined its network: the appliance
+     * {apt, mac (12 hex digits), type ("0a"|"0e"|"00" or the type name)} is added to the account the
+     * token was issued to, with applianceId the mac in upper case and jid "<mac lower case>_<userId>";
+     * the token is used up. Answers the appliance with its xmppPassword (kept when the appliance was
+     * there already); 403 for an unknown token.
+     */
+    Reply provisioned(JsonObject request) {
+        String mac = request.get("mac").getAsString();
+        if (!mac.matches("[0-9a-fA-F]{12}")) {
+            return json(400, message("mac must be 12 hex digits"));
+        }
+        String type;
+        switch (request.get("type").getAsString().toLowerCase()) {
+            case "0a":
+            case "air conditioner":
+                type = "Air Conditioner";
+                break;
+            case "0e":
+            case "split air conditioner":
+                type = "Split Air Conditioner";
+                break;
+            case "00":
+            case "water heater":
+                type = "Water Heater";
+                break;
+            default:
+                return json(400, message("unknown appliance type"));
+        }
+        String userId = provisioningTokens.remove(request.get("apt").getAsString());
+        if (userId == null) {
+            return json(403, message("unknown provisioning token"));
+        }
+        String applianceId = mac.toUpperCase();
+        JsonObject earlier = appliances.get(applianceId);
+        JsonObject appliance = new JsonObject();
+        appliance.addProperty("applianceId", applianceId);
+        appliance.addProperty("jid", mac.toLowerCase() + "_" + userId);
+        appliance.addProperty("nickname", type);
+        appliance.addProperty("type", type);
+        appliance.addProperty("userId", userId);
+        appliance.addProperty("xmppPassword", earlier != null ? earlier.get("xmppPassword").getAsString() : newToken(8));
+        appliances.put(applianceId, appliance);
+        schedules.remove(applianceId);
+        return json(200, appliance);
     }
 
     // ------------------------------------------------------------------ accounts

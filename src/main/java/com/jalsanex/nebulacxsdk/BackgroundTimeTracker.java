@@ -20,7 +20,7 @@ class BackgroundTimeTracker implements AppLifecycleObserver.ForegroundListener {
         SdkState.setForegroundTime(time);
         EventLoggerService eventLogger = (EventLoggerService) ServiceLocator.getService("EventLoggerService");
         AbstractEvent event = new MvtoForegroundEvent(SdkState.isFormShowing(), SdkState.isActivityOpen());
-        event.setSessionInfoBuilder(new SessionInfoProvider());
+        event.setInvitationInfoBuilder(new SessionInfoProvider());
         eventLogger.logEvent(EventProcessor.process(event));
     }
 
@@ -31,7 +31,7 @@ class BackgroundTimeTracker implements AppLifecycleObserver.ForegroundListener {
         SdkState.setBackgroundTime(time);
         EventLoggerService eventLogger = (EventLoggerService) ServiceLocator.getService("EventLoggerService");
         AbstractEvent event = new MvtoBackgroundEvent(SdkState.isFormShowing(), SdkState.isActivityOpen());
-        event.setSessionInfoBuilder(new SessionInfoProvider());
+        event.setInvitationInfoBuilder(new SessionInfoProvider());
         eventLogger.logEvent(EventProcessor.process(event));
     }
 }

@@ -2,7 +2,7 @@ package com.jalsanex.nebulacxsdk;
 
 import android.content.Context;
 
-import com.jalsanex.event.AppConfig;
+import com.jalsanex.core.AppConfig;
 import com.jalsanex.config.LoggerConfig;
 import com.jalsanex.event.log.AndroidLogger;
 import com.jalsanex.event.log.EventLogger;

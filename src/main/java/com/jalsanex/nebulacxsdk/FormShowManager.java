@@ -91,7 +91,7 @@ class FormShowManager {
         // reloads.
         boolean preloaded = (loader.getForm() != null) &&
                 (form.getFormId() == loader.getForm().getFormId()) &&
-                (loader.getState() == FormLoader.LoadState.PRELOADED);
+                (loader.getLoadState() == FormLoader.LoadState.PRELOADED);
         if (preloaded) {
             startNebulaActivity(ContextManager.getInstance().getCurrentActivity(), formType);
         } else {
@@ -183,12 +183,12 @@ class FormShowManager {
                 return false;
             }
             // The loader gets the same lock that this attempt waits on below.
-            loader.setLock(lock);
+            loader.startLoad(lock);
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    loader.setState(FormLoader.LoadState.LOADING);
-                    loader.setWebViewClient(new NebulaWebViewClient(form, formType, callbacks.getErrorListener()));
+                    loader.setLoadState(FormLoader.LoadState.LOADING);
+                    loader.setWebViewClient(new NebulaWebViewClient(form, formType, callbacks.getProgressBar()));
                     LoaderRegistry.refresh(loader);
                     loader.setWebChromeClient(new FormWebChromeClient());
                     loader.loadUrl(form.getFormHtmlUrl());
@@ -253,7 +253,7 @@ class FormShowManager {
                     LoaderRegistry.refresh(loader);
                 }
             });
-            loader.setState(FormLoader.LoadState.INIT);
+            loader.setLoadState(FormLoader.LoadState.INIT);
             loader.reset();
             ErrorRegistry errorRegistry = ErrorRegistry.getInstance();
             ErrorDetail errorDetail;
@@ -272,7 +272,7 @@ class FormShowManager {
         public void onRetriesResultSuccess(int attemptNum) {
             Logger.log("RetryTask | doShowWithRetry | onRetriesResultSuccess, success attempt: " + attemptNum, Severity.DEBUG);
             // PRELOADED lets a later showForm for the same form id skip loading.
-            loader.setState(FormLoader.LoadState.PRELOADED);
+            loader.setLoadState(FormLoader.LoadState.PRELOADED);
         }
 
         @Override

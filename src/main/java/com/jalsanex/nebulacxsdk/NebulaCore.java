@@ -4,13 +4,25 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
 
+import com.jalsanex.core.AppConfig;
 import com.jalsanex.event.model.EventProcessor;
 import com.jalsanex.event.model.ShowFormEvent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 class NebulaCore {
 
     private static LogWriter logWriter = null;
+
+    /**
+     * Shows asked for while the config request runs; they go on when it ends.
+     */
+    private static final List<Runnable> pendingShows = new ArrayList<>();
 
     /**
      * Returns the service found before any registration here; showForm calls init first, so it is
@@ -88,6 +100,54 @@ class NebulaCore {
             ServiceLocator.registerService("CallBackExecutorService", new MainThreadExecutor());
         }
 
+        // Needs the device data and the event logger registered above.
+        initServer(context);
+    }
+
+    /**
+     * With a property id, token and subdomain stored, requests the config from the feedback
+     * server on a background thread: the state is INITIALIZING until the reply, then INIT with the
+     * config and its event logger settings taken, or NOT_INIT again when the request fails, so that
+     * a later start asks again. Without them, or once asked, it does nothing.
+     */
+    static void initServer(Context context) {
+        if (NebulaState.getState() != NebulaState.State.NOT_INIT) {
+            return;
+        }
+        final int propertyId = PreferenceReader.getPropertyId(context);
+        final String token = PreferenceReader.getToken(context);
+        final String subdomain = PreferenceReader.getSubdomain(context);
+        if (propertyId == -1 || TextUtils.isEmpty(token) || TextUtils.isEmpty(subdomain)) {
+            Logger.log("Nebula | initServer | No property id, token or subdomain stored", Severity.DEBUG);
+            return;
+        }
+        NebulaState.setState(NebulaState.State.INITIALIZING);
+        final DeviceDataService deviceData = (DeviceDataService) ServiceLocator.getService("DeviceDataService");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                NebulaState.State result = NebulaState.State.NOT_INIT;
+                try {
+                    NebulaServer server = NebulaServer.getInstance();
+                    server.init(subdomain, token, propertyId, null);
+                    FormSettings config = server.getConfig(token, deviceData.toJsonObject());
+                    SdkState.setConfig(config);
+                    AppConfig.getInstance().setConfig(config.getEventLoggerConfig());
+                    result = NebulaState.State.INIT;
+                } catch (Exception ex) {
+                    Logger.log("Nebula | initServer | Config request failed: " + ex, Severity.ERROR);
+                } finally {
+                    synchronized (pendingShows) {
+                        NebulaState.setState(result);
+                        Handler handler = new Handler(Looper.getMainLooper());
+                        for (Runnable show : pendingShows) {
+                            handler.post(show);
+                        }
+                        pendingShows.clear();
+                    }
+                }
+            }
+        }).start();
     }
 
     static void showForm(final Activity activity, final int formId, final FormListener formListener) {
@@ -103,6 +163,23 @@ class NebulaCore {
         // Logged before the API and init checks, so the event is recorded even when showing fails.
         eventLoggerService.logEvent(EventProcessor.process(new ShowFormEvent(formId, orientation)));
 
+        Runnable show = new Runnable() {
+            @Override
+            public void run() {
+                checkAndShow(formId, formListener);
+            }
+        };
+        // While the config request that init started runs, the checks wait for its end.
+        synchronized (pendingShows) {
+            if (NebulaState.getState() == NebulaState.State.INITIALIZING) {
+                pendingShows.add(show);
+                return;
+            }
+        }
+        show.run();
+    }
+
+    private static void checkAndShow(int formId, FormListener formListener) {
         try {
 
             if (isUnsupportedApi()) {

@@ -87,7 +87,9 @@ class NebulaServer {
      */
     public void init(String subDomain, String apptoken, int propertyId, JSONObject customParams) throws NebulaException {
         this.propertyId = propertyId;
-        this.apiEndpoint = "https://" + subDomain + ".feedback-api.example/feedback/api/sdk/mobile/";
+        // The setting jalsanex.feedbackUrl, where given, replaces the server (scheme, host, port,
+        // ending with a slash).
+        this.apiEndpoint = System.getProperty("jalsanex.feedbackUrl", "https://" + subDomain + ".feedback-api.example/") + "feedback/api/sdk/mobile/";
         Logger.log("NebulaServer | init | apiEndPoint: " + apiEndpoint, Severity.DEBUG);
         initialized = true;
     }

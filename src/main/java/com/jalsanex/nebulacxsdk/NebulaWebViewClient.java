@@ -68,6 +68,8 @@ class NebulaWebViewClient extends WebViewClient {
         if (view instanceof FormLoader) {
             FormLoader formLoader = (FormLoader) view;
             if (!"about:blank".equals(url)) {
+                stopProgressBar();
+                formLoader.onPageLoaded();
             }
         } else {
             Logger.log("NebulaWebViewClient | onPageFinished | webView isn't WebViewNebula object", Severity.DEBUG);

@@ -16,13 +16,13 @@ import java.util.TimerTask;
 class PreloadWebViewModule {
 
     /**
-     * Throws ServiceException 10040 when NebulaActivity.b() is false. Throws 10024 when the form
+     * Throws ServiceException 10040 when NebulaActivity.isAvailable() is false. Throws 10024 when the form
      * is missing or fails validation. In both cases nothing is registered.
      */
     static void loadForm(int formId, FormType formType, FormErrorListener listener) throws NebulaException {
         Logger.log("PreloadWebViewModule | loadForm | formId: " + formId, Severity.INFO);
 
-        if (!NebulaActivity.b()) {
+        if (!NebulaActivity.isAvailable()) {
             Logger.log("PreloadWebViewModule | showForm | Some form already displaying. We can't load form " + formId, Severity.DEBUG);
             ErrorRegistry instance = ErrorRegistry.getInstance();
             throw new ServiceException(instance.getError(10040));

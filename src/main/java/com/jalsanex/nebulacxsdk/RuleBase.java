@@ -7,10 +7,10 @@ import java.io.Serializable;
  */
 abstract class RuleBase implements Serializable {
     private long startTime;
-    private UiDelegate cooldown;
+    private Marker cooldown;
     private boolean active = false;
 
-    RuleBase(long startInterval, UiDelegate cooldownInterval) {
+    RuleBase(long startInterval, Marker cooldownInterval) {
         startTime = startInterval;
         cooldown = cooldownInterval;
     }

@@ -106,9 +106,9 @@ public class AttributeValue {
             case "0x7003":
                 return parseUint16Setting(value);
             case "0x7a00":
-                return parseByteEnumValue(value);
-            case "0x7a01":
                 return parseSignedByteValue(value);
+            case "0x7a01":
+                return parseByteEnumValue(value);
             case "0x7a02":
                 return parseEnumByteValue(value);
             case "0x7a04":

@@ -1117,7 +1117,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
     @Override
     public void setTitle(String applianceName) {
 
-        ApplianceService.fetchModelInformation(applianceName, new Observer<ModelInformation>() {
+        ApplianceService.fetchModelInformation(applianceName, new Subscriber<ModelInformation>() {
 
             @Override
             public void onCompleted() {

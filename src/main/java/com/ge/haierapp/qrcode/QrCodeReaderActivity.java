@@ -122,24 +122,8 @@ public class QrCodeReaderActivity extends AppCompatActivity implements ScannerLi
 
     @Override
     public void onCodeScanned(String data) {
-        // A K query parameter wins over M. With neither, an alphanumeric string passes through
-        // unchanged. Examples: "x?K=AB&M=CD" gives "AB", "AB12" gives "AB12", "AB-12" gives "".
-        // The character class also admits commas.
-        String modelNumber = data.trim();
         try {
-            //解析url获取modelNumber
-            Uri qrCodeUri = Uri.parse(modelNumber);
-            // Opaque URIs such as "mailto:x" make getQueryParameterNames throw, which leads to the
-            // cancel path below.
-            Set<String> params = qrCodeUri.getQueryParameterNames();
-            if (params.contains("K")) {
-                modelNumber = qrCodeUri.getQueryParameter("K");
-            } else if (params.contains("M")) {
-                modelNumber = qrCodeUri.getQueryParameter("M");
-            } else if (!Pattern.matches("[0-9,a-z,A-Z]+", modelNumber)) {
-                //不含K或M参数，且不是纯字符串，返回空modelNumber
-                modelNumber = "";
-            }
+            String modelNumber = modelNumberFrom(data);
             //返回String，由输入框进行解析
             Intent intent = new Intent();
             intent.putExtra("modelNumber", modelNumber);
@@ -151,5 +135,30 @@ public class QrCodeReaderActivity extends AppCompatActivity implements ScannerLi
             setResult(Activity.RESULT_CANCELED);
             finish();
         }
+    }
+
+    /**
+     * The model number that a code's text holds. Also used for the code on a photo of the label
+     * (CommissioningCheckModelNumberActivity).
+     */
+    public static String modelNumberFrom(String data) {
+        // A K query parameter wins over M. With neither, an alphanumeric string passes through
+        // unchanged. Examples: "x?K=AB&M=CD" gives "AB", "AB12" gives "AB12", "AB-12" gives "".
+        // The character class also admits commas.
+        String modelNumber = data.trim();
+        //解析url获取modelNumber
+        Uri qrCodeUri = Uri.parse(modelNumber);
+        // Opaque URIs such as "mailto:x" make getQueryParameterNames throw, which leads to the
+        // cancel path of onCodeScanned.
+        Set<String> params = qrCodeUri.getQueryParameterNames();
+        if (params.contains("K")) {
+            modelNumber = qrCodeUri.getQueryParameter("K");
+        } else if (params.contains("M")) {
+            modelNumber = qrCodeUri.getQueryParameter("M");
+        } else if (!Pattern.matches("[0-9,a-z,A-Z]+", modelNumber)) {
+            //不含K或M参数，且不是纯字符串，返回空modelNumber
+            modelNumber = "";
+        }
+        return modelNumber;
     }
 }

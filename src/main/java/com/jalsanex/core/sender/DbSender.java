@@ -1,7 +1,7 @@
 package com.jalsanex.core.sender;
 
 import com.jalsanex.core.AppConfig;
-import com.jalsanex.core.exceptions.DbException;
+import com.jalsanex.event.exception.DbException;
 import com.jalsanex.event.log.EventLogger;
 import com.jalsanex.event.model.Event;
 import com.jalsanex.storage.DbStore;

@@ -90,7 +90,7 @@ public class EventRepository implements DbStore<Event> {
     }
 
     @Override
-    public int size() {
+    public int count() {
 
         // -1 means the count could not be read; callers must not take it as a real size.
         int size = -1;
@@ -121,14 +121,14 @@ public class EventRepository implements DbStore<Event> {
     }
 
     @Override
-    public void remove(Query query) {
-        EventLogger.debug("EventRepository | remove | Execute query: " + query.toSql());
+    public void execute(Query query) {
+        EventLogger.debug("EventRepository | execute | Execute query: " + query.toSql());
         // Runs the query text as a full SQL statement with no bound arguments.
         database.execSQL(query.toSql());
     }
 
     @Override
-    public void add(Event item) throws DbException {
+    public void insert(Event item) throws DbException {
         try {
             EventLogger.debug("EventRepository | add | Inserting event: " + item);
 

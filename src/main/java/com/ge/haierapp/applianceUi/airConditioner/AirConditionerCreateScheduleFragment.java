@@ -66,66 +66,66 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         return fragment;
     }
 
-    @BindView(R.id.create_guide_header_view)
+    @BindView(R.id.schedule_create_guide_header)
     TextView guideHeaderView;
 
-    @BindViews({R.id.create_turn_on_array, R.id.temp_array, R.id.create_homekit_mode_array, R.id.create_turn_off})
+    @BindViews({R.id.temp_edit_control_header, R.id.temperature_decrement_button, R.id.temperature_increment_button, R.id.target_temperature, R.id.labelTemperature, R.id.labelMode, R.id.text_temperature_unit})
     List<View> scheduleBottomAreaViewList;
 
-    @BindView(R.id.create_schedule_cancel_button)
+    @BindView(R.id.cancel_button)
     Button cancelButton;
 
-    @BindView(R.id.create_schedule_save_button)
+    @BindView(R.id.save_button)
     Button saveButton;
 
-    @BindView(R.id.create_turn_on_check)
+    @BindView(R.id.turnOnCheckbox)
     CheckBox turnOnCheckBox;
 
-    @BindView(R.id.create_turn_off_check)
+    @BindView(R.id.turnOffCheckbox)
     CheckBox turnOffCheckBox;
 
-    @BindView(R.id.create_turn_on_time)
+    @BindView(R.id.selected_turn_on_time)
     TextView selectedTurnOnTime;
 
-    @BindView(R.id.create_turn_off_time)
+    @BindView(R.id.selected_turn_off_time)
     TextView selectedTurnOffTime;
 
-    @BindView(R.id.picker_mode_setting)
+    @BindView(R.id.mode_setting_picker)
     StyledNumberPicker modeSettingPicker;
 
-    @BindView(R.id.picker_temperature_setting)
+    @BindView(R.id.temperature_setting_picker)
     StyledNumberPicker temperatureSettingPicker;
 
     @BindView(R.id.text_temperature_unit)
     TextView textTemperatureUnit;
 
-    @BindView(R.id.temp_edit_header)
+    @BindView(R.id.temp_edit_control_header)
     TextView tempEditHeader;
 
-    @BindView(R.id.decrement_temp_button)
+    @BindView(R.id.temperature_decrement_button)
     ImageButton tempDecrementButton;
 
-    @BindView(R.id.increment_temp_button)
+    @BindView(R.id.temperature_increment_button)
     ImageButton tempIncrementButton;
 
-    @BindView(R.id.target_temp_status_view)
+    @BindView(R.id.target_temperature)
     TextView targetTempStatusView;
 
-    @BindView(R.id.sunday_checkbox)
+    @BindView(R.id.sunday)
     CheckBox sunday;
-    @BindView(R.id.monday_checkbox)
+    @BindView(R.id.monday)
     CheckBox monday;
-    @BindView(R.id.tuesday_checkbox)
+    @BindView(R.id.tuesday)
     CheckBox tuesday;
-    @BindView(R.id.wednesday_checkbox)
+    @BindView(R.id.wednesday)
     CheckBox wednesday;
-    @BindView(R.id.thursday_checkbox)
+    @BindView(R.id.thursday)
     CheckBox thursday;
-    @BindView(R.id.friday_checkbox)
+    @BindView(R.id.friday)
     CheckBox friday;
-    @BindView(R.id.saturday_checkbox)
+    @BindView(R.id.saturday)
     CheckBox saturday;
-    @BindView(R.id.weekdays_layout)
+    @BindView(R.id.weekdaysHeader)
     ViewGroup weekdaysHeader;
 
     private Unbinder unbinder;
@@ -137,12 +137,12 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
     private StringSetting schedule;
     private String scheduleNamePrefix = "";
 
-    @OnClick(R.id.create_schedule_cancel_button)
+    @OnClick(R.id.cancel_button)
     public void onCancelButtonClicked() {
          getFragmentManager().popBackStack();
     }
 
-    @OnClick(R.id.create_schedule_save_button)
+    @OnClick(R.id.save_button)
     public void onSaveButtonClicked() {
 
         ScheduleItemData on = null;
@@ -191,9 +191,9 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
                 offScheduleUuid = scheduleData.offSchedule.name;
                 off = null;
             }
-            scheduleDelegate.updateSchedules(on, off);
-            // Runs after updateSchedules on every edit, even when both names are empty.
-            scheduleDelegate.deleteSchedules(-1, onScheduleUuid, offScheduleUuid);
+            scheduleDelegate.saveSchedulePair(on, off);
+            // Runs after saveSchedulePair on every edit, even when both names are empty.
+            scheduleDelegate.deleteSchedulePair(-1, onScheduleUuid, offScheduleUuid);
             Toast.makeText(getContext(), getString(R.string.toast_edit_schedule_message), Toast.LENGTH_SHORT).show();
 
 
@@ -235,7 +235,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         return ApplianceManager.getInstance().getTypeCode(jid).equalsIgnoreCase("0e");
     }
 
-    @OnClick(R.id.create_turn_on_time)
+    @OnClick({R.id.turn_on_container, R.id.turn_off_container})
     public void onScheduleTimeClicked() {
         // Show the time picker dialog unless it is already shown
         boolean turnOn = turnOnCheckBox.isChecked();
@@ -440,7 +440,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
     /**
      * Update data to determine whether we enable the "Save" button or not.
      */
-    @OnCheckedChanged(value = {R.id.sunday_checkbox,R.id.monday_checkbox,R.id.tuesday_checkbox,R.id.wednesday_checkbox,R.id.thursday_checkbox,R.id.friday_checkbox,R.id.saturday_checkbox})
+    @OnCheckedChanged(value = {R.id.sunday,R.id.monday,R.id.tuesday,R.id.wednesday,R.id.thursday,R.id.friday,R.id.saturday})
     public void onWeekDayCheckedChanged(){
         updateSaveButtonState();
     }
@@ -482,14 +482,14 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         // The default shown is 78 passed through convertToCelsius for the current unit.
         int targetTemp = TemperatureUtils.convertToCelsius(schedule.value, 78);
         StringBuilder stringBuilder = new StringBuilder(String.valueOf(targetTemp))
-                .append(TemperatureFormatter.getUnitSymbol( schedule));
+                .append(TemperatureFormatter.getUnitSuffix( schedule));
         targetTempStatusView.setText(stringBuilder.toString());
 
         temperatureSettingPicker.setEnabled(false);
         setupModePicker();
 
         updateTemperatureRange(schedule.value, true);
-        textTemperatureUnit.setText(TemperatureFormatter.getUnitSymbol( schedule));
+        textTemperatureUnit.setText(TemperatureFormatter.getUnitSuffix( schedule));
     }
 
     private void setupModePicker() {
@@ -603,12 +603,12 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         tempDecrementButton.setOnTouchListener(new RepeatTouchListener(500, 100) {
             @Override
             public void onRepeat(View view) {
-                int current = TemperatureFormatter.readTemperature(targetTempStatusView, schedule);
+                int current = TemperatureFormatter.parseDisplayedValue(targetTempStatusView, schedule);
                 int min = "01".equals(schedule.value) ? 18 : 64;
                 // The value is clamped at the lower limit: 18 in Celsius, 64 otherwise.
                 current = Math.max(current - 1, min); // -1 degree
                 StringBuilder stringBuilder = new StringBuilder(String.valueOf(current))
-                        .append(TemperatureFormatter.getUnitSymbol( schedule));
+                        .append(TemperatureFormatter.getUnitSuffix( schedule));
                 targetTempStatusView.setText(stringBuilder);
             }
         });
@@ -616,7 +616,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         tempIncrementButton.setOnTouchListener(new RepeatTouchListener(500, 100) {
             @Override
             public void onRepeat(View view) {
-                int current = TemperatureFormatter.readTemperature(targetTempStatusView, schedule);
+                int current = TemperatureFormatter.parseDisplayedValue(targetTempStatusView, schedule);
                 int max;
                 // The ceiling here depends only on dual zone, not on the selected mode.
                 if (isDualZone()) {
@@ -626,7 +626,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
                 }
                 current = Math.min(current + 1, max); // +1 degree
                 StringBuilder stringBuilder = new StringBuilder(String.valueOf(current))
-                        .append(TemperatureFormatter.getUnitSymbol( schedule));
+                        .append(TemperatureFormatter.getUnitSuffix( schedule));
                 targetTempStatusView.setText(stringBuilder);
             }
         });
@@ -727,7 +727,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
 
         on.erds.add(new ScheduleErdItemData("0x7003", temperatureStr));
 
-        on.timezone = ZoneManager.getInstance().getSelectedZone().timezone;
+        on.timezone = ZoneManager.getInstance().getSelectedZone().timezoneName;
         // The tag holds the picked 24-hour "HH:MM" string, while the text holds the 12-hour
         // display form.
         on.weeklyTime = (String) selectedTurnOnTime.getTag();
@@ -743,7 +743,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
 
     private void fillTurnOffData(ScheduleItemData off) {
         off.erds.add( new ScheduleErdItemData("0x7a0f", "00") );
-        off.timezone = ZoneManager.getInstance().getSelectedZone().timezone;
+        off.timezone = ZoneManager.getInstance().getSelectedZone().timezoneName;
         off.weeklyTime = (String) selectedTurnOffTime.getTag();
         off.weeklyMonday = monday.isChecked();
         off.weeklyTuesday = tuesday.isChecked();

@@ -58,7 +58,7 @@ public class AirConditionerFilterFragment extends TrackedFragment {
 		String jid = getActivity().getIntent().getStringExtra("SelectedJid");
 		FilterStatusSetting temperatureSetting = (FilterStatusSetting) AttributeValue.parseAttribute(jid, "0x7a04");
 
-		statusText.setText(temperatureSetting.status);
+		statusText.setText(temperatureSetting.value);
 
 	}
 

@@ -554,7 +554,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
      * @param offName    OFF schedule name
      */
     @Override
-    public void updateSchedules(int deleteSlot, String onName, String offName) {
+    public void deleteSchedulePair(int deleteSlot, String onName, String offName) {
         /** Only schedules with a given name are deleted */
         if( !onName.isEmpty() ) {
             // Both deletes use the same slot. changeOn is true for the ON name and false for the
@@ -572,7 +572,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
      * @param offSchedule New schedule with OFF mode
      */
     @Override
-    public void addSchedules(final ScheduleItemData onSchedule, final ScheduleItemData offSchedule) {
+    public void createSchedules(final ScheduleItemData onSchedule, final ScheduleItemData offSchedule) {
         // The list is fetched first, so nextScheduleName numbers the new entries after whatever
         // the server holds at that moment.
         ApplianceService.getAuthToken()
@@ -655,7 +655,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
      * @param offSchedule New OFF schedule
      */
     @Override
-    public void saveSchedules(final ScheduleItemData onSchedule, final ScheduleItemData offSchedule) {
+    public void saveSchedulePair(final ScheduleItemData onSchedule, final ScheduleItemData offSchedule) {
         // scheduleData must already be loaded by an earlier fetch, because it is read here without
         // a null check. The entries are posted under the names they already carry.
         String userId = scheduleData.userId;
@@ -768,7 +768,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
      * @param timezone new timezone for the schedules
      */
     @Override
-    public void setTimezone(final String timezone) {
+    public void setAllTimezone(final String timezone) {
         ApplianceService.getAuthToken()
                 .flatMap(new Func1<String, Observable<ScheduleListData>>() {
                              @Override
@@ -1102,7 +1102,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                         if (scheduleData.items.isEmpty()) {
                             ZoneManager.getInstance().selectLocalZone();
                         } else {
-                            // Only the first entry's timezone is read. setTimezone writes one zone
+                            // Only the first entry's timezone is read. setAllTimezone writes one zone
                             // to every entry, and an empty list falls back to the local zone.
                             ZoneManager.getInstance().selectById(scheduleData.items.get(0).timezone);
                         }

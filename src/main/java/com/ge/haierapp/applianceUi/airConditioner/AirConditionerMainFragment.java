@@ -172,7 +172,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
         // While off, applyPowerState paints the theme with the off color. Reapplying the selected
         // color here restores it for whatever is shown next. This assumes the 0x7a0f attribute is
         // always present, since powerState is used without a null check.
-        powerState = (OnOffState) AttributeValue.get(applianceJid, "0x7a0f");
+        powerState = (OnOffState) AttributeValue.parseAttribute(applianceJid, "0x7a0f");
         if (!powerState.isOn())
             applySelectedColor();
 
@@ -180,7 +180,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
         dismissProgressPopup();
         dismissErrorPopup();
 
-        UpdateManager.getInstance().resetState();
+        UpdateManager.getInstance().resetUpdateState();
     }
 
     @Override
@@ -344,7 +344,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
      */
     private UpdateStateListener updateStateListener = new UpdateStateListener() {
         @Override
-        public void onUpdateAvailable() {
+        public void onAcmUpdateAvailable() {
             showPopup("start");
         }
 
@@ -394,7 +394,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
         }
 
         @Override
-        public void onUpdateIdle() {
+        public void onNoUpdate() {
             // Do Nothing
         }
 
@@ -702,7 +702,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
 
         // The same color restore as in onStop(), done before another screen is shown on top of this
         // one.
-        powerState = (OnOffState) AttributeValue.get(applianceJid, "0x7a0f");
+        powerState = (OnOffState) AttributeValue.parseAttribute(applianceJid, "0x7a0f");
         if (!powerState.isOn())
             applySelectedColor();
 
@@ -742,7 +742,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
                                     @Override
                                     public void onNegative(MaterialDialog dialog) {
                                         dismissUpdatePopups();
-                                        UpdateManager.getInstance().deferUpdate();
+                                        UpdateManager.getInstance().postponeUpdate();
                                     }
                                 });
                         updatePopup.show();
@@ -800,7 +800,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
                                     @Override
                                     public void onNegative(MaterialDialog dialog) {
                                         dismissUpdatePopups();
-                                        UpdateManager.getInstance().deferUpdate();
+                                        UpdateManager.getInstance().postponeUpdate();
                                     }
                                 });
                         updatePopup.show();
@@ -918,7 +918,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
      */
     private void resetUpdateState(boolean barNumUsed, boolean resetAcmStatus, boolean resetAppStatus, boolean setAvailable)
     {
-        UpdateManager.getInstance().resetState();
+        UpdateManager.getInstance().resetUpdateState();
         updateInProgress = barNumUsed;
 
         if (resetAcmStatus)
@@ -926,7 +926,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
         if (resetAppStatus)
             ApplianceManager.getInstance().setAppStatusFor(applianceJid, "");
         if (setAvailable)
-            UpdateManager.getInstance().deferUpdate();
+            UpdateManager.getInstance().postponeUpdate();
         if (XmppManager.getInstance().isConnected())
             XmppManager.getInstance().updateRoster();
 
@@ -934,8 +934,8 @@ public class AirConditionerMainFragment extends TrackedFragment {
     }
 
     private void updatePowerViews() {
-        DemandResponseSetting drSetting = (DemandResponseSetting) AttributeValue.get(applianceJid, "0xd006");
-        DecimalSetting powerConsumption = (DecimalSetting) AttributeValue.get(applianceJid, "0xd005");
+        DemandResponseSetting drSetting = (DemandResponseSetting) AttributeValue.parseAttribute(applianceJid, "0xd006");
+        DecimalSetting powerConsumption = (DecimalSetting) AttributeValue.parseAttribute(applianceJid, "0xd005");
 
         // The demand-response and power area is hidden when the power state is unknown, when the
         // unit is off, or when there is no demand-response value.
@@ -946,7 +946,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
 
             if (drSetting.value != -1) {
                 demandResponseStatus.setVisibility(View.VISIBLE);
-                demandResponseStatus.setText(drSetting.getStatusText());
+                demandResponseStatus.setText(drSetting.getLabel());
                 // A demand-response value of 0 hides the override button. The button writes "00"
                 // to that same 0xd006 key.
                 if (drSetting.value == 0) {
@@ -963,7 +963,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
             // -1 means no power reading. The line is hidden rather than showing a placeholder.
             if (powerConsumption.value != -1) {
                 instantaneousPower.setVisibility(View.VISIBLE);
-                String instantaneousPowerText = String.format(getString(R.string.wac_instantaneous_power), powerConsumption.getDisplayValue());
+                String instantaneousPowerText = String.format(getString(R.string.wac_instantaneous_power), powerConsumption.formatValue());
                 instantaneousPower.setText(instantaneousPowerText);
             } else {
                 instantaneousPower.setVisibility(View.INVISIBLE);
@@ -972,8 +972,8 @@ public class AirConditionerMainFragment extends TrackedFragment {
     }
 
     private void updateStatusTexts() {
-        FanModeSetting fanModeData = ((FanModeSetting) AttributeValue.get(applianceJid, "0x7a01"));
-        FanSpeedSetting fanSpeedData = ((FanSpeedSetting) AttributeValue.get(applianceJid, "0x7a00"));
+        FanModeSetting fanModeData = ((FanModeSetting) AttributeValue.parseAttribute(applianceJid, "0x7a01"));
+        FanSpeedSetting fanSpeedData = ((FanSpeedSetting) AttributeValue.parseAttribute(applianceJid, "0x7a00"));
 
         modeStatus.setText(fanModeData.selectedLabel);
         fanStatus.setText(fanSpeedData.selectedSpeed);
@@ -984,13 +984,13 @@ public class AirConditionerMainFragment extends TrackedFragment {
         // is visible, which is only while the power state is on. When the unit is off, these
         // fields keep their last loaded values.
         if (temperatureStatusRoot.getVisibility() == View.VISIBLE) {
-            unitConfig = (StringSetting) AttributeValue.get(applianceJid, "0x0007");
-            setPointInfo = (HumiditySetting) AttributeValue.get(applianceJid, "0x7003");
-            ambientTempInfo = (TemperatureSetting) AttributeValue.get(applianceJid, "0x7a02");
+            unitConfig = (StringSetting) AttributeValue.parseAttribute(applianceJid, "0x0007");
+            setPointInfo = (HumiditySetting) AttributeValue.parseAttribute(applianceJid, "0x7003");
+            ambientTempInfo = (TemperatureSetting) AttributeValue.parseAttribute(applianceJid, "0x7a02");
             updateTemperatureViews();
 
             // In fan-only mode the set point controls are hidden.
-            FanModeSetting fanModeData = ((FanModeSetting) AttributeValue.get(applianceJid, "0x7a01"));
+            FanModeSetting fanModeData = ((FanModeSetting) AttributeValue.parseAttribute(applianceJid, "0x7a01"));
             // In fan-only mode the set-point controls are removed and the value is greyed out,
             // because there is no target temperature to adjust.
             if (fanModeData.selectedLabel.equals(fanModeData.fanOnlyLabel)) {
@@ -1022,7 +1022,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
 
     private void applyPowerState() {
 
-        powerState = (OnOffState) AttributeValue.get(applianceJid, "0x7a0f");
+        powerState = (OnOffState) AttributeValue.parseAttribute(applianceJid, "0x7a0f");
 
         // Set the colors
         if (powerState.isOn()) {
@@ -1101,7 +1101,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
                 // fade ends.
                 editTempContainer.setVisibility(View.VISIBLE);
 
-                FanModeSetting fanModeData = ((FanModeSetting) AttributeValue.get(applianceJid, "0x7a01"));
+                FanModeSetting fanModeData = ((FanModeSetting) AttributeValue.parseAttribute(applianceJid, "0x7a01"));
                 // The fan-only check is repeated when entering edit mode, so the steppers stay
                 // hidden even if the mode changed after the last refresh.
                 if (fanModeData.selectedLabel.equals(fanModeData.fanOnlyLabel)) {

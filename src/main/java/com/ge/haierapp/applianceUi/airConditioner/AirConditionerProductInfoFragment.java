@@ -66,7 +66,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
     private String applianceJid = "";
     private UserInterfaceDelegate uiDelegate;
 
-    @BindView(R.id.model_number_area)
+    @BindView(R.id.modelNumberArea)
     LinearLayout modelNumberArea;
     private String writingFailMessage = "";
 
@@ -126,7 +126,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
         }
 
         @Override
-        public void onUpdateDone() {
+        public void onAcmUpdateDone() {
             showUpdateDialog("done");
             refreshProductInfo();
         }
@@ -248,13 +248,13 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
     }
 
     /**
-     * The update button calls prepareSoftwareUpdate just before this request.
+     * The update button calls enableManualCheck just before this request.
      */
     private void startSoftwareUpdate() {
         Intent intent = getActivity().getIntent();
         String applianceJid = intent.getStringExtra("SelectedJid");
 
-        UpdateManager.getInstance().requestSoftwareUpdate(applianceJid);
+        UpdateManager.getInstance().checkForUpdate(applianceJid);
 
     }
 
@@ -447,7 +447,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
         ButterKnife.bind(this, view);
         // Registers this fragment's listener with the UpdateManager singleton each time the view
         // is created.
-        UpdateManager.getInstance().setUpdateListener(updateListener);
+        UpdateManager.getInstance().setUpdateStateListener(updateListener);
         applianceTypeView = (TextView) view.findViewById(R.id.textAirConditioner);
         nickNameView = (TextView) view.findViewById(R.id.textNickName);
         modelNumberView = (TextView) view.findViewById(R.id.textModelNumber);
@@ -488,7 +488,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
         updateSwButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UpdateManager.getInstance().prepareSoftwareUpdate();
+                UpdateManager.getInstance().enableManualCheck();
                 startSoftwareUpdate();
             }
         });
@@ -614,7 +614,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
                                 dismissAllDialogs();
-                                UpdateManager.getInstance().applyAcmUpdate();
+                                UpdateManager.getInstance().startAcmUpdate();
                             }
 
                             @Override
@@ -635,7 +635,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
                                 dismissAllDialogs();
-                                UpdateManager.getInstance().applyAcmUpdate();
+                                UpdateManager.getInstance().startAcmUpdate();
                             }
                         });
                 applyOnlyDialog.show();
@@ -661,7 +661,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
                                 dismissAllDialogs();
-                                UpdateManager.getInstance().applyApplianceUpdate();
+                                UpdateManager.getInstance().startApplianceUpdate();
                             }
 
                             @Override

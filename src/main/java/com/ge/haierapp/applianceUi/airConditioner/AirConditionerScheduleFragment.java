@@ -146,7 +146,7 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
 
     protected StringSetting loadAppliance() {
         String selectedAirConditionerJid = getActivity().getIntent().getStringExtra("SelectedJid");
-        StringSetting appliance =  (StringSetting) AttributeValue.get(selectedAirConditionerJid, "0x0007");
+        StringSetting appliance =  (StringSetting) AttributeValue.parseAttribute(selectedAirConditionerJid, "0x0007");
         // For type "0e" the attribute read above is replaced by the type string from
         // SplitAirConditionerMainActivity.
         if("0e".equalsIgnoreCase(
@@ -333,20 +333,20 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
                         // the FanModeSetting list. In both cases data.value is parsed as the
                         // index.
                         if(ApplianceManager.getInstance().getTypeCode(selectedJid).equalsIgnoreCase("0e")){
-                            mode = (String) ((ModeList) AttributeValue.get(selectedJid, "0x7b00")).getModes().get(Integer.parseInt(data.value));
+                            mode = (String) ((ModeList) AttributeValue.parseAttribute(selectedJid, "0x7b00")).getModes().get(Integer.parseInt(data.value));
 
                         } else {
-                            FanModeSetting modeAttr = (FanModeSetting) AttributeValue.get(selectedJid, "0x7a01");
-                            mode = (String) FanModeSetting.getModes().get(Integer.parseInt(data.value));
+                            FanModeSetting modeAttr = (FanModeSetting) AttributeValue.parseAttribute(selectedJid, "0x7a01");
+                            mode = (String) FanModeSetting.getIndexLabels().get(Integer.parseInt(data.value));
                         }
                         item.weekdaysModeText.setText(mode);
                     }
                 }
                 // When there is no on schedule, "--" followed by the unit is shown in place of a
                 // temperature.
-                item.temperatureText.setText(TemperatureFormatter.format(temperature, applianceData));
+                item.temperatureText.setText(TemperatureFormatter.formatHexTemperature(temperature, applianceData));
             } else {
-                item.temperatureText.setText("--" + TemperatureFormatter.getUnit(applianceData));
+                item.temperatureText.setText("--" + TemperatureFormatter.getUnitSuffix(applianceData));
             }
         }
 
@@ -397,7 +397,7 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
             // arguments.
             String onName = entry.onSchedule != null ? entry.onSchedule.name : "";
             String offName = entry.offSchedule != null ? entry.offSchedule.name : "";
-            scheduleDelegate.removeSchedule(position, onName, offName);
+            scheduleDelegate.deleteSchedulePair(position, onName, offName);
         }
     }
     private void openCreateSchedule(int position) {
@@ -427,12 +427,12 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.timezoneIndicator)
     public void onTimeZoneItemClicked(){
         AirConditionerTimezoneFragment nextFragment = new AirConditionerTimezoneFragment();
         showFragment(nextFragment);
     }
-    @OnClick
+    @OnClick(R.id.addSchedule)
     public void onAddScheduleButtonClicked(){
         AirConditionerCreateScheduleFragment nextFragment = AirConditionerCreateScheduleFragment.newInstance((ScheduleItemPair)null);
         showFragment(nextFragment);
@@ -440,7 +440,7 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
     public void showScheduleList(ScheduleListData value) {
         // Until data arrives and the delegate reports ready, both progress bars show and the list
         // stays hidden. This depends on onAttach having set scheduleDelegate.
-        if (value != null && scheduleDelegate.isScheduleReady()) {
+        if (value != null && scheduleDelegate.hasScheduleData()) {
             listViewProgress.setVisibility(View.GONE);
             timezoneProgress.setVisibility(View.GONE);
             listSchedule.setVisibility(View.VISIBLE);

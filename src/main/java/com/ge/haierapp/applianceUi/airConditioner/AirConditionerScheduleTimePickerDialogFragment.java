@@ -39,10 +39,10 @@ public class AirConditionerScheduleTimePickerDialogFragment extends android.supp
         void onScheduleSet(boolean onTimeEnabled, boolean offTimeEnabled, String onTime, String offTime);
     }
 
-    @BindView TimePicker onTimePicker;
-    @BindView TimePicker offTimePicker;
-    @BindView CheckBox onCheckBox;
-    @BindView CheckBox offCheckBox;
+    @BindView(R.id.onTimePicker) TimePicker onTimePicker;
+    @BindView(R.id.offTimePicker) TimePicker offTimePicker;
+    @BindView(R.id.turnOnCheckbox) CheckBox onCheckBox;
+    @BindView(R.id.turnOffCheckbox) CheckBox offCheckBox;
     private boolean onEnabled;
     private boolean offEnabled;
     private NumberPicker onMinutePicker;

@@ -29,8 +29,8 @@ public class AirConditionerScheduleTutorialFragment extends TrackedFragment {
 
     }
 
-    @BindView ViewPager tutorialViewPager;
-    @BindView Button tutorialNavigateButton;
+    @BindView(R.id.pager_help_tutorial) ViewPager tutorialViewPager;
+    @BindView(R.id.tutorial_navigate_button) Button tutorialNavigateButton;
 
     private TutorialPagerAdapter pagerAdapter;
     private Unbinder unbinder;
@@ -100,7 +100,7 @@ public class AirConditionerScheduleTutorialFragment extends TrackedFragment {
         unbinder.unbind();
     }
 
-    @OnClick
+    @OnClick(R.id.tutorial_navigate_button)
     public void onNavigationButtonClicked() {
         // The last page finishes the host activity; any other page advances by one.
         if (tutorialViewPager.getCurrentItem() == pagerAdapter.getCount() - 1) {

@@ -24,7 +24,7 @@ import com.ge.haierapp.base.TrackedFragment;
  */
 public class AirConditionerTimezoneFragment extends TrackedFragment {
 
-    @BindView NumberPicker timezonePicker;
+    @BindView(R.id.pickerTimezone) NumberPicker timezonePicker;
 
     private Unbinder unbinder;
     private ScheduleControlListener delegate;
@@ -104,10 +104,10 @@ public class AirConditionerTimezoneFragment extends TrackedFragment {
         ZoneManager.getInstance().clearCallback();
     }
 
-    @OnClick
+    @OnClick(R.id.button_save)
     public void onSaveClicked() {
         ZoneManager.getInstance().setSelectedIndex(timezonePicker.getValue());
-        delegate.onTimezoneSelected(ZoneManager.getInstance().getSelectedZone().id);
+        delegate.setAllTimezone(ZoneManager.getInstance().getSelectedZone().timezoneName);
         Toast.makeText(getContext(), getString(R.string.toast_update_timezone_message), Toast.LENGTH_SHORT).show();
         dismissRunnable = new Runnable() {
             @Override

@@ -107,7 +107,7 @@ public class ModeFanSettingFragment extends TrackedFragment {
 				// After a mode change, the fan picker moves to the speed index that fanErd gives
 				// for the new mode's byte value.
 				String newValue = modeErd.parseByteValue(modeErd.getModes()[newVal]);
-				int selectedFanValue = fanErd.getSpeedIndex(newValue);
+				int selectedFanValue = fanErd.parseByteValue(newValue);
 				fanPicker.setValue(selectedFanValue);
 			}
 		});

@@ -3,17 +3,17 @@ package com.ge.haierapp.applianceUi.airConditioner;
 import com.ge.commonframework.https.jsonstructure.schedule.ScheduleItemData;
 
 /**
- * Contract for schedule controls. validateSchedule and replaceSchedule receive the new item
- * together with the previous setting.
+ * Contract for schedule controls, implemented by the activity that holds the appliance's schedule
+ * list. A schedule is an ON/OFF pair of items; either half may be null or, when deleting, "".
  */
 public interface ScheduleControlListener {
-    boolean hasSchedule();
-    void clearSchedule();
-    void showScheduleError(String dataError);
-    void setScheduleEnabled(boolean enabled);
-    void validateSchedule(ScheduleItemData data, ScheduleItemData oldSetting);
-    void replaceSchedule(ScheduleItemData data, ScheduleItemData oldSetting);
-    void updateSchedule(int scheduleId, String onOffTime, String onOffParam);
-    boolean isSchedulePending();
-    boolean isScheduleOn();
+    boolean hasSchedules();
+    boolean hasActiveSchedule();
+    boolean hasScheduleData();
+    void refreshSchedules();
+    void createSchedules(ScheduleItemData onSchedule, ScheduleItemData offSchedule);
+    void saveSchedulePair(ScheduleItemData onSchedule, ScheduleItemData offSchedule);
+    void deleteSchedulePair(int slot, String onName, String offName);
+    void setAllActive(boolean isEnabled);
+    void setAllTimezone(String timezone);
 }

@@ -17,7 +17,7 @@ import com.ge.commonframework.xmpp.XmppManager;
 import com.ge.haierapp.R;
 import com.ge.haierapp.applianceUi.ReInstallConnectPlus;
 import com.ge.haierapp.base.TrackedFragment;
-import com.ge.haierapp.viewUtility.SupportNumberHelper;
+import com.ge.haierapp.viewUtility.CallCenterHelper;
 
 /**
  * Troubleshooting screen for the LED states: two collapsible sections plus links that open the
@@ -55,7 +55,7 @@ public class TroubleshootingFragment extends TrackedFragment {
         assistanceText = (TextView)view.findViewById(R.id.troubleshootingMoreAssistance);
 
 
-        assistanceText.setText(getString(R.string.troubleshooting_more_assistance_without_callnumber) + SupportNumberHelper.getCallNumber(getContext()));
+        assistanceText.setText(getString(R.string.troubleshooting_more_assistance_without_callnumber) + CallCenterHelper.getCustomerCallCenterNumber(getContext()));
 
         // Replace the 'A' and 'B' markers in the LED descriptions with the Wi-Fi and blink icons.
         String flashingLedString = flashingLedText.getText().toString();

@@ -102,7 +102,7 @@ public class ProductInfoFragment extends TrackedFragment {
 
         // Update callbacks from the UpdateManager singleton come back through updateListener,
         // which maps each one to a showUpdateState key.
-        UpdateManager.getInstance().setUpdateListener(updateListener);
+        UpdateManager.getInstance().setUpdateStateListener(updateListener);
 
         nickNameText = (TextView) v.findViewById(R.id.textNickName);
         modelNumberText = (TextView) v.findViewById(R.id.textModelNumber);
@@ -168,18 +168,18 @@ public class ProductInfoFragment extends TrackedFragment {
 
     /**
      * Each flag clears one piece of update state: acmResult the ACM update state for this jid,
-     * appResult the appliance update state, and updateResult calls skipUpdate. Callers pass (true,
+     * appResult the appliance update state, and updateResult calls postponeUpdate. Callers pass (true,
      * false, false) after an ACM error, (false, true, true) after an image or writing error, and
      * (true, true, false) when done. The roster refresh is skipped while XMPP is disconnected.
      */
     private void finishUpdate(boolean acmResult, boolean appResult, boolean updateResult) {
-        UpdateManager.getInstance().clearUpdateState();
+        UpdateManager.getInstance().resetUpdateState();
         if (acmResult)
             ApplianceManager.getInstance().setAcmStatusFor(applianceJid, "");
         if (appResult)
             ApplianceManager.getInstance().setAppStatusFor(applianceJid, "");
         if (updateResult)
-            UpdateManager.getInstance().skipUpdate();
+            UpdateManager.getInstance().postponeUpdate();
         if (XmppManager.getInstance().isConnected())
             XmppManager.getInstance().updateRoster();
         dismissErrorDialog();
@@ -187,12 +187,12 @@ public class ProductInfoFragment extends TrackedFragment {
 
     private UpdateStateListener updateListener = new UpdateStateListener() {
         @Override
-        public void onUpdateAvailable() {
+        public void onAcmUpdateAvailable() {
             showUpdateState("start");
         }
 
         @Override
-        public void onUpdateAvailableApplyOnly() {
+        public void onApplyOnlyUpdateAvailable() {
             showUpdateState("startApplyOnly");
         }
 
@@ -224,7 +224,7 @@ public class ProductInfoFragment extends TrackedFragment {
         // Only this error is held back while the app is in the background; the other callbacks
         // always reach showUpdateState.
         @Override
-        public void onAcmError() {
+        public void onAcmUpdateError() {
             if (AppForegroundTracker.getInstance().isInForeground())
                 showUpdateState("acmError");
         }
@@ -335,7 +335,7 @@ public class ProductInfoFragment extends TrackedFragment {
     public void onStop() {
         super.onStop();
 
-        UpdateManager.getInstance().clearUpdateState();
+        UpdateManager.getInstance().resetUpdateState();
         dismissUpdateDialogs();
         dismissBusyDialog();
         dismissErrorDialog();
@@ -507,13 +507,13 @@ public class ProductInfoFragment extends TrackedFragment {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
                                 dismissUpdateDialogs(); //First Button
-                                UpdateManager.getInstance().applyUpdate();
+                                UpdateManager.getInstance().startAcmUpdate();
                             }
 
                             @Override
                             public void onNegative(MaterialDialog dialog) {
                                 dismissUpdateDialogs(); //Second Button
-                                UpdateManager.getInstance().skipUpdate();
+                                UpdateManager.getInstance().postponeUpdate();
                             }
                         });
                 updateDialog.show();
@@ -526,7 +526,7 @@ public class ProductInfoFragment extends TrackedFragment {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
                                 dismissUpdateDialogs(); //First Button
-                                UpdateManager.getInstance().applyUpdate();
+                                UpdateManager.getInstance().startAcmUpdate();
                             }
                         });
                 applyOnlyDialog.show();
@@ -546,13 +546,13 @@ public class ProductInfoFragment extends TrackedFragment {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
                                 dismissUpdateDialogs(); //First Button
-                                UpdateManager.getInstance().applyApplianceUpdate();
+                                UpdateManager.getInstance().startApplianceUpdate();
                             }
 
                             @Override
                             public void onNegative(MaterialDialog dialog) {
                                 dismissUpdateDialogs(); //Second Button
-                                UpdateManager.getInstance().skipUpdate();
+                                UpdateManager.getInstance().postponeUpdate();
                             }
                         });
                 updateDialog.show();

@@ -131,13 +131,13 @@ public class WaterHeaterControlFragment extends TrackedFragment
 		}
 
 		@Override
-		public void onUpdateDone()
+		public void onAcmUpdateDone()
 		{
 			showDialogForState("done");
 		}
 
 		@Override
-		public void onAcmUpdateFailed()
+		public void onAcmUpdateError()
 		{
 			if(AppForegroundTracker.getInstance().isInForeground())
 			{
@@ -146,7 +146,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 		}
 
 		@Override
-		public void onUpdateFinished()
+		public void onApplianceUpdateDone()
 		{
 			showDialogForState("done");
 		}
@@ -164,7 +164,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 		}
 
 		@Override
-		public void onIdle()
+		public void onNoUpdate()
 		{
 		}
 
@@ -329,7 +329,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 	 */
 	private void applySettings(boolean isUpdating, boolean clearWarming, boolean clearApp, boolean resetStatusCode)
 	{
-		UpdateManager.getInstance().stopUpdateCheck();
+		UpdateManager.getInstance().resetUpdateState();
 		updating = isUpdating;
 
 		if(clearWarming)
@@ -344,7 +344,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 
 		if(resetStatusCode)
 		{
-			UpdateManager.getInstance().resetStatusCode();
+			UpdateManager.getInstance().postponeUpdate();
 		}
 
 		if(XmppManager.getInstance().isConnected())
@@ -472,7 +472,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 	private void decreaseTemperature()
 	{
 		int temperature = getEditedTemperature();
-		int mintempvalue = tempLimits.getMinTemperature(modeInfo.value);
+		int mintempvalue = tempLimits.parseByteValue(modeInfo.value);
 
 		// Clamped to the limit for the current scale code, so with a minimum of 100 a shown 100
 		// stays 100 on further presses.
@@ -483,7 +483,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 	private void increaseTemperature()
 	{
 		int temperature = getEditedTemperature();
-		int maxtempvalue = tempLimits.getMaxTemperature(modeInfo.value);
+		int maxtempvalue = tempLimits.parsePairValue(modeInfo.value);
 
 		// Clamped to the maximum for the current scale code, the same way as the decrease.
 		temperature = Math.min((temperature + 1), maxtempvalue);
@@ -504,13 +504,13 @@ public class WaterHeaterControlFragment extends TrackedFragment
 	private void requestApplianceState()
 	{
 		String jid = getActivity().getIntent().getStringExtra("SelectedJid");
-		UpdateManager.getInstance().requestUpdateState(jid);
+		UpdateManager.getInstance().checkForUpdate(jid);
 	}
 
 	private void updateStatusViews()
 	{
-		HeaterModeSetting modeValues = (HeaterModeSetting) AttributeValue.get(applianceJid, "0x4020");
-		int energyResId = modeValues.getEnergyIcon(modeValues.getModeText());
+		HeaterModeSetting modeValues = (HeaterModeSetting) AttributeValue.parseAttribute(applianceJid, "0x4020");
+		int energyResId = modeValues.parsePairValue(modeValues.getMode());
 		// A resource id of -1 means no energy icon, so the header is hidden along with it.
 		if(energyResId == -1)
 		{
@@ -526,19 +526,19 @@ public class WaterHeaterControlFragment extends TrackedFragment
 			energyIcon.setImageDrawable(drawable);
 		}
 
-		modeStatusText.setText(modeValues.getModeText());
+		modeStatusText.setText(modeValues.getMode());
 	}
 
 	private void loadApplianceObjects()
 	{
-		modeInfo = (StringSetting)AttributeValue.get(applianceJid, "0x0007");
-		tempSettings = (HeaterLevel)AttributeValue.get(applianceJid, "0x4024");
-		tempRange = (HeaterTemperature)AttributeValue.get(applianceJid, "0x4025");
-		vacationSettings = (HeaterValue)AttributeValue.get(applianceJid, "0x4028");
-		applianceStatus = (HeaterModeSetting) AttributeValue.get(applianceJid, "0x4020");
+		modeInfo = (StringSetting)AttributeValue.parseAttribute(applianceJid, "0x0007");
+		tempSettings = (HeaterLevel)AttributeValue.parseAttribute(applianceJid, "0x4024");
+		tempRange = (HeaterTemperature)AttributeValue.parseAttribute(applianceJid, "0x4025");
+		vacationSettings = (HeaterValue)AttributeValue.parseAttribute(applianceJid, "0x4028");
+		applianceStatus = (HeaterModeSetting) AttributeValue.parseAttribute(applianceJid, "0x4020");
 
-		tempLimits = (HeaterLimits)AttributeValue.get(applianceJid, "0x4047");
-		modeFlags = (HeaterFlag)AttributeValue.get(applianceJid, "0x404b");
+		tempLimits = (HeaterLimits)AttributeValue.parseAttribute(applianceJid, "0x4047");
+		modeFlags = (HeaterFlag)AttributeValue.parseAttribute(applianceJid, "0x404b");
 
 		updateTemperatureSummary();
 
@@ -749,16 +749,16 @@ public class WaterHeaterControlFragment extends TrackedFragment
 
 		if(applianceStatus.isVacation())
 		{
-			tempStr = tempRange.getTemperatureText(modeInfo.value);
+			tempStr = tempRange.parseByteValue(modeInfo.value);
 		}
 
 		else
 		{
 			// Non-vacation limits are always read with "00", whatever the display scale, and
 			// getSetTemperature does the same. Keep the two consistent.
-			int maxTemp = tempLimits.getMaxTemperature("00");
-			int minTemp = tempLimits.getMinTemperature("00");
-			tempStr = tempSettings.getTemperatureText(modeInfo.value, minTemp, maxTemp);
+			int maxTemp = tempLimits.parsePairValue("00");
+			int minTemp = tempLimits.parseByteValue("00");
+			tempStr = tempSettings.parseHexRange(modeInfo.value, minTemp, maxTemp);
 		}
 
 		return tempStr;
@@ -775,9 +775,9 @@ public class WaterHeaterControlFragment extends TrackedFragment
 
 		else
 		{
-			int maxTemp = tempLimits.getMaxTemperature("00");
-			int minTemp = tempLimits.getMinTemperature("00");
-			setTempStr = tempSettings.getTemperature(minTemp,maxTemp);
+			int maxTemp = tempLimits.parsePairValue("00");
+			int minTemp = tempLimits.parseByteValue("00");
+			setTempStr = tempSettings.valueInRange(minTemp,maxTemp);
 		}
 
 		return setTempStr;
@@ -789,7 +789,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 		super.onStop();
 		// Stops polling and closes the update dialogs tracked in static slots, so they do not
 		// outlive this fragment.
-		UpdateManager.getInstance().stopUpdateCheck();
+		UpdateManager.getInstance().resetUpdateState();
 		dismissPopups();
 		dismissProgressDialog();
 		dismissAlertDialog();
@@ -913,7 +913,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 							public void onNegative(MaterialDialog dialog)
 							{
 								dismissPopups();
-								UpdateManager.getInstance().resetStatusCode();
+								UpdateManager.getInstance().postponeUpdate();
 							}
 						});
 						availableDialog.show();
@@ -969,7 +969,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 							public void onNegative(MaterialDialog dialog)
 							{
 								dismissPopups();
-								UpdateManager.getInstance().resetStatusCode();
+								UpdateManager.getInstance().postponeUpdate();
 							}
 						});
 						availableDialog.show();
@@ -1010,7 +1010,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 							public void onPositive(MaterialDialog dialog)
 							{
 								// Image and writing errors clear the appliance status and also
-								// reset the status code.
+								// postpone the update.
 								applySettings(false, false, true, true);
 							}
 						});
@@ -1064,7 +1064,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 							@Override
 							public void onPositive(MaterialDialog dialog)
 							{
-								// Done clears both statuses but keeps the status code.
+								// Done clears both statuses and postpones nothing.
 								applySettings(false, true, true, false);
 							}
 						});
@@ -1131,7 +1131,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 		// cleared, and fresh cache is requested only when connected. refreshView then shows the
 		// values already held.
 		XmppManager.getInstance().addListener(xmppListener);
-		UpdateManager.getInstance().setListener(applianceStateListener);
+		UpdateManager.getInstance().setUpdateStateListener(applianceStateListener);
 		dismissProgressDialog();
 
 		if(XmppManager.getInstance().isConnected())

@@ -23,7 +23,7 @@ import com.ge.haierapp.utils.SessionCountdown;
 public class ApplianceInfoFragment extends TrackedFragment {
 
 	private CommissioningView host;
-	private CommissioningSelectApplianceActivity.Appliance2 applianceType;
+	private CommissioningSelectApplianceActivity.ApplianceType applianceType;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class ApplianceInfoFragment extends TrackedFragment {
 			@Override
 			public void onClick(View view) {
 				host.goBack();
-				if(applianceType == CommissioningSelectApplianceActivity.Appliance2.ComfortSplitAC) {
+				if(applianceType == CommissioningSelectApplianceActivity.ApplianceType.ComfortSplitAC) {
 					// Only for the split AC. The countdown runs for 10000 ms with 1000 ms ticks,
 					// which is 10 ticks over 10 seconds, and starts after going back.
 					SessionCountdown.startCountdown(10000L, 1000L);

@@ -23,7 +23,7 @@ import com.ge.commonframework.dataModel.WifiNetworkInfo;
 import com.ge.haierapp.R;
 import com.ge.haierapp.base.TrackedFragment;
 import com.ge.haierapp.commissioning.CommissioningSelectApplianceActivity;
-import com.ge.haierapp.commissioning.CommissioningSelectApplianceActivity.Appliance;
+import com.ge.haierapp.commissioning.CommissioningSelectApplianceActivity.ApplianceType;
 import com.ge.haierapp.commissioning.CommissioningView;
 import com.ge.haierapp.commissioning.adapter.WifiNetworkAdapter;
 import com.ge.haierapp.viewUtility.MessageDialog;
@@ -39,7 +39,7 @@ public class HomeNetworkListFragment extends TrackedFragment {
 	private CommissioningView host;
 	private ArrayAdapter<WifiNetworkInfo> networkAdapter;
 	private ListView networkList;
-	private Appliance appliance;
+	private ApplianceType appliance;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -129,13 +129,13 @@ public class HomeNetworkListFragment extends TrackedFragment {
 		
 		// Uses host, which onAttach sets before this runs. It stays null if the activity is not a
 		// CommissioningView.
-		host.requestNetworkList();
+		host.hideError();
 		
 		parent.findViewById(R.id.commissioning_button_refresh).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				host.refreshNetworkList();
+				host.finishFlow();
 			}
 		});
 		appliance = CommissioningSelectApplianceActivity.loadSelectedAppliance(getActivity());
@@ -202,7 +202,7 @@ public class HomeNetworkListFragment extends TrackedFragment {
 			// The ComfortSplitAC flow numbers these steps two higher than other appliances, both
 			// here and in the open-network branch below.
 			if (name.equals(getString(R.string.commissioning_other_item_label))) {
-				int index = appliance == Appliance.ComfortSplitAC ? 13 : 11;
+				int index = appliance == ApplianceType.ComfortSplitAC ? 13 : 11;
 				host.setStepEnabled(index, true);
 			} else if (securityMode.equals("WEP")) {
 				new MessageDialog(getContext(), 
@@ -231,7 +231,7 @@ public class HomeNetworkListFragment extends TrackedFragment {
 							@Override
 							public void onPositive(MaterialDialog dialog) {
 								host.setInputHint("");
-								int index = appliance == Appliance.ComfortSplitAC ? 14 : 12;
+								int index = appliance == ApplianceType.ComfortSplitAC ? 14 : 12;
 								host.setStepEnabled(index, true);
 							}
 						}).show();

@@ -22,7 +22,7 @@ import com.ge.commonframework.systemUtility.DataManager;
 import com.ge.haierapp.R;
 import com.ge.haierapp.base.TrackedFragment;
 import com.ge.haierapp.commissioning.CommissioningSelectApplianceActivity;
-import com.ge.haierapp.commissioning.CommissioningSelectApplianceActivity.Appliance;
+import com.ge.haierapp.commissioning.CommissioningSelectApplianceActivity.ApplianceType;
 import com.ge.haierapp.commissioning.CommissioningView;
 import com.ge.haierapp.viewUtility.MessageDialog;
 
@@ -48,7 +48,7 @@ public class WrongPasswordFragment extends TrackedFragment {
 		text = (TextView)parent.findViewById(R.id.commissioning_text_title);
 		text.setText(R.string.commissioning_captouch_wrong_password_title);
 		
-		Appliance appliance = CommissioningSelectApplianceActivity.loadSelectedAppliance(getActivity());
+		ApplianceType appliance = CommissioningSelectApplianceActivity.loadSelectedAppliance(getActivity());
 		// loadSelectedAppliance must not return null here, because switching on a null enum
 		// throws.
 		switch (appliance) {

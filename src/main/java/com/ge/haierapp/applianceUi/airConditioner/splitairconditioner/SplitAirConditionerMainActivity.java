@@ -491,8 +491,8 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
 
     @Override
     public boolean hasSchedules() {
-        // isScheduleLoaded is checked first so that a null list returns false instead of throwing.
-        return isScheduleLoaded() && scheduleList.items.size() > 0;
+        // hasScheduleData is checked first so that a null list returns false instead of throwing.
+        return hasScheduleData() && scheduleList.items.size() > 0;
     }
 
     @Override
@@ -518,7 +518,7 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
     }
 
     @Override
-    public void updateSchedulePair(final ScheduleItemData on, final ScheduleItemData off) {
+    public void createSchedules(final ScheduleItemData on, final ScheduleItemData off) {
         // The list is fetched fresh before naming, so the new numbers follow the schedules the
         // server holds now rather than the cached list.
         ApplianceService.getAuthToken()
@@ -1070,7 +1070,7 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
     }
 
     @Override
-    public boolean isScheduleLoaded() {
+    public boolean hasScheduleData() {
         return scheduleList != null;
     }
 }

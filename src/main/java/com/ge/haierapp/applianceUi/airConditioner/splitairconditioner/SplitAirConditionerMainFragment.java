@@ -129,7 +129,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
 
   private UpdateStateListener applianceStateListener = new UpdateStateListener() {
     @Override
-    public void onUpdateAvailable() {
+    public void onAcmUpdateAvailable() {
       showStatusPopup("start");
     }
 
@@ -147,18 +147,18 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     }
 
     @Override
-    public void onAppUpdating() {
+    public void onApplianceUpdating() {
       showStatusPopup("appDoing");
       isUpdating = true;
     }
 
     @Override
-    public void onUpdateDone() {
+    public void onAcmUpdateDone() {
       showStatusPopup("done");
     }
 
     @Override
-    public void onAcmError() {
+    public void onAcmUpdateError() {
       // ACM errors are only shown while the app is in the foreground.
       if (AppForegroundTracker.getInstance().isInForeground()) {
         showStatusPopup("acmError");
@@ -166,7 +166,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     }
 
     @Override
-    public void onAppUpdateDone() {
+    public void onApplianceUpdateDone() {
       showStatusPopup("done");
     }
 
@@ -181,11 +181,11 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     }
 
     @Override
-    public void onUpdateSkipped() {
+    public void onNoUpdate() {
     }
 
     @Override
-    public void onUpdateAvailableApplyOnly() {
+    public void onApplyOnlyUpdateAvailable() {
       showStatusPopup("startApplyOnly");
     }
   };
@@ -226,8 +226,8 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
 
           // Without a schedule, turning the switch on opens schedule creation instead of enabling
           // a schedule.
-          if (scheduleDelegate.hasSchedule()) {
-            scheduleDelegate.setScheduleEnabled(isChecked);
+          if (scheduleDelegate.hasSchedules()) {
+            scheduleDelegate.setAllActive(isChecked);
           } else {
             replaceContentFragment(AirConditionerCreateScheduleFragment.newInstance((ScheduleItemPair) null));
           }
@@ -267,7 +267,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     // fresh cache when connected, then redraws.
     uiDelegate.refreshUserInterface();
     XmppManager.getInstance().addListener(xmppListener);
-    UpdateManager.getInstance().setListener(applianceStateListener);
+    UpdateManager.getInstance().setUpdateStateListener(applianceStateListener);
 
     dismissProgressDialog();
 
@@ -275,7 +275,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
       XmppManager.getInstance().requestCache(jid);
     }
     refreshAll();
-    scheduleDelegate.refreshSchedule();
+    scheduleDelegate.refreshSchedules();
   }
 
   @Override
@@ -298,7 +298,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     dismissAvailablePopups();
     dismissProgressDialog();
     dismissResultPopup();
-    UpdateManager.getInstance().clearUpdateState();
+    UpdateManager.getInstance().resetUpdateState();
   }
 
   /**
@@ -366,12 +366,12 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
                 new MaterialDialog.ButtonCallback() {
                   public void onPositive(MaterialDialog dialog) {
                     dismissAvailablePopups();
-                    UpdateManager.getInstance().startUpdate();
+                    UpdateManager.getInstance().startAcmUpdate();
                   }
 
                   public void onNegative(MaterialDialog dialog) {
                     dismissAvailablePopups();
-                    UpdateManager.getInstance().skipUpdate();
+                    UpdateManager.getInstance().postponeUpdate();
                   }
                 });
             availablePopup.show();
@@ -382,7 +382,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
                 R.string.popup_available_contents, R.string.popup_button_apply, new MaterialDialog.ButtonCallback() {
               public void onPositive(MaterialDialog dialog) {
                 dismissAvailablePopups();
-                UpdateManager.getInstance().startUpdate();
+                UpdateManager.getInstance().startAcmUpdate();
               }
             });
             applyOnlyPopup.show();
@@ -408,7 +408,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
 
                   public void onNegative(MaterialDialog dialog) {
                     dismissAvailablePopups();
-                    UpdateManager.getInstance().skipUpdate();
+                    UpdateManager.getInstance().postponeUpdate();
                   }
                 });
             availablePopup.show();
@@ -500,13 +500,13 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
 
   public void updateScheduleSwitch() {
 
-    if (scheduleDelegate.isScheduleAvailable()) {
+    if (scheduleDelegate.hasScheduleData()) {
       scheduleSwitch.setEnabled(true);
       scheduleContainer.setEnabled(true);
-      if (scheduleDelegate.isScheduleActive()) {
+      if (scheduleDelegate.hasActiveSchedule()) {
         if (!scheduleSwitch.isChecked()) {
           // The listener is detached while syncing from appliance state. Otherwise setChecked
-          // would call setScheduleEnabled or open the create-schedule screen.
+          // would call setAllActive or open the create-schedule screen.
           scheduleSwitch.setOnCheckedChangeListener(null);
           scheduleSwitch.setChecked(true);
           scheduleSwitch.setOnCheckedChangeListener(scheduleSwitchListener);
@@ -680,7 +680,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     // Raw values from the appliance are converted for the unit. Values from the +/- buttons are
     // already in the display unit and are passed with false.
     int heatSetPoint = isRawTempValueInDegC
-        ? TemperatureUtils.convertForUnit(tempUnitSetting.value, temperature) : temperature;
+        ? TemperatureUtils.convertToCelsius(tempUnitSetting.value, temperature) : temperature;
 
     SpannableString temperatureText = new SpannableString(String.valueOf(heatSetPoint));
     temperatureText.setSpan(new StyleSpan(Typeface.BOLD), 0, temperatureText.length(),
@@ -719,7 +719,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
       boolean isAppUpdateRequired,
       boolean isUpdatePresent) {
     // Update state is cleared first; the roster refresh runs only when XMPP is connected.
-    UpdateManager.getInstance().clearUpdateState();
+    UpdateManager.getInstance().resetUpdateState();
 
     SplitAirConditionerMainFragment.isUpdating = isUpdating;
     if (isAcmUpdateRequired) {
@@ -729,7 +729,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
       ApplianceManager.getInstance().setAppStatusFor(jid, "");
     }
     if (isUpdatePresent) {
-      UpdateManager.getInstance().skipUpdate();
+      UpdateManager.getInstance().postponeUpdate();
     }
 
     if (XmppManager.getInstance().isConnected()) {
@@ -878,7 +878,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     modeFanContainer.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        replaceContentFragment(new SplitAirConditionerModeFanFragment());
+        replaceContentFragment(new ModeFanSettingFragment());
       }
     });
 
@@ -886,7 +886,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
       @Override
       public void onClick(View v) {
         TrackedFragment fragment;
-        if (scheduleDelegate.hasSchedule()) {
+        if (scheduleDelegate.hasSchedules()) {
           fragment = AirConditionerScheduleFragment.newInstance(false);
         } else {
           fragment = AirConditionerCreateScheduleFragment.newInstance((ScheduleItemPair) null);
@@ -923,7 +923,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
       public void onClick(View v) {
 
         // While a schedule is active, the user must confirm before a manual set point is sent.
-        if (scheduleDelegate.isScheduleActive()) {
+        if (scheduleDelegate.hasActiveSchedule()) {
           uiDelegate.showConfirmDialog(getString(R.string.air_conditioner_schedule_change_set_point_temperature_popup_body),
               getString(R.string.nav_menu_item_notification),
               new MaterialDialog.ButtonCallback() {

@@ -25,7 +25,7 @@ import com.ge.haierapp.applianceUi.dashboard.DashboardActivity;
 import com.ge.haierapp.base.TrackedFragment;
 import com.ge.haierapp.utils.ApplianceService;
 import com.ge.haierapp.viewUtility.MultiButtonDialog;
-import com.ge.haierapp.viewUtility.SupportNumberHelper;
+import com.ge.haierapp.viewUtility.CallCenterHelper;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -182,7 +182,7 @@ public class SplitAirConditionerOfflineFragment extends TrackedFragment {
                     }
                     else if (delegate != null){
                         delegate.showAlertDialog(String.format(SplitAirConditionerOfflineFragment.this.getString(R.string.popup_setting_wrong),
-                                SupportNumberHelper.getCallNumber(SplitAirConditionerOfflineFragment.this.getContext())), null, null);
+                                CallCenterHelper.getCustomerCallCenterNumber(SplitAirConditionerOfflineFragment.this.getContext())), null, null);
                     }
                 }
             });

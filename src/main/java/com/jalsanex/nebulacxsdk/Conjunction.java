@@ -1,0 +1,9 @@
+package com.jalsanex.nebulacxsdk;
+
+/**
+ * How a CompositeRule joins its child rules. Matched case-insensitively.
+ */
+enum Conjunction {
+    and,
+    or
+}

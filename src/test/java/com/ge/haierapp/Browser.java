@@ -1,0 +1,114 @@
+package com.ge.haierapp;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * What the person and the browser do at the accounts login page of the cloud stand-in (tests and
+ * the start run): open the page, fill in its form, send it, and answer where the browser is sent.
+ * HTTPS trusts the stand-in's CA (stubs/cloud/tls/ca.pem), as a phone given that CA would.
+ */
+public final class Browser {
+
+    /** What the browser got for the sent form. */
+    public static final class Answer {
+        public final String pageTitle;
+        public final int status;
+        /** The redirect (with the code) after a good password; null otherwise. */
+        public final String location;
+
+        Answer(String pageTitle, int status, String location) {
+            this.pageTitle = pageTitle;
+            this.status = status;
+            this.location = location;
+        }
+    }
+
+    private Browser() {
+    }
+
+    /** The first user of stubs/cloud/seed.json (email, password, ...). */
+    public static JsonObject seedUser() throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8);
+        return JsonParser.parseString(seed).getAsJsonObject().getAsJsonArray("users").get(0).getAsJsonObject();
+    }
+
+    public static Answer signIn(String loginPageUrl, String email, String password) throws Exception {
+        HttpURLConnection get = open(loginPageUrl);
+        String html = read(get);
+        StringBuilder form = new StringBuilder();
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(html);
+        while (hidden.find()) {
+            form.append(encode(hidden.group(1))).append('=').append(encode(unescape(hidden.group(2)))).append('&');
+        }
+        form.append("username=").append(encode(email)).append("&password=").append(encode(password));
+
+        HttpURLConnection post = open(new URL(new URL(loginPageUrl), firstMatch(html, "<form method=\"post\" action=\"([^\"]*)\"")).toString());
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new Answer(firstMatch(html, "<title>([^<]*)</title>"), post.getResponseCode(), post.getHeaderField("Location"));
+    }
+
+    private static HttpURLConnection open(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (connection instanceof HttpsURLConnection) {
+            KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+            trust.load(null, null);
+            try (InputStream in = new FileInputStream("stubs/cloud/tls/ca.pem")) {
+                trust.setCertificateEntry("stand-in-ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+            }
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init(trust);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, factory.getTrustManagers(), null);
+            ((HttpsURLConnection) connection).setSSLSocketFactory(ssl.getSocketFactory());
+        }
+        connection.setInstanceFollowRedirects(false);
+        return connection;
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static String firstMatch(String text, String regex) {
+        Matcher matcher = Pattern.compile(regex).matcher(text);
+        return matcher.find() ? matcher.group(1) : "";
+    }
+
+    private static String unescape(String html) {
+        return html.replace("&quot;", "\"").replace("&lt;", "<").replace("&amp;", "&");
+    }
+
+    private static String encode(String text) throws Exception {
+        return URLEncoder.encode(text, "UTF-8");
+    }
+}
