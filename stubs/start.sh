@@ -70,4 +70,11 @@ if ! port_open "$control_port"; then
   echo $! > "$run/appliances.pid"
 fi
 wait_port "$control_port" 300
+
+# Feedback SDK server
+if ! port_open 8460; then
+  nohup bash "$here/feedback/run.sh" 8460 > "$run/feedback.log" 2>&1 &
+  echo $! > "$run/feedback.pid"
+fi
+wait_port 8460
 echo "stand-ins running (logs in $run)"

@@ -93,7 +93,7 @@ public class HaierAppApplication extends Application {
         EndpointConfig.setApiKeys("PROD_API_KEY_PLACEHOLDER",
                       "DEV_API_KEY_PLACEHOLDER");
         EndpointConfig.setClientSecrets("PROD_CLIENT_SECRET_PLACEHOLDER", "DEV_CLIENT_SECRET_PLACEHOLDER");
-        EndpointConfig.setRedirectUris("PROD_REDIRECT_URI_PLACEHOLDER", "DEV_REDIRECT_URI_PLACEHOLDER");
+        EndpointConfig.setRedirectUris("applianceapp", "applianceapp");
         // The stored id is loaded only when no account id is set yet.
         if(EndpointConfig.accountId.isEmpty()){
             String accountID =  DataManager.LoadDataFromLocal(getBaseContext(), "mdt");

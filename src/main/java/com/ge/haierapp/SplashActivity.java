@@ -327,6 +327,12 @@ public class SplashActivity extends Activity implements BooleanListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		XmppManager.getInstance().removeListener(xmppListener);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		// Disconnect dialogs are shown only while this activity is in front.
 		ConnectionManager.getInstance().removeListener(connectionListener);

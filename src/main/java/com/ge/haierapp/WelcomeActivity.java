@@ -193,12 +193,11 @@ public class WelcomeActivity extends Activity {
                         EndpointConfig.accountId = "";
                         EndpointConfig.accountToken = "";
                         EndpointConfig.accountRegion = "";
+                        showFailure();
                         if (HttpManager.getInstance().getStatusCode(e) == 1000) {
                             //invalid certificate
                             startActivity(new Intent(getApplicationContext(), InvalidCertificateActivity.class));
-                            return;
                         }
-                        showFailure();
                     }
 
                     @Override

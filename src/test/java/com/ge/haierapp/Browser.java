@@ -1,5 +1,11 @@
 package com.ge.haierapp;
 
+import android.net.Uri;
+
+import com.ge.commonframework.EndpointConfig;
+import com.ge.commonframework.https.HttpManager;
+import com.ge.commonframework.https.jsonstructure.oauth.Token;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -69,6 +75,21 @@ public final class Browser {
             out.write(form.toString().getBytes(StandardCharsets.UTF_8));
         }
         return new Answer(firstMatch(html, "<title>([^<]*)</title>"), post.getResponseCode(), post.getHeaderField("Location"));
+    }
+
+    /**
+     * Signs the first seed user in as the app does after the redirect: the code for a refresh and
+     * access token, that for a mobile device token, which becomes EndpointConfig.accountId.
+     */
+    public static void signInDevice() throws Exception {
+        JsonObject user = seedUser();
+        String location = signIn(WelcomeActivity.getLoginPageUrl(), user.get("email").getAsString(),
+                user.get("password").getAsString()).location;
+        Token token = HttpManager.getInstance().requestRefreshToken(Uri.parse(location).getQueryParameter("code"))
+                .toBlocking().single();
+        EndpointConfig.accountId = HttpManager.getInstance().requestMobileDeviceToken(token.access_token)
+                .toBlocking().single().mdt;
+        EndpointConfig.accountToken = "";
     }
 
     private static HttpURLConnection open(String url) throws Exception {

@@ -17,6 +17,9 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -36,14 +39,14 @@ import javax.net.ssl.X509TrustManager;
  * "https://localhost:8445/"), where given, names the module in its place.
  *
  * The module has no certificate that a CA vouches for. The first certificate it presents in a
- * session is trusted and every later connection of the session must present the same one;
- * closeCommunication ends the session.
+ * session is trusted and every later connection of the session must present the same one; a
+ * session ends with closeCommunication and when a listener is added or removed.
  *
- * sendHttpsRequest runs on the caller's thread (the flows call it from their worker threads) and
- * tells the listener on that thread: a 2xx answer goes to the callback of the request
- * (onReceivedNetworkList, onReceivedMacAddress, onSendNetworkInformation, onSendApt; onSuccess for
- * another path), any other answer to onError. The response carries the request path as its
- * request type.
+ * sendHttpsRequest connects and sends on the caller's thread (the flows call it from their worker
+ * threads, and try again when it fails); the answer is read on this class's own thread, which
+ * tells the listener: a 2xx answer goes to the callback of the request (onReceivedNetworkList,
+ * onReceivedMacAddress, onSendNetworkInformation, onSendApt; onSuccess for another path), any other
+ * answer, or none, to onError. The response carries the request path as its request type.
  */
 public class HttpsAsyncSocket {
 
@@ -53,6 +56,17 @@ public class HttpsAsyncSocket {
 
     private static HttpsAsyncSocket instance;
 
+    /**
+     * Reads the answers, one after the other.
+     */
+    private final ExecutorService answers = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "HttpsAsyncSocket");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private HttpsListener listener;
     private HttpsURLConnection connection;
     private byte[] moduleCertificateDigest;
@@ -65,38 +79,38 @@ public class HttpsAsyncSocket {
     }
 
     /**
-     * One listener at a time: a new one replaces the last.
+     * One listener at a time: a new one replaces the last. A flow adds its listener when it starts
+     * and removes it when it ends; each starts a new session.
      */
     public synchronized void addListener(HttpsListener listener) {
         this.listener = listener;
+        moduleCertificateDigest = null;
     }
 
     public synchronized void removeListener() {
         this.listener = null;
+        moduleCertificateDigest = null;
     }
 
     /**
-     * Sends one request to the module and tells the listener its answer.
+     * Sends one request to the module; its answer comes to the listener later, on the thread that
+     * reads the module's answers.
      *
      * @param method     "GET" or "POST"
      * @param restApi    path on the module: "networks", "macid", "chooseNetwork", "sendAPT"
      * @param apPassword the module's access point password
      * @param postData   XML body of a POST, "" for a GET
-     * @return true when the module answered (whatever the status), false when it could not be
-     * reached or gave no answer
+     * @return true when the request went out to the module, false when the module could not be
+     * reached
      */
     public boolean sendHttpsRequest(String method, String restApi, String apPassword, String postData) {
         String base = moduleUrl();
         if (base == null) {
             return false;
         }
-        HttpsResponse response;
-        HttpsURLConnection urlConnection = null;
+        final HttpsURLConnection urlConnection;
         try {
             urlConnection = (HttpsURLConnection) new URL(base + restApi).openConnection();
-            synchronized (this) {
-                connection = urlConnection;
-            }
             urlConnection.setSSLSocketFactory(sslContext().getSocketFactory());
             urlConnection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
@@ -112,39 +126,61 @@ public class HttpsAsyncSocket {
                 String auth = BASIC_AUTH_USER + ":" + apPassword;
                 urlConnection.setRequestProperty("Authorization", "Basic " + Base64Encoder.encode(auth.getBytes(StandardCharsets.UTF_8)));
             }
+            byte[] body = null;
             if (method.equals("POST")) {
-                byte[] body = (postData == null ? "" : postData).getBytes(StandardCharsets.UTF_8);
+                body = (postData == null ? "" : postData).getBytes(StandardCharsets.UTF_8);
                 urlConnection.setRequestProperty("Content-Type", "application/xml; charset=utf-8");
                 urlConnection.setDoOutput(true);
                 urlConnection.setFixedLengthStreamingMode(body.length);
+            }
+            synchronized (this) {
+                connection = urlConnection;
+            }
+            urlConnection.connect();
+            if (body != null) {
                 OutputStream out = urlConnection.getOutputStream();
                 out.write(body);
                 out.close();
             }
-            int status = urlConnection.getResponseCode();
-            if (status < 0) {
-                return false;
+        } catch (IOException | RuntimeException e) {
+            forget(null);
+            return false;
+        }
+        final String requestType = restApi;
+        answers.execute(new Runnable() {
+            @Override
+            public void run() {
+                readAnswer(urlConnection, requestType);
             }
+        });
+        return true;
+    }
+
+    /**
+     * Reads the module's answer to a request and tells the listener. No answer at all (the module
+     * went away or kept silent) is told as an error with status 0.
+     */
+    private void readAnswer(HttpsURLConnection urlConnection, String restApi) {
+        HttpsResponse response;
+        try {
+            int status = urlConnection.getResponseCode();
             InputStream in = status / 100 == 2 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
             String body = in == null ? "" : HttpsConnect.getStringFromInputStream(in);
             response = new HttpsResponse(String.valueOf(status), body);
-            response.setRequestType(restApi);
-        } catch (IOException e) {
-            return false;
-        } catch (RuntimeException e) {
-            return false;
+        } catch (IOException | RuntimeException e) {
+            response = new HttpsResponse("0", "");
         } finally {
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
-            synchronized (this) {
-                if (connection == urlConnection) {
-                    connection = null;
-                }
-            }
+            urlConnection.disconnect();
+            forget(urlConnection);
         }
+        response.setRequestType(restApi);
         deliver(restApi, response);
-        return true;
+    }
+
+    private synchronized void forget(HttpsURLConnection urlConnection) {
+        if (connection == urlConnection || urlConnection == null) {
+            connection = null;
+        }
     }
 
     /**

@@ -275,11 +275,12 @@ public class StartRun {
     }
 
     /**
-     * Prints the screen's visible texts and saves its PNG, once the main looper has settled.
+     * Prints the screen's visible texts and saves its PNG, once the main looper has run for 3 s of
+     * its clock (1.5 s of real time for the answers from the stand-ins).
      */
     private void show(String name, View root) {
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
