@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
 import com.ge.commonframework.appliance.ApplianceData;
 import com.ge.commonframework.appliance.ApplianceManager;
+import com.ge.commonframework.EndpointConfig;
 import com.ge.commonframework.certificate.CertificateConfig;
+import com.ge.commonframework.dataModel.XMPPCredential;
+import com.ge.commonframework.https.HttpManager;
 import com.ge.commonframework.https.jsonstructure.ApplianceItem;
 import com.ge.commonframework.systemUtility.DataManager;
+import com.ge.haierapp.Browser;
+import com.ge.haierapp.attribute.AttributeValue;
+import com.ge.haierapp.attribute.cluster.OnOffState;
+import com.ge.haierapp.utils.ApplianceService;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,11 +40,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * XmppManager against the stand-ins (bash stubs/start.sh): prosody on 127.0.0.1:5222 and the three
- * appliances of stubs/cloud/seed.json. The credential is built from seed.json as the cloud stand-in
- * builds it for GET v1/mdt/credentials.
+ * appliances of stubs/cloud/seed.json, with the credential the cloud stand-in hands out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class XmppManagerTest {
 
     private static final String ROOM_AC = "a1b2c3d4e5f6_u1001@localhost";
@@ -69,19 +72,17 @@ public class XmppManagerTest {
         }
     };
     private JsonObject seed;
-    private JsonObject user;
+    private XMPPCredential credential;
 
     @Before
     public void setUp() throws Exception {
         seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
-        user = seed.getAsJsonArray("users").get(0).getAsJsonObject();
-        JsonObject credential = new JsonObject();
-        credential.addProperty("jid", user.get("xmppUser").getAsString() + "@" + seed.get("xmppDomain").getAsString());
-        credential.addProperty("jidPassword", user.get("xmppPassword").getAsString());
-        credential.addProperty("xmppAddress", seed.get("xmppAddress").getAsString());
-        credential.addProperty("xmppPort", seed.get("xmppPort").getAsString());
-        DataManager.StoreDataToLocal(context, "xmppCredential", credential.toString());
+        // The credential the cloud stand-in hands out to a signed-in phone, stored as the sign-in does
+        Browser.signInDevice();
+        ApplianceService.refreshToken().toBlocking().single();
+        credential = HttpManager.getInstance().getXmppCredential().toBlocking().single();
+        DataManager.StoreDataToLocal(context, "xmppCredential", new Gson().toJson(credential));
 
         // The app's start: the appliance list of the cloud, restored through the filters
         appliances.attachContext(context);
@@ -99,11 +100,12 @@ public class XmppManagerTest {
     public void tearDown() {
         xmpp.removeListener(listener);
         xmpp.disconnect();
+        EndpointConfig.accountId = "";
+        EndpointConfig.accountToken = "";
     }
 
     private void connect(String password) {
-        xmpp.connect(user.get("xmppUser").getAsString() + "@" + seed.get("xmppDomain").getAsString(), password,
-                seed.get("xmppAddress").getAsString(), Integer.parseInt(seed.get("xmppPort").getAsString()));
+        xmpp.connect(credential.jid, password, credential.xmppAddress, Integer.parseInt(credential.xmppPort));
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */
@@ -153,7 +155,7 @@ public class XmppManagerTest {
 
     @Test
     public void connectsWithTheCredential() throws Exception {
-        connect(user.get("xmppPassword").getAsString());
+        connect(credential.jidPassword);
         await("connection", () -> xmpp.isConnected() || !errors.isEmpty());
         assertEquals("", errorCodes());
         assertEquals("@localhost", xmpp.getXmppServerAddressWithPrefixAt());
@@ -161,7 +163,7 @@ public class XmppManagerTest {
 
     @Test
     public void rosterArrivesWithPresence() throws Exception {
-        connect(user.get("xmppPassword").getAsString());
+        connect(credential.jidPassword);
         await("three available appliances", this::allAvailable);
         for (String jid : new String[]{ROOM_AC, SPLIT_AC, WATER_HEATER}) {
             assertEquals("available", appliances.getModel(jid));
@@ -170,7 +172,7 @@ public class XmppManagerTest {
 
     @Test
     public void requestCacheFillsApplianceManager() throws Exception {
-        connect(user.get("xmppPassword").getAsString());
+        connect(credential.jidPassword);
         await("three available appliances", this::allAvailable);
         xmpp.requestCacheToAll();
         await("three caches", () -> lastFrom(ROOM_AC, "GET", null) != null
@@ -186,7 +188,7 @@ public class XmppManagerTest {
 
     @Test
     public void postComesBackAsPublishAndIsStored() throws Exception {
-        connect(user.get("xmppPassword").getAsString());
+        connect(credential.jidPassword);
         await("three available appliances", this::allAvailable);
         for (final String value : new String[]{"00", "01"}) {
             data.clear();
@@ -194,6 +196,7 @@ public class XmppManagerTest {
             await("publish of " + value, () -> lastFrom(ROOM_AC, "publish", "0x7a0f") != null);
             assertEquals("{\"0x7a0f\":\"" + value + "\"}", lastFrom(ROOM_AC, "publish", "0x7a0f").getData());
             assertEquals(value, appliances.getPropertyFor(ROOM_AC, "0x7a0f"));
+            assertEquals(value.equals("01"), ((OnOffState) AttributeValue.parseAttribute(ROOM_AC, "0x7a0f")).isOn());
         }
     }
 
@@ -211,7 +214,7 @@ public class XmppManagerTest {
         String[] pins = CertificateConfig.pins;
         CertificateConfig.pins = new String[]{"AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA="};
         try {
-            connect(user.get("xmppPassword").getAsString());
+            connect(credential.jidPassword);
             await("an error", () -> !errors.isEmpty());
         } finally {
             CertificateConfig.pins = pins;
