@@ -62,6 +62,12 @@ public class SettingsMainFragment extends TrackedFragment {
             @Override
             public void onClick(View v) {
                 String url = "https://"+ EndpointConfig.getLoginUrl();
+                // The setting haierapp.accountsUrl, where given, names the accounts server in place
+                // of the host.
+                String accountsUrl = System.getProperty("haierapp.accountsUrl");
+                if (accountsUrl != null) {
+                    url = url.replace("https://" + EndpointConfig.getAccountsHost(), accountsUrl.replaceAll("/+$", ""));
+                }
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(browserIntent);
             }
