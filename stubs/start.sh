@@ -71,6 +71,9 @@ if ! port_open "$control_port"; then
 fi
 wait_port "$control_port" 300
 
+# Wi-Fi modules of new appliances (8445 split AC, 8446 water heater)
+port_open 8445 || bash "$here/module/run.sh"
+
 # Feedback SDK server
 if ! port_open 8460; then
   nohup bash "$here/feedback/run.sh" 8460 > "$run/feedback.log" 2>&1 &

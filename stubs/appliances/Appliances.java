@@ -349,7 +349,10 @@ public class Appliances {
             }
         }
 
-        /** An update that was started: after two seconds the version goes up by one, then the update is done. */
+        /**
+         * An update that was started: after two seconds the version goes up by one, then the update is
+         * done; unless the update state left "03" meanwhile (e.g. "05" or "06" set on the control port: failed).
+         */
         void finishUpdate(String versionErd, String updateErd) {
             new Thread(() -> {
                 try {
@@ -359,6 +362,9 @@ public class Appliances {
                 }
                 String version;
                 synchronized (this) {
+                    if (!"03".equals(erds.get(updateErd))) {
+                        return;
+                    }
                     version = String.format("%08x", Long.parseLong(erds.get(versionErd), 16) + 1);
                 }
                 set(versionErd, version);

@@ -37,6 +37,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -211,7 +214,12 @@ public class CommissioningCheckModelNumberActivity extends AppCompatActivity {
      * the file is no picture or shows no readable code.
      */
     static String modelNumberOnPhoto(File photo) {
-        Bitmap bitmap = BitmapFactory.decodeFile(photo.getPath());
+        Bitmap bitmap;
+        try (InputStream in = new FileInputStream(photo)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return "";
+        }
         if (bitmap == null) {
             return "";
         }
