@@ -2,7 +2,6 @@ package com.ge.haierapp.applianceUi.airConditioner.splitairconditioner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -249,10 +248,6 @@ final class SplitStandIns {
                 collect(group.getChildAt(i), texts);
             }
         }
-    }
-
-    static String screen(Activity activity) {
-        return texts(activity.getWindow().getDecorView()).toString();
     }
 
     // ---- HTTP
