@@ -84,10 +84,10 @@ public class XmppManagerTest {
         credential = HttpManager.getInstance().getXmppCredential().toBlocking().single();
         DataManager.StoreDataToLocal(context, "xmppCredential", new Gson().toJson(credential));
 
-        // The app's start: the appliance list of the cloud, restored through the filters
+        // The app's start: the appliance list of the cloud, restored through the app's filters
+        // ("0a", "0e"), which keep the water heater out
         appliances.attachContext(context);
         appliances.clearAppliances();
-        appliances.addFilters("0a", "0e", "00");
         ArrayList<ApplianceData> list = new ArrayList<>();
         for (ApplianceItem item : new Gson().fromJson(seed.get("appliances"), ApplianceItem[].class)) {
             list.add(appliances.createApplianceData(item));
@@ -165,7 +165,7 @@ public class XmppManagerTest {
     public void rosterArrivesWithPresence() throws Exception {
         connect(credential.jidPassword);
         await("three available appliances", this::allAvailable);
-        for (String jid : new String[]{ROOM_AC, SPLIT_AC, WATER_HEATER}) {
+        for (String jid : new String[]{ROOM_AC, SPLIT_AC}) {
             assertEquals("available", appliances.getModel(jid));
         }
     }
@@ -175,15 +175,19 @@ public class XmppManagerTest {
         connect(credential.jidPassword);
         await("three available appliances", this::allAvailable);
         xmpp.requestCacheToAll();
-        await("three caches", () -> lastFrom(ROOM_AC, "GET", null) != null
-                && lastFrom(SPLIT_AC, "GET", null) != null && lastFrom(WATER_HEATER, "GET", null) != null);
+        await("two caches", () -> lastFrom(ROOM_AC, "GET", null) != null && lastFrom(SPLIT_AC, "GET", null) != null);
         assertTrue(lastFrom(ROOM_AC, "GET", null).getUri().contains("cache"));
         assertEquals("0a", appliances.getTypeCode(ROOM_AC));
         assertEquals("0e", appliances.getTypeCode(SPLIT_AC));
-        assertEquals("00", appliances.getTypeCode(WATER_HEATER));
         assertEquals("AEC08LX", appliances.getSerialNumberFor(ROOM_AC));
         assertEquals("3c56", appliances.getPropertyFor(SPLIT_AC, "0x7b06"));
-        assertEquals("03e80578", appliances.getPropertyFor(WATER_HEATER, "0x4047"));
+
+        // a cache whose type fails the filters is refused as a wrong appliance
+        xmpp.requestCache(WATER_HEATER);
+        await("the water heater's refusal", () -> !errors.isEmpty());
+        assertEquals(XmppError.WRONG_APPLIANCE, errors.get(0).getCode());
+        assertEquals(WATER_HEATER, errors.get(0).getJid());
+        assertEquals("", appliances.getPropertyFor(WATER_HEATER, "0x4047"));
     }
 
     @Test
