@@ -329,11 +329,11 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
                         temperature = data.value;
                     if("0x7a01".equalsIgnoreCase(data.erd)){
                         String mode = "";
-                        // Type "0e" reads its mode names from the "0x7b00" list. Other types use
-                        // the FanModeSetting list. In both cases data.value is parsed as the
-                        // index.
+                        // Type "0e" reads its mode names from the "0x7b00" attribute, other types
+                        // from FanModeSetting. In both cases data.value is the mode code, looked
+                        // up in the labels keyed by code.
                         if(ApplianceManager.getInstance().getTypeCode(selectedJid).equalsIgnoreCase("0e")){
-                            mode = (String) ((ModeList) AttributeValue.parseAttribute(selectedJid, "0x7b00")).getModes().get(Integer.parseInt(data.value));
+                            mode = (String) ((ModeList) AttributeValue.parseAttribute(selectedJid, "0x7b00")).getIndexLabels().get(Integer.parseInt(data.value));
 
                         } else {
                             FanModeSetting modeAttr = (FanModeSetting) AttributeValue.parseAttribute(selectedJid, "0x7a01");
