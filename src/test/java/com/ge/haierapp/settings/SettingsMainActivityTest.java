@@ -35,6 +35,8 @@ import com.ge.haierapp.applianceUi.dashboard.DashboardActivity;
 import com.ge.haierapp.utils.ApplianceService;
 import com.google.gson.JsonObject;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +138,8 @@ public class SettingsMainActivityTest {
         assertTrue(ApplianceManager.getInstance().getApplianceCount() > 0);
 
         dashboard.findViewById(R.id.action_settings).performClick();
+        // the dashboard goes to the background as settings opens, as on a phone
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(SettingsMainActivity.class.getName(), next.getComponent().getClassName());
         SettingsMainActivity settings = Robolectric.buildActivity(SettingsMainActivity.class, next).setup().get();
