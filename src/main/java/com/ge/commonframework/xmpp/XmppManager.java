@@ -336,7 +336,7 @@ public class XmppManager {
                 scheduleRosterUpdate(c, ROSTER_SETTLE_MS);
             }
         });
-        c.addAsyncStanzaListener(new org.jivesoftware.smack.StanzaListener() {
+        c.addSyncStanzaListener(new org.jivesoftware.smack.StanzaListener() {
             @Override
             public void processStanza(Stanza stanza) {
                 onMessage(c, (Message) stanza);

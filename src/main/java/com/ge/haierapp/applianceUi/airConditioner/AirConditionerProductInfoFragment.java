@@ -546,6 +546,14 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        // Stops following the appliance's update state, whose events would otherwise still reach
+        // this screen's dialogs once another page has replaced it.
+        UpdateManager.getInstance().resetUpdateState();
+    }
+
+    @Override
     public void onAttach(final Context context) {
         super.onAttach(context);
         // The host activity must implement UserInterfaceDelegate. Attaching to any other context
