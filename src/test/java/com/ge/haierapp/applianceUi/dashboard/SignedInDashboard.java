@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.EndpointConfig;
 import com.ge.commonframework.appliance.ApplianceManager;
+import com.ge.commonframework.systemUtility.AppForegroundTracker;
 import com.ge.commonframework.xmpp.XmppManager;
 import com.ge.haierapp.Browser;
 import com.ge.haierapp.MainLooper;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +69,12 @@ public final class SignedInDashboard {
      */
     public static ActivityController<DashboardActivity> start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Appliance screens that earlier tests left behind stay listeners of the process-wide
+        // foreground tracker; their late disconnects in the background would cut this test's
+        // reconnection
+        Field listeners = AppForegroundTracker.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(AppForegroundTracker.getInstance())).clear();
         JsonObject user = Browser.seedUser();
         Browser.Answer answer = Browser.signIn(WelcomeActivity.getLoginPageUrl(),
                 user.get("email").getAsString(), user.get("password").getAsString());
