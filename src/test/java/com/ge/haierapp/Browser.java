@@ -92,6 +92,30 @@ public final class Browser {
         EndpointConfig.accountToken = "";
     }
 
+    /**
+     * One HTTP(S) request to a stand-in, trusting the stand-in CA: {status, body, Location}. The
+     * body, when given, is sent with the content type.
+     */
+    public static String[] call(String method, String url, String type, String body, String authorization) throws Exception {
+        HttpURLConnection connection = open(url);
+        connection.setRequestMethod(method);
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", type);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        String text = read(connection);
+        String location = connection.getHeaderField("Location");
+        int status = connection.getResponseCode();
+        connection.disconnect();
+        return new String[]{String.valueOf(status), text, location};
+    }
+
     private static HttpURLConnection open(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (connection instanceof HttpsURLConnection) {

@@ -24,7 +24,6 @@ import com.ge.commonframework.xmpp.XmppManager;
 import com.ge.haierapp.Browser;
 import com.ge.haierapp.MainLooper;
 import com.ge.haierapp.R;
-import com.ge.haierapp.SplashActivity;
 import com.ge.haierapp.WelcomeActivity;
 import com.ge.haierapp.applianceUi.dashboard.DashboardActivity;
 import com.google.gson.JsonArray;
@@ -37,23 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * What the product info, update and notification tests play around the app, with the stand-ins
@@ -75,21 +61,11 @@ public final class ProductInfoStandIns {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String cloud = System.getProperty("haierapp.apiUrl", "https://localhost:8443/");
     private final String control = "http://127.0.0.1:8450/";
-    private final SSLContext cloudTls;
     private String apiToken = null;
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     public ProductInfoStandIns() throws Exception {
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null, null);
-        try (InputStream in = new FileInputStream("stubs/cloud/tls/ca.pem")) {
-            trusted.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
-        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        factory.init(trusted);
-        cloudTls = SSLContext.getInstance("TLS");
-        cloudTls.init(null, factory.getTrustManagers(), null);
     }
 
     // ------------------------------------------------------------------ the world beside the app
@@ -385,32 +361,7 @@ public final class ProductInfoStandIns {
     // ------------------------------------------------------------------ HTTP
 
     private String[] call(String base, String method, String path, String type, String body, String authorization) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        if (connection instanceof HttpsURLConnection) {
-            ((HttpsURLConnection) connection).setSSLSocketFactory(cloudTls.getSocketFactory());
-        }
-        connection.setInstanceFollowRedirects(false);
-        connection.setRequestMethod(method);
-        if (authorization != null) {
-            connection.setRequestProperty("Authorization", authorization);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", type);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-            text.write(buffer, 0, n);
-        }
-        String location = connection.getHeaderField("Location");
-        connection.disconnect();
-        return new String[]{String.valueOf(status), text.toString("UTF-8"), location};
+        return Browser.call(method, base + path, type, body, authorization);
     }
 
     private static JsonObject json(String[] answer) {

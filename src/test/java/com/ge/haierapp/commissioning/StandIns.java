@@ -23,6 +23,7 @@ import com.ge.commonframework.dataModel.WifiNetworkInfo;
 import com.ge.commonframework.https.HttpsAsyncSocket;
 import com.ge.commonframework.systemUtility.DataManager;
 import com.ge.commonframework.xmpp.XmppManager;
+import com.ge.haierapp.Browser;
 import com.ge.haierapp.MainThreadHelper;
 import com.ge.haierapp.R;
 import com.ge.haierapp.commissioning.fragments.ConnectingFragment;
@@ -38,23 +39,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * What the commissioning tests play around the app, with the stand-ins running (bash
@@ -76,19 +66,9 @@ final class StandIns {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final String cloud = System.getProperty("haierapp.apiUrl", "https://localhost:8443/");
-    private final SSLContext cloudTls;
     private String apiToken;
 
     StandIns() throws Exception {
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null, null);
-        try (InputStream in = new FileInputStream("stubs/cloud/tls/ca.pem")) {
-            trusted.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
-        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        factory.init(trusted);
-        cloudTls = SSLContext.getInstance("TLS");
-        cloudTls.init(null, factory.getTrustManagers(), null);
         // Screens an earlier test left resumed stay listeners of the process-wide XmppManager; their
         // cache requests would fail the flow under test (a wrong appliance is any listener's error)
         Field listeners = XmppManager.class.getDeclaredField("listeners");
@@ -339,35 +319,7 @@ final class StandIns {
     }
 
     private String[] call(String method, String path, String type, String body, String authorization) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(cloud + path).openConnection();
-        connection.setSSLSocketFactory(cloudTls.getSocketFactory());
-        connection.setInstanceFollowRedirects(false);
-        connection.setRequestMethod(method);
-        if (authorization != null) {
-            connection.setRequestProperty("Authorization", authorization);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", type);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        String text = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
-        String location = connection.getHeaderField("Location");
-        connection.disconnect();
-        return new String[]{String.valueOf(status), text, location};
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
+        return Browser.call(method, cloud + path, type, body, authorization);
     }
 
     private static JsonObject json(String[] answer) {

@@ -16,6 +16,7 @@ import com.ge.commonframework.EndpointConfig;
 import com.ge.commonframework.appliance.ApplianceManager;
 import com.ge.commonframework.systemUtility.DataManager;
 import com.ge.commonframework.xmpp.XmppManager;
+import com.ge.haierapp.Browser;
 import com.ge.haierapp.MainLooper;
 import com.ge.haierapp.R;
 import com.ge.haierapp.SplashActivity;
@@ -29,25 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * What the tests of the split air conditioner screens do at the stand-ins and as the person: the
@@ -66,19 +54,9 @@ final class SplitStandIns {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String cloud = System.getProperty("haierapp.apiUrl", "https://localhost:8443/");
     private final String control = "http://127.0.0.1:8450/";
-    private final SSLContext cloudTls;
     private String apiToken;
 
     SplitStandIns() throws Exception {
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null, null);
-        try (InputStream in = new FileInputStream("stubs/cloud/tls/ca.pem")) {
-            trusted.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
-        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        factory.init(trusted);
-        cloudTls = SSLContext.getInstance("TLS");
-        cloudTls.init(null, factory.getTrustManagers(), null);
     }
 
     // ---- cloud
@@ -253,31 +231,7 @@ final class SplitStandIns {
     // ---- HTTP
 
     private String[] call(String base, String method, String path, String type, String body, String authorization) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        if (connection instanceof HttpsURLConnection) {
-            ((HttpsURLConnection) connection).setSSLSocketFactory(cloudTls.getSocketFactory());
-        }
-        connection.setInstanceFollowRedirects(false);
-        connection.setRequestMethod(method);
-        if (authorization != null) {
-            connection.setRequestProperty("Authorization", authorization);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", type);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (in != null) {
-            in.transferTo(out);
-        }
-        String location = connection.getHeaderField("Location");
-        connection.disconnect();
-        return new String[]{String.valueOf(status), out.toString("UTF-8"), location};
+        return Browser.call(method, base + path, type, body, authorization);
     }
 
     private static void status(String[] answer) {
