@@ -12,6 +12,7 @@ import com.ge.commonframework.systemUtility.DataManager;
 import com.ge.haierapp.base.AnalyticsTracker;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.jalsanex.nebulacxsdk.Nebula;
 
 /**
  * Runs before any activity: sets endpoint configuration, restores the saved account id, then
@@ -94,6 +95,7 @@ public class HaierAppApplication extends Application {
                       "DEV_API_KEY_PLACEHOLDER");
         EndpointConfig.setClientSecrets("PROD_CLIENT_SECRET_PLACEHOLDER", "DEV_CLIENT_SECRET_PLACEHOLDER");
         EndpointConfig.setRedirectUris("applianceapp", "applianceapp");
+        Nebula.setUp(this, 0, "FEEDBACK_TOKEN_PLACEHOLDER", "feedback-subdomain-placeholder");
         // The stored id is loaded only when no account id is set yet.
         if(EndpointConfig.accountId.isEmpty()){
             String accountID =  DataManager.LoadDataFromLocal(getBaseContext(), "mdt");

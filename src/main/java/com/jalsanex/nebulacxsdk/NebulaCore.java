@@ -186,8 +186,8 @@ class NebulaCore {
                 throw new FormDisplayException(ErrorRegistry.getInstance().getError(10022));
             }
 
-            // Counts as initialized from INIT onward; NOT_INIT or INITIALIZING fail with error
-            // 10030.
+            // Runs once no config request is under way: from INIT onward it shows the form, and
+            // NOT_INIT (no property stored, or the request failed) fails with error 10030.
             if (NebulaState.isInitialized()) {
                 FormShowManager.showForm(formId, FormType.code, formListener);
             }

@@ -34,7 +34,7 @@ import java.util.Set;
 
 /**
  * "Leave feedback" on the help screen, with the feedback stand-in running (bash stubs/start.sh) and
- * the setting jalsanex.feedbackUrl pointing at it. The app's own application: the settings screens
+ * the setting jalsanex.feedbackUrl pointing at it; the app's start sets the SDK up. The app's own application: the settings screens
  * report to its analytics tracker.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +63,11 @@ public class FeedbackFormTest {
     }
 
     /**
-     * Taps "Leave feedback", waits for the form's activity, opens it and lets its WebView end the
-     * page the SDK loads.
+     * Taps "Leave feedback" as the app starts the SDK, waits for the form's activity, opens it and
+     * lets its WebView end the page the SDK loads; the events of the show reach the stand-in.
      */
-    private FormLoader openForm() throws Exception {
-        FeedbackStandIn.setUp(app);
+    @Test
+    public void leaveFeedbackOpensTheStandInsFormAndSendsItsEvents() throws Exception {
         tapLeaveFeedback();
         final Intent[] started = new Intent[1];
         assertTrue("NebulaActivity was not started", FeedbackStandIn.await(15000, () -> {
@@ -83,39 +83,14 @@ public class FeedbackFormTest {
         shadowOf(loader).getWebViewClient().onPageFinished(loader, url);
         assertTrue("the form did not count as loaded", FeedbackStandIn.await(25000,
                 () -> loader.getLoadState() == FormLoader.LoadState.PRELOADED));
-        return loader;
-    }
 
-    @Test
-    public void leaveFeedbackOpensTheStandInsForm() throws Exception {
-        FormLoader loader = openForm();
-
-        assertEquals(FeedbackStandIn.url() + "forms/12216", shadowOf(loader).getLastLoadedUrl());
+        assertEquals(FeedbackStandIn.url() + "forms/12216", url);
         assertNotNull("the form page is not on screen", loader.getParent());
         TextView title = (TextView) ((ViewGroup) loader.getParent()).getChildAt(0);
         assertEquals("Leave feedback", title.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull("an error dialog showed", ShadowAlertDialog.getLatestAlertDialog());
-    }
 
-    @Test
-    public void withoutSetupLeaveFeedbackShowsTheErrorDialog() {
-        tapLeaveFeedback();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no error dialog", dialog);
-        assertTrue(dialog.isShowing());
-        assertEquals("The feedback form could not be opened. Please try again later.",
-                shadowOf(dialog).getMessage().toString());
-        assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
-    public void eventsOfTheShowArriveAtTheStandInAndLeaveTheStore() throws Exception {
-        openForm();
         String userId = PrefsStorage.getString2(app, "nebulacxsdk.key.uuid", "");
-
         final Set<String> names = new HashSet<>();
         assertTrue("the events did not arrive", FeedbackStandIn.await(15000, () -> {
             names.clear();
@@ -126,5 +101,28 @@ public class FeedbackFormTest {
         }));
         assertTrue("sent events stayed in the store", FeedbackStandIn.await(5000, () ->
                 DatabaseUtils.queryNumEntries(new DatabaseHelper(app).getReadableDatabase(), "Events") == 0));
+    }
+
+    @Test
+    public void withTheFeedbackServerStoppedLeaveFeedbackShowsTheErrorDialog() throws Exception {
+        String feedbackUrl = FeedbackStandIn.url();
+        // Nothing listens on port 1: the config request fails as with the stand-in stopped.
+        System.setProperty("jalsanex.feedbackUrl", "https://localhost:1/");
+        try {
+            tapLeaveFeedback();
+            // The SDK shows its dialog 500 ms after the failed request.
+            assertTrue("no error dialog", FeedbackStandIn.await(15000, () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }));
+        } finally {
+            System.setProperty("jalsanex.feedbackUrl", feedbackUrl);
+        }
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("The feedback form could not be opened. Please try again later.",
+                shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

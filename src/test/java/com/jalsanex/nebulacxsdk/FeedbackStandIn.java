@@ -2,7 +2,6 @@ package com.jalsanex.nebulacxsdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -30,9 +29,8 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * What the feedback tests share: the feedback stand-in (stubs/feedback, at the setting
- * jalsanex.feedbackUrl, started by stubs/start.sh), the platform's trust in it, the SDK set up as an
- * app sets it up (its stored property id, token and subdomain), and the SDK's process-wide state
- * put back between tests.
+ * jalsanex.feedbackUrl, started by stubs/start.sh), the platform's trust in it, and the SDK's
+ * process-wide state put back between tests.
  */
 final class FeedbackStandIn {
 
@@ -76,16 +74,6 @@ final class FeedbackStandIn {
         if (platformSockets != null) {
             HttpsURLConnection.setDefaultSSLSocketFactory(platformSockets);
         }
-    }
-
-    /**
-     * Stores the first property of the stand-in's seed where the SDK's start reads it.
-     */
-    static void setUp(Context context) throws Exception {
-        JsonObject property = seed().getAsJsonArray("properties").get(0).getAsJsonObject();
-        PrefsStorage.putInt(context, "nebulacxsdk.key.propertyID", property.get("propertyId").getAsInt());
-        PrefsStorage.putString(context, "nebulacxsdk.key.token.rawString", property.get("token").getAsString());
-        PrefsStorage.putString(context, "nebulacxsdk.key.token.subdomain", property.get("subDomain").getAsString());
     }
 
     /**
