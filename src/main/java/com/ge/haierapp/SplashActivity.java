@@ -309,7 +309,7 @@ public class SplashActivity extends Activity implements BooleanListener {
 			startService(new Intent(getBaseContext(), ConnectionManager.AppCloseObserver.class));
 			ConnectionManager.getInstance().initialize(HaierAppApplication.getInstance());
 			// Added here and removed in navigateToDashboard once navigation happens in the
-			// foreground.
+			// foreground, or in onDestroy when the splash ends without it.
 			XmppManager.getInstance().addListener(xmppListener);
 		}
 	}

@@ -116,6 +116,14 @@ public final class Browser {
         return new String[]{String.valueOf(status), text, location};
     }
 
+    /** The JSON object of a 2xx answer of call; any other status throws. */
+    public static JsonObject json(String[] answer) {
+        if (!answer[0].startsWith("2")) {
+            throw new IllegalStateException("answered " + answer[0] + " " + answer[1]);
+        }
+        return JsonParser.parseString(answer[1]).getAsJsonObject();
+    }
+
     private static HttpURLConnection open(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (connection instanceof HttpsURLConnection) {
@@ -153,7 +161,7 @@ public final class Browser {
         return html.replace("&quot;", "\"").replace("&lt;", "<").replace("&amp;", "&");
     }
 
-    private static String encode(String text) throws Exception {
+    public static String encode(String text) throws Exception {
         return URLEncoder.encode(text, "UTF-8");
     }
 }

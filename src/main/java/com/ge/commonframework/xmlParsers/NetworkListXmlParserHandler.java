@@ -16,9 +16,7 @@ import java.util.ArrayList;
  * &lt;/commissioningNetworksAvailableUriType&gt;
  * </pre>
  * Each networks element is one network, in the order of the document; the SSID is kept exactly as
- * written (CDATA or escaped text), the security mode without surrounding blanks. A network without
- * an SSID (a hidden network) is left out; the same SSID is listed once, with the mode it has
- * first.
+ * written (CDATA or escaped text), the security mode without surrounding blanks.
  */
 public class NetworkListXmlParserHandler extends DefaultHandler {
 
@@ -57,20 +55,9 @@ public class NetworkListXmlParserHandler extends DefaultHandler {
             securityMode = text.toString().trim();
         } else if (name.equals("networks")) {
             inNetwork = false;
-            if (!ssid.isEmpty() && !contains(ssid)) {
-                result.add(new WifiNetworkInfo(ssid, securityMode));
-            }
+            result.add(new WifiNetworkInfo(ssid, securityMode));
         }
         text.setLength(0);
-    }
-
-    private boolean contains(String name) {
-        for (WifiNetworkInfo network : result) {
-            if (network.getSsid().equals(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static String elementName(String localName, String qName) {

@@ -119,7 +119,7 @@ public class CommissioningCheckModelNumberActivity extends AppCompatActivity {
 
         ViewGroup buttons = (ViewGroup) checkButton.getParent();
         Button scanButton = new Button(this);
-        scanButton.setText("Scan the QR code");
+        scanButton.setText(R.string.commissioning_model_scan_qr_code);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class CommissioningCheckModelNumberActivity extends AppCompatActivity {
         buttons.addView(scanButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         Button photoButton = new Button(this);
-        photoButton.setText("Take a photo of the label");
+        photoButton.setText(R.string.commissioning_model_take_label_photo);
         photoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

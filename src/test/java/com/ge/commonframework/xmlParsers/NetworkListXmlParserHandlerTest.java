@@ -44,25 +44,4 @@ public class NetworkListXmlParserHandlerTest {
         assertEquals("Guest & Co", networks.get(1).getSsid());
         assertEquals("Disabled", networks.get(1).getSecurityMode());
     }
-
-    @Test
-    public void hiddenNetworksAreLeftOut() throws Exception {
-        ArrayList<WifiNetworkInfo> networks = parse(list(
-                "<ssid></ssid><securityMode>WPA2_AES_PSK</securityMode>",
-                "<securityMode>WEP</securityMode>",
-                "<ssid><![CDATA[Home]]></ssid><securityMode>WEP</securityMode>"));
-
-        assertEquals(1, networks.size());
-        assertEquals("Home", networks.get(0).getSsid());
-    }
-
-    @Test
-    public void aNameSeenTwiceIsListedOnceWithItsFirstMode() throws Exception {
-        ArrayList<WifiNetworkInfo> networks = parse(list(
-                "<ssid>Home</ssid><securityMode>WPA2_AES_PSK</securityMode>",
-                "<ssid>Home</ssid><securityMode>WPA_TKIP_PSK</securityMode>"));
-
-        assertEquals(1, networks.size());
-        assertEquals("WPA2_AES_PSK", networks.get(0).getSecurityMode());
-    }
 }

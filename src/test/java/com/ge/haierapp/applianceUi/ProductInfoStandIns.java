@@ -1,6 +1,8 @@
 package com.ge.haierapp.applianceUi;
 
 import static org.junit.Assert.assertTrue;
+import static com.ge.haierapp.Browser.encode;
+import static com.ge.haierapp.Browser.json;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,14 +31,12 @@ import com.ge.haierapp.applianceUi.dashboard.DashboardActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,15 +75,15 @@ public final class ProductInfoStandIns {
         if (apiToken == null) {
             JsonObject user = Browser.seedUser();
             String[] login = call(cloud, "POST", "oauth2/login", "application/x-www-form-urlencoded",
-                    "username=" + enc(user.get("email").getAsString()) + "&password=" + enc(user.get("password").getAsString())
-                            + "&client_id=test&redirect_uri=" + enc(REDIRECT_URI), null);
+                    "username=" + encode(user.get("email").getAsString()) + "&password=" + encode(user.get("password").getAsString())
+                            + "&client_id=test&redirect_uri=" + encode(REDIRECT_URI), null);
             String code = Uri.parse(login[2]).getQueryParameter("code");
             JsonObject token = json(call(cloud, "POST", "oauth2/token", "application/x-www-form-urlencoded",
-                    "grant_type=authorization_code&code=" + enc(code) + "&redirect_uri=" + enc(REDIRECT_URI), null));
+                    "grant_type=authorization_code&code=" + encode(code) + "&redirect_uri=" + encode(REDIRECT_URI), null));
             JsonObject mdt = json(call(cloud, "POST", "v1/mdt", "application/json", "{\"kind\":\"mdt#login\"}",
                     "Bearer " + token.get("access_token").getAsString()));
             JsonObject api = json(call(cloud, "POST", "oauth2/getoken", "application/x-www-form-urlencoded",
-                    "mdt=" + enc(mdt.get("mdt").getAsString()), null));
+                    "mdt=" + encode(mdt.get("mdt").getAsString()), null));
             apiToken = "Bearer " + api.get("access_token").getAsString();
         }
         return apiToken;
@@ -362,16 +362,5 @@ public final class ProductInfoStandIns {
 
     private String[] call(String base, String method, String path, String type, String body, String authorization) throws Exception {
         return Browser.call(method, base + path, type, body, authorization);
-    }
-
-    private static JsonObject json(String[] answer) {
-        if (!answer[0].startsWith("2")) {
-            throw new IllegalStateException("answered " + answer[0] + " " + answer[1]);
-        }
-        return JsonParser.parseString(answer[1]).getAsJsonObject();
-    }
-
-    private static String enc(String text) throws Exception {
-        return URLEncoder.encode(text, "UTF-8");
     }
 }

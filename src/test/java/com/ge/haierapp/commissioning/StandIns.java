@@ -1,5 +1,7 @@
 package com.ge.haierapp.commissioning;
 
+import static com.ge.haierapp.Browser.encode;
+import static com.ge.haierapp.Browser.json;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +34,6 @@ import com.ge.haierapp.commissioning.fragments.HomeNetworkListFragment;
 import com.ge.haierapp.commissioning.fragments.HomeNetworkPasswordFragment;
 import com.ge.haierapp.commissioning.fragments.WelcomeFragment;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -99,15 +99,15 @@ final class StandIns {
     /** Signs the seed's user in as the sign-in screen does, leaving the app's token to fetch. */
     void signIn() throws Exception {
         String[] login = call("POST", "oauth2/login", "application/x-www-form-urlencoded",
-                "username=" + enc("user@example.com") + "&password=" + enc("secret123") + "&client_id=app&redirect_uri="
-                        + enc(REDIRECT_URI), null);
+                "username=" + encode("user@example.com") + "&password=" + encode("secret123") + "&client_id=app&redirect_uri="
+                        + encode(REDIRECT_URI), null);
         String code = login[2].substring(login[2].indexOf("code=") + 5);
         JsonObject token = json(call("POST", "oauth2/token", "application/x-www-form-urlencoded",
-                "grant_type=authorization_code&code=" + code + "&redirect_uri=" + enc(REDIRECT_URI), null));
+                "grant_type=authorization_code&code=" + code + "&redirect_uri=" + encode(REDIRECT_URI), null));
         JsonObject mdt = json(call("POST", "v1/mdt", "application/json", "{\"kind\":\"mdt#login\",\"app\":\"k\",\"os\":\"google_android\"}",
                 "Bearer " + token.get("access_token").getAsString()));
         String deviceToken = mdt.get("mdt").getAsString();
-        JsonObject api = json(call("POST", "oauth2/getoken", "application/x-www-form-urlencoded", "mdt=" + enc(deviceToken), null));
+        JsonObject api = json(call("POST", "oauth2/getoken", "application/x-www-form-urlencoded", "mdt=" + encode(deviceToken), null));
         apiToken = "Bearer " + api.get("access_token").getAsString();
         String credential = call("GET", "v1/mdt/credentials", null, null, apiToken)[1];
         EndpointConfig.accountId = deviceToken;
@@ -320,16 +320,5 @@ final class StandIns {
 
     private String[] call(String method, String path, String type, String body, String authorization) throws Exception {
         return Browser.call(method, cloud + path, type, body, authorization);
-    }
-
-    private static JsonObject json(String[] answer) {
-        if (!answer[0].startsWith("2")) {
-            throw new IllegalStateException("cloud answered " + answer[0] + " " + answer[1]);
-        }
-        return JsonParser.parseString(answer[1]).getAsJsonObject();
-    }
-
-    private static String enc(String text) throws Exception {
-        return URLEncoder.encode(text, "UTF-8");
     }
 }

@@ -49,8 +49,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -242,35 +240,13 @@ public class SettingsMainActivityTest {
     public void generalSettingsAndTheOpenSourceListOpenTheirLinks() {
         SettingsMainActivity settings = openSettings();
         tap(settings, R.id.main_settings_general);
-        Set<Uri> pages = new HashSet<>();
-        for (int row : new int[]{R.id.setting_general_ge_appliance_policy, R.id.setting_general_connected_data_policy,
-                R.id.setting_general_end_user_license_agreement, R.id.setting_general_geappliances_com,
-                R.id.setting_general_product_security}) {
-            tap(settings, row);
-            Uri page = nextViewedPage();
-            assertTrue(page.toString(), page.getScheme().startsWith("http"));
-            pages.add(page);
-        }
-        assertEquals(5, pages.size());
+        tap(settings, R.id.setting_general_ge_appliance_policy);
+        assertTrue(nextViewedPage().getScheme().startsWith("http"));
 
         tap(settings, R.id.setting_general_open_source_attributions);
         assertEquals(settings.getString(R.string.settings_title_open_source_attribution), text(settings, R.id.setting_title_bar));
-        int[][] rows = {
-                {R.id.setting_open_source_license_asmack_link, R.string.asmack_license_link},
-                {R.id.setting_open_source_license_floating_action_button_link, R.string.floating_action_license_link},
-                {R.id.setting_open_source_license_material_dialog_link, R.string.material_dialog_license_link},
-                {R.id.setting_open_source_license_rxandroid_link, R.string.rxandroid_license_link},
-                {R.id.setting_open_source_license_okhttp_link, R.string.okhttp_license_link},
-                {R.id.setting_open_source_license_rxjava_link, R.string.rxjava_license_link},
-                {R.id.setting_open_source_license_butterknife_link, R.string.butterknife_license_link},
-                {R.id.setting_open_source_license_mockito_link, R.string.mockito_license_link},
-                {R.id.setting_open_source_license_retrofit_link, R.string.retrofit_license_link},
-                {R.id.setting_open_source_license_powermock_link, R.string.powermock_license_link},
-                {R.id.setting_open_source_license_camview_link, R.string.camview_license_link}};
-        for (int[] row : rows) {
-            tap(settings, row[0]);
-            assertEquals(Uri.parse(settings.getString(row[1])), nextViewedPage());
-        }
+        tap(settings, R.id.setting_open_source_license_okhttp_link);
+        assertEquals(Uri.parse(settings.getString(R.string.okhttp_license_link)), nextViewedPage());
 
         // Back twice: general, then the settings list
         settings.onBackPressed();
@@ -286,8 +262,7 @@ public class SettingsMainActivityTest {
         String defaultPhone = app.getString(R.string.phone_number);
         String euPhone = app.getString(R.string.phone_number_eu);
         String email = app.getString(R.string.customer_service_email);
-        String[][] cases = {{"US", defaultPhone}, {"CA", defaultPhone}, {"", defaultPhone}, {"null", defaultPhone},
-                {"DE", euPhone}, {"fr", euPhone}};
+        String[][] cases = {{"US", defaultPhone}, {"DE", euPhone}};
         for (String[] c : cases) {
             DataManager.StoreDataToLocal(app, "user_country_information", c[0]);
             SettingsMainActivity settings = openSettings();

@@ -1,5 +1,7 @@
 package com.ge.haierapp.applianceUi.airConditioner.splitairconditioner;
 
+import static com.ge.haierapp.Browser.encode;
+import static com.ge.haierapp.Browser.json;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,7 +25,6 @@ import com.ge.haierapp.SplashActivity;
 import com.ge.haierapp.WelcomeActivity;
 import com.ge.haierapp.applianceUi.dashboard.DashboardActivity;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -64,15 +64,15 @@ final class SplitStandIns {
     /** Signs the seed's user in as the sign-in screen does and stores what it stores. */
     void signIn() throws Exception {
         String[] login = call(cloud, "POST", "oauth2/login", "application/x-www-form-urlencoded",
-                "username=" + enc("user@example.com") + "&password=" + enc("secret123") + "&client_id=app&redirect_uri="
-                        + enc(REDIRECT_URI), null);
+                "username=" + encode("user@example.com") + "&password=" + encode("secret123") + "&client_id=app&redirect_uri="
+                        + encode(REDIRECT_URI), null);
         String code = login[2].substring(login[2].indexOf("code=") + 5);
         JsonObject token = json(call(cloud, "POST", "oauth2/token", "application/x-www-form-urlencoded",
-                "grant_type=authorization_code&code=" + code + "&redirect_uri=" + enc(REDIRECT_URI), null));
+                "grant_type=authorization_code&code=" + code + "&redirect_uri=" + encode(REDIRECT_URI), null));
         JsonObject mdt = json(call(cloud, "POST", "v1/mdt", "application/json", "{\"kind\":\"mdt#login\",\"app\":\"k\",\"os\":\"google_android\"}",
                 "Bearer " + token.get("access_token").getAsString()));
         String deviceToken = mdt.get("mdt").getAsString();
-        JsonObject api = json(call(cloud, "POST", "oauth2/getoken", "application/x-www-form-urlencoded", "mdt=" + enc(deviceToken), null));
+        JsonObject api = json(call(cloud, "POST", "oauth2/getoken", "application/x-www-form-urlencoded", "mdt=" + encode(deviceToken), null));
         apiToken = "Bearer " + api.get("access_token").getAsString();
         String credential = call(cloud, "GET", "v1/mdt/credentials", null, null, apiToken)[1];
         EndpointConfig.accountId = deviceToken;
@@ -113,7 +113,7 @@ final class SplitStandIns {
         JsonObject list = json(call(cloud, "GET", "v1/appliance/" + applianceId + "/schedule", null, null, apiToken));
         for (com.google.gson.JsonElement item : list.getAsJsonArray("items")) {
             String name = item.getAsJsonObject().get("name").getAsString();
-            status(call(cloud, "DELETE", "v1/appliance/" + applianceId + "/schedule/" + enc(name), null, null, apiToken));
+            status(call(cloud, "DELETE", "v1/appliance/" + applianceId + "/schedule/" + encode(name), null, null, apiToken));
         }
     }
 
@@ -238,16 +238,5 @@ final class SplitStandIns {
         if (!answer[0].startsWith("2")) {
             throw new IllegalStateException("answered " + answer[0] + " " + answer[1]);
         }
-    }
-
-    private static JsonObject json(String[] answer) {
-        if (!answer[0].startsWith("2")) {
-            throw new IllegalStateException("answered " + answer[0] + " " + answer[1]);
-        }
-        return JsonParser.parseString(answer[1]).getAsJsonObject();
-    }
-
-    private static String enc(String text) throws Exception {
-        return URLEncoder.encode(text, "UTF-8");
     }
 }
