@@ -1,6 +1,15 @@
 package com.ge.haierapp;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.ge.commonframework.EndpointConfig;
 import com.ge.commonframework.https.HttpManager;
@@ -8,6 +17,10 @@ import com.ge.commonframework.https.jsonstructure.oauth.Token;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -90,6 +103,28 @@ public final class Browser {
         EndpointConfig.accountId = HttpManager.getInstance().requestMobileDeviceToken(token.access_token)
                 .toBlocking().single().mdt;
         EndpointConfig.accountToken = "";
+    }
+
+    /**
+     * The sign-in through the login page, the app's redirect, and a start from SplashActivity that
+     * accepts the privacy dialog when it shows: the intent the start ends with (the dashboard's).
+     */
+    public static Intent startSignedIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JsonObject user = seedUser();
+        Answer answer = signIn(WelcomeActivity.getLoginPageUrl(), user.get("email").getAsString(), user.get("password").getAsString());
+        Robolectric.buildActivity(WelcomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(answer.location))
+                .setClassName("com.ge.haierapp", WelcomeActivity.class.getName())).setup();
+        assertTrue(MainLooper.runUntil(() -> shadowOf(app).getNextStartedActivity() != null, 20000));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(MainLooper.runUntil(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof MaterialDialog && dialog.isShowing()) {
+                ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
+            }
+            return shadowOf(app).peekNextStartedActivity() != null;
+        }, 30000));
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /**

@@ -15,6 +15,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -298,6 +299,12 @@ public final class ProductInfoStandIns {
         List<View> found = new ArrayList<>();
         find(root, text, found);
         return found;
+    }
+
+    /** The notification switch with that name in the screen's list, once the list shows it. */
+    public static Switch toggle(Activity screen, String name) throws InterruptedException {
+        assertTrue("no notification " + name, MainLooper.runUntil(() -> !find(screen.findViewById(R.id.layoutGroup), name).isEmpty(), 10000));
+        return (Switch) find(screen.findViewById(R.id.layoutGroup), name).get(0);
     }
 
     private static void find(View view, String text, List<View> found) {

@@ -110,21 +110,7 @@ public class SettingsMainActivityTest {
 
     /** The sign-in through the login page and a start that ends on the dashboard (privacy terms accepted). */
     private DashboardActivity startSignedIn() throws Exception {
-        JsonObject user = Browser.seedUser();
-        Browser.Answer answer = Browser.signIn(WelcomeActivity.getLoginPageUrl(),
-                user.get("email").getAsString(), user.get("password").getAsString());
-        Robolectric.buildActivity(WelcomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(answer.location))
-                .setClassName("com.ge.haierapp", WelcomeActivity.class.getName())).setup();
-        assertTrue(MainLooper.runUntil(() -> shadowOf(app).getNextStartedActivity() != null, 20000));
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(MainLooper.runUntil(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof MaterialDialog && dialog.isShowing()) {
-                ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
-            }
-            return shadowOf(app).peekNextStartedActivity() != null;
-        }, 30000));
-        Intent dashboard = shadowOf(app).getNextStartedActivity();
+        Intent dashboard = Browser.startSignedIn();
         assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
         return Robolectric.buildActivity(DashboardActivity.class, dashboard).setup().get();
     }

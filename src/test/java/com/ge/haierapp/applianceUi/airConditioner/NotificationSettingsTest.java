@@ -2,7 +2,7 @@ package com.ge.haierapp.applianceUi.airConditioner;
 
 import static com.ge.haierapp.applianceUi.ProductInfoStandIns.ROOM_AC;
 import static com.ge.haierapp.applianceUi.ProductInfoStandIns.ROOM_AC_NAME;
-import static com.ge.haierapp.applianceUi.ProductInfoStandIns.find;
+import static com.ge.haierapp.applianceUi.ProductInfoStandIns.toggle;
 import static com.ge.haierapp.applianceUi.ProductInfoStandIns.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.widget.Switch;
 
 import com.ge.haierapp.MainLooper;
 import com.ge.haierapp.R;
@@ -46,11 +45,6 @@ public class NotificationSettingsTest {
         standIns.endApp();
         standIns.setPreference(FILTER, "true");
         standIns.setPreference(POWER, "true");
-    }
-
-    static Switch toggle(Activity screen, String name) throws InterruptedException {
-        assertTrue("no notification " + name, MainLooper.runUntil(() -> !find(screen.findViewById(R.id.layoutGroup), name).isEmpty(), 10000));
-        return (Switch) find(screen.findViewById(R.id.layoutGroup), name).get(0);
     }
 
     @Test

@@ -38,7 +38,6 @@ import com.ge.haierapp.applianceUi.dashboard.DashboardAdapter;
 import com.ge.haierapp.commissioning.CommissioningComfortSplitMainActivity;
 import com.ge.haierapp.utils.ApplianceService;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,10 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -393,22 +388,14 @@ public class RoomAirConditionerTest {
 
     private static String erd(String erd) {
         try {
-            return JsonParser.parseString(control("", null)).getAsJsonObject().getAsJsonObject("erds").get(erd).getAsString();
+            return control("", null).getAsJsonObject("erds").get(erd).getAsString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
     /** The appliance stand-in's control port: GET without a body, else POST. */
-    private static String control(String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(CONTROL + path).openConnection();
-        if (body != null) {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    private static JsonObject control(String path, String body) throws Exception {
+        return Browser.json(Browser.call(body == null ? "GET" : "POST", CONTROL + path, "text/plain", body, null));
     }
 }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,8 +19,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.EndpointConfig;
 import com.ge.commonframework.https.HttpManager;
 import com.ge.commonframework.https.jsonstructure.schedule.ScheduleErdItemData;
@@ -33,20 +29,13 @@ import com.ge.commonframework.xmpp.XmppManager;
 import com.ge.haierapp.Browser;
 import com.ge.haierapp.MainLooper;
 import com.ge.haierapp.R;
-import com.ge.haierapp.SplashActivity;
 import com.ge.haierapp.WelcomeActivity;
 import com.ge.haierapp.applianceUi.dashboard.DashboardActivity;
 import com.ge.haierapp.utils.ApplianceService;
-import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * What the person does on the schedule screens, and the stand-ins' state the schedule tests set
@@ -65,21 +54,7 @@ final class ScheduleDriver {
 
     /** Signs the seed user in and starts the app up to the dashboard, as StartRoutingTest does. */
     void startToDashboard() throws Exception {
-        JsonObject user = Browser.seedUser();
-        Browser.Answer answer = Browser.signIn(WelcomeActivity.getLoginPageUrl(),
-                user.get("email").getAsString(), user.get("password").getAsString());
-        Robolectric.buildActivity(WelcomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(answer.location))
-                .setClassName("com.ge.haierapp", WelcomeActivity.class.getName())).setup();
-        assertTrue(MainLooper.runUntil(() -> shadowOf(app).getNextStartedActivity() != null, 20000));
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(MainLooper.runUntil(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof MaterialDialog && dialog.isShowing()) {
-                ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
-            }
-            return shadowOf(app).peekNextStartedActivity() != null;
-        }, 30000));
-        activity = Robolectric.buildActivity(DashboardActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        activity = Robolectric.buildActivity(DashboardActivity.class, Browser.startSignedIn()).setup().get();
     }
 
     /** From the dashboard, taps the card of the appliance with that nickname and opens its screen. */
@@ -264,13 +239,7 @@ final class ScheduleDriver {
 
     /** Acts at an appliance stand-in through its control port (POST). */
     static void control(String path, String body) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8450" + path).openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(path, 2, post.getResponseCode() / 100);
+        Browser.json(Browser.call("POST", "http://127.0.0.1:8450" + path, "text/plain", body, null));
     }
 
     /** The appliance online, on, in Fahrenheit, as the schedule screens' tests expect it. */

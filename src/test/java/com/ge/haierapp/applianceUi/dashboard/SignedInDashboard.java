@@ -24,7 +24,6 @@ import com.ge.haierapp.R;
 import com.ge.haierapp.SplashActivity;
 import com.ge.haierapp.WelcomeActivity;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -34,13 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -196,30 +189,11 @@ public final class SignedInDashboard {
 
     /** Whether the appliance is on the chat server, as the control port tells. */
     private static boolean isOnline(String jid) throws Exception {
-        return JsonParser.parseString(control("GET", jid.split("@")[0], null)).getAsJsonObject().get("online").getAsBoolean();
+        return control("GET", jid.split("@")[0], null).get("online").getAsBoolean();
     }
 
-    private static String control(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(CONTROL + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            if (status >= 300) {
-                throw new IllegalStateException("control port answered " + status + " to " + method + " " + path);
-            }
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                answer.write(buffer, 0, n);
-            }
-            return answer.toString("UTF-8");
-        }
+    private static JsonObject control(String method, String path, String body) throws Exception {
+        return Browser.json(Browser.call(method, CONTROL + path, "text/plain", body, null));
     }
 
     public interface Condition {

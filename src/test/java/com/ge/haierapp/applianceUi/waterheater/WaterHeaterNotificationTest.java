@@ -2,12 +2,12 @@ package com.ge.haierapp.applianceUi.waterheater;
 
 import static com.ge.haierapp.applianceUi.ProductInfoStandIns.WATER_HEATER;
 import static com.ge.haierapp.applianceUi.ProductInfoStandIns.find;
+import static com.ge.haierapp.applianceUi.ProductInfoStandIns.toggle;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.widget.Switch;
 
 import com.ge.haierapp.MainLooper;
 import com.ge.haierapp.R;
@@ -43,11 +43,6 @@ public class WaterHeaterNotificationTest {
         standIns.endApp();
         standIns.setPreference(LEAK, "true");
         standIns.setPreference(DRY, "false");
-    }
-
-    private static Switch toggle(Activity screen, String name) throws InterruptedException {
-        assertTrue("no notification " + name, MainLooper.runUntil(() -> !find(screen.findViewById(R.id.layoutGroup), name).isEmpty(), 10000));
-        return (Switch) find(screen.findViewById(R.id.layoutGroup), name).get(0);
     }
 
     @Test

@@ -45,7 +45,6 @@ import com.ge.haierapp.applianceUi.dashboard.DashboardActivity;
 import com.ge.haierapp.applianceUi.dashboard.DashboardAdapter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,10 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -599,19 +594,6 @@ public class WaterHeaterScreensTest {
     }
 
     private static JsonObject standIn(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(CONTROL + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        String reply = new String((status < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-        if (status >= 400) {
-            throw new AssertionError(method + " " + path + ": " + status + " " + reply);
-        }
-        return JsonParser.parseString(reply).getAsJsonObject();
+        return Browser.json(Browser.call(method, CONTROL + path, "text/plain", body, null));
     }
 }
