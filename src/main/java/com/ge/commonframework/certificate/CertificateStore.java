@@ -140,7 +140,7 @@ public class CertificateStore
         {
             try
             {
-                if( !issuer.getSubjectX500Principal().equals( certificate.getSubjectX500Principal() ) )
+                if( !issuer.equals( certificate ) )
                 {
                     /* if verify doesn't throw, it's verified */
                     certificate.verify( issuer.getPublicKey() );
