@@ -41,17 +41,25 @@ public class UserInfo {
     public String toXmlString(boolean withPassword) {
         StringBuilder xml = new StringBuilder();
         if (withPassword) {
-            xml.append("<password>").append(password).append("</password>");
+            xml.append("<password>").append(escapeXml(password)).append("</password>");
         }
-        xml.append("<firstname>").append(firstName).append("</firstname>");
-        xml.append("<lastname>").append(lastName).append("</lastname>");
-        xml.append("<address>").append(address).append("</address>");
-        xml.append("<address2>").append(address2).append("</address2>");
-        xml.append("<city>").append(city).append("</city>");
-        xml.append("<state>").append(state).append("</state>");
-        xml.append("<zip>").append(zip).append("</zip>");
-        xml.append("<country>").append(country).append("</country>");
-        xml.append("<phone>").append(phone).append("</phone>");
+        xml.append("<firstname>").append(escapeXml(firstName)).append("</firstname>");
+        xml.append("<lastname>").append(escapeXml(lastName)).append("</lastname>");
+        xml.append("<address>").append(escapeXml(address)).append("</address>");
+        xml.append("<address2>").append(escapeXml(address2)).append("</address2>");
+        xml.append("<city>").append(escapeXml(city)).append("</city>");
+        xml.append("<state>").append(escapeXml(state)).append("</state>");
+        xml.append("<zip>").append(escapeXml(zip)).append("</zip>");
+        xml.append("<country>").append(escapeXml(country)).append("</country>");
+        xml.append("<phone>").append(escapeXml(phone)).append("</phone>");
         return xml.toString();
+    }
+
+    public static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 }
