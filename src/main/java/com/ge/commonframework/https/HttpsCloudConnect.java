@@ -16,6 +16,8 @@ import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
+import static com.ge.commonframework.dataModel.UserInfo.escapeXml;
+
 public class HttpsCloudConnect extends HttpsConnect {
 
     private static final String TAG = "HttpsCloudConnect: ";
@@ -41,7 +43,7 @@ public class HttpsCloudConnect extends HttpsConnect {
      * @return ResponseData
      */
     public ResponseData changeNickName(String applianceId, String applianceNickName) {
-        String body = "<preference name=\"appliance." + applianceId + ".name\">" + applianceNickName + "</preference>";
+        String body = "<preference name=\"appliance." + applianceId + ".name\">" + escapeXml(applianceNickName) + "</preference>";
 
         return sendRequest("POST", "/preference/appliance." + applianceId + ".name", EndpointConfig.accountId,
                 body, initSSLContext());
@@ -275,23 +277,23 @@ public class HttpsCloudConnect extends HttpsConnect {
         StringBuilder bodyBuilder = new StringBuilder();
         bodyBuilder.append("<accountdetails>");
         bodyBuilder.append("<level>2</level>");
-        bodyBuilder.append("<password>").append(userInfo.getPassword()).append("</password>");
-        bodyBuilder.append("<firstname>").append(userInfo.getFristName()).append("</firstname>");
+        bodyBuilder.append("<password>").append(escapeXml(userInfo.getPassword())).append("</password>");
+        bodyBuilder.append("<firstname>").append(escapeXml(userInfo.getFristName())).append("</firstname>");
         bodyBuilder.append("<middlename>").append(" ").append("</middlename>");
-        bodyBuilder.append("<lastname>").append(userInfo.getLastName()).append("</lastname>");
-        bodyBuilder.append("<address>").append(userInfo.getAddress()).append("</address>");
-        bodyBuilder.append("<address2>").append(userInfo.getAddress2()).append("</address2>");
-        bodyBuilder.append("<city>").append(userInfo.getCity()).append("</city>");
-        bodyBuilder.append("<state>").append(userInfo.getState()).append("</state>");
-        bodyBuilder.append("<zip>").append(userInfo.getZip()).append("</zip>");
-        bodyBuilder.append("<country>").append(userInfo.getCountry()).append("</country>");
-        bodyBuilder.append("<phone>").append(userInfo.getPhone()).append("</phone>");
+        bodyBuilder.append("<lastname>").append(escapeXml(userInfo.getLastName())).append("</lastname>");
+        bodyBuilder.append("<address>").append(escapeXml(userInfo.getAddress())).append("</address>");
+        bodyBuilder.append("<address2>").append(escapeXml(userInfo.getAddress2())).append("</address2>");
+        bodyBuilder.append("<city>").append(escapeXml(userInfo.getCity())).append("</city>");
+        bodyBuilder.append("<state>").append(escapeXml(userInfo.getState())).append("</state>");
+        bodyBuilder.append("<zip>").append(escapeXml(userInfo.getZip())).append("</zip>");
+        bodyBuilder.append("<country>").append(escapeXml(userInfo.getCountry())).append("</country>");
+        bodyBuilder.append("<phone>").append(escapeXml(userInfo.getPhone())).append("</phone>");
         bodyBuilder.append("<challengequestionid1>").append(userInfo.getChallengeQuestion1()).append(
                 "</challengequestionid1>");
-        bodyBuilder.append("<challengeanswer1>").append(userInfo.getAnswer1()).append("</challengeanswer1>");
+        bodyBuilder.append("<challengeanswer1>").append(escapeXml(userInfo.getAnswer1())).append("</challengeanswer1>");
         bodyBuilder.append("<challengequestionid2>").append(userInfo.getChallengeQuestion2()).append(
                 "</challengequestionid2>");
-        bodyBuilder.append("<challengeanswer2>").append(userInfo.getAnswer2()).append("</challengeanswer2>");
+        bodyBuilder.append("<challengeanswer2>").append(escapeXml(userInfo.getAnswer2())).append("</challengeanswer2>");
         bodyBuilder.append("</accountdetails>");
 
         ResponseData result = sendRequest("POST", "/details", EndpointConfig.accountId, bodyBuilder.toString(),
@@ -311,8 +313,8 @@ public class HttpsCloudConnect extends HttpsConnect {
      */
     public ResponseData postChangePassword(String email, String oldPassword, String newPassword) {
         ResponseData status = sendRequest("POST", "/changepassword", null, "<changepasswordrequest>"
-                + "<email>" + email + "</email>" + "<oldpassword>" + oldPassword + "</oldpassword>" + "<newpassword>"
-                + newPassword + "</newpassword>" + "</changepasswordrequest>", initSSLContext());
+                + "<email>" + escapeXml(email) + "</email>" + "<oldpassword>" + escapeXml(oldPassword) + "</oldpassword>" + "<newpassword>"
+                + escapeXml(newPassword) + "</newpassword>" + "</changepasswordrequest>", initSSLContext());
 
         return status;
     }
@@ -328,7 +330,7 @@ public class HttpsCloudConnect extends HttpsConnect {
      */
     public ResponseData postLoginInfo(String email, String password, boolean rememberFlag) {
         ResponseData status = sendRequest("POST", "/login", null,
-                "<loginrequest>" + "<email>" + email + "</email>" + "<password>" + password + "</password>"
+                "<loginrequest>" + "<email>" + escapeXml(email) + "</email>" + "<password>" + escapeXml(password) + "</password>"
                         + "<os>google_android</os>" + "<app>" + EndpointConfig.getApiKey() + "</app>" + "</loginrequest>",
                 initSSLContext());
         return status;
@@ -393,7 +395,7 @@ public class HttpsCloudConnect extends HttpsConnect {
     public int postResendemailconfirmation(String email, String password) {
         int status = 0;
         status = sendRequest("POST", "/resendemailconfirmation", null,
-                "<resendemailconfirmation>" + "<email>" + email + "</email>" + "<password>" + password + "</password>"
+                "<resendemailconfirmation>" + "<email>" + escapeXml(email) + "</email>" + "<password>" + escapeXml(password) + "</password>"
                         + "</resendemailconfirmation>", initSSLContext()).getStatus();
 
         return status;
@@ -408,7 +410,7 @@ public class HttpsCloudConnect extends HttpsConnect {
      */
     public ResponseData postResetPassword(String email) {
         ResponseData status = sendRequest("POST", "/resetpassword", null,
-                "<resetpasswordrequest>" + "<email>" + email + "</email>" + "</resetpasswordrequest>",
+                "<resetpasswordrequest>" + "<email>" + escapeXml(email) + "</email>" + "</resetpasswordrequest>",
                 initSSLContext());
 
         return status;
@@ -426,8 +428,8 @@ public class HttpsCloudConnect extends HttpsConnect {
     public int postResetPasswordAnswer(String email, int challengeId, String answer) {
         int status = 0;
         status = sendRequest("POST", "/resetanswer", null,
-                "<resetanswerrequest>" + "<email>" + email + "</email>" + "<challengeid>" + challengeId
-                        + "</challengeid>" + "<answer>" + answer + "</answer>" + "</resetanswerrequest>",
+                "<resetanswerrequest>" + "<email>" + escapeXml(email) + "</email>" + "<challengeid>" + challengeId
+                        + "</challengeid>" + "<answer>" + escapeXml(answer) + "</answer>" + "</resetanswerrequest>",
                 initSSLContext()).getStatus();
 
         return status;
