@@ -94,7 +94,7 @@ public class HttpsOAuthConnect extends HttpsConnect {
 		ResponseData responseData = requestIdToken();
 		// Only a 200 response touches the stored account token and region. Other statuses leave
 		// them as they were.
-		if (responseData.getStatus() == 200) {
+		if (responseData != null && responseData.getStatus() == 200) {
 			try {
 				JSONObject jsonObject = new JSONObject(responseData.getData());
 				// Stored as "<token_type> <access_token>", e.g. "Bearer abc123". The id_token
