@@ -38,6 +38,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         Intent intent1 = new Intent("NotificationData");
 
         // broadcast the message to any registered receiver
+        intent1.setPackage(getPackageName());
         intent1.putExtra("Message", message);
         getBaseContext().sendBroadcast(intent1);
 
