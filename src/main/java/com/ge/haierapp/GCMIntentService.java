@@ -42,7 +42,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		Intent i = new Intent(context, DashboardActivity.class);
 		Intent intent = new Intent("NotificationData");
-		// broadcast the message to any registered receiver
+		// broadcast the message to receivers registered within this app
+        intent.setPackage(context.getPackageName());
         intent.putExtra("Message", message);
         getBaseContext().sendBroadcast(intent);
 		
