@@ -159,7 +159,7 @@ public class SplashActivity extends Activity implements BooleanListener {
 					@Override
 					public void onError(Throwable e) {
 						int errorCode = HttpManager.getInstance().getStatusCode(e);
-						// Errors other than 1000 and 401 leave the user on the splash screen.
+						// Errors other than 1000 and 401 show a message and retry the load.
 						if (errorCode == 1000) {
 							//invalid certificate
 							Intent intent = new Intent(getApplicationContext(),InvalidCertificateActivity.class);
@@ -168,6 +168,13 @@ public class SplashActivity extends Activity implements BooleanListener {
 							//unauthorized
 							Intent intent = new Intent(getApplicationContext(),WelcomeActivity.class);
 							startActivity(intent);
+						}else {
+							new MessageDialog(SplashActivity.this, R.string.popup_connectivity, R.string.popup_connectivity_contents_splash, R.string.popup_connectivity_OK, new MaterialDialog.ButtonCallback() {
+								@Override public void onPositive(MaterialDialog dialog) {
+									dialog.dismiss();
+									loadAppliances();
+								}
+							}).show();
 						}
 
 

@@ -81,4 +81,33 @@ public class StartRoutingTest {
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, next.getFlags());
     }
+
+    @Test
+    public void aStartThatCannotReachTheCloudOffersToTryAgain() throws Exception {
+        Browser.startSignedIn();
+        // A later start of the app, with the cloud out of reach
+        XmppManager.getInstance().disconnect();
+        EndpointConfig.accountId = "";
+        EndpointConfig.accountToken = "";
+        app.onCreate();
+        String accountsUrl = System.getProperty("haierapp.accountsUrl");
+        // Nothing listens on port 1: the token request fails as without a network.
+        System.setProperty("haierapp.accountsUrl", "https://localhost:1/");
+        final MaterialDialog[] shown = new MaterialDialog[1];
+        try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            assertTrue(MainLooper.runUntil(() -> {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                shown[0] = dialog instanceof MaterialDialog && dialog.isShowing() ? (MaterialDialog) dialog : null;
+                return shown[0] != null;
+            }, 20000));
+        } finally {
+            System.setProperty("haierapp.accountsUrl", accountsUrl);
+        }
+        assertEquals(app.getString(R.string.popup_connectivity_contents_splash), shown[0].getContentView().getText().toString());
+
+        shown[0].getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(MainLooper.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 30000));
+        assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
 }
