@@ -489,6 +489,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
         setupModePicker();
 
         updateTemperatureRange(schedule.value, true);
+        temperatureSettingPicker.setValue(targetTemp);
         textTemperatureUnit.setText(TemperatureFormatter.getUnitSuffix( schedule));
     }
 
@@ -610,6 +611,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
                 StringBuilder stringBuilder = new StringBuilder(String.valueOf(current))
                         .append(TemperatureFormatter.getUnitSuffix( schedule));
                 targetTempStatusView.setText(stringBuilder);
+                temperatureSettingPicker.setValue(current);
             }
         });
 
@@ -628,6 +630,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
                 StringBuilder stringBuilder = new StringBuilder(String.valueOf(current))
                         .append(TemperatureFormatter.getUnitSuffix( schedule));
                 targetTempStatusView.setText(stringBuilder);
+                temperatureSettingPicker.setValue(current);
             }
         });
 

@@ -72,8 +72,11 @@ public class ScheduleTest {
         person.signOut();
     }
 
-    /** Weekdays, 07:00 on at 72 F cool, 08:30 off, from the control screen's schedule row. */
-    private void createWeekdaySchedule() throws Exception {
+    /**
+     * Weekdays, 07:00 on at the given temperature (null: the one shown first) cool, 08:30 off, from
+     * the control screen's schedule row.
+     */
+    private void createWeekdaySchedule(Integer temperature) throws Exception {
         person.tapScheduleRow();
         person.waitFor(AirConditionerCreateScheduleFragment.class);
         for (int day : new int[]{R.id.monday, R.id.tuesday, R.id.wednesday, R.id.thursday, R.id.friday}) {
@@ -86,7 +89,9 @@ public class ScheduleTest {
         person.idle();
         NumberPicker mode = (NumberPicker) person.view(R.id.mode_setting_picker);
         mode.setValue(Arrays.asList(mode.getDisplayedValues()).indexOf(person.app.getString(R.string.air_conditioner_fan_mode_cool)));
-        ((NumberPicker) person.view(R.id.temperature_setting_picker)).setValue(72);
+        if (temperature != null) {
+            ((NumberPicker) person.view(R.id.temperature_setting_picker)).setValue(temperature);
+        }
         assertTrue(person.view(R.id.save_button).isEnabled());
         person.tap(R.id.save_button);
     }
@@ -94,7 +99,7 @@ public class ScheduleTest {
     @Test
     public void createsAWeekdayScheduleOnTheRoomAc() throws Exception {
         person.openFromDashboard("Living Room");
-        createWeekdaySchedule();
+        createWeekdaySchedule(72);
 
         assertTrue(person.listShows(1));
         assertEquals("Mon,Tue,Wed,Thu,Fri|Cool|Turn on - 7:00AM|Turn off - 8:30AM|72 °F|", person.rows()[0]);
@@ -112,9 +117,18 @@ public class ScheduleTest {
     }
 
     @Test
+    public void aNewScheduleKeepsTheTemperatureItShowsFirst() throws Exception {
+        person.openFromDashboard("Living Room");
+        createWeekdaySchedule(null);
+
+        assertTrue(person.listShows(1));
+        assertEquals("0x7a0f=01 0x7a01=00 0x7003=004e ", erds(storedItem(ROOM_AC_ID, "WAC2-Schedule-1-ON")));
+    }
+
+    @Test
     public void createsTheSameScheduleOnTheSplitAc() throws Exception {
         person.openFromDashboard("Bedroom");
-        createWeekdaySchedule();
+        createWeekdaySchedule(72);
 
         assertTrue(person.listShows(1));
         assertEquals("Mon,Tue,Wed,Thu,Fri|Cool|Turn on - 7:00AM|Turn off - 8:30AM|72 °F|", person.rows()[0]);
