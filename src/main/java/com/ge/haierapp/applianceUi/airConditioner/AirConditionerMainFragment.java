@@ -309,6 +309,10 @@ public class AirConditionerMainFragment extends TrackedFragment {
             mandatoryPopup.dismiss();
             mandatoryPopup = null;
         }
+        if (applyOnlyPopup != null) {
+            applyOnlyPopup.dismiss();
+            applyOnlyPopup = null;
+        }
     }
 
     public void dismissProgressPopup() {
