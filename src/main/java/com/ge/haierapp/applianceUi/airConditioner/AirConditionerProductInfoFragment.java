@@ -263,8 +263,9 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
         progressDialog.setMessage(getString(R.string.dialog_progress_remove_body_message));
         progressDialog.show();
 
+        final Context appContext = getActivity().getApplicationContext();
         Intent intent = getActivity().getIntent();
-        String applianceJid = intent.getStringExtra("SelectedJid");
+        final String applianceJid = intent.getStringExtra("SelectedJid");
         // Only the part before the first underscore is sent as the id. "abc_1" gives "abc", and a
         // jid with no underscore is sent whole.
         final String applianceId = applianceJid.split("_")[0];
@@ -307,16 +308,14 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                             @Override
                             public void run() {
                                 progressDialog.dismiss();
-                                Intent intent = getActivity().getIntent();
-                                String applianceJid = intent.getStringExtra("SelectedJid");
                                 ApplianceManager.getInstance().removeAppliance(applianceJid);
 
-                                Intent dashboard = new Intent(getActivity(), DashboardActivity.class);
+                                Intent dashboard = new Intent(appContext, DashboardActivity.class);
                                 // CLEAR_TASK with NEW_TASK drops every activity in the current
                                 // task, so Back cannot return to screens of the removed appliance.
                                 dashboard.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                                         | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(dashboard);
+                                appContext.startActivity(dashboard);
                             }
                         }, 2000L);
 
@@ -600,6 +599,10 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
         if (noUpdateDialog != null) {
             noUpdateDialog.dismiss();
             noUpdateDialog = null;
+        }
+        if (applyOnlyDialog != null) {
+            applyOnlyDialog.dismiss();
+            applyOnlyDialog = null;
         }
     }
 
