@@ -173,9 +173,11 @@ public class AirConditionerScheduleTimePickerDialogFragment extends android.supp
             int hours = Integer.parseInt(onTimeArray[0]);
             int minutes_ = Integer.parseInt(onTimeArray[1]);
             onTimePicker.setCurrentHour(hours);
-            // Turns a stored minute into a picker index: 45 / 15 = 3. Off-grid minutes round down,
-            // so 20 gives 1, shown as "15".
-            minutes_ /= 15;
+            // With a quarter-hour picker, turns a stored minute into a picker index: 45 / 15 = 3.
+            // Off-grid minutes round down, so 20 gives 1, shown as "15".
+            if (onMinutePicker != null) {
+                minutes_ /= 15;
+            }
             onTimePicker.setCurrentMinute(minutes_);
         }
 
@@ -187,7 +189,9 @@ public class AirConditionerScheduleTimePickerDialogFragment extends android.supp
             int hours = Integer.parseInt(offTimeArray[0]);
             int minutes_ = Integer.parseInt(offTimeArray[1]);
             offTimePicker.setCurrentHour(hours);
-            minutes_ /= 15;
+            if (offMinutePicker != null) {
+                minutes_ /= 15;
+            }
             offTimePicker.setCurrentMinute(minutes_);
         }
 
