@@ -43,6 +43,7 @@ public class NotificationFragment extends TrackedFragment {
     private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     private String jid = "";
+    private boolean rowsShown;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -102,7 +103,7 @@ public class NotificationFragment extends TrackedFragment {
                     public void onError(Throwable error) {
                         int code = HttpManager.getInstance().getStatusCode(error);
                         // Code 1000 opens InvalidCertificateActivity and 401 opens
-                        // WelcomeActivity. Any other error code is ignored.
+                        // WelcomeActivity. Any other error code hides the progress bar.
                         if (code == 1000) {
                             Intent intent = new Intent(getActivity().getApplicationContext(), InvalidCertificateActivity.class);
                             startActivity(intent);
@@ -110,6 +111,8 @@ public class NotificationFragment extends TrackedFragment {
                         } else if (code == 401) {
                             Intent intent = new Intent(getActivity().getApplicationContext(), WelcomeActivity.class);
                             startActivity(intent);
+                        } else {
+                            progressBar.setVisibility(View.GONE);
                         }
                     }
 
@@ -155,6 +158,7 @@ public class NotificationFragment extends TrackedFragment {
 
     private void populateNotificationViews() {
         progressBar.setVisibility(View.GONE);
+        rowsShown = true;
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         Typeface medium = Typeface.createFromAsset(getActivity().getAssets(), "fonts/AvenirNext-Medium.ttf");
@@ -169,6 +173,7 @@ public class NotificationFragment extends TrackedFragment {
             boolean defaultValue = data.getDefaultValue();
             ((Switch)notificationValue).setChecked(defaultValue);
             notificationValue.setTypeface(medium);
+            notificationValue.setTag(data);
             ((Switch)notificationValue).setOnCheckedChangeListener(createCheckedListener(data));
             notificationDescription = (TextView) view.findViewById(R.id.notificationDescription);
             notificationDescription.setText(data.getDescription());
@@ -197,6 +202,8 @@ public class NotificationFragment extends TrackedFragment {
         final String applianceId = jidString.split("_")[1];
         final String preferenceNameNotification = preferenceName.replace("{jid}", jidString);
         final String preferenceValue = String.valueOf(b);
+        final NotificationData notificationData = data;
+        final boolean checked = b;
         ApplianceService.getAuthToken()
                 .flatMap(new rx.functions.Func1<String, Observable<? extends Void>>() {
                     @Override
@@ -236,6 +243,13 @@ public class NotificationFragment extends TrackedFragment {
                         } else if (code == 401) {
                             Intent intent = new Intent(getActivity().getApplicationContext(), WelcomeActivity.class);
                             startActivity(intent);
+                        } else {
+                            Switch toggle = (Switch) notificationContainer.findViewWithTag(notificationData);
+                            if (toggle != null) {
+                                toggle.setOnCheckedChangeListener(null);
+                                toggle.setChecked(!checked);
+                                toggle.setOnCheckedChangeListener(createCheckedListener(notificationData));
+                            }
                         }
                     }
 
@@ -290,6 +304,8 @@ public class NotificationFragment extends TrackedFragment {
                         } else if (code == 401) {
                             Intent intent = new Intent(getActivity().getApplicationContext(), WelcomeActivity.class);
                             startActivity(intent);
+                        } else {
+                            progressBar.setVisibility(View.GONE);
                         }
                     }
 
@@ -310,6 +326,15 @@ public class NotificationFragment extends TrackedFragment {
         return "10";
     }
 
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!rowsShown && !subscriptions.hasSubscriptions()) {
+            progressBar.setVisibility(View.VISIBLE);
+            loadNotifications();
+        }
+    }
 
     @Override
     public void onPause() {
