@@ -314,6 +314,10 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
       mandatoryPopup.dismiss();
       mandatoryPopup = null;
     }
+    if (applyOnlyPopup != null) {
+      applyOnlyPopup.dismiss();
+      applyOnlyPopup = null;
+    }
   }
 
   /**
