@@ -29,6 +29,7 @@ import com.ge.haierapp.viewUtility.CallCenterHelper;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.functions.Func1;
 
 /**
@@ -41,6 +42,7 @@ public class SplitAirConditionerOfflineFragment extends TrackedFragment {
      */
     private MultiButtonDialog removeDialog;
     private UserInterfaceDelegate delegate;
+    private Subscription removeSubscription;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -121,7 +123,7 @@ public class SplitAirConditionerOfflineFragment extends TrackedFragment {
         // The MAC address is the part of the jid before the first '_'. "abc_1" gives "abc", and a
         // jid without '_' is used whole.
         final String mac_address = jid.split("_")[0];
-        ApplianceService.getAuthToken()
+        removeSubscription = ApplianceService.getAuthToken()
             .flatMap(new Func1<String, Observable<Void>>() {
                 @Override
                 public Observable<Void> call(String s) {
@@ -193,5 +195,9 @@ public class SplitAirConditionerOfflineFragment extends TrackedFragment {
     public void onDetach() {
         super.onDetach();
         delegate = null;
+        if (removeSubscription != null) {
+            removeSubscription.unsubscribe();
+            removeSubscription = null;
+        }
     }
 }
