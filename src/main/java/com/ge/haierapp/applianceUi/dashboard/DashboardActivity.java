@@ -79,7 +79,7 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
 
     private static final Class activityClass = DashboardActivity.class;
 
-    private static MessageDialog notificationDialog = null;
+    private MessageDialog notificationDialog = null;
     private final long pollIntervalMs = 1000L;
 
     private Toolbar toolbar;
@@ -396,7 +396,7 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
             String cachedDisplayName = appliance.getDisplayName();
             String apiDisplayName = apiResponses.get(jid);
 
-            if (cachedDisplayName != null && !cachedDisplayName.equals(apiDisplayName)) {
+            if (cachedDisplayName == null || !cachedDisplayName.equals(apiDisplayName)) {
                 appliance.setDisplayName(apiDisplayName);
                 missingJids.add(jid);
                 continue;
@@ -951,7 +951,7 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
     }
 
     /**
-     * notificationDialog is static and therefore shared by every instance. While one dialog is
+     * notificationDialog belongs to this instance. While one dialog is
      * showing, further messages are not displayed.
      */
     public void showMessageDialog(String message) {
