@@ -322,4 +322,10 @@ public class NavigationDrawerFragment extends TrackedFragment implements Navigat
         XmppManager.getInstance().removeListener(xmppListener);
         super.onPause();
     }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(launchRunnable);
+        super.onDestroy();
+    }
 }
