@@ -328,8 +328,8 @@ public class ProductInfoFragment extends TrackedFragment {
     }
 
     /**
-     * Clears the shared update state and closes the update, busy and error dialogs. removeDialog,
-     * nicknameDialog and applyOnlyDialog are left as they are.
+     * Clears the shared update state and closes the update, busy and error dialogs. removeDialog
+     * and nicknameDialog are left as they are.
      */
     @Override
     public void onStop() {
@@ -364,7 +364,8 @@ public class ProductInfoFragment extends TrackedFragment {
         dialog.setMessage(getString(R.string.dialog_progress_remove_body_message));
         dialog.show();
 
-        String tmpApplianceJid = getActivity().getIntent().getStringExtra("SelectedJid");
+        final String tmpApplianceJid = getActivity().getIntent().getStringExtra("SelectedJid");
+        final Context appContext = getActivity().getApplicationContext();
         // The server id is the text before the first "_". For "abc_def" it is "abc", and a jid
         // without "_" is sent whole.
         final String[] segmentedApplianceJid = tmpApplianceJid.split("_");
@@ -420,12 +421,11 @@ public class ProductInfoFragment extends TrackedFragment {
                             @Override
                             public void run() {
                                 dialog.dismiss();
-                                String itemSelectedJid = ProductInfoFragment.this.getActivity().getIntent().getStringExtra("SelectedJid");
-                                ApplianceManager.getInstance().removeAppliance(itemSelectedJid);
+                                ApplianceManager.getInstance().removeAppliance(tmpApplianceJid);
 
-                                Intent intent = new Intent(ProductInfoFragment.this.getActivity(), DashboardActivity.class);
+                                Intent intent = new Intent(appContext, DashboardActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                ProductInfoFragment.this.startActivity(intent);
+                                appContext.startActivity(intent);
                             }
                         }, 2000L);
                     }
@@ -473,7 +473,7 @@ public class ProductInfoFragment extends TrackedFragment {
     }
 
     /**
-     * applyOnlyDialog and errorDialog are not closed here.
+     * errorDialog is not closed here.
      */
     public void dismissUpdateDialogs() {
         if (updateDialog != null) {
@@ -487,6 +487,10 @@ public class ProductInfoFragment extends TrackedFragment {
         if (noUpdateDialog != null) {
             noUpdateDialog.dismiss();
             noUpdateDialog = null;
+        }
+        if (applyOnlyDialog != null) {
+            applyOnlyDialog.dismiss();
+            applyOnlyDialog = null;
         }
     }
 
