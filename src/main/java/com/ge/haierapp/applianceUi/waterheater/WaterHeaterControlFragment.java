@@ -1093,6 +1093,12 @@ public class WaterHeaterControlFragment extends TrackedFragment
 			mandatoryDialog.dismiss();
 			mandatoryDialog = null;
 		}
+
+		if(applyOnlyDialog != null)
+		{
+			applyOnlyDialog.dismiss();
+			applyOnlyDialog = null;
+		}
 	}
 
 	public void showFragment(Fragment fragment)
