@@ -404,6 +404,7 @@ public class WaterHeaterMainActivity extends BaseApplianceActivity {
                 index = 2;
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new WaterHeaterNotificationFragment()).commit();
                 break;
+            case 1:
             case 8:
                 index = 1;
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SplitAirConditionerFragment()).commit();

@@ -41,6 +41,7 @@ import com.ge.haierapp.R;
 import com.ge.haierapp.WelcomeActivity;
 import com.ge.haierapp.applianceUi.ReInstallConnectPlus;
 import com.ge.haierapp.applianceUi.ThemeResolver;
+import com.ge.haierapp.applianceUi.airConditioner.splitairconditioner.SplitAirConditionerFragment;
 import com.ge.haierapp.applianceUi.dashboard.DashboardActivity;
 import com.ge.haierapp.applianceUi.dashboard.DashboardAdapter;
 import com.google.gson.JsonElement;
@@ -431,6 +432,14 @@ public class WaterHeaterScreensTest {
 
         standIn("POST", "/online", "");
         assertTrue(MainLooper.runUntil(() -> screen.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WaterHeaterControlFragment, 10000));
+
+        // the same from the drawer's option 8, the notification history
+        screen.selectMenuOption(8);
+        assertTrue(MainLooper.runUntil(() -> screen.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SplitAirConditionerFragment, 3000));
+        standIn("POST", "/offline", "");
+        assertTrue(MainLooper.runUntil(() -> screen.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TroubleshootingFragment, 10000));
+        standIn("POST", "/online", "");
+        assertTrue(MainLooper.runUntil(() -> screen.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SplitAirConditionerFragment, 10000));
     }
 
     // ---- what the person does
