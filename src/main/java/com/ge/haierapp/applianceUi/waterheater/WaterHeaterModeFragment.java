@@ -152,7 +152,7 @@ public class WaterHeaterModeFragment extends TrackedFragment {
                     // stored as hours. Three days ahead gives 3 days, which is 72 hours; today
                     // gives 0.
                     long diffInMillisec = selectedDate.getTime() - todayDate.getTime();
-                    long days = TimeUnit.MILLISECONDS.toDays(diffInMillisec);
+                    long days = Math.round((double) diffInMillisec / TimeUnit.DAYS.toMillis(1));
                     long hours = days * 24;
 
                     String mode = getSelectedModeName();
