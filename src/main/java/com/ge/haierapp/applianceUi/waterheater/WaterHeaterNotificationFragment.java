@@ -36,8 +36,9 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
     private String selectedJid = "";
     private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     private ProgressBar progressBar;
+    private boolean reloadOnResume = false;
 
-    private void updatePreference(NotificationData notificationData, boolean switchState) {
+    private void updatePreference(final NotificationData notificationData, boolean switchState) {
         String notificationDisplayName = notificationData.getName();
 
         // The raw jid is reduced to its bare id by removing the server address suffix and the
@@ -108,6 +109,8 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                         } else if (errorStatusCode == 401) {
                             intent = new Intent(WaterHeaterNotificationFragment.this.getActivity().getApplicationContext(), WelcomeActivity.class);
                             WaterHeaterNotificationFragment.this.startActivity(intent);
+                        } else {
+                            revertSwitch(notificationData, Boolean.parseBoolean(value));
                         }
                     }
 
@@ -120,6 +123,18 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                     }
                 });
 
+    }
+
+    private void revertSwitch(NotificationData notificationData, boolean switchState) {
+        for (int i = 0; i < notificationContainer.getChildCount(); i++) {
+            Switch notificationSwitch = (Switch) notificationContainer.getChildAt(i).findViewById(R.id.notificationValue);
+            if (notificationSwitch != null && notificationSwitch.isChecked() == switchState
+                    && String.valueOf(notificationSwitch.getText()).equals(notificationData.getDisplayName())) {
+                notificationSwitch.setOnCheckedChangeListener(null);
+                notificationSwitch.setChecked(!switchState);
+                notificationSwitch.setOnCheckedChangeListener(createCheckedListener(notificationData));
+            }
+        }
     }
 
     private void applySavedPreferences() {
@@ -193,7 +208,8 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
 
     /**
      * The notification list is fetched first, and preferences are requested only after it arrives.
-     * If either request fails, the views are never built and the progress bar stays visible.
+     * If either request fails, the views are never built; errors other than 1000 and 401 hide the
+     * progress bar.
      */
     private void loadNotifications() {
 
@@ -250,6 +266,8 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                         } else if (errorStatusCode == 401) {
                             intent = new Intent(WaterHeaterNotificationFragment.this.getActivity().getApplicationContext(), WelcomeActivity.class);
                             WaterHeaterNotificationFragment.this.startActivity(intent);
+                        } else {
+                            progressBar.setVisibility(View.GONE);
                         }
                     }
 
@@ -326,6 +344,8 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                         } else if (errorStatusCode == 401) {
                             intent = new Intent(WaterHeaterNotificationFragment.this.getActivity().getApplicationContext(), WelcomeActivity.class);
                             WaterHeaterNotificationFragment.this.startActivity(intent);
+                        } else {
+                            progressBar.setVisibility(View.GONE);
                         }
                     }
 
@@ -354,6 +374,7 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
+        reloadOnResume = false;
         loadNotifications();
 
         return view;
@@ -375,6 +396,16 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
     @Override
     public void onPause() {
         super.onPause();
+        reloadOnResume = progressBar != null && progressBar.getVisibility() == View.VISIBLE;
         subscriptions.clear();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            loadNotifications();
+        }
     }
 }
