@@ -217,7 +217,7 @@ public class CommissioningCheckModelNumberActivity extends AppCompatActivity {
         Bitmap bitmap;
         try (InputStream in = new FileInputStream(photo)) {
             bitmap = BitmapFactory.decodeStream(in);
-        } catch (IOException e) {
+        } catch (IOException | OutOfMemoryError e) {
             return "";
         }
         if (bitmap == null) {
@@ -225,7 +225,13 @@ public class CommissioningCheckModelNumberActivity extends AppCompatActivity {
         }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
+        int[] pixels;
+        try {
+            pixels = new int[width * height];
+        } catch (OutOfMemoryError e) {
+            bitmap.recycle();
+            return "";
+        }
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         bitmap.recycle();
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
@@ -236,7 +242,7 @@ public class CommissioningCheckModelNumberActivity extends AppCompatActivity {
             return QrCodeReaderActivity.modelNumberFrom(text);
         } catch (NotFoundException e) {
             return "";
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             return "";
         }
     }
