@@ -257,6 +257,7 @@ public class ApPasswordFragment extends TrackedFragment {
         // countdown has already stopped, waiting ends immediately.
         if (pendingTimeout != null) {
             if (SessionCountdown.isRunning()) {
+                MainThreadHelper.removeCallbacks(pendingTimeout);
                 MainThreadHelper.postDelayed(pendingTimeout, SessionCountdown.getRemainingMillis());
             } else {
                 cancelWaiting();
