@@ -229,9 +229,7 @@ public class OtherNetworkFragment extends TrackedFragment {
 				String password = s.toString();
 				// More than 4 characters is needed. "abcd" (4) does not set the flag, but "abcde"
 				// (5) does.
-				if (password.length() > 4) {
-					passwordValid = true;
-				}
+				passwordValid = password.length() > 4 || securityMode.equals("Disabled");
 				updateNextButton();
 			}
 		});
@@ -307,12 +305,14 @@ public class OtherNetworkFragment extends TrackedFragment {
 						null);
 				securityDialog.show();
 				// An open network needs no password. WEP clears the flag, so a password must be
-				// typed after this pick. Other modes leave the flag as it was.
+				// typed after this pick. Other modes check the password already typed.
 				if (securityMode.equals("Disabled")) {
 					passwordValid = true;
 				} else {
 					passwordValid = false;
 				}
+			} else {
+				passwordValid = passwordInput.getText().length() > 4;
 			}
 			updateNextButton();
 		}
@@ -376,15 +376,9 @@ public class OtherNetworkFragment extends TrackedFragment {
 						null);
 				securityDialog.show();
 			}
-			// "Disabled" always passes the password rule. Other modes reset it only while the
-			// password field is empty, so typed text keeps its earlier result.
-			if (securityMode.equals("Disabled")) {
-				passwordValid = true;
-			} else {
-				if (passwordInput.getText().length() == 0) {
-					passwordValid = false;
-				}
-			}
+			// "Disabled" always passes the password rule. Other modes check the password already
+			// typed.
+			passwordValid = securityMode.equals("Disabled") || passwordInput.getText().length() > 4;
 			updateNextButton();
 		}
 	}
