@@ -46,8 +46,8 @@ public class ShowMeHowFragment extends TrackedFragment {
         fifthDot = (ImageView)view.findViewById(R.id.dot5);
         sixthDot = (ImageView)view.findViewById(R.id.dot6);
 
-        // The adapter is given the activity's fragment manager, not this fragment's child manager.
-        pager.setAdapter(new ShowMeHowAdapter(getActivity().getSupportFragmentManager()));
+        // The adapter is given this fragment's child manager, not the activity's fragment manager.
+        pager.setAdapter(new ShowMeHowAdapter(getChildFragmentManager()));
 
         // The initial dots match page 0, the pager's starting position.
         firstDot.setImageResource(R.drawable.img_dot_filled);
