@@ -95,14 +95,11 @@ public class QrCodeReaderActivity extends AppCompatActivity implements ScannerLi
     }
 
     private void requestCameraPermission() {
-        // No request is made when this check returns true, and the screen then stays open without
-        // a camera.
-        if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-            // 请求权限
-            android.support.v4.app.ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CAMERA},
-                    115);
-        }
+        // The request is made also after an earlier denial.
+        // 请求权限
+        android.support.v4.app.ActivityCompat.requestPermissions(this,
+                new String[]{Manifest.permission.CAMERA},
+                115);
     }
 
     @Override
