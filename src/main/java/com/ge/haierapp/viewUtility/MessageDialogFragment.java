@@ -37,7 +37,7 @@ public class MessageDialogFragment extends DialogFragment {
         args.putString("key_negative_btn", negativeButton);
         
         // -1 means no theme: the key is left out and onCreateDialog falls back to the light
-        // device-default dialog theme.
+        // AppCompat alert dialog theme.
         if(theme != -1)
         	args.putInt("key_dialog_theme", theme);
        
@@ -58,7 +58,7 @@ public class MessageDialogFragment extends DialogFragment {
         String positiveButton = getArguments().getString("key_positive_btn");
         String negativeButton = getArguments().getString("key_negative_btn");
         
-        int theme = getArguments().getInt("key_dialog_theme", android.R.style.Theme_DeviceDefault_Light_Dialog);
+        int theme = getArguments().getInt("key_dialog_theme", android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
         
         //
         // build components
