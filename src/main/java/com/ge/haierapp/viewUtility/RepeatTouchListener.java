@@ -21,7 +21,7 @@ public abstract class RepeatTouchListener implements View.OnTouchListener {
         public void run() {
             if (pressedView.isPressed()) {
                 onRepeat(pressedView);
-                currentDelay -= 5;
+                currentDelay = Math.max(currentDelay - 5, 5);
                 pressedView.postDelayed(repeatRunnable, Math.min(currentDelay, 150));
             }
         }
