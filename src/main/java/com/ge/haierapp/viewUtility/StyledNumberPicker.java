@@ -51,6 +51,7 @@ public class StyledNumberPicker extends NumberPicker {
 		}
 		else
 		{
+			valueOffset = 0;
 			setMinValue(minValue);
 			setMaxValue(maxValue);
 		}
