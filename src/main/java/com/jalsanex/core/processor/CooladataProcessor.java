@@ -106,13 +106,13 @@ public class CooladataProcessor implements Processor {
         return this.batchSize;
     }
 
-    private void incrementRequests() {
+    private synchronized void incrementRequests() {
         EventLogger.debug("CooladataProcessor | incrementRequestsThreadsCounter | Before increment: " + activeRequests);
         activeRequests++;
         EventLogger.debug("CooladataProcessor | incrementRequestsThreadsCounter | After increment: " + activeRequests);
     }
 
-    private void decrementRequests() {
+    private synchronized void decrementRequests() {
         EventLogger.debug("CooladataProcessor | decrementRequestsThreadsCounter | Before increment: " + activeRequests);
         activeRequests--;
         EventLogger.debug("CooladataProcessor | decrementRequestsThreadsCounter | After increment: " + activeRequests);
@@ -166,13 +166,15 @@ public class CooladataProcessor implements Processor {
 
         EventLogger.debug("CooladataProcessor | process | Requests count: " + requestCount);
 
+        // One extra count is held for the whole loop, so a batch that finishes early cannot bring
+        // the count to zero and shut the pool while later batches remain to be submitted.
+        incrementRequests();
         for (int reqNum = 1; reqNum <= requestCount; reqNum++) {
             List<Event> eventBatch = getBatch(reqNum, events);
-            // Counted before submit, so a batch that finishes early cannot bring the count to zero
-            // and shut the pool while later batches remain to be submitted.
             incrementRequests();
             executor.submit(new RequestTask(sender, eventBatch, callback));
         }
+        decrementRequests();
 
         EventLogger.debug("CooladataProcessor | process | Process: finished");
     }
