@@ -34,7 +34,12 @@ public class CooladataSender implements Sender {
         // rather than propagating to the caller.
         try {
             // toJson runs before any connection opens, so a JSON error sends nothing.
-            sendRequest(getUrl(), toJson(events));
+            HttpResponse response = sendRequest(getUrl(), toJson(events));
+            if (response.statusCode >= HttpsURLConnection.HTTP_BAD_REQUEST) {
+                EventLogger.error("CooladataSender | sendData | HTTP ERROR: " + response);
+                callback.onFailure();
+                return;
+            }
             callback.onSuccess(events);
         } catch (IOException e) {
             EventLogger.error("CooladataSender | sendData | I/O ERROR: " + e.getMessage());
@@ -138,7 +143,7 @@ public class CooladataSender implements Sender {
     }
 
     /**
-     * Status code and body of one call. Only the body is read in this class.
+     * Status code and body of one call. send reads the status code to decide success.
      */
     public class HttpResponse {
         private int statusCode;
