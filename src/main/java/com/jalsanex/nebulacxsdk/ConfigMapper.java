@@ -124,7 +124,7 @@ class ConfigMapper {
                     try {
                         longRule.setOperator(ComparisonOperator.valueOf(jsonRule.getString("compareString")));
                     } catch (Exception ex) {
-                        Logger.log("ConfigMapper | Form | FormID: " + form.getFormId() + ", timeInForeground rule have wrong condition: " + jsonRule.getString("compareString"), Severity.ERROR);
+                        Logger.log("ConfigMapper | Form | FormID: " + form.getFormId() + ", timeInForeground rule have wrong condition: " + jsonRule.optString("compareString"), Severity.ERROR);
                         longRule.setOperator(ComparisonOperator.equals);
                     }
                     triggers.put(TriggerType.TimeInForeground, longRule);
@@ -137,7 +137,7 @@ class ConfigMapper {
                     try {
                         intRule.setOperator(ComparisonOperator.valueOf(jsonRule.getString("compareString")));
                     } catch (Exception ex) {
-                        Logger.log("ConfigMapper | Form | FormID: " + form.getFormId() + ", numberOfAppSession rule has wrong condition: " + jsonRule.getString("compareString"), Severity.ERROR);
+                        Logger.log("ConfigMapper | Form | FormID: " + form.getFormId() + ", numberOfAppSession rule has wrong condition: " + jsonRule.optString("compareString"), Severity.ERROR);
                         intRule.setOperator(ComparisonOperator.equals);
                     }
                     triggers.put(TriggerType.NumberOfAppSessions, intRule);
