@@ -38,6 +38,12 @@ class DeviceDataService {
         if (!restoreDeviceData(context) || !"1.4".equals(properties.get("sdkVersion"))) {
             collectDeviceData(context);
             saveDeviceData(context);
+        } else if (!TextUtils.equals(getOsVersion(), properties.get("osVersion"))
+                || !TextUtils.equals(getAppVersion(context), properties.get("appVersion"))) {
+            // The OS or app was updated since the data was stored.
+            properties.put("osVersion", getOsVersion());
+            properties.put("appVersion", getAppVersion(context));
+            saveDeviceData(context);
         }
     }
 
