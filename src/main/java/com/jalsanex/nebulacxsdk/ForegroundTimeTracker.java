@@ -36,7 +36,9 @@ class ForegroundTimeTracker implements AppLifecycleObserver.ForegroundListener {
     @Override
     public void onBecameBackground() {
         // Adds the span since the last foreground start.
-        accumulatedForegroundTime += System.currentTimeMillis() - foregroundStartTime;
+        if (isForeground && foregroundStartTime > 0) {
+            accumulatedForegroundTime += System.currentTimeMillis() - foregroundStartTime;
+        }
         isForeground = false;
     }
 }
