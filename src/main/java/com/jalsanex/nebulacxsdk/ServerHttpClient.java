@@ -48,6 +48,9 @@ class ServerHttpClient {
         } else {
             inputStream = connection.getInputStream();
         }
+        if (inputStream == null) {
+            return "";
+        }
         StringBuilder result = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
