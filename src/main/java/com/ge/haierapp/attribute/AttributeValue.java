@@ -132,10 +132,10 @@ public class AttributeValue {
         return null;
     }
 
-    public static AttributeValue parseAttribute(String attributeId, String hexValue) {
+    public static AttributeValue parseAttribute(String jid, String attributeId) {
         ApplianceManager manager = ApplianceManager.getInstance();
-        String rawValue = manager.getPropertyFor(attributeId, hexValue);
-        return decodeByAttributeId(hexValue, rawValue);
+        String rawValue = manager.getPropertyFor(jid, attributeId);
+        return decodeByAttributeId(attributeId, rawValue);
     }
 
     private static AttributeValue parseExtendedPairValue(String value) {
