@@ -13,17 +13,18 @@ public class CheckboxDialog extends MaterialDialog {
     private String contextName = "";
 
     /**
-     * title, message, button and checkbox texts and title2 are string resource ids. text, enabled
-     * and callback pass through unchanged.
+     * title, message, the positive button's text and the input hint are string resource ids; the
+     * input takes up to maxLength characters, with errorColor for a longer one. prefill,
+     * allowEmptyInput and callback pass through unchanged.
      */
-    public CheckboxDialog(Context context, int title, int message, int positiveButtonText, int negativeButtonText, int checkboxText, int title2, String text, boolean enabled, InputCallback callback) {
+    public CheckboxDialog(Context context, int title, int message, int maxLength, int errorColor, int positiveButtonText, int inputHint, String prefill, boolean allowEmptyInput, InputCallback callback) {
 
         super(new MaterialDialog.Builder(context)
                 .title(context.getString(title))
                 .content(context.getString(message))
-                .inputRange(0, positiveButtonText, negativeButtonText)
-                .positiveText(context.getString(checkboxText))
-                .input(context.getString(title2), text, enabled, callback));
+                .inputRange(0, maxLength, errorColor)
+                .positiveText(context.getString(positiveButtonText))
+                .input(context.getString(inputHint), prefill, allowEmptyInput, callback));
 
         contextName = context.getClass().getSimpleName();
 
