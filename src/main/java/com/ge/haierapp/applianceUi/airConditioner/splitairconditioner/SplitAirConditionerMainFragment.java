@@ -672,9 +672,9 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
 
   private void showTemperature(int temperature, boolean isRawTempValueInDegC) {
 
-    // When isOffline() is true, the given temperature is ignored and modeInfo's value is shown
+    // When isFanOnlyMode() is true, the given temperature is ignored and modeInfo's value is shown
     // instead.
-    if (isOffline()) {
+    if (isFanOnlyMode()) {
       temperature = modeInfo.value;
     }
 
@@ -979,9 +979,9 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
   }
 
   public int clampSetPoint(int setPoint) {
-    // Caps the set point at 85 only when isHeatMode() is true. For example, 90 becomes 85 and 80
+    // Caps the set point at 85 only when isCoolMode() is true. For example, 90 becomes 85 and 80
     // stays 80.
-    if (setPoint > 85 && isHeatMode()) {
+    if (setPoint > 85 && isCoolMode()) {
       setPoint = 85;
     }
 
@@ -1030,10 +1030,10 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     if (swingMode.value == -1) {
       swingContainer.setVisibility(View.GONE);
     } else {
-      // When isFanMode() is true, the switch is disabled and the container takes the taps, so a
+      // When isHeatMode() is true, the switch is disabled and the container takes the taps, so a
       // tap shows the "swing does not work" message. Otherwise the container passes taps on to the
       // switch.
-      if (isFanMode()) {
+      if (isHeatMode()) {
         swingSwitch.setEnabled(false);
         swingSwitch.setClickable(false);
         swingContainer.setClickable(true);
@@ -1068,7 +1068,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
           (TemperatureSetting) AttributeValue.parseAttribute(jid, "0x7a02");
       updateTemperatureText();
 
-      if (isOffline()) {
+      if (isFanOnlyMode()) {
         targetTempStatus.setVisibility(View.GONE);
         increaseTemperature.setVisibility(View.GONE);
         decreaseTemperature.setVisibility(View.GONE);
@@ -1085,19 +1085,19 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     }
   }
 
-  private boolean isOffline() {
+  private boolean isFanOnlyMode() {
     FanModeSetting fanMode =
         (FanModeSetting) AttributeValue.parseAttribute(jid, "0x7a01");
     return fanMode.selectedLabel.equals(fanMode.fanOnlyLabel);
   }
 
-  private boolean isHeatMode() {
+  private boolean isCoolMode() {
     FanModeSetting fanMode =
         (FanModeSetting) AttributeValue.parseAttribute(jid, "0x7a01");
     return fanMode.selectedLabel.equals(fanMode.coolLabel);
   }
 
-  private boolean isFanMode() {
+  private boolean isHeatMode() {
     FanModeSetting fanMode =
         (FanModeSetting) AttributeValue.parseAttribute(jid, "0x7a01");
     return fanMode.selectedLabel.equals(fanMode.heatLabel);
@@ -1182,8 +1182,8 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
       @Override
       public void onAnimationStart(Animator animation) {
         editTempContainer.setVisibility(View.VISIBLE);
-        // The set button is left hidden when isOffline() is true, matching updateTemperatureUi.
-        if (!isOffline()) {
+        // The set button is left hidden when isFanOnlyMode() is true, matching updateTemperatureUi.
+        if (!isFanOnlyMode()) {
           setButton.setVisibility(View.VISIBLE);
         }
         turnOffButton.setVisibility(View.VISIBLE);
