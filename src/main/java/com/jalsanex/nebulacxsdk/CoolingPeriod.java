@@ -11,7 +11,7 @@ class CoolingPeriod implements UiDelegate, Serializable {
      * ts_start_cooling_period_DeclinePeriod, or 0 if none is stored.
      */
     static long getCoolingPeriodStart(TriggerType type, Context context) {
-        return PrefsStorage.getLong2(context, getCoolingPeriodKey(type), 0L);
+        return PrefsStorage.getLong(context, getCoolingPeriodKey(type), 0L);
     }
 
     private static String getCoolingPeriodKey(TriggerType type) {

@@ -173,7 +173,7 @@ class DeviceDataService {
         // Any failure returns false, which makes loadDeviceData collect again. Keys read before
         // the failure stay in properties.
         try {
-            String dataJsonStr = PrefsStorage.getString2(context, "nebulacxsdk.key.deviceData", "");
+            String dataJsonStr = PrefsStorage.getString(context, "nebulacxsdk.key.deviceData", "");
             if (!TextUtils.isEmpty(dataJsonStr)) {
                 JSONObject dataJson = new JSONObject(dataJsonStr);
                 Iterator<String> iteratorObj = dataJson.keys();

@@ -18,7 +18,7 @@ class IdGenerator {
      * value counts as absent.
      */
     private void initUuid(Context context) {
-        uuid = PrefsStorage.getString2(context, "nebulacxsdk.key.uuid", "");
+        uuid = PrefsStorage.getString(context, "nebulacxsdk.key.uuid", "");
 
         if (TextUtils.isEmpty(uuid)) {
             uuid = "Nebula_" + UUID.randomUUID().toString();

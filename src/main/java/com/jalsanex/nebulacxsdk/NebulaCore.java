@@ -231,7 +231,7 @@ class NebulaCore {
 
         // Seeded from the stored session count, defaulting to 1 when none is stored.
         if (SdkState.getActiveFormId() == 0) {
-            SdkState.setActiveFormId(PrefsStorage.getInt2(context, "nebulacxsdk.key.appSessionCount", 1));
+            SdkState.setActiveFormId(PrefsStorage.getInt(context, "nebulacxsdk.key.appSessionCount", 1));
         }
     }
 

@@ -23,16 +23,16 @@ class PreferenceReader {
 
     static int getPropertyId(Context context) {
         // -1 means no property id is stored.
-        return PrefsStorage.getInt2(context, "nebulacxsdk.key.propertyID", -1);
+        return PrefsStorage.getInt(context, "nebulacxsdk.key.propertyID", -1);
     }
 
     static String getToken(Context context) {
         // Empty string when no token is stored; the subdomain uses the same default.
-        return PrefsStorage.getString2(context, "nebulacxsdk.key.token.rawString", "");
+        return PrefsStorage.getString(context, "nebulacxsdk.key.token.rawString", "");
     }
 
     static String getSubdomain(Context context) {
-        return PrefsStorage.getString2(context, "nebulacxsdk.key.token.subdomain", "");
+        return PrefsStorage.getString(context, "nebulacxsdk.key.token.subdomain", "");
     }
 
 }

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class PrefsStorage {
 
-    static long getLong2(Context context, String key, long defaultValue) {
+    static long getLong(Context context, String key, long defaultValue) {
         SharedPreferences prefs = context.getSharedPreferences("com.jalsanex.nebulacxsdk.shared_prefs", 0);
         return prefs.getLong(key, defaultValue);
     }
@@ -32,12 +32,12 @@ public class PrefsStorage {
         editor.apply();
     }
 
-    static int getInt2(Context context, String propName, int defaultValue) {
+    static int getInt(Context context, String propName, int defaultValue) {
         SharedPreferences store = context.getSharedPreferences("com.jalsanex.nebulacxsdk.shared_prefs", 0);
         return store.getInt(propName, defaultValue);
     }
 
-    static String getString2(Context context, String propName, String defaultValue) {
+    static String getString(Context context, String propName, String defaultValue) {
         SharedPreferences store = context.getSharedPreferences("com.jalsanex.nebulacxsdk.shared_prefs", 0);
         return store.getString(propName, defaultValue);
     }

@@ -90,7 +90,7 @@ public class FeedbackFormTest {
         assertEquals("Leave feedback", title.getText().toString());
         assertNull("an error dialog showed", ShadowAlertDialog.getLatestAlertDialog());
 
-        String userId = PrefsStorage.getString2(app, "nebulacxsdk.key.uuid", "");
+        String userId = PrefsStorage.getString(app, "nebulacxsdk.key.uuid", "");
         final Set<String> names = new HashSet<>();
         assertTrue("the events did not arrive", FeedbackStandIn.await(15000, () -> {
             names.clear();

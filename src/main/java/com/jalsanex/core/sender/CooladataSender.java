@@ -61,7 +61,7 @@ public class CooladataSender implements Sender {
         this.url = url;
     }
 
-    private HttpsURLConnection openConnection2(String apiUrl) throws IOException {
+    private HttpsURLConnection openConnection(String apiUrl) throws IOException {
         URL obj = new URL(getUrl());
         HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
 
@@ -78,7 +78,7 @@ public class CooladataSender implements Sender {
         EventLogger.debug("CooladataSender | sendEventsRequest | URL: " + apiUrl);
         EventLogger.debug("CooladataSender | sendEventsRequest | BodyData: " + request);
 
-        HttpsURLConnection httpClient = openConnection2(apiUrl);
+        HttpsURLConnection httpClient = openConnection(apiUrl);
 
         writeBody(httpClient, request);
 

@@ -348,9 +348,9 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
             // Only the "WAC-Schedule-" prefix matches here. Names made by nextScheduleName start
             // with "WAC2-Schedule-", so they are never deleted by this loop.
             if (item.name.startsWith("WAC-Schedule-")) {
-                // Slot -1 tells deleteSchedule2 to leave the schedule fragment alone, since these
+                // Slot -1 tells deleteSchedule to leave the schedule fragment alone, since these
                 // entries have no menu position.
-                deleteSchedule2(item.name,-1,true);
+                deleteSchedule(item.name,-1,true);
             }
         }
     }
@@ -416,7 +416,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
      * @param slot      position (if applicable) in the schedule list menu
      * @param changeOn  is this part of a schedule change?
      */
-    private void deleteSchedule2(final String schedId, final int slot, final boolean changeOn) {
+    private void deleteSchedule(final String schedId, final int slot, final boolean changeOn) {
         ApplianceService.getAuthToken()
                 .flatMap(new Func1<String, Observable<Void>>() {
                     @Override
@@ -559,10 +559,10 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
         if( !onName.isEmpty() ) {
             // Both deletes use the same slot. changeOn is true for the ON name and false for the
             // OFF name, and an empty name leaves that half in place.
-            deleteSchedule2(onName, deleteSlot, true);
+            deleteSchedule(onName, deleteSlot, true);
         }
         if( !offName.isEmpty() ) {
-            deleteSchedule2(offName, deleteSlot, false);
+            deleteSchedule(offName, deleteSlot, false);
         }
     }
 

@@ -415,11 +415,11 @@ public class AirConditionerMainFragment extends TrackedFragment {
      */
     private void refreshIfIdle() {
         if ((updatePopup == null) && errorPopup == null && progressPopup == null && applyOnlyPopup == null) {
-            dismissUpdatePopups2();
+            checkForUpdate();
         }
     }
 
-    private void dismissUpdatePopups2() {
+    private void checkForUpdate() {
         // The appliance id is read from the intent again here instead of using applianceJid.
         UpdateManager.getInstance().checkForUpdate(getActivity().getIntent().getStringExtra("SelectedJid"));
     }

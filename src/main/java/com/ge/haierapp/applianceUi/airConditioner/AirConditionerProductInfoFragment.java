@@ -258,7 +258,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
 
     }
 
-    private void deleteAppliance2() {
+    private void deleteAppliance() {
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.dialog_progress_remove_body_message));
         progressDialog.show();
@@ -352,7 +352,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
      * sent to the server, so the screen updates at once. sendNicknameToServer restores the label
      * and stored name if the server call fails.
      */
-    private void changeNickname2(String nickName) {
+    private void changeNickname(String nickName) {
         pendingNickname = nickName;
         String selectedJid = getActivity().getIntent().getStringExtra("SelectedJid");
         ApplianceManager.getInstance().setDisplayNameFor(selectedJid, pendingNickname);
@@ -413,7 +413,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                         // again.
                         ApplianceManager.getInstance().setDisplayNameFor(applianceJid, previousNickname);
 
-                        // Routing matches deleteAppliance2: 1000 opens the certificate screen and
+                        // Routing matches deleteAppliance: 1000 opens the certificate screen and
                         // 401 opens the welcome screen. Any other status shows the popup only
                         // while uiDelegate is set.
                         if (status == 1000) {
@@ -476,7 +476,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
                                 // remember the name to restore if the server rejects the change
                                 if (previousNickname == "")
                                     previousNickname = nickNameView.getText().toString();
-                                changeNickname2(String.valueOf(input));
+                                changeNickname(String.valueOf(input));
                             }
                         });
 
@@ -577,7 +577,7 @@ public class AirConditionerProductInfoFragment extends TrackedFragment {
      */
     public void confirmRemoveAppliance() {
         dismissRemoveDialog();
-        deleteAppliance2();
+        deleteAppliance();
     }
 
     public void dismissRemoveDialog() {
