@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 class GenericRule
         extends BaseRule {
-    protected RuleType2 ruleType2;
+    protected FieldType fieldType;
     protected String value;
     protected RuleCondition condition;
     protected String fieldName;
@@ -34,9 +34,9 @@ class GenericRule
 
             // Case-insensitive match on the enum name, e.g. "RULEBOOLEAN" selects ruleBoolean; the
             // first match wins.
-            for (RuleType2 typeInput2 : RuleType2.values()) {
-                if (typeStr.toLowerCase().equals(typeInput2.toString().toLowerCase())) {
-                    ruleType2 = typeInput2;
+            for (FieldType typeInput : FieldType.values()) {
+                if (typeStr.toLowerCase().equals(typeInput.toString().toLowerCase())) {
+                    fieldType = typeInput;
                     break;
                 }
             }
@@ -50,7 +50,7 @@ class GenericRule
             }
 
             // An unrecognised fieldType or condition leaves its field null and is rejected here.
-            if ((ruleType2 == null) || (condition == null)) {
+            if ((fieldType == null) || (condition == null)) {
                 throw new RuleException("Invalid type in json genericRule");
             }
             // Runs only after both enums are set, so it never sees null.
@@ -64,27 +64,27 @@ class GenericRule
      * number forbid substring conditions. Every other pair passes.
      */
     private void validateCondition() throws RuleException {
-        if ((ruleType2 == RuleType2.ruleBoolean) &&
+        if ((fieldType == FieldType.ruleBoolean) &&
                 (condition != RuleCondition.doesNotEqual) && (condition != RuleCondition.equals)) {
-            throw new RuleException("Wrong condition for: '" + ruleType2.toString() + "', condition: '" +
+            throw new RuleException("Wrong condition for: '" + fieldType.toString() + "', condition: '" +
                     condition.toString() + "' in rule json!");
         }
-        if ((ruleType2 == RuleType2.ruleText) &&
+        if ((fieldType == FieldType.ruleText) &&
                 ((condition == RuleCondition.greaterThan) || (condition == RuleCondition.smallerThan) ||
                         (condition == RuleCondition.earlierThan) || (condition == RuleCondition.laterThan))) {
-            throw new RuleException("Wrong condition for: '" + ruleType2.toString() + "', condition: '" +
+            throw new RuleException("Wrong condition for: '" + fieldType.toString() + "', condition: '" +
                     condition.toString() + "' in rule json!");
         }
-        if ((ruleType2 == RuleType2.ruleDatetime) &&
+        if ((fieldType == FieldType.ruleDatetime) &&
                 ((condition == RuleCondition.contains) || (condition == RuleCondition.doesNotContain) ||
                         (condition == RuleCondition.startsWith) || (condition == RuleCondition.endsWith))) {
-            throw new RuleException("Wrong condition for: '" + ruleType2.toString() + "', condition: '" +
+            throw new RuleException("Wrong condition for: '" + fieldType.toString() + "', condition: '" +
                     condition.toString() + "' in rule json!");
         }
-        if ((ruleType2 == RuleType2.ruleNumber) &&
+        if ((fieldType == FieldType.ruleNumber) &&
                 ((condition == RuleCondition.contains) || (condition == RuleCondition.doesNotContain) ||
                         (condition == RuleCondition.startsWith) || (condition == RuleCondition.endsWith))) {
-            throw new RuleException("Wrong condition for: '" + ruleType2.toString() + "', condition: '" +
+            throw new RuleException("Wrong condition for: '" + fieldType.toString() + "', condition: '" +
                     condition.toString() + "' in rule json!");
         }
     }

@@ -4,7 +4,7 @@ package com.jalsanex.nebulacxsdk;
  * The "fieldType" of a GenericRule: what kind of value the field holds. Matched
  * case-insensitively.
  */
-enum RuleType2 {
+enum FieldType {
     ruleBoolean,
     ruleText,
     ruleDatetime,
