@@ -52,7 +52,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.app_name));
         builder.setAutoCancel(true);
-        builder.setContentTitle((CharSequence) getResources().getString(R.string.app_name));
+        builder.setContentTitle(getResources().getString(R.string.app_name));
         builder.setContentText(message);
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentIntent(intPendingIntentediate);

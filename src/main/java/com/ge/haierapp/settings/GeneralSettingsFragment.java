@@ -77,7 +77,7 @@ public class GeneralSettingsFragment extends TrackedFragment {
                 // stack. Back returns here, and the main activity's back-stack count stays above
                 // 1.
                 getFragmentManager().beginTransaction().replace(R.id.content_frame,
-                        new OpenSourceFragment()).addToBackStack((String) null).commit();
+                        new OpenSourceFragment()).addToBackStack(null).commit();
             }
         });
         v.findViewById(R.id.setting_general_product_security).setOnClickListener(new View.OnClickListener() {

@@ -87,7 +87,7 @@ public class SettingsMainActivity extends ApplianceActivity {
 
         // The root is added to the back stack, which is why the counts elsewhere treat 1 as the
         // root.
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsMainFragment()).addToBackStack((String) null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsMainFragment()).addToBackStack(null).commit();
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override

@@ -77,7 +77,7 @@ public class SettingsMainFragment extends TrackedFragment {
         this.aboutLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().beginTransaction().replace(R.id.content_frame, new AboutFragment()).addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, new AboutFragment()).addToBackStack(null).commit();
             }
         });
 
@@ -85,7 +85,7 @@ public class SettingsMainFragment extends TrackedFragment {
         this.generalLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().beginTransaction().replace(R.id.content_frame, new GeneralSettingsFragment()).addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, new GeneralSettingsFragment()).addToBackStack(null).commit();
             }
         });
 
@@ -93,7 +93,7 @@ public class SettingsMainFragment extends TrackedFragment {
         this.helpLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsHelpFeedBackFragment()).addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsHelpFeedBackFragment()).addToBackStack(null).commit();
             }
         });
 

@@ -808,7 +808,7 @@ public class AirConditionerCreateScheduleFragment extends TrackedFragment implem
     private void returnToScheduleList() {
         try {
             getFragmentManager().popBackStack(null, 1);
-            getFragmentManager().beginTransaction().replace(R.id.content_frame, AirConditionerScheduleFragment.newInstance(true)).addToBackStack((String) null).commit();
+            getFragmentManager().beginTransaction().replace(R.id.content_frame, AirConditionerScheduleFragment.newInstance(true)).addToBackStack(null).commit();
         } catch (Exception e) {
 
         }

@@ -713,7 +713,7 @@ public class AirConditionerMainFragment extends TrackedFragment {
         // Any exception from the call chain below is swallowed, so a failed navigation leaves this
         // screen in place with no message.
         try {
-            getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
+            getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
         } catch (Exception e) {
         }
     }

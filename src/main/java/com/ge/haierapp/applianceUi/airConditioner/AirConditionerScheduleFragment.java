@@ -162,7 +162,7 @@ public class AirConditionerScheduleFragment extends TrackedFragment {
             getFragmentManager()
                     .beginTransaction()
                     .replace(R.id.content_frame, fragment)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         } catch (Exception ex) {
 

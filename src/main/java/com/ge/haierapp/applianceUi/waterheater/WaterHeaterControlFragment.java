@@ -1105,7 +1105,7 @@ public class WaterHeaterControlFragment extends TrackedFragment
 	{
 		try
 		{
-			getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
+			getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
 		}
 
 		catch(Exception e)

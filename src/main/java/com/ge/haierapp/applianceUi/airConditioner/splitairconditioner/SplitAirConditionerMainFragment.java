@@ -538,7 +538,7 @@ public class SplitAirConditionerMainFragment extends TrackedFragment {
     }
 
     try {
-      getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
+      getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
     } catch (Exception e) {
 
     }
