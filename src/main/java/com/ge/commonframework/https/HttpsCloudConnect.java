@@ -143,8 +143,7 @@ public class HttpsCloudConnect extends HttpsConnect {
     public ResponseData getHotWaterSchedule(String applianceId) {
         String path = "/" + applianceId + "/" + "schedule";
         authorization = EndpointConfig.accountToken;
-        ResponseData schedule = sendRequest("GET", path, "", "", initSSLContext());
-        return schedule;
+        return sendRequest("GET", path, "", "", initSSLContext());
     }
 
     public ResponseData getListTimeZones() {
@@ -344,8 +343,7 @@ public class HttpsCloudConnect extends HttpsConnect {
      */
     public ResponseData postLogout() {
         EndpointConfig.accountToken = "";
-        ResponseData status = sendRequest("POST", "/logout", EndpointConfig.accountId, "", initSSLContext());
-        return status;
+        return sendRequest("POST", "/logout", EndpointConfig.accountId, "", initSSLContext());
     }
 
     /**

@@ -82,8 +82,7 @@ public class CooladataSender implements Sender {
 
         writeBody(httpClient, request);
 
-        HttpResponse response = readResponse(httpClient);
-        return response;
+        return readResponse(httpClient);
     }
 
     private void writeBody(HttpsURLConnection httpClient, String requestBodyData) throws IOException {

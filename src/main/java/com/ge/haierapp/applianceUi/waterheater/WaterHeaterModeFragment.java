@@ -86,8 +86,7 @@ public class WaterHeaterModeFragment extends TrackedFragment {
     private String getTemperatureUnitLabel() {
         String temperatureUnitId = ApplianceManager.getInstance().getPropertyFor(jid, "0x0007");
         // "00" selects the Fahrenheit label. Any other value selects Celsius.
-        String temperatureUnitLabel = temperatureUnitId.equalsIgnoreCase("00") ? getString(R.string.hybrid_recommended_fahrenheit_temperature) : getString(R.string.hybrid_recommended_celsius_temperature);
-        return temperatureUnitLabel;
+        return temperatureUnitId.equalsIgnoreCase("00") ? getString(R.string.hybrid_recommended_fahrenheit_temperature) : getString(R.string.hybrid_recommended_celsius_temperature);
     }
 
     private void populateModePicker() {

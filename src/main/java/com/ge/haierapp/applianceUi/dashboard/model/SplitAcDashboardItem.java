@@ -25,7 +25,6 @@ class SplitAcDashboardItem extends WacDashboardItem {
         String currentTemp = SplitAirConditionerMainActivity.getStoredTemperature(HaierAppApplication.getInstance().getBaseContext(),
                 applianceId);
         // Wrapped in a StringSetting so updateStatus reads value the same way for both item types.
-        StringSetting deviceStatus = new StringSetting(currentTemp);
-        return deviceStatus;
+        return new StringSetting(currentTemp);
     }
 }
