@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A stored account that no longer decrypts (issue 8).
+ * A stored account that no longer decrypts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvalidCertificateActivityTest {

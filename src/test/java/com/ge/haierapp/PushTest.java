@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Push messages and the push token (issue 8).
+ * Push messages and the push token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

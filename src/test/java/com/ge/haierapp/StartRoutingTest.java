@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Where the start leads (issue 8). The signed-in start needs the stand-ins (bash stubs/start.sh).
+ * Where the start leads. The signed-in start needs the stand-ins (bash stubs/start.sh).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRoutingTest {

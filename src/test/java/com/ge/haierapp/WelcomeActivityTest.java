@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The sign-in (issue 8). Needs the cloud stand-in (bash stubs/start.sh).
+ * The sign-in. Needs the cloud stand-in (bash stubs/start.sh).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.TimeZone;
 
 /**
- * The room air conditioner's notification history (issue 13), from the cloud's messages of the
+ * The room air conditioner's notification history, from the cloud's messages of the
  * appliance (stubs/cloud/seed.json holds one). Needs the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import java.time.Duration;
 import java.util.TimeZone;
 
 /**
- * The settings screens (issue 15). Needs the stand-ins (bash stubs/start.sh). "Leave feedback" is
+ * The settings screens. Needs the stand-ins (bash stubs/start.sh). "Leave feedback" is
  * tapped through by com.jalsanex.nebulacxsdk.FeedbackFormTest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The room air conditioner's product information (issue 13): what it shows, rename, removal.
+ * The room air conditioner's product information: what it shows, rename, removal.
  * Needs the stand-ins (bash stubs/start.sh).
  */
 @RunWith(RobolectricTestRunner.class)

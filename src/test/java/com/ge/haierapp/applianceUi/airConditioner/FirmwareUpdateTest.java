@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Software updates of the room air conditioner (issue 13), offered by the appliance stand-in, which
+ * Software updates of the room air conditioner, offered by the appliance stand-in, which
  * finishes a started update two seconds later (stubs/appliances). Needs the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

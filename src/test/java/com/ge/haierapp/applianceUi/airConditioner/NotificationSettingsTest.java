@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The room air conditioner's notification settings (issue 13): the cloud's list for product line
+ * The room air conditioner's notification settings: the cloud's list for product line
  * "10" merged with the user's stored preferences, each toggle stored. Needs the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The room air conditioner's screens (issue 9) with the stand-ins running (bash stubs/start.sh):
+ * The room air conditioner's screens with the stand-ins running (bash stubs/start.sh):
  * the user of stubs/cloud/seed.json signs in, the dashboard opens, and its "Living Room" card opens
  * AirConditionerMainActivity; the appliance stand-in is set and read through its control port.
  */

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Schedules of the room and split air conditioners (issue 11) through their screens, against the
+ * Schedules of the room and split air conditioners through their screens, against the
  * cloud stand-in's schedule endpoints and the appliance stand-ins (bash stubs/start.sh).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The schedules' time zone (issue 11): the list from the cloud stand-in's /v1/timezone, chosen on
+ * The schedules' time zone: the list from the cloud stand-in's /v1/timezone, chosen on
  * the schedule screen and written into every stored schedule.
  */
 @RunWith(RobolectricTestRunner.class)

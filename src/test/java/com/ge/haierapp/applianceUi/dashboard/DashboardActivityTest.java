@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 
 /**
- * The dashboard (issue 7) of the seed's user, started signed in, against the stand-ins (bash
+ * The dashboard of the seed's user, started signed in, against the stand-ins (bash
  * stubs/start.sh): the cloud's appliance list and the appliances on the chat server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The navigation drawer of the appliance screens (issue 7), reached from the dashboard of the
+ * The navigation drawer of the appliance screens, reached from the dashboard of the
  * seed's user signed in, against the stand-ins (bash stubs/start.sh).
  */
 @RunWith(RobolectricTestRunner.class)

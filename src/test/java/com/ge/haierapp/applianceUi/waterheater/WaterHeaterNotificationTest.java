@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The water heater's notification settings (issue 13): product line "0", and its drawer option 8,
+ * The water heater's notification settings: product line "0", and its drawer option 8,
  * which opens the list of product line "14". Needs the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

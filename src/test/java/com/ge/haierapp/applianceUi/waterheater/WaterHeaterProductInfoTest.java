@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The water heater's product information (issue 13): rename, software update, removal. Needs the
+ * The water heater's product information: rename, software update, removal. Needs the
  * stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

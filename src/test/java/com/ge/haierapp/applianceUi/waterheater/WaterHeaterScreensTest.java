@@ -67,7 +67,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The water heater screens (issue 12) with the stand-ins running (bash stubs/start.sh): the water
+ * The water heater screens with the stand-ins running (bash stubs/start.sh): the water
  * heater "Garage" of stubs/cloud/seed.json behind its control port (8450).
  *
  * <p>How the app reaches the water heater: HaierAppApplication registers only the filters "0a" and

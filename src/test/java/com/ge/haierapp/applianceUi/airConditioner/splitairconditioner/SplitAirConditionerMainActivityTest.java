@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 
 /**
- * The split air conditioner's screens (issue 10), opened from the dashboard card against the
+ * The split air conditioner's screens, opened from the dashboard card against the
  * stand-ins (bash stubs/start.sh): the cloud and the split unit of stubs/cloud/seed.json.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A Wi-Fi module update that cannot be postponed (0x0101 "02"), offered on the split air
- * conditioner's control screen (issue 13). Needs the stand-ins.
+ * conditioner's control screen. Needs the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplitAirConditionerUpdateTest {
