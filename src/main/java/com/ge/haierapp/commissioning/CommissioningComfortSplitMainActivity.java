@@ -93,7 +93,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
     private String aptToken = "";
     private Boolean paused = false;
     private String moduleSsid = "";
-    private String hostAddress = "";
+    private String apPassword = "";
     private String selectedSsid = "";
     private Thread macThread;
     private Thread networksThread;
@@ -180,9 +180,9 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                     xmppRetryCount++;
                 }
 
-            } else if (getCurrentStep() == 9) {
+            } else if (getConnectionProgress() == 9) {
                 AnalyticsTracker.getInstance().trackConnectionStep("Connecting_RequestCache", "ResponseError", error.getCode(), "", CommissioningSelectApplianceActivity.loadSelectedAppliance(getBaseContext()).toString());
-            } else if (getCurrentStep() == 7 && error.getCode() == 6) {
+            } else if (getConnectionProgress() == 7 && error.getCode() == 6) {
                 AnalyticsTracker.getInstance().trackXmppError(error);
             }
         }
@@ -229,7 +229,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                             if (currentFragment instanceof GeNetworkFragment) {
                                 ((GeNetworkFragment) currentFragment).dismissReconnecting();
                             }
-                            goBack();
+                            showNextStep();
                         }
                     }
                 } catch (Exception e) {
@@ -277,7 +277,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                hideError();
+                                showModuleNetworks();
                             }
                         });
                     }
@@ -313,7 +313,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                     if (status.equals("200")) {
                         stopSendAptThread();
                         setProgressStep(6);
-                        showNextScreen();
+                        awaitApplianceOnline();
                     }
                 } catch (Exception e) {
                     handleCommissioningFailure();
@@ -340,7 +340,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                 break;
         }
         setProgressStep(0);
-        setStepEnabled(failStep, true);
+        showStep(failStep, true);
     }
 
     private void stopSendAptThread() {
@@ -361,7 +361,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                     if (!httpsSent) {
                         String data = "<commissioningNetworksAvailableUriType><networks><ssid><![CDATA[" + selectedSsid + "]]></ssid><securityMode>" + securityMode + "</securityMode><passphrase><![CDATA[" + passphrase + "]]></passphrase></networks></commissioningNetworksAvailableUriType>";
                         // Send choose network
-                        httpsSent = HttpsAsyncSocket.getInstance().sendHttpsRequest("POST", "chooseNetwork", hostAddress, data);
+                        httpsSent = HttpsAsyncSocket.getInstance().sendHttpsRequest("POST", "chooseNetwork", apPassword, data);
                     }
                     if (httpsSent) {
                         break;
@@ -388,7 +388,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                 while (retryCount > 0 && thisThread == networksThread) {
                     if (!httpsSent) {
                         // Get list of networks from web service
-                        httpsSent = HttpsAsyncSocket.getInstance().sendHttpsRequest("GET", "networks", hostAddress, "");
+                        httpsSent = HttpsAsyncSocket.getInstance().sendHttpsRequest("GET", "networks", apPassword, "");
                     }
                     if (httpsSent) {
                         break;
@@ -416,7 +416,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                     if (!httpsSent) {
                         String data = "<aptUriType><apt>" + DataManager.LoadDataFromLocal(getApplicationContext(), "apt") + "</apt></aptUriType>";
                         // Send the provisioning token to the web service
-                        httpsSent = HttpsAsyncSocket.getInstance().sendHttpsRequest("POST", "sendAPT", hostAddress, data);
+                        httpsSent = HttpsAsyncSocket.getInstance().sendHttpsRequest("POST", "sendAPT", apPassword, data);
                     }
                     if (httpsSent) {
                         break;
@@ -443,7 +443,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                 int retryCount = 3;
                 while (retryCount > 0 && thisThread == macThread) {
                     if (!httpsSent) {
-                        httpsSent = HttpsAsyncSocket.getInstance().sendHttpsRequest("GET", "macid", hostAddress, "");
+                        httpsSent = HttpsAsyncSocket.getInstance().sendHttpsRequest("GET", "macid", apPassword, "");
                     }
                     if (httpsSent) {
                         break;
@@ -692,16 +692,16 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
     }
 
     @Override
-    public void setStep(int stepId) {
-        if (stepId == 0) {
-            setStepEnabled(16, true);
+    public void showConnectionFailed(int delayMillis) {
+        if (delayMillis == 0) {
+            showStep(16, true);
         } else {
-            showStepAfterDelay(16, true, stepId);
+            showStepAfterDelay(16, true, delayMillis);
         }
     }
 
     @Override
-    public void setStepEnabled(int stepId, boolean forward) {
+    public void showStep(int stepId, boolean forward) {
         Fragment fragment = createStep(stepId);
         int enter = -1;
         int exit = -1;
@@ -730,7 +730,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
         stepDelayTask = new Runnable() {
             @Override
             public void run() {
-                CommissioningComfortSplitMainActivity.this.setStepEnabled(step, enabled);
+                CommissioningComfortSplitMainActivity.this.showStep(step, enabled);
             }
         };
 
@@ -738,8 +738,8 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
     }
 
     @Override
-    public void setStatusText(String text) {
-        hostAddress = text;
+    public void setApPassword(String password) {
+        apPassword = password;
     }
 
     public void registerSsidReceiver(Observer<String> observer) {
@@ -826,16 +826,16 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
     }
 
     @Override
-    public void setIconResource(int iconResource) {
-        if (iconResource == 0) {
-            setStepEnabled(15, true);
+    public void showConnected(int delayMillis) {
+        if (delayMillis == 0) {
+            showStep(15, true);
         } else {
-            showStepAfterDelay(15, true, iconResource);
+            showStepAfterDelay(15, true, delayMillis);
         }
     }
 
     @Override
-    public void showProgress() {
+    public void showPreviousStep() {
         int goBackToStep = currentStep - 1;
         switch (currentStep) {
             case 7:
@@ -852,11 +852,11 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                 goBackToStep = 11;
                 break;
         }
-        setStepEnabled(goBackToStep,false);
+        showStep(goBackToStep,false);
     }
 
     @Override
-    public void showMessage(String data) {
+    public void setHomeSsid(String data) {
         selectedSsid = data;
     }
 
@@ -916,17 +916,17 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
     }
 
     @Override
-    public String getInputText() {
+    public String getProvisioningToken() {
         return aptToken;
     }
 
     @Override
-    public void setInputHint(String data) {
+    public void setHomePassphrase(String data) {
         passphrase = data;
     }
 
     @Override
-    public void hideProgress() {
+    public void watchConnectivity() {
         registerConnectivityReceiver(
                 new Observer<Integer>() {
                     @Override
@@ -953,7 +953,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                                 }
                             });
                         }
-                        showPreviousScreen();
+                        stopWatchingConnectivity();
                     }
                 }
         );
@@ -974,7 +974,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
     }
 
     @Override
-    public void showDialogMessage(String data) {
+    public void setHomeSecurityMode(String data) {
         securityMode = data;
     }
 
@@ -983,17 +983,17 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
     }
 
     @Override
-    public int getCurrentStep() {
+    public int getConnectionProgress() {
         return progressStep;
     }
 
     @Override
-    public void setTitle(String title) {
+    public void checkModelNumber(String modelNumber) {
 
     }
 
     @Override
-    public void goBack() {
+    public void showNextStep() {
         int backToStep = -10;
 
         switch (currentStep) {
@@ -1060,19 +1060,19 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
         } else {
-            setStepEnabled(backToStep,true);
+            showStep(backToStep,true);
         }
     }
 
     @Override
-    public void showSpinner() {
+    public void sendHomeNetwork() {
         setProgressStep(3);
         chooseNetworkThread = new Thread(new ChooseNetworkTask());
         chooseNetworkThread.start();
     }
 
     @Override
-    public void hideSpinner() {
+    public void stopFetchingProvisioningToken() {
         if (provisioningSubscription != null) {
             provisioningSubscription.unsubscribe();
         }
@@ -1080,7 +1080,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
     }
 
     @Override
-    public void showNextScreen() {
+    public void awaitApplianceOnline() {
         // Now connected to internet. Try connecting to Appliance Server
         registerConnectivityReceiver(
                 new Observer<Integer>() {
@@ -1146,7 +1146,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
     }
 
     @Override
-    public void showPreviousScreen() {
+    public void stopWatchingConnectivity() {
         connectivitySubscription.unsubscribe();
         if (connectivityMonitor != null) {
             connectivityMonitor.unregisterReceiver();
@@ -1155,23 +1155,23 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
     }
 
     @Override
-    public void clearInput() {
+    public void stopListeningToChatServer() {
         XmppManager.getInstance().removeListener(xmppListener);
     }
 
     @Override
-    public String getSelectedValue() {
+    public String getHomeSecurityMode() {
         return securityMode;
     }
 
     @Override
-    public void enableNext() {
+    public void requestModuleNetworks() {
         setProgressStep(1);
-        finishFlow();
+        requestModuleNetworksAgain();
     }
 
     @Override
-    public void disableNext() {
+    public void watchWifiForModule() {
         registerSsidReceiver(
                 new Subscriber<String>() {
                     @Override
@@ -1192,17 +1192,17 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
     }
 
     @Override
-    public void showError() {
+    public void stopWatchingWifi() {
         if (ssidMonitor != null) {
             ssidMonitor.unregisterReceiver();
             ssidMonitor = null;
         }
-        hideSpinner();
+        stopFetchingProvisioningToken();
         cancelWifiCheck();
     }
 
     @Override
-    public void hideError() {
+    public void showModuleNetworks() {
         if (networkList != null ) {
             ArrayList<WifiNetworkInfo> networkListCopy = (ArrayList<WifiNetworkInfo>)networkList.clone();
             networkListCopy.add(new WifiNetworkInfo("Other", "Disabled"));
@@ -1214,14 +1214,14 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
     }
 
     @Override
-    public void finishFlow() {
+    public void requestModuleNetworksAgain() {
         // Start networks thread
         networksThread = new Thread(new NetworksTask());
         networksThread.start();
     }
 
     @Override
-    public void restartFlow() {
+    public void resetConnectionProgress() {
         setProgressStep(0);
         xmppStarted = false;
     }
@@ -1233,7 +1233,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                 super.onBackPressed();
                 break;
             case 8:
-                showProgress();
+                showPreviousStep();
                 break;
             case 9:
                 if (currentFragment instanceof ShowMeHowFragment) {
@@ -1246,7 +1246,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
             case 16:
                 break;
             default:
-                showProgress();
+                showPreviousStep();
                 break;
         }
     }
@@ -1260,7 +1260,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
         ViewUtility.applyTo(this);
         setContentView(R.layout.activity_commissioning_fridge_captouch_main);
         addHttpsListener();
-        goBack();
+        showNextStep();
     }
 
     @Override

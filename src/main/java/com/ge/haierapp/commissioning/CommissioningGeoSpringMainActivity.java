@@ -102,7 +102,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
     private Boolean activityPaused = false;
 
     private String moduleSsid = "";
-    private String applianceAddress = "";
+    private String apPassword = "";
     private String networkSsid = "";
     private String applianceJid = "";
     private String networkPassphrase = "";
@@ -222,9 +222,9 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                         XmppManager.getInstance().requestCache(applianceJid);
                         retryCount += 1;
                     }
-                } else if(getCurrentStep() == 9){
+                } else if(getConnectionProgress() == 9){
                     AnalyticsTracker.getInstance().trackConnectionStep("Connecting_RequestCache", "ResponseError", error.getCode(), "", CommissioningSelectApplianceActivity.loadSelectedAppliance(getBaseContext()).toString());
-                } else if(getCurrentStep() == 7 && error.getCode() == 6){
+                } else if(getConnectionProgress() == 7 && error.getCode() == 6){
                     AnalyticsTracker.getInstance().trackXmppError(error);
                 }
             }
@@ -267,7 +267,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    hideError();
+                                    showModuleNetworks();
                                 }
                             });
                         }
@@ -304,7 +304,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                                     ((GeNetworkFragment) currentFragment).dismissReconnecting();
                                 }
 
-                                goBack();
+                                showNextStep();
                             }
                         }
                     } catch (Exception e) {
@@ -325,7 +325,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
 
                             stopAptThread();
                             setProgressStep(6);
-                            showNextScreen();
+                            awaitApplianceOnline();
                         }
                     } catch (Exception e) {
                         onCommissioningFailed();
@@ -470,7 +470,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
         setProgressStep(0);
 
         if (currentStep != destStep) {
-            setStepEnabled(destStep, true);
+            showStep(destStep, true);
         }
     }
 
@@ -554,7 +554,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                     // Show errors
                     if (currentFragment instanceof GeNetworkFragment) {
                         ((GeNetworkFragment) currentFragment).showWifiModuleError();
-                        restartFlow();
+                        resetConnectionProgress();
                     }
                 }
             };
@@ -699,7 +699,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                 while (retryCount > 0 && currentThread == networksRequestThread) {
 
                     if (!fetchStatus) {
-                        fetchStatus = HttpsAsyncSocket.getInstance().sendHttpsRequest("GET", "networks", applianceAddress, "");
+                        fetchStatus = HttpsAsyncSocket.getInstance().sendHttpsRequest("GET", "networks", apPassword, "");
                     }
 
                     if (fetchStatus) {
@@ -734,7 +734,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                 while (retryCount > 0 && currentThread == macRequestThread) {
 
                     if (!fetchStatus) {
-                        fetchStatus = HttpsAsyncSocket.getInstance().sendHttpsRequest("GET", "macid", applianceAddress, "");
+                        fetchStatus = HttpsAsyncSocket.getInstance().sendHttpsRequest("GET", "macid", apPassword, "");
                     }
 
                     if (fetchStatus) {
@@ -834,22 +834,22 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
     }
 
     @Override
-    public void setStep(int desiredStep) {
-        if(desiredStep == 0) {
-            setStepEnabled(14, true);
+    public void showConnectionFailed(int delayMillis) {
+        if(delayMillis == 0) {
+            showStep(14, true);
 
         } else {
-            showStepDelayed(14, true, desiredStep);
+            showStepDelayed(14, true, delayMillis);
         }
     }
 
     @Override
-    public void setStepEnabled(int step, boolean enabled) {
+    public void showStep(int step, boolean forward) {
 
         final Fragment newFragment = createStepFragment(step);// Create next fragment
 
-        int in = enabled ? R.anim.slide_in_left : R.anim.slide_in_right;
-        int out = enabled ? R.anim.slide_out_left : R.anim.slide_out_right;
+        int in = forward ? R.anim.slide_in_left : R.anim.slide_in_right;
+        int out = forward ? R.anim.slide_out_left : R.anim.slide_out_right;
 
         try {
             Bundle dialogBundle = new Bundle();
@@ -877,7 +877,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
         delayedStepTask = new Runnable() {
             @Override
             public void run() {
-                setStepEnabled(step, enabled);
+                showStep(step, enabled);
             }
         };
 
@@ -885,8 +885,8 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
     }
 
     @Override
-    public void setStatusText(String statusText) {
-        applianceAddress = statusText;
+    public void setApPassword(String password) {
+        apPassword = password;
     }
 
     public void subscribeSsid(Observer<String> subscriber) {
@@ -906,16 +906,16 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
     }
 
     @Override
-    public void setIconResource(int delayMillis) {
+    public void showConnected(int delayMillis) {
         if (delayMillis == 0) {
-            setStepEnabled(13, true);
+            showStep(13, true);
         } else {
             showStepDelayed(13, true, delayMillis);
         }
     }
 
     @Override
-    public void showProgress() {
+    public void showPreviousStep() {
 
         int destStep = 26;
 
@@ -956,17 +956,17 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                 break;
         }
 
-        setStepEnabled(destStep, false);
+        showStep(destStep, false);
     }
 
 
     @Override
-    public void showMessage(String msg) {
-        networkSsid = msg;
+    public void setHomeSsid(String ssid) {
+        networkSsid = ssid;
     }
 
     @Override
-    public String getInputText() {
+    public String getProvisioningToken() {
         return aptToken;
     }
 
@@ -987,7 +987,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
     }
 
     @Override
-    public void setInputHint(String networkPassword) {
+    public void setHomePassphrase(String networkPassword) {
         networkPassphrase = networkPassword;
     }
 
@@ -1077,7 +1077,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
 
 
     @Override
-    public void hideProgress() {
+    public void watchConnectivity() {
         subscribeConnectivity(new Observer<Integer>() {
 
             @Override
@@ -1104,20 +1104,20 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                     });
                 }
 
-                showPreviousScreen();
+                stopWatchingConnectivity();
             }
         });
     }
 
     @Override
-    public void showDialogMessage(String securityMode) {
+    public void setHomeSecurityMode(String securityMode) {
         this.securityMode = securityMode;
     }
 
     @Override
-    public void setTitle(String applianceName) {
+    public void checkModelNumber(String modelNumber) {
 
-        ApplianceService.fetchModelInformation(applianceName, new Subscriber<ModelInformation>() {
+        ApplianceService.fetchModelInformation(modelNumber, new Subscriber<ModelInformation>() {
 
             @Override
             public void onCompleted() {
@@ -1131,9 +1131,9 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
             public void onNext(ModelInformation modelInfo) {
 
                 if (modelInfo.valid) {
-                    setStepEnabled(22, true);
+                    showStep(22, true);
                 } else {
-                    setStepEnabled(23, true);
+                    showStep(23, true);
                 }
             }
         });
@@ -1145,12 +1145,12 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
     }
 
     @Override
-    public int getCurrentStep() {
+    public int getConnectionProgress() {
         return progressStep;
     }
 
     @Override
-    public void goBack() {
+    public void showNextStep() {
         int destStep = 0;
 
         switch (currentStep) {
@@ -1202,12 +1202,12 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
             selectApplianceStartIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(selectApplianceStartIntent);
         } else {
-            setStepEnabled(destStep, true);
+            showStep(destStep, true);
         }
     }
 
     @Override
-    public void showSpinner() {
+    public void sendHomeNetwork() {
 
         setProgressStep(3);
 
@@ -1217,7 +1217,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
 
 
     @Override
-    public void hideSpinner() {
+    public void stopFetchingProvisioningToken() {
 
         if (tokenSubscription != null) {
             tokenSubscription.unsubscribe();
@@ -1250,7 +1250,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                                 "</networks>" +
                                 "</commissioningNetworksAvailableUriType>";
 
-                        fetchStatus = HttpsAsyncSocket.getInstance().sendHttpsRequest("POST", "chooseNetwork", applianceAddress, data);
+                        fetchStatus = HttpsAsyncSocket.getInstance().sendHttpsRequest("POST", "chooseNetwork", apPassword, data);
                     }
 
                     if (fetchStatus) {
@@ -1289,7 +1289,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                                 "<apt>" + DataManager.LoadDataFromLocal(getApplicationContext(), "apt") + "</apt>" +
                                 "</aptUriType>";
 
-                        sendAptStatus = HttpsAsyncSocket.getInstance().sendHttpsRequest("POST", "sendAPT", applianceAddress, data);
+                        sendAptStatus = HttpsAsyncSocket.getInstance().sendHttpsRequest("POST", "sendAPT", apPassword, data);
                     }
 
                     if (sendAptStatus) {
@@ -1310,7 +1310,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
 
 
     @Override
-    public void showNextScreen() {
+    public void awaitApplianceOnline() {
         subscribeConnectivity(new Observer<Integer>() {
 
             @Override
@@ -1373,7 +1373,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
     }
 
     @Override
-    public void showPreviousScreen() {
+    public void stopWatchingConnectivity() {
         connectivitySubscription.unsubscribe();
 
         if (connectivityReceiver != null) {
@@ -1384,26 +1384,26 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
 
 
     @Override
-    public void clearInput() {
+    public void stopListeningToChatServer() {
         XmppManager.getInstance().removeListener(xmppListener);
     }
 
 
     @Override
-    public String getSelectedValue() {
+    public String getHomeSecurityMode() {
         return securityMode;
     }
 
     @Override
-    public void enableNext() {
+    public void requestModuleNetworks() {
 
         setProgressStep(1);
 
-        finishFlow();
+        requestModuleNetworksAgain();
     }
 
     @Override
-    public void disableNext() {
+    public void watchWifiForModule() {
 
         subscribeSsid(new Subscriber<String>() {
 
@@ -1427,20 +1427,20 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
 
 
     @Override
-    public void showError() {
+    public void stopWatchingWifi() {
 
         if (ssidObserver != null) {
             ssidObserver.unregister();
             ssidObserver = null;
         }
 
-        hideSpinner();
+        stopFetchingProvisioningToken();
         cancelWifiCheck();
     }
 
 
     @Override
-    public void hideError() {
+    public void showModuleNetworks() {
 
         ArrayList<WifiNetworkInfo> optionNetworkList = (ArrayList<WifiNetworkInfo>) networkList.clone();
 
@@ -1472,10 +1472,10 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                 // Do nothing for steps 8, 12, 13 and 14
                 break;
             case 24:
-                showProgress();
+                showPreviousStep();
                 break;
             default:
-                showProgress();
+                showPreviousStep();
                 break;
         }
     }
@@ -1494,7 +1494,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
         setContentView(R.layout.activity_commissioning_fridge_captouch_main);
         addHttpsListener();
 
-        goBack(); // Show the first step
+        showNextStep(); // Show the first step
     }
 
 
@@ -1519,14 +1519,14 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
 
 
     @Override
-    public void finishFlow() {
+    public void requestModuleNetworksAgain() {
         networksRequestThread = new Thread(new RequestNetworksTask());
         networksRequestThread.start();
     }
 
 
     @Override
-    public void restartFlow() {
+    public void resetConnectionProgress() {
         setProgressStep(0);
         connectRequested = false;
     }

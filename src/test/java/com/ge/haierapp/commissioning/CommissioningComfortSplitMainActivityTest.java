@@ -119,7 +119,7 @@ public class CommissioningComfortSplitMainActivityTest {
         await("the appliance's values", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return flow.getCurrentStep() == 10;
+                return flow.getConnectionProgress() == 10;
             }
         });
         pass(Duration.ofSeconds(4));
@@ -182,17 +182,17 @@ public class CommissioningComfortSplitMainActivityTest {
         await("the token sent to the module", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return flow.getCurrentStep() >= 6;
+                return flow.getConnectionProgress() >= 6;
             }
         });
         standIns.joinWifi(StandIns.HOME_SSID);
         pass(Duration.ofSeconds(81));
         long end = System.currentTimeMillis() + 200000;
-        while (flow.getCurrentStep() != 12 && System.currentTimeMillis() < end) {
+        while (flow.getConnectionProgress() != 12 && System.currentTimeMillis() < end) {
             pass(Duration.ofMillis(500));
             Thread.sleep(500);
         }
-        assertEquals(12, flow.getCurrentStep());
+        assertEquals(12, flow.getConnectionProgress());
         pass(Duration.ofSeconds(4));
         awaitStep(flow, ConnectionFailedFragment.class);
     }
@@ -201,7 +201,7 @@ public class CommissioningComfortSplitMainActivityTest {
     public void apPasswordIsEightOfTheLabelsConsonants() throws Exception {
         controller = Robolectric.buildActivity(CommissioningComfortSplitMainActivity.class).setup();
         flow = controller.get();
-        flow.setStepEnabled(7, true);
+        flow.showStep(7, true);
         awaitStep(flow, ApPasswordFragment.class);
         EditText input = (EditText) step(flow).getView().findViewById(R.id.commissioning_ap_password_input);
 

@@ -158,7 +158,7 @@ public class CommissioningGeoSpringMainActivityTest {
             assertEquals(String.format(flow.getString(R.string.popup_oops_wifi_module),
                     flow.getString(R.string.customer_call_center_number_US)),
                     ((MaterialDialog) error).getContentView().getText().toString());
-            assertEquals(0, flow.getCurrentStep());
+            assertEquals(0, flow.getConnectionProgress());
         } finally {
             for (Socket socket : held) {
                 socket.close();

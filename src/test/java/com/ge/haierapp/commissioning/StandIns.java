@@ -227,7 +227,7 @@ final class StandIns {
         await("the token sent to the module", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return flow.getCurrentStep() >= 6;
+                return flow.getConnectionProgress() >= 6;
             }
         });
         joinWifi(HOME_SSID);
@@ -235,7 +235,7 @@ final class StandIns {
         await("the appliance online", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return flow.getCurrentStep() == 9 || flow.getCurrentStep() == 10; // not 11 or 12, the failures
+                return flow.getConnectionProgress() == 9 || flow.getConnectionProgress() == 10; // not 11 or 12, the failures
             }
         });
     }

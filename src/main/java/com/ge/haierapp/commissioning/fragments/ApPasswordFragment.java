@@ -64,7 +64,7 @@ public class ApPasswordFragment extends TrackedFragment {
             progressDialog.dismiss();
         }
         if (listener != null) {
-            listener.goBack();
+            listener.showNextStep();
         }
 
         pendingTimeout = null;
@@ -119,7 +119,7 @@ public class ApPasswordFragment extends TrackedFragment {
                 }
 
                 // The password goes to the host before branching, for every appliance type.
-                listener.setStatusText(password);
+                listener.setApPassword(password);
 
                 switch (CommissioningSelectApplianceActivity.loadSelectedAppliance(getActivity())) {
                     case ComfortSplitAC:
@@ -138,12 +138,12 @@ public class ApPasswordFragment extends TrackedFragment {
 
                             MainThreadHelper.postDelayed(pendingTimeout, SessionCountdown.getRemainingMillis());
                         } else {
-                            listener.goBack();
+                            listener.showNextStep();
                         }
 
                         break;
                     default:
-                        listener.goBack();
+                        listener.showNextStep();
                         break;
                 }
             }

@@ -66,7 +66,7 @@ public class ApplianceInfoFragment extends TrackedFragment {
 
 			@Override
 			public void onClick(View view) {
-				host.goBack();
+				host.showNextStep();
 				if(applianceType == CommissioningSelectApplianceActivity.ApplianceType.ComfortSplitAC) {
 					// Only for the split AC. The countdown runs for 10000 ms with 1000 ms ticks,
 					// which is 10 ticks over 10 seconds, and starts after going back.

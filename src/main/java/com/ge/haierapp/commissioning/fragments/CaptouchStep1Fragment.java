@@ -40,12 +40,12 @@ public class CaptouchStep1Fragment extends TrackedFragment {
 
         Button nextButton = (Button)view.findViewById(R.id.commissioning_button_next);
         nextButton.setText(R.string.next);
-        // Next does not advance this screen itself; it calls goBack on the host, which decides
+        // Next does not advance this screen itself; it calls showNextStep on the host, which decides
         // what the flow shows next.
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.goBack();
+                listener.showNextStep();
             }
         });
 

@@ -46,7 +46,7 @@ public class ComfortSetupFragment extends TrackedFragment {
 
 			@Override
 			public void onClick(View view) {
-				host.goBack();
+				host.showNextStep();
 			}
 		});
 		return root;

@@ -37,7 +37,7 @@ public class ConnectedFragment extends TrackedFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                commissioningView.goBack();
+                commissioningView.showNextStep();
 
             }
         });

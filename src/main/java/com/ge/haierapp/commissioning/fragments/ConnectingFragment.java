@@ -83,8 +83,8 @@ public class ConnectingFragment extends TrackedFragment {
     public void detach() {
         // The host must step back and clear input before the reference is nulled. super.detach()
         // runs last.
-        commissioningView.showPreviousScreen();
-        commissioningView.clearInput();
+        commissioningView.stopWatchingConnectivity();
+        commissioningView.stopListeningToChatServer();
         commissioningView = null;
         super.detach();
     }
@@ -113,7 +113,7 @@ public class ConnectingFragment extends TrackedFragment {
                 imgStep3.setVisibility(View.VISIBLE);
 
                 if (!resumed) {
-                    commissioningView.setIconResource(3000);
+                    commissioningView.showConnected(3000);
                 }
                 break;
             case 11:
@@ -122,7 +122,7 @@ public class ConnectingFragment extends TrackedFragment {
                 imgStep3.setVisibility(View.VISIBLE);
 
                 if (!resumed) {
-                    commissioningView.setStep(3000);
+                    commissioningView.showConnectionFailed(3000);
                 }
                 // Pending analytics are flushed on both failure outcomes, whether or not the host
                 // was notified.
@@ -142,7 +142,7 @@ public class ConnectingFragment extends TrackedFragment {
                 imgStep2.setVisibility(View.VISIBLE);
 
                 if (!resumed) {
-                    commissioningView.setStep(3000);
+                    commissioningView.showConnectionFailed(3000);
                 }
                 AnalyticsTracker.getInstance().flushPendingEvent();
                 break;
@@ -158,18 +158,18 @@ public class ConnectingFragment extends TrackedFragment {
         // Acts on the step the host recorded: 10 goes back, 11 and 12 reset the step to 0 and
         // flush analytics, and 2 shows the spinner and moves on. Any other step leaves the screen
         // as it is.
-        switch (commissioningView.getCurrentStep()) {
+        switch (commissioningView.getConnectionProgress()) {
             case 10:
-                commissioningView.goBack();
+                commissioningView.showNextStep();
                 break;
             case 11:
             case 12:
-                commissioningView.setStep(0);
+                commissioningView.showConnectionFailed(0);
                 AnalyticsTracker.getInstance().flushPendingEvent();
                 break;
             case 2:
-                commissioningView.showSpinner();
-                commissioningView.showNextScreen();
+                commissioningView.sendHomeNetwork();
+                commissioningView.awaitApplianceOnline();
                 break;
         }
     }

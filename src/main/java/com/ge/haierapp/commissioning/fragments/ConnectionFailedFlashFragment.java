@@ -59,7 +59,7 @@ public class ConnectionFailedFlashFragment extends TrackedFragment {
             @Override
             public void onClick(View view) {
                 // Retry returns to the previous step through the host activity.
-                commissioningView.goBack();
+                commissioningView.showNextStep();
             }
         });
 

@@ -92,7 +92,7 @@ public class ConnectionFailedFragment extends TrackedFragment {
 
 			@Override
 			public void onClick(View view) {
-				host.goBack();
+				host.showNextStep();
 			}
 		});
 		return root;

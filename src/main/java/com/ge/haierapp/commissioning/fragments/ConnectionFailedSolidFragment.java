@@ -59,7 +59,7 @@ public class ConnectionFailedSolidFragment extends TrackedFragment {
             @Override
             public void onClick(View view) {
                 // The relaunch button returns to the previous step through the host activity.
-                commissioningView.goBack();
+                commissioningView.showNextStep();
             }
         });
 

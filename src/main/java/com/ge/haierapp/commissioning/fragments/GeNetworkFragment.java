@@ -93,8 +93,8 @@ public class GeNetworkFragment extends TrackedFragment {
                 // Shows the reconnecting dialog first, then hands control to the host.
                 showReconnecting();
 
-                listener.showError();
-                listener.enableNext();
+                listener.stopWatchingWifi();
+                listener.requestModuleNetworks();
             }
         });
 
@@ -107,7 +107,7 @@ public class GeNetworkFragment extends TrackedFragment {
                         ? 9
                         : 7;
 
-                listener.setStepEnabled(step, true);
+                listener.showStep(step, true);
             }
         });
 
@@ -160,7 +160,7 @@ public class GeNetworkFragment extends TrackedFragment {
                             public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
                                 int step = 5;
 
-                                listener.setStepEnabled(step, true);
+                                listener.showStep(step, true);
                             }
                     }
             );
@@ -183,8 +183,8 @@ public class GeNetworkFragment extends TrackedFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // showError runs on the host before the reference is dropped, so this order must stay.
-        listener.showError();
+        // stopWatchingWifi runs on the host before the reference is dropped, so this order must stay.
+        listener.stopWatchingWifi();
         listener = null;
     }
 
@@ -193,13 +193,13 @@ public class GeNetworkFragment extends TrackedFragment {
         super.onResume();
 
         // On resume, step 0 disables Next, and step 2 closes the dialog and leaves this screen.
-        switch (listener.getCurrentStep()) {
+        switch (listener.getConnectionProgress()) {
             case 0:
-                listener.disableNext();
+                listener.watchWifiForModule();
                 break;
             case 2:
                 dismissReconnecting();
-                listener.goBack();
+                listener.showNextStep();
                 break;
             default:
                 break;

@@ -129,13 +129,13 @@ public class HomeNetworkListFragment extends TrackedFragment {
 		
 		// Uses host, which onAttach sets before this runs. It stays null if the activity is not a
 		// CommissioningView.
-		host.hideError();
+		host.showModuleNetworks();
 		
 		parent.findViewById(R.id.commissioning_button_refresh).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				host.finishFlow();
+				host.requestModuleNetworksAgain();
 			}
 		});
 		appliance = CommissioningSelectApplianceActivity.loadSelectedAppliance(getActivity());
@@ -196,14 +196,14 @@ public class HomeNetworkListFragment extends TrackedFragment {
 			String name = networkAdapter.getItem(position).getSsid();
 			String securityMode = networkAdapter.getItem(position).getSecurityMode();
 			
-			host.showMessage(name);
-			host.showDialogMessage(securityMode);
+			host.setHomeSsid(name);
+			host.setHomeSecurityMode(securityMode);
 			
 			// The ComfortSplitAC flow numbers these steps two higher than other appliances, both
 			// here and in the open-network branch below.
 			if (name.equals(getString(R.string.commissioning_other_item_label))) {
 				int index = appliance == ApplianceType.ComfortSplitAC ? 13 : 11;
-				host.setStepEnabled(index, true);
+				host.showStep(index, true);
 			} else if (securityMode.equals("WEP")) {
 				new MessageDialog(getContext(), 
 						R.string.popup_OpenNetwork, 
@@ -212,7 +212,7 @@ public class HomeNetworkListFragment extends TrackedFragment {
 						new MaterialDialog.ButtonCallback() {
 					@Override
 					public void onPositive(MaterialDialog dialog) {
-						host.goBack();
+						host.showNextStep();
 					}
 				}).show();
 			} else if (securityMode.equals("Disabled")) {
@@ -230,13 +230,13 @@ public class HomeNetworkListFragment extends TrackedFragment {
 
 							@Override
 							public void onPositive(MaterialDialog dialog) {
-								host.setInputHint("");
+								host.setHomePassphrase("");
 								int index = appliance == ApplianceType.ComfortSplitAC ? 14 : 12;
-								host.setStepEnabled(index, true);
+								host.showStep(index, true);
 							}
 						}).show();
 			} else {
-				host.goBack();
+				host.showNextStep();
 			}
 		}
     	

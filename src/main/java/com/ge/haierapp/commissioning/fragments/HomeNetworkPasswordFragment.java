@@ -31,7 +31,7 @@ public class HomeNetworkPasswordFragment extends TrackedFragment {
 	private void updateNextButton() {
 		if (host != null) {
 			int requiredLength = 0;
-			if (host.getSelectedValue().equals("Disabled")) {
+			if (host.getHomeSecurityMode().equals("Disabled")) {
 				requiredLength = 4;
 			}
 			String input = "";
@@ -84,8 +84,8 @@ public class HomeNetworkPasswordFragment extends TrackedFragment {
 					text = "";
 				}
 				// The host receives the typed text as its input hint before going back.
-				host.setInputHint(text);
-				host.goBack();
+				host.setHomePassphrase(text);
+				host.showNextStep();
 			}
 		});
 		

@@ -62,7 +62,7 @@ public class OopsFailedFragment extends TrackedFragment {
         ClickableSpan goToFlashingFlashing = new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                commissioningView.setStepEnabled(15, true);
+                commissioningView.showStep(15, true);
             }
 
             @Override
@@ -97,7 +97,7 @@ public class OopsFailedFragment extends TrackedFragment {
         ClickableSpan goToFlashingSolid = new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                commissioningView.setStepEnabled(16, true);
+                commissioningView.showStep(16, true);
             }
 
             @Override

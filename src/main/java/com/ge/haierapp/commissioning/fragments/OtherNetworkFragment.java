@@ -248,10 +248,10 @@ public class OtherNetworkFragment extends TrackedFragment {
 
 				// The name, the password and the security mode are handed to the host in that
 				// order before returning.
-				host.showMessage(name);
-				host.setInputHint(pwdText);
-				host.showDialogMessage(securityMode);
-				host.goBack();
+				host.setHomeSsid(name);
+				host.setHomePassphrase(pwdText);
+				host.setHomeSecurityMode(securityMode);
+				host.showNextStep();
 			}
 		});
 		return root;

@@ -16,7 +16,7 @@ import com.ge.haierapp.commissioning.CommissioningView;
 
 /**
  * Six-page walkthrough in a ViewPager, with one indicator dot per page. Going back from the first
- * page, or tapping exit, calls showProgress on the host.
+ * page, or tapping exit, calls showPreviousStep on the host.
  */
 public class ShowMeHowFragment extends TrackedFragment {
     private CommissioningView listener;
@@ -61,7 +61,7 @@ public class ShowMeHowFragment extends TrackedFragment {
             @Override
             public void onClick(View v) {
                 // Exit behaves the same as going back from the first page.
-                listener.showProgress();
+                listener.showPreviousStep();
             }
         });
 
@@ -151,7 +151,7 @@ public class ShowMeHowFragment extends TrackedFragment {
      */
     public void goBack() {
         if (pager.getCurrentItem() == 0) {
-            listener.showProgress();
+            listener.showPreviousStep();
         } else {
             pager.setCurrentItem(pager.getCurrentItem() - 1);
         }

@@ -76,7 +76,7 @@ public class SplitAcSetupFragment extends TrackedFragment {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				host.goBack();
+				host.showNextStep();
 			}
 		});
 

@@ -38,7 +38,7 @@ public class WelcomeFragment extends TrackedFragment {
 
 			@Override
 			public void onClick(View v) {
-				host.goBack();
+				host.showNextStep();
 			}
 		});
 		
@@ -59,7 +59,7 @@ public class WelcomeFragment extends TrackedFragment {
 			host = (CommissioningView)getActivity();
 			// The flow is restarted on every attach, but only when the activity is a
 			// CommissioningView.
-			host.restartFlow();
+			host.resetConnectionProgress();
 		} catch (ClassCastException e) {
 		
 		}
@@ -103,9 +103,9 @@ public class WelcomeFragment extends TrackedFragment {
 		super.onResume();
 		// Next is enabled exactly when the host holds non-empty input text. The empty case also
 		// hides progress.
-		if (host.getInputText().isEmpty()) {
+		if (host.getProvisioningToken().isEmpty()) {
 			setNextEnabled(false);
-			host.hideProgress();
+			host.watchConnectivity();
 		} else {
 			setNextEnabled(true);
 		}
@@ -114,8 +114,8 @@ public class WelcomeFragment extends TrackedFragment {
 	@Override
 	public void onPause() {
 	    // Uses host, so this must run before onDestroyView clears it.
-	    host.showPreviousScreen();
-	    host.hideSpinner();
+	    host.stopWatchingConnectivity();
+	    host.stopFetchingProvisioningToken();
 	    super.onPause();
 	}
 	

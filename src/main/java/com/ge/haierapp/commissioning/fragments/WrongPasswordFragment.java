@@ -125,7 +125,7 @@ public class WrongPasswordFragment extends TrackedFragment {
 
 			@Override
 			public void onClick(View v) {
-				host.goBack();
+				host.showNextStep();
 			}
 		});
 		return parent;

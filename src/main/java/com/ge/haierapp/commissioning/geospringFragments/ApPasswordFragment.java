@@ -71,10 +71,10 @@ public class ApPasswordFragment extends TrackedFragment {
                 if(password == null) {
                     password = "";
                 }
-                // The entered password reaches the host through setStatusText before the step
+                // The entered password reaches the host through setApPassword before the step
                 // closes.
-                callback.setStatusText(password);
-                callback.goBack();
+                callback.setApPassword(password);
+                callback.showNextStep();
             }
         });
 

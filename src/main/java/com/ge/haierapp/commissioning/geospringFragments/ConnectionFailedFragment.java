@@ -63,7 +63,7 @@ public class ConnectionFailedFragment extends TrackedFragment {
 
                // The flashing message enables step 15, and the solid message below enables step
                // 16.
-               listener.setStepEnabled(15 , true);
+               listener.showStep(15 , true);
 
             }
 
@@ -91,7 +91,7 @@ public class ConnectionFailedFragment extends TrackedFragment {
         {
             public void onClick(View widget)
             {
-                listener.setStepEnabled(16, true);
+                listener.showStep(16, true);
 
             }
 

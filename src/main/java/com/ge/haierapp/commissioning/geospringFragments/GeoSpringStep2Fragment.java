@@ -46,7 +46,7 @@ public class GeoSpringStep2Fragment extends TrackedFragment {
             public void onClick(View v) {
                 // callback is non-null only while attached to a host that implements
                 // CommissioningView.
-                callback.goBack();
+                callback.showNextStep();
             }
         });
 

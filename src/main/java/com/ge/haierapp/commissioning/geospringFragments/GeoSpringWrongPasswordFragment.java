@@ -31,7 +31,7 @@ import com.ge.haierapp.viewUtility.MessageDialog;
 
 /**
  * Wrong-password screen. The help icon in the body opens a dialog with the call-center number, and
- * Retry calls goBack() on the host.
+ * Retry calls showNextStep() on the host.
  */
 public class GeoSpringWrongPasswordFragment extends TrackedFragment {
 
@@ -146,6 +146,6 @@ public class GeoSpringWrongPasswordFragment extends TrackedFragment {
 
     @OnClick(R.id.commissioning_button_next)
     void retry() {
-        listener.goBack();
+        listener.showNextStep();
     }
 }

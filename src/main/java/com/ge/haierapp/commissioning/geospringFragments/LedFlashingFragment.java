@@ -101,7 +101,7 @@ public class LedFlashingFragment extends TrackedFragment {
             public void onClick(View v) {
                 // callback is non-null only while attached to a host that implements
                 // CommissioningView.
-                callback.goBack();
+                callback.showNextStep();
             }
         });
 

@@ -34,7 +34,7 @@ import com.ge.haierapp.viewUtility.MessageDialog;
 
 /**
  * Asks for the water heater model number. Input is upper-cased, Next is enabled only at two or
- * more characters, and the text is passed to the host through setTitle.
+ * more characters, and the text is passed to the host through checkModelNumber.
  */
 public class ModelNumberFragment extends TrackedFragment {
 
@@ -106,7 +106,7 @@ public class ModelNumberFragment extends TrackedFragment {
                 if (serialNumber == null) {
                     serialNumber = "";
                 }
-                listener.setTitle(serialNumber);
+                listener.checkModelNumber(serialNumber);
 
             }
         });

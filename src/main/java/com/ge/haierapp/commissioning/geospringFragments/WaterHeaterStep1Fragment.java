@@ -40,7 +40,7 @@ public class WaterHeaterStep1Fragment extends TrackedFragment {
             public void onClick(View v) {
                 // callback is non-null only while attached to a host that implements
                 // CommissioningView.
-                callback.goBack();
+                callback.showNextStep();
             }
         });
 

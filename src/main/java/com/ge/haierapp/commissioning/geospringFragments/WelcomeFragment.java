@@ -18,7 +18,7 @@ import com.ge.haierapp.commissioning.CommissioningView;
 
 /**
  * Asks whether the connect-plus module is present. Tapping the body enables step 21, and Next
- * calls goBack() on the host.
+ * calls showNextStep() on the host.
  */
 public class WelcomeFragment extends TrackedFragment {
 
@@ -46,7 +46,7 @@ public class WelcomeFragment extends TrackedFragment {
         content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.setStepEnabled(21, true);
+                listener.showStep(21, true);
             }
         });
 
@@ -55,7 +55,7 @@ public class WelcomeFragment extends TrackedFragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.goBack();
+                listener.showNextStep();
             }
         });
         return view;
