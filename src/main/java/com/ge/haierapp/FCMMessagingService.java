@@ -47,7 +47,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent, so only the
         // newest message's extra is delivered.
-        PendingIntent intPendingIntentediate = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.app_name));
@@ -55,7 +55,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         builder.setContentTitle(getResources().getString(R.string.app_name));
         builder.setContentText(message);
         builder.setSmallIcon(R.drawable.ic_notification);
-        builder.setContentIntent(intPendingIntentediate);
+        builder.setContentIntent(pendingIntent);
         builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         builder.setSound(defaultSoundUri);
 

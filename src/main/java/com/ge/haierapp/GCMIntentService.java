@@ -52,13 +52,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Request code 0 with FLAG_CANCEL_CURRENT: the newest message replaces any pending intent
 		// left by an earlier one.
-		PendingIntent intPendingIntentediate = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		Notification.Builder builder = new Notification.Builder(context);
         builder.setAutoCancel(true);
         builder.setContentTitle(title);
         builder.setContentText(message);
         builder.setSmallIcon(R.drawable.ic_notification);
-        builder.setContentIntent(intPendingIntentediate);
+        builder.setContentIntent(pendingIntent);
         builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         Notification notification = builder.build();
         // The id is always 0, as in the FCM service, so a new message replaces the shown one.
