@@ -158,7 +158,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
 
         @Override
         public void onError(XmppError error) {
-            if (error.getCode() == 0) {
+            if (error.getCode() == XmppError.NO_CACHE) {
                 AnalyticsTracker.getInstance().trackConnectionStep("Connecting_RequestCache", "ResponseError", error.getCode(), "", CommissioningSelectApplianceActivity.loadSelectedAppliance(getBaseContext()).toString());
                 if (xmppRetryCount > 5) {
                     resetProgressStep();
@@ -167,11 +167,11 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
                     xmppRetryCount++;
                 }
 
-            } else if (error.getCode() == 3) {
+            } else if (error.getCode() == XmppError.WRONG_APPLIANCE) {
                 AnalyticsTracker.getInstance().trackConnectionStep("Connecting_ApplianceType", "Wrong_Appliance_" + CommissioningSelectApplianceActivity.loadSelectedAppliance(getBaseContext()).toString() + "_" + "N/A", Integer.MIN_VALUE, null, null);
                 resetProgressStep();
 
-            } else if (error.getCode() == 4) {
+            } else if (error.getCode() == XmppError.UNKNOWN_APPLIANCE) {
                 AnalyticsTracker.getInstance().trackConnectionStep("Connecting_ApplianceType", "Unknown_Appliance", Integer.MIN_VALUE, null, null);
                 if (xmppRetryCount > 2) {
                     resetProgressStep();
@@ -182,7 +182,7 @@ public class CommissioningComfortSplitMainActivity extends FragmentActivity impl
 
             } else if (getConnectionProgress() == 9) {
                 AnalyticsTracker.getInstance().trackConnectionStep("Connecting_RequestCache", "ResponseError", error.getCode(), "", CommissioningSelectApplianceActivity.loadSelectedAppliance(getBaseContext()).toString());
-            } else if (getConnectionProgress() == 7 && error.getCode() == 6) {
+            } else if (getConnectionProgress() == 7 && error.getCode() == XmppError.CONNECTION_FAILED) {
                 AnalyticsTracker.getInstance().trackXmppError(error);
             }
         }

@@ -200,7 +200,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
             @Override
             public void onError(XmppError error) {
 
-                if (error.getCode() == 0) {
+                if (error.getCode() == XmppError.NO_CACHE) {
                     AnalyticsTracker.getInstance().trackConnectionStep("Connecting_RequestCache", "ResponseError", error.getCode(), "", CommissioningSelectApplianceActivity.loadSelectedAppliance(getBaseContext()).toString());
                     if (retryCount > 5) {
                         resetRetryCount();
@@ -209,11 +209,11 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                         XmppManager.getInstance().requestCache(applianceJid);
                         retryCount += 1;
                     }
-                } else if (error.getCode() == 3) {
+                } else if (error.getCode() == XmppError.WRONG_APPLIANCE) {
                     AnalyticsTracker.getInstance().trackConnectionStep("Connecting_ApplianceType", "Wrong_Appliance_" + CommissioningSelectApplianceActivity.loadSelectedAppliance(getBaseContext()).toString() + "_N/A", -2147483648L, null, null);
                     resetRetryCount();
                     setProgressStep(11);
-                } else if (error.getCode() == 4) {
+                } else if (error.getCode() == XmppError.UNKNOWN_APPLIANCE) {
                     AnalyticsTracker.getInstance().trackConnectionStep("Connecting_ApplianceType", "Unknown_Appliance", -2147483648L, null, null);
                     if (retryCount > 2) {
                         resetRetryCount();
@@ -224,7 +224,7 @@ public class CommissioningGeoSpringMainActivity extends FragmentActivity impleme
                     }
                 } else if(getConnectionProgress() == 9){
                     AnalyticsTracker.getInstance().trackConnectionStep("Connecting_RequestCache", "ResponseError", error.getCode(), "", CommissioningSelectApplianceActivity.loadSelectedAppliance(getBaseContext()).toString());
-                } else if(getConnectionProgress() == 7 && error.getCode() == 6){
+                } else if(getConnectionProgress() == 7 && error.getCode() == XmppError.CONNECTION_FAILED){
                     AnalyticsTracker.getInstance().trackXmppError(error);
                 }
             }

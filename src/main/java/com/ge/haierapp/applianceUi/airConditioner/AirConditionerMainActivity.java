@@ -67,12 +67,12 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
                 hideReconnecting();
                 // Code 0 for this appliance shows the no-cache dialog, except while an update is
                 // in progress. The reconnecting dialog is closed either way.
-                if (xmppError.getCode() == 0) {
+                if (xmppError.getCode() == XmppError.NO_CACHE) {
                     if (!AirConditionerMainFragment.updateInProgress) {
                         showNoCacheDialog();
                     }
                 }
-            } else if (xmppError.getCode() == 7) {
+            } else if (xmppError.getCode() == XmppError.AUTHENTICATION_FAILED) {
                 finish();
                 Intent intent = new Intent(AirConditionerMainActivity.this,
                         WelcomeActivity.class);

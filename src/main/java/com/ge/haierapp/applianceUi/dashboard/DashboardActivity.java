@@ -1347,10 +1347,10 @@ public class DashboardActivity extends ApplianceActivity implements BooleanListe
         public void onError(XmppError error) {
 
             // Code 2 opens the certificate screen. Code 0 only forces a redraw of the cards.
-            if (error.getCode() == 2) {
+            if (error.getCode() == XmppError.INVALID_CERTIFICATE) {
                 Intent intent = new Intent(DashboardActivity.this, InvalidCertificateActivity.class);
                 startActivity(intent);
-            } else if (error.getCode() == 0) {
+            } else if (error.getCode() == XmppError.NO_CACHE) {
 
                 runOnUiThread(new Runnable() {
                     @Override

@@ -186,12 +186,12 @@ public class WaterHeaterMainActivity extends BaseApplianceActivity {
             // this activity and opens WelcomeActivity.
             if (xmppError.getJid().equalsIgnoreCase(jid)) {
                 hideReconnectingDialog();
-                if (xmppError.getCode() == 0) {
+                if (xmppError.getCode() == XmppError.NO_CACHE) {
                     if (!WaterHeaterControlFragment.updating) {
                         connectXmpp();
                     }
                 }
-            }else if (xmppError.getCode()== 7){
+            }else if (xmppError.getCode()== XmppError.AUTHENTICATION_FAILED){
                 finish();
                 Intent mainActivityIntent = new Intent(WaterHeaterMainActivity.this, WelcomeActivity.class);
                 startActivity(mainActivityIntent);

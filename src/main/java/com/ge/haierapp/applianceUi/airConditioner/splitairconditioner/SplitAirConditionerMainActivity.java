@@ -68,13 +68,13 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
             // other jid are checked only for code 7, which sends the user to the welcome screen.
             if (error.getJid().equalsIgnoreCase(jid)) {
                 hideReconnecting();
-                if (error.getCode() == 0) {
+                if (error.getCode() == XmppError.NO_CACHE) {
                     if (!SplitAirConditionerMainFragment.isUpdating) {
                         showNoCacheDialog();
                     }
                 }
             } else {
-                if (error.getCode() == 7) {
+                if (error.getCode() == XmppError.AUTHENTICATION_FAILED) {
                     finish();
                     Intent intent = new Intent(SplitAirConditionerMainActivity.this, WelcomeActivity.class);
                     startActivity(intent);
