@@ -195,15 +195,13 @@ public class NotificationFragment extends TrackedFragment {
      * "{jid}" in the notification name is replaced with the bare jid. applianceId is the second
      * "_" segment, so "a_b_c" gives "b". A jid without "_" throws ArrayIndexOutOfBoundsException.
      */
-    private void saveNotificationPreference(NotificationData data, boolean b) {
+    private void saveNotificationPreference(final NotificationData data, final boolean b) {
         String preferenceName = data.getName();
         String domain = XmppManager.getInstance().getXmppServerAddressWithPrefixAt();
         final String jidString = jid.replace(domain, "").replace("/wildcat", "");
         final String applianceId = jidString.split("_")[1];
         final String preferenceNameNotification = preferenceName.replace("{jid}", jidString);
         final String preferenceValue = String.valueOf(b);
-        final NotificationData notificationData = data;
-        final boolean checked = b;
         ApplianceService.getAuthToken()
                 .flatMap(new rx.functions.Func1<String, Observable<? extends Void>>() {
                     @Override
@@ -244,11 +242,11 @@ public class NotificationFragment extends TrackedFragment {
                             Intent intent = new Intent(getActivity().getApplicationContext(), WelcomeActivity.class);
                             startActivity(intent);
                         } else {
-                            Switch toggle = (Switch) notificationContainer.findViewWithTag(notificationData);
+                            Switch toggle = (Switch) notificationContainer.findViewWithTag(data);
                             if (toggle != null) {
                                 toggle.setOnCheckedChangeListener(null);
-                                toggle.setChecked(!checked);
-                                toggle.setOnCheckedChangeListener(createCheckedListener(notificationData));
+                                toggle.setChecked(!b);
+                                toggle.setOnCheckedChangeListener(createCheckedListener(data));
                             }
                         }
                     }
