@@ -38,7 +38,7 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
     private ProgressBar progressBar;
     private boolean reloadOnResume = false;
 
-    private void updatePreference(final NotificationData notificationData, boolean switchState) {
+    private void updatePreference(final NotificationData notificationData, final boolean switchState) {
         String notificationDisplayName = notificationData.getName();
 
         // The raw jid is reduced to its bare id by removing the server address suffix and the
@@ -110,7 +110,12 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                             intent = new Intent(WaterHeaterNotificationFragment.this.getActivity().getApplicationContext(), WelcomeActivity.class);
                             WaterHeaterNotificationFragment.this.startActivity(intent);
                         } else {
-                            revertSwitch(notificationData, Boolean.parseBoolean(value));
+                            Switch notificationSwitch = (Switch) notificationContainer.findViewWithTag(notificationData);
+                            if (notificationSwitch != null) {
+                                notificationSwitch.setOnCheckedChangeListener(null);
+                                notificationSwitch.setChecked(!switchState);
+                                notificationSwitch.setOnCheckedChangeListener(createCheckedListener(notificationData));
+                            }
                         }
                     }
 
@@ -123,18 +128,6 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
                     }
                 });
 
-    }
-
-    private void revertSwitch(NotificationData notificationData, boolean switchState) {
-        for (int i = 0; i < notificationContainer.getChildCount(); i++) {
-            Switch notificationSwitch = (Switch) notificationContainer.getChildAt(i).findViewById(R.id.notificationValue);
-            if (notificationSwitch != null && notificationSwitch.isChecked() == switchState
-                    && String.valueOf(notificationSwitch.getText()).equals(notificationData.getDisplayName())) {
-                notificationSwitch.setOnCheckedChangeListener(null);
-                notificationSwitch.setChecked(!switchState);
-                notificationSwitch.setOnCheckedChangeListener(createCheckedListener(notificationData));
-            }
-        }
     }
 
     private void applySavedPreferences() {
@@ -195,6 +188,7 @@ public class WaterHeaterNotificationFragment extends TrackedFragment {
             // does not post every switch's value back to the server.
             notificationSwitch.setChecked(data.getDefaultValue());
             notificationSwitch.setTypeface(typeface);
+            notificationSwitch.setTag(data);
             CompoundButton.OnCheckedChangeListener createSwitchCheckedListener = createCheckedListener(data);
             notificationSwitch.setOnCheckedChangeListener(createSwitchCheckedListener);
 
