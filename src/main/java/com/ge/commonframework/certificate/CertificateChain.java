@@ -52,9 +52,9 @@ class CertificateChain {
          * and if any of these certs are directly trusted, the entire chain is trusted */
 		for( i = 1; i < certificates.length; i++ )
 		{
-			isTrusted = certificateStore.isTrusted( certificates[i] ) || isTrusted;
 			if( isIssuedBy( certificates[i], certificates[i - 1] ) )
 			{
+				isTrusted = certificateStore.isTrusted( certificates[i] ) || isTrusted;
 				chain.add( certificates[i] );
 			}
 			else
