@@ -82,11 +82,12 @@ public class DashboardAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The adapter keeps the passed list itself, not a copy. A null list throws at items.size().
+     * The adapter keeps the passed list itself, not a copy. A null list throws at the next
+     * getItemCount.
      */
     public void setItems(ArrayList<DashboardItem> items) {
         this.items = items;
-        notifyItemRangeChanged(0, items.size());
+        notifyDataSetChanged();
     }
 
     public CardViewHolder createCardViewHolder(ViewGroup parent, int viewType) {
