@@ -1,5 +1,7 @@
 package com.jalsanex.nebulacxsdk;
 
+import android.content.Context;
+
 import com.jalsanex.event.model.SessionInfoBuilder;
 
 /**
@@ -7,10 +9,12 @@ import com.jalsanex.event.model.SessionInfoBuilder;
  */
 public class EventDeviceInfo extends SessionInfoBuilder {
 
+    private Context context;
     private DeviceDataService deviceData;
     private IdGenerator idGenerator;
 
-    public EventDeviceInfo(DeviceDataService deviceData, IdGenerator idGenerator) {
+    public EventDeviceInfo(Context context, DeviceDataService deviceData, IdGenerator idGenerator) {
+        this.context = context;
         this.deviceData = deviceData;
         this.idGenerator = idGenerator;
     }
@@ -23,7 +27,7 @@ public class EventDeviceInfo extends SessionInfoBuilder {
 
     @Override
     public Integer getPropertyId() {
-        return deviceData != null ? Integer.valueOf(SdkState.getRetryCount()) : null;
+        return deviceData != null ? Integer.valueOf(PreferenceReader.getPropertyId(context)) : null;
     }
 
     @Override

@@ -29,7 +29,7 @@ class EventLoggerService {
         IdGenerator idGenerator = (IdGenerator) ServiceLocator.getService("IdGeneratorService");
         DeviceDataService deviceData = (DeviceDataService) ServiceLocator.getService("DeviceDataService");
         AbstractEvent.setUserIdProvider(new DeviceIdProvider(deviceData));
-        AbstractEvent.setSessionInfoBuilder(new EventDeviceInfo(deviceData, idGenerator));
+        AbstractEvent.setSessionInfoBuilder(new EventDeviceInfo(context, deviceData, idGenerator));
     }
 
     /**
