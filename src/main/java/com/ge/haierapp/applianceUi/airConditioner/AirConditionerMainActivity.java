@@ -36,6 +36,7 @@ import com.ge.haierapp.applianceUi.ZoneManager;
 import com.ge.haierapp.applianceUi.navigation.NavigationMenu;
 import com.ge.haierapp.utils.ApplianceService;
 import com.ge.haierapp.schedule.ScheduleItemPair;
+import com.ge.haierapp.viewUtility.CallCenterHelper;
 import com.ge.haierapp.viewUtility.ContextBoundDialog;
 import com.ge.haierapp.viewUtility.MessageDialog;
 
@@ -378,7 +379,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
 
                         // A 401 gets one token refresh and one retry of the same post. If the
                         // retry also fails, or the first error is anything other than a 401, the
-                        // error reaches the empty onError and the post is dropped.
+                        // error reaches onError, which tells the user.
                         if (statusCode == 401) {
                             return ApplianceService.refreshToken()
                                     .flatMap(new Func1<String, Observable<Void>>() {
@@ -403,6 +404,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
 
                     @Override
                     public void onError(Throwable error) {
+                        showErrorPopup(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(AirConditionerMainActivity.this)));
                     }
 
                     @Override
@@ -453,6 +455,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
 
                     @Override
                     public void onError(Throwable error) {
+                        showErrorPopup(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(AirConditionerMainActivity.this)));
                     }
 
                     @Override
@@ -612,6 +615,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
 
                     @Override
                     public void onError(Throwable error) {
+                        showErrorPopup(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(AirConditionerMainActivity.this)));
                     }
 
                     @Override
@@ -737,6 +741,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
 
                     @Override
                     public void onError(Throwable error) {
+                        showErrorPopup(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(AirConditionerMainActivity.this)));
                     }
 
                     @Override
@@ -806,6 +811,7 @@ public class AirConditionerMainActivity extends BaseApplianceActivity
 
                     @Override
                     public void onError(Throwable error) {
+                        showErrorPopup(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(AirConditionerMainActivity.this)));
                     }
 
                     @Override

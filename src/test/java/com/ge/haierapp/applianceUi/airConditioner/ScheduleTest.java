@@ -27,11 +27,14 @@ import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.https.jsonstructure.schedule.ScheduleErdItemData;
 import com.ge.commonframework.https.jsonstructure.schedule.ScheduleItemData;
 import com.ge.haierapp.MainLooper;
 import com.ge.haierapp.R;
 import com.ge.haierapp.applianceUi.ZoneManager;
+import com.ge.haierapp.viewUtility.CallCenterHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -333,6 +337,57 @@ public class ScheduleTest {
         navigate.performClick();
         person.idle();
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void roomAcSchedulesThatCannotReachTheCloudSaySo() throws Exception {
+        savesThatCannotReachTheCloudSaySo("Living Room", ROOM_AC_ID);
+    }
+
+    @Test
+    public void splitAcSchedulesThatCannotReachTheCloudSaySo() throws Exception {
+        savesThatCannotReachTheCloudSaySo("Bedroom", SPLIT_AC_ID);
+    }
+
+    /**
+     * A new schedule, then a change to one, each saved while the cloud cannot be reached (nothing
+     * listens on port 1): the new one's list fetch fails, the change's post fails, and each time the
+     * screen says so.
+     */
+    private void savesThatCannotReachTheCloudSaySo(String nickname, String applianceId) throws Exception {
+        person.openFromDashboard(nickname);
+        assertTrue(MainLooper.runUntil(() -> ((ScheduleControlListener) person.activity).hasScheduleData(), 10000));
+        try {
+            ScheduleDriver.useApiServer("https://localhost:1/");
+            createWeekdaySchedule(72);
+            assertTrue("no message for the new schedule", sawFailureMessage());
+            ScheduleDriver.useApiServer(null);
+
+            storePair(applianceId, 1, "07:00", "08:30", "America/New_York");
+            assertTrue(person.listShows(1));
+            person.activity.findViewById(R.id.card_view).performClick();
+            person.idle();
+            person.waitFor(AirConditionerCreateScheduleFragment.class);
+            ScheduleDriver.useApiServer("https://localhost:1/");
+            person.tap(R.id.save_button);
+            assertTrue("no message for the change", sawFailureMessage());
+        } finally {
+            ScheduleDriver.useApiServer(null);
+        }
+    }
+
+    /** Whether the screen shows (within 5 s) that a setting went wrong; taps its OK. */
+    private boolean sawFailureMessage() throws Exception {
+        String message = String.format(person.app.getString(R.string.popup_setting_wrong),
+                CallCenterHelper.getCustomerCallCenterNumber(person.activity));
+        boolean shown = MainLooper.runUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && message.equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()), 5000);
+        if (shown) {
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            person.idle();
+        }
+        return shown;
     }
 
     private boolean allActive(boolean active) {

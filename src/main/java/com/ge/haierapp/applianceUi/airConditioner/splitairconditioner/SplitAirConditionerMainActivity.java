@@ -39,6 +39,7 @@ import com.ge.haierapp.applianceUi.airConditioner.AirConditionerScheduleFragment
 import com.ge.haierapp.applianceUi.airConditioner.ScheduleControlListener;
 import com.ge.haierapp.applianceUi.navigation.NavigationMenu.MenuOption;
 import com.ge.haierapp.schedule.ScheduleItemPair;
+import com.ge.haierapp.viewUtility.CallCenterHelper;
 import com.ge.haierapp.utils.ApplianceService;
 import com.ge.haierapp.viewUtility.ContextBoundDialog;
 import com.ge.haierapp.viewUtility.MessageDialog;
@@ -384,6 +385,7 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
 
                     @Override
                     public void onError(Throwable error) {
+                        showMessage(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(SplitAirConditionerMainActivity.this)));
                     }
 
                     @Override
@@ -430,6 +432,7 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
 
                     @Override
                     public void onError(Throwable error) {
+                        showMessage(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(SplitAirConditionerMainActivity.this)));
                     }
 
                     @Override
@@ -558,6 +561,7 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
 
                     @Override
                     public void onError(Throwable error) {
+                        showMessage(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(SplitAirConditionerMainActivity.this)));
                     }
 
                     @Override
@@ -659,6 +663,7 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
 
                     @Override
                     public void onError(Throwable error) {
+                        showMessage(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(SplitAirConditionerMainActivity.this)));
                     }
 
                     @Override
@@ -720,6 +725,7 @@ public class SplitAirConditionerMainActivity extends BaseApplianceActivity imple
 
                     @Override
                     public void onError(Throwable error) {
+                        showMessage(String.format(getString(R.string.popup_setting_wrong), CallCenterHelper.getCustomerCallCenterNumber(SplitAirConditionerMainActivity.this)));
                     }
 
                     @Override
