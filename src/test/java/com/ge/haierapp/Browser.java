@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -125,6 +126,14 @@ public final class Browser {
             return shadowOf(app).peekNextStartedActivity() != null;
         }, 30000));
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The app's REST client, built again for another API server (a later start of the app with that setting). */
+    public static void useApiServer(String url) throws Exception {
+        System.setProperty("haierapp.apiUrl", url);
+        Field instance = HttpManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**

@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.TimeZone;
@@ -70,7 +69,7 @@ public class SettingsMainActivityTest {
         EndpointConfig.accountToken = "";
         EndpointConfig.accountRegion = "";
         WelcomeActivity.refreshToken = null;
-        useApiServer(API_URL);
+        Browser.useApiServer(API_URL);
     }
 
     private SettingsMainActivity openSettings() {
@@ -91,14 +90,6 @@ public class SettingsMainActivityTest {
         assertNotNull("nothing was opened", intent);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         return intent.getData();
-    }
-
-    /** The app's REST client, built again for another API server (a later start of the app with that setting). */
-    private static void useApiServer(String url) throws Exception {
-        System.setProperty("haierapp.apiUrl", url);
-        Field instance = HttpManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static void tapYes() {
@@ -168,7 +159,7 @@ public class SettingsMainActivityTest {
 
         // A server whose chain fails the pins (1000)
         Browser.signInDevice();
-        useApiServer(System.getProperty("haierapp.unpinnedUrl"));
+        Browser.useApiServer(System.getProperty("haierapp.unpinnedUrl"));
         settings = openSettings();
         tap(settings, R.id.main_settings_sign_out);
         tapYes();
@@ -176,7 +167,7 @@ public class SettingsMainActivityTest {
         assertEquals(InvalidCertificateActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // No server answers: the error dialog, and the account stays
-        useApiServer("https://localhost:9/");
+        Browser.useApiServer("https://localhost:9/");
         settings = openSettings();
         tap(settings, R.id.main_settings_sign_out);
         tapYes();

@@ -36,8 +36,6 @@ import com.ge.haierapp.utils.ApplianceService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 
 /**
  * What the person does on the schedule screens, and the stand-ins' state the schedule tests set
@@ -51,7 +49,8 @@ final class ScheduleDriver {
     static final String SPLIT_AC = "b1b2c3d4e5f7_u1001@localhost";
     static final String SPLIT_AC_ID = "B1B2C3D4E5F7";
 
-    private static final String API_URL = System.getProperty("haierapp.apiUrl");
+    /** The cloud stand-in's API address, the app's setting. */
+    static final String API_URL = System.getProperty("haierapp.apiUrl");
 
     final Application app = RuntimeEnvironment.getApplication();
     FragmentActivity activity;
@@ -239,14 +238,6 @@ final class ScheduleDriver {
         storeSchedule(applianceId, "WAC2-Schedule-" + number + "-ON", onTime, timezone, true,
                 "0x7a0f", "01", "0x7a01", "00", "0x7003", "0048");
         storeSchedule(applianceId, "WAC2-Schedule-" + number + "-OFF", offTime, timezone, true, "0x7a0f", "00");
-    }
-
-    /** The app's REST client, built again for another API server (null: the cloud stand-in's). */
-    static void useApiServer(String url) throws Exception {
-        System.setProperty("haierapp.apiUrl", url == null ? API_URL : url);
-        Field instance = HttpManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Acts at an appliance stand-in through its control port (POST). */

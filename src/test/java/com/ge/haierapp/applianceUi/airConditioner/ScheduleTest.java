@@ -31,6 +31,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ge.commonframework.https.jsonstructure.schedule.ScheduleErdItemData;
 import com.ge.commonframework.https.jsonstructure.schedule.ScheduleItemData;
+import com.ge.haierapp.Browser;
 import com.ge.haierapp.MainLooper;
 import com.ge.haierapp.R;
 import com.ge.haierapp.applianceUi.ZoneManager;
@@ -358,21 +359,21 @@ public class ScheduleTest {
         person.openFromDashboard(nickname);
         assertTrue(MainLooper.runUntil(() -> ((ScheduleControlListener) person.activity).hasScheduleData(), 10000));
         try {
-            ScheduleDriver.useApiServer("https://localhost:1/");
+            Browser.useApiServer("https://localhost:1/");
             createWeekdaySchedule(72);
             assertTrue("no message for the new schedule", sawFailureMessage());
-            ScheduleDriver.useApiServer(null);
+            Browser.useApiServer(ScheduleDriver.API_URL);
 
             storePair(applianceId, 1, "07:00", "08:30", "America/New_York");
             assertTrue(person.listShows(1));
             person.activity.findViewById(R.id.card_view).performClick();
             person.idle();
             person.waitFor(AirConditionerCreateScheduleFragment.class);
-            ScheduleDriver.useApiServer("https://localhost:1/");
+            Browser.useApiServer("https://localhost:1/");
             person.tap(R.id.save_button);
             assertTrue("no message for the change", sawFailureMessage());
         } finally {
-            ScheduleDriver.useApiServer(null);
+            Browser.useApiServer(ScheduleDriver.API_URL);
         }
     }
 
